@@ -1,0 +1,7 @@
+package com.privitra;
+
+final public class NtlmPayload
+{
+    public byte[] first;
+    public byte[] second;
+}

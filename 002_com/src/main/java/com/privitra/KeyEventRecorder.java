@@ -1,0 +1,124 @@
+package com.privitra;
+
+import com.privitra.http.handler.PlaySrtHandler;
+import com.privitra.recording.SrtWriter;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.logging.Logger;
+
+/**
+ * Records key events as timed subtitle entries. ctrl, alt and meta open a bracketed span that
+ * stays open until the same modifier is released.
+ */
+public class KeyEventRecorder {
+  public static final Logger logger = Logger.getLogger(KeyEventRecorder.class.getName());
+
+  public int sequence;
+
+  public int intervalMs = 1000;
+
+  public SrtWriter srtWriter;
+
+  public ConvertState keyState;
+
+  public long lastTimestamp;
+
+  public KeyEventRecorder(PlaySrtHandler publisher, int intervalMs) {
+    srtWriter = new SrtWriter(publisher);
+    this.intervalMs = intervalMs;
+    if (keyState != null) {
+      keyState.reset();
+    } else {
+      keyState = new ConvertState();
+    }
+  }
+
+  /** Reads the big-endian timestamp stored at bytes 11 to 18. */
+  public static long readTimestamp(byte[] data) {
+    // The end index of copyOfRange is exclusive, so 11 to 19 takes exactly eight bytes.
+    return ByteUtil.readLong(Arrays.copyOfRange(data, 11, 19));
+  }
+
+  public final void onKeyEvent(String key, int down, String nonChar, long timeMs) throws IOException {
+    // Only down == 0 counts as a press. Any other value is treated as a release.
+    boolean pressed = down == 0;
+
+    // True only for a modifier that is already held. The flag started tracks ctrl, cancelled
+    // tracks alt and done tracks meta.
+    boolean isModKey =
+        "ctrl".equalsIgnoreCase(key) && keyState.started
+            || "alt".equalsIgnoreCase(key) && keyState.cancelled
+            || "meta".equalsIgnoreCase(key) && keyState.done;
+
+    if (pressed) {
+      // Pressing a modifier that is already held adds nothing and keeps the current entry open.
+      if (isModKey) {
+        return;
+      }
+
+      // Pending text is written as an entry from startTime to now before the new key starts a
+      // fresh entry.
+      if (keyState.log.length() > 0) {
+        srtWriter.writeTimedContent(keyState.log.toString(), keyState.startTime, timeMs, sequence++);
+        keyState.log.setLength(0);
+      }
+
+      keyState.log.append(wrapKeyName(nonChar, true));
+
+      if ("ctrl".equalsIgnoreCase(key)) keyState.started = true;
+      if ("alt".equalsIgnoreCase(key)) keyState.cancelled = true;
+      if ("meta".equalsIgnoreCase(key)) keyState.done = true;
+    } else {
+      // Releases are recorded only for held modifiers. Releases of other keys are dropped.
+      if (!isModKey) {
+        return;
+      }
+
+      keyState.log.append(wrapKeyName(nonChar, false));
+      srtWriter.writeTimedContent(keyState.log.toString(), keyState.startTime, timeMs, sequence++);
+      keyState.log.setLength(0);
+      if ("ctrl".equalsIgnoreCase(key)) keyState.started = false;
+      if ("alt".equalsIgnoreCase(key)) keyState.cancelled = false;
+      if ("meta".equalsIgnoreCase(key)) keyState.done = false;
+    }
+
+    // The next entry starts at this event.
+    keyState.startTime = timeMs;
+    keyState.elapsedTime = timeMs;
+  }
+
+  public static String wrapKeyName(String key, boolean keydown) {
+    return keydown ? "[" + key + "]" : "[/" + key + "]";
+  }
+
+  public static String formatAngleHex(int msg) {
+    // Negative values print as their 32-bit two's complement, so -1 gives <0xffffffff>.
+    String s = String.format("0x%08x", msg);
+    return '<' + s + '>';
+  }
+
+  public static String formatBraceHex(int msg) {
+    String s = String.format("0x%08x", msg);
+    return '{' + s + '}';
+  }
+
+  public static Integer toDisplayCode(int keysym) {
+    // Values up to 0xFF map directly.
+    if (keysym <= 0xFF) return keysym;
+
+    // Printable ASCII and Latin-1 ranges map directly.
+    if ((keysym >= 0x0020 && keysym <= 0x007E) || (keysym >= 0x00A0 && keysym <= 0x00FF)) {
+      return keysym;
+    }
+
+    // Keysyms with the 0x01000000 prefix carry the code point in the low 24 bits.
+    if ((keysym & ~0xFFFFFF) == 0x01000000) {
+      // For example, 0x010020AC gives 0x20AC.
+      return keysym & 0xFFFFFF;
+    }
+
+    // Look up the remaining keysyms in the table.
+    return KeysymToUnicode.toUnicode(keysym);
+  }
+}

@@ -1,0 +1,6 @@
+package com.privitra.protocol;
+
+public interface GetArgs {
+	public GetValue getArgs();
+
+}

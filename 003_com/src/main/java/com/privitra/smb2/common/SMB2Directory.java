@@ -1,0 +1,185 @@
+package com.privitra.smb2.common;
+
+import com.privitra.cm;
+import com.privitra.cy;
+import com.privitra.da;
+import com.privitra.di;
+import com.privitra.dj;
+import com.privitra.dt;
+import com.privitra.eb;
+import com.privitra.ec;
+import com.privitra.protocol.commons.NtStatus;
+import com.privitra.smb2.file.AccessMask;
+import com.privitra.smb2.file.FileAttributes;
+import com.privitra.smb2.file.FileInformationClass;
+import com.privitra.smb2.file.FileSystemInformationClass;
+import com.privitra.smb2.file.filesystemInfo.FileFsFullSizeInformation;
+import com.privitra.smb2.file.information.FileIdBothDirectoryInformation;
+
+import java.io.IOException;
+import java.nio.file.NoSuchFileException;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+public class SMB2Directory extends SMB2DiskEntry {
+
+    public SMB2Directory(SMB2Share share, String fileName) {
+        super(share, fileName);
+    }
+
+    @Override
+    protected void open(EnumSet<AccessMask> accessMaskSet) throws IOException, da {
+        // Opened as a directory; on success fileId is kept for the later query and close.
+        cy response = share.createFileAndReceiveResponse(
+                fileName,
+                accessMaskSet,
+                EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE),
+                EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY),
+                SMB2CreateDisposition.FILE_OPEN);
+        long status = response.a().a_5;
+        if(response.b()){
+        	if(NtStatus.STATUS_FILE_IS_A_DIRECTORY.getLongValue()==status){
+        		throw new da(fileName + " is a directory.");
+        	}
+        	// A missing directory surfaces as NoSuchFileException, other failures as da carrying
+        	// the raw status.
+        	if(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.getLongValue()==status){
+        		throw new NoSuchFileException(fileName);
+        	}
+        	throw new da("Open file " + fileName + " failed with retured status " + status);
+        	
+        }else{
+        	dt success = (dt)response;
+        	 fileId = success.a_6;
+        }
+    }
+
+    /**
+     * List a directory. The pattern filters the entries of the enumeration;
+     * null means "*".
+     *
+     * @param pattern
+     */
+    public List<FileIdBothDirectoryInformation> list(String pattern)
+            throws IllegalArgumentException, IOException, da {
+        // Null becomes "*", which matches every entry.
+        pattern = pattern == null ? "*" : pattern;
+        // Open
+        open(EnumSet.of(AccessMask.FILE_LIST_DIRECTORY));
+        List<FileIdBothDirectoryInformation> infoList = new ArrayList<FileIdBothDirectoryInformation>();
+        // Query
+        FileInformationClass infoClass = FileInformationClass.FileIdBothDirectoryInformation;
+        // Restart scans so enumeration starts from the first entry of the directory.
+        EnumSet<SMB2QueryDirectoryFlags> flags = EnumSet.of(SMB2QueryDirectoryFlags.SMB2_RESTART_SCANS);
+        di queryRequest = new di(
+                share.getDialect(), share.getSessionId(),
+                share.getShareId(), fileId, infoClass, flags, pattern, share.getMaxTransactSize());
+        share.send(queryRequest);
+        // Ans
+        cy response = share.read();
+        long status = response.a_3();
+        if (response.b()) {
+            throw new da("QueryDirectory response state is error: " + status);
+        }
+        eb queryResponse = (eb) response;
+        // The first entry is parsed at offset 0 of the returned buffer.
+        cm answer = new cm(queryResponse.a_2);
+        int runner = 0;
+        FileIdBothDirectoryInformation information = FileIdBothDirectoryInformation.parseFileIdBothDirectoryInformation(answer);
+
+        // "." and ".." are left out of the result.
+        if (!information.getFileName().equals(".") && !information.getFileName().equals("..")) {
+            infoList.add(information);
+        }
+        // Iterate the info list to find all
+        while (information.getNextOffset() != 0) {
+            long nextOffset = information.getNextOffset();
+            // A negative offset, or one reaching or passing the buffer end, is rejected before the
+            // position moves outside the buffer.
+            if (nextOffset < 0 || runner + nextOffset >= queryResponse.a_2.length) {
+                throw new da("QueryDirectory response has an invalid next entry offset: " + nextOffset);
+            }
+            runner += nextOffset;
+            answer.a_4 = runner;
+            information = FileIdBothDirectoryInformation.parseFileIdBothDirectoryInformation(answer);
+            if (!information.getFileName().equals(".") && !information.getFileName().equals("..")) {
+                infoList.add(information);
+            }
+        }
+        // Close the directory
+        share.closeWithFileId(fileId);
+        return infoList;
+    }
+
+    /**
+     * Get the size information of a file system volume.
+     *
+     * @return
+     * @throws IllegalArgumentException
+     * @throws IOException
+     * @throws da
+     */
+    public FileFsFullSizeInformation getFullSizeInfo()
+            throws IllegalArgumentException, IOException, da {
+        // Opened with directory listing, attribute read and subdirectory add access before the
+        // file system query.
+        EnumSet<AccessMask> accessMaskSet = EnumSet.of(AccessMask.FILE_LIST_DIRECTORY, AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_ADD_SUBDIRECTORY);
+        open(accessMaskSet);
+        SMB2QueryInfoType infoType = SMB2QueryInfoType.SMB2_0_INFO_FILESYSTEM;
+        dj queryRequest = new dj(
+                share.getDialect(),
+                share.getSessionId(),
+                share.getShareId(),
+                fileId,
+                infoType,
+                null,
+                FileSystemInformationClass.FileFsFullSizeInformation);
+        share.send(queryRequest);
+        ec response = (ec) share.read();
+        // Volume sizes are parsed from the raw output buffer of the query response.
+        FileFsFullSizeInformation sizeInfo = FileFsFullSizeInformation.parseFileFsFullSizeInformation(new cm(response.a_2));
+        share.closeWithFileId(fileId);
+        return sizeInfo;
+    }
+
+    /**
+     * Get actual free space.
+     *
+     * @return
+     * @throws IllegalArgumentException
+     * @throws IOException
+     * @throws da
+     */
+    public long getFreeSpace() throws IllegalArgumentException, IOException, da {
+        return getFullSizeInfo().getActualFreeSpace();
+    }
+
+    /**
+     * Get total volume size.
+     *
+     * @return
+     * @throws IllegalArgumentException
+     * @throws IOException
+     * @throws da
+     */
+    public long getTotalSpace() throws IllegalArgumentException, IOException, da {
+        return getFullSizeInfo().getTotalSpace();
+    }
+
+    @Override
+    public void setAttribute(String attribute, Object value) throws IOException, da {
+        // Size is rejected for directories before the generic attribute handling runs.
+        if ("size".equalsIgnoreCase(validateAttributes(attribute))) {
+            throw new UnsupportedOperationException("Not allow to set size to a directory.");
+        }
+        super.setAttribute(attribute, value);
+    }
+
+    @Override
+    public String toString() {
+        // fileName holds the full path within the share.
+        return String.format("Directory{fileId=%s, fullPath='%s'}", fileId, fileName);
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.privitra.smb2.file.information;
+
+import com.privitra.cm;
+
+public class FileAccessInformation
+{
+	private final long accessFlags;
+	
+	public FileAccessInformation(long accessFlags)
+	{
+		this.accessFlags = accessFlags;
+	}
+	
+	/**
+	 * The whole structure is this single access-flags value.
+	 */
+	public static FileAccessInformation parseFileAccessInformation(cm buffer)
+	{
+		long accessFlags = buffer.a_11();
+		
+		return new FileAccessInformation(accessFlags);
+	}
+	
+	public long getAccessFlags()
+	{
+		return this.accessFlags;
+	}
+}

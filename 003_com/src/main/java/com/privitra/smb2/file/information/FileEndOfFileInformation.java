@@ -1,0 +1,41 @@
+package com.privitra.smb2.file.information;
+
+import com.privitra.cm;
+
+/**
+ * Holds a file's end-of-file position, read from a buffer or written back to one.
+ */
+public class FileEndOfFileInformation
+{
+	private long endOfFile;
+	
+	public FileEndOfFileInformation(long endOfFile)
+	{
+		this.endOfFile = endOfFile;
+	}
+	
+	/**
+	 * Reads the single value that serializeToBuffer writes.
+	 */
+	public static FileEndOfFileInformation parseFileEndOfFileInformation(cm buffer)
+	{
+		long endOfFile = buffer.b_2();
+		return new FileEndOfFileInformation(endOfFile);
+	}
+	
+	public void serializeToBuffer(cm buffer)
+			throws IllegalArgumentException
+	{
+		buffer.b(this.endOfFile);
+	}
+	
+	public long getEndOfFile()
+	{
+		return this.endOfFile;
+	}
+	
+	public void setEndOfFile(long endOfFile)
+	{
+		this.endOfFile = endOfFile;
+	}
+}

@@ -1,0 +1,119 @@
+package com.privitra.smb2.file.information;
+
+import com.privitra.ck;
+import com.privitra.cm;
+import com.privitra.smb2.utilities.SMB2FileTime;
+
+/**
+ * Directory listing entry with an extended attribute size but no short name.
+ */
+public class FileFullDirectoryInformation
+{
+	private long nextOffset;
+	private long fileIndex;
+	private final SMB2FileTime creationTime;
+	private final SMB2FileTime lastAccessTime;
+	private final SMB2FileTime lastWriteTime;
+	private final SMB2FileTime changeTime;
+	private final long endOfFile;
+	private final long allocationSize;
+	private final long fileAttributes;
+	private final long eaSize;
+	private final String fileName;
+	
+	FileFullDirectoryInformation(long nextOffset, long fileIndex, String fileName, SMB2FileTime creationTime, SMB2FileTime lastAccessTime, SMB2FileTime lastWriteTime, SMB2FileTime changeTime, long endOfFile, long allocationSize, long fileAttributes, long eaSize)
+	{
+		this.nextOffset = nextOffset;
+		this.fileIndex = fileIndex;
+		this.creationTime = creationTime;
+		this.lastAccessTime = lastAccessTime;
+		this.lastWriteTime = lastWriteTime;
+		this.changeTime = changeTime;
+		this.endOfFile = endOfFile;
+		this.allocationSize = allocationSize;
+		this.fileAttributes = fileAttributes;
+		this.eaSize = eaSize;
+		this.fileName = fileName;
+	}
+	
+	/**
+	 * Parses one entry from the current position. Seeking to nextOffset for the next entry is left
+	 * to the caller.
+	 */
+	public static FileFullDirectoryInformation parseFileFullDirectoryInformation(cm buffer)
+	{
+		long nextOffset = buffer.a_11();
+		long fileIndex = buffer.a_11();
+		SMB2FileTime creationTime = SMB2FileTime.readFileTime(buffer);
+		
+		SMB2FileTime lastAccessTime = SMB2FileTime.readFileTime(buffer);
+		SMB2FileTime lastWriteTime = SMB2FileTime.readFileTime(buffer);
+		SMB2FileTime changeTime = SMB2FileTime.readFileTime(buffer);
+		
+		long endOfFile = buffer.b_2();
+		long allocationSize = buffer.b_2();
+		long fileAttributes = buffer.a_11();
+		long fileNameLength = buffer.a_11();
+		// eaSize sits between the name length and the name, so this read must stay before the name
+		// read.
+		long eaSize = buffer.a_11();
+		// The length is in bytes and halved for the character count: 22 bytes reads 11 characters.
+		String fileName = buffer.a(ck.c, (int)fileNameLength / 2);
+		return new FileFullDirectoryInformation(nextOffset, fileIndex, fileName, creationTime, lastAccessTime, lastWriteTime, changeTime, endOfFile, allocationSize, fileAttributes, eaSize);
+	}
+	
+	public long getNextOffset()
+	{
+		return this.nextOffset;
+	}
+	
+	public long getFileIndex()
+	{
+		return this.fileIndex;
+	}
+	
+	public SMB2FileTime getCreationTime()
+	{
+		return this.creationTime;
+	}
+	
+	public SMB2FileTime getLastAccessTime()
+	{
+		return this.lastAccessTime;
+	}
+	
+	public SMB2FileTime getLastWriteTime()
+	{
+		return this.lastWriteTime;
+	}
+	
+	public SMB2FileTime getChangeTime()
+	{
+		return this.changeTime;
+	}
+	
+	public long getEndOfFile()
+	{
+		return this.endOfFile;
+	}
+	
+	public long getAllocationSize()
+	{
+		return this.allocationSize;
+	}
+	
+	public long getFileAttributes()
+	{
+		return this.fileAttributes;
+	}
+	
+	public long getEaSize()
+	{
+		return this.eaSize;
+	}
+	
+	public String getFileName()
+	{
+		return this.fileName;
+	}
+}
