@@ -6,10 +6,13 @@
  */
 package com.privitra.http.handler;
 
-import com.privitra.bu;
 import com.privitra.http.HttpOutStream;
 import com.privitra.http.RequestHeader;
-import com.privitra.socket.ProtocolListener;
+import com.privitra.protocol.ProtocolListener;
+import com.privitra.protocol.SocketSource;
+
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public abstract class AbstractGetHandler implements
 		HttpHandlerInterface {
@@ -18,6 +21,7 @@ public abstract class AbstractGetHandler implements
 	protected String clientIp;
 
 	protected RequestHeader header;
+	protected boolean isSSL;
 	
 	
 	public static final String ACTION="action";
@@ -29,7 +33,7 @@ public abstract class AbstractGetHandler implements
 	
 	
 	/**
-	 * A bu thrown by doGet becomes a status 500 plain-text reply carrying its message; other
+	 * An HttpHandlerException thrown by doGet becomes a status 500 plain-text reply carrying its message; other
 	 * exceptions propagate to the caller.
 	 */
 	public void process(String url, HttpOutStream out) {
@@ -37,7 +41,7 @@ public abstract class AbstractGetHandler implements
 			HttpRequest req = new HttpRequest(url);
 			HttpResponse res = new HttpResponse(out);
 			doGet(req, res);
-		} catch (bu e) {
+		} catch (HttpHandlerException e) {
 			HttpResponse.writeError(out, e);
 		}
 	}
@@ -51,7 +55,7 @@ public abstract class AbstractGetHandler implements
 		clientIp = ip;
 	}
 
-	public abstract void doGet(HttpRequest req, HttpResponse res) throws bu;
+	protected abstract void doGet(HttpRequest req, HttpResponse res) throws HttpHandlerException;
 
 
 	public void setRequestHeader(RequestHeader header) {
@@ -61,5 +65,24 @@ public abstract class AbstractGetHandler implements
 
 	public void setProtocolListener(ProtocolListener listener) {
 		this.listener = listener;
+	}
+
+	@Override
+	public void setHeader(RequestHeader header) {
+		this.header = header;
+	}
+
+	@Override
+	public void setSSL(boolean ssl) {
+		isSSL = ssl;
+	}
+
+	@Override
+	public void setSource(SocketSource source) {
+	}
+
+	@Override
+	public void process(InputStream in, OutputStream out) {
+		process(header.getPath(), new HttpOutStream(out));
 	}
 }

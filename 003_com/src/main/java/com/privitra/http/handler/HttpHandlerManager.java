@@ -1,12 +1,9 @@
 /*
  * Maps the first path segment of a request URI to a handler class and creates a new handler
- * instance on every request. The table is static and shared by all callers; EVENT and CHUNK are
- * preloaded, and register adds more but refuses names already taken.
+ * instance on every request. The table is static and shared by all callers; register adds
+ * handlers but refuses names already taken.
  */
 package com.privitra.http.handler;
-
-import com.privitra.bo;
-import com.privitra.bs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,12 +15,6 @@ public class HttpHandlerManager {
 	
 
 	private static Map<String,Class> handlers = new HashMap<String,Class>(); 
-	
-	static
-	{
-		handlers.put(EVENT, bs.class);
-		handlers.put(CHUNK, bo.class);
-	}
 	
 	public static HttpHandlerInterface getHandler(String requestURI) throws InstantiationException, IllegalAccessException
 	{
@@ -53,6 +44,19 @@ public class HttpHandlerManager {
 		return null;
 	}
 	
+	/**
+	 * A new instance of the handler registered under name, or null.
+	 */
+	public static HttpHandlerInterface getHandlerByName(String name) throws InstantiationException, IllegalAccessException
+	{
+		return getHandler("/" + name);
+	}
+
+	public static HttpMonitorHandlerInterface getMonitorHandler(String name) throws InstantiationException, IllegalAccessException
+	{
+		return (HttpMonitorHandlerInterface) getHandlerByName(name);
+	}
+
 	public static void register(String name, Class cls)
 	{
 		Class cur = handlers.get(name);

@@ -1,0 +1,199 @@
+package com.privitra.gateway;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+/**
+ * The gateway's settings, read from gateway.conf (key = value lines, # starts a comment) and
+ * written back by saveToFile().
+ */
+public class Config {
+	private static final Logger logger = Logger.getLogger(Config.class.getName());
+	private static Config instance;
+
+	private final Path file;
+	private final Map<String, String> values = new LinkedHashMap<String, String>();
+
+	private Config(Path file) throws IOException {
+		this.file = file;
+		if (Files.exists(file)) {
+			for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+				String l = line.trim();
+				int eq = l.indexOf('=');
+				if (l.isEmpty() || l.startsWith("#") || eq < 0) continue;
+				values.put(l.substring(0, eq).trim(), l.substring(eq + 1).trim());
+			}
+		} else {
+			logger.warning("No settings file " + file.toAbsolutePath() + ", defaults are used");
+		}
+	}
+
+	/**
+	 * Reads the settings from file; getInstance() answers them from then on.
+	 */
+	public static synchronized Config load(Path file) throws IOException {
+		instance = new Config(file);
+		return instance;
+	}
+
+	/**
+	 * The settings, read from gateway.conf in the working folder if none were loaded.
+	 */
+	public static synchronized Config getInstance() {
+		if (instance == null) {
+			try {
+				load(Paths.get("gateway.conf"));
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot read gateway.conf", e);
+			}
+		}
+		return instance;
+	}
+
+	public String get(String key, String def) {
+		String v = values.get(key);
+		return v == null || v.isEmpty() ? def : v;
+	}
+
+	public int getInt(String key, int def) {
+		String v = get(key, null);
+		return v == null ? def : Integer.parseInt(v);
+	}
+
+	public boolean getBoolean(String key, boolean def) {
+		String v = get(key, null);
+		return v == null ? def : "true".equalsIgnoreCase(v) || "on".equalsIgnoreCase(v) || "1".equals(v);
+	}
+
+	private String[] getList(String key) {
+		String v = get(key, null);
+		return v == null ? null : v.split("\\s*,\\s*");
+	}
+
+	public void put(String key, String value) {
+		values.put(key, value);
+	}
+
+	/**
+	 * Writes the settings back: known lines keep their place and comments, new keys are added.
+	 */
+	public synchronized void saveToFile() throws IOException {
+		List<String> out = new ArrayList<String>();
+		Map<String, String> left = new LinkedHashMap<String, String>(values);
+		if (Files.exists(file)) {
+			for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+				String l = line.trim();
+				int eq = l.indexOf('=');
+				String key = eq < 0 || l.startsWith("#") ? null : l.substring(0, eq).trim();
+				if (key != null && left.containsKey(key)) {
+					out.add(key + " = " + left.remove(key));
+				} else if (key == null) {
+					out.add(line);
+				}
+			}
+		}
+		for (Map.Entry<String, String> e : left.entrySet()) {
+			out.add(e.getKey() + " = " + e.getValue());
+		}
+		Files.write(file, out, StandardCharsets.UTF_8);
+	}
+
+	public int getPort() {
+		return getInt("port", 8080);
+	}
+
+	public String getBindAddress() {
+		return get("bindAddress", null);
+	}
+
+	public boolean isSSL() {
+		return getBoolean("ssl", false);
+	}
+
+	public String getKeyStore() {
+		return get("keyStore", null);
+	}
+
+	public String getKeyStorePassword() {
+		return get("keyStorePassword", null);
+	}
+
+	public String getTrustStore() {
+		return get("trustStore", null);
+	}
+
+	public String getTrustStorePassword() {
+		return get("trustStorePassword", null);
+	}
+
+	public String[] getSSLProtocols() {
+		return getList("sslProtocols");
+	}
+
+	public String[] getCipherSuites() {
+		return getList("cipherSuites");
+	}
+
+	public boolean isNeedClientAuth() {
+		return getBoolean("needClientAuth", false);
+	}
+
+	public int getBacklog() {
+		return getInt("backlog", 100);
+	}
+
+	public boolean isDNSLookup() {
+		return getBoolean("dnsLookup", false);
+	}
+
+	public Path getWWWRoot() {
+		return Paths.get(get("wwwRoot", "www")).toAbsolutePath();
+	}
+
+	public Path getWorkDir() {
+		return Paths.get(get("workDir", ".")).toAbsolutePath();
+	}
+
+	public boolean isCacheEnabled() {
+		return getBoolean("cache", true);
+	}
+
+	public int getSoTimeout() {
+		return getInt("soTimeout", 30000);
+	}
+
+	public boolean isRedirectToHttps() {
+		return getBoolean("redirectToHttps", false);
+	}
+
+	public int getRedirectPort() {
+		return getInt("redirectPort", 443);
+	}
+
+	/**
+	 * The port of the plain listener that redirects to https; 0 for none.
+	 */
+	public int getHttpPort() {
+		return getInt("httpPort", 0);
+	}
+
+	public boolean isBasicAuth() {
+		return getBoolean("basicAuth", false);
+	}
+
+	public boolean isProxyEnabled() {
+		return getBoolean("proxyEnabled", false);
+	}
+
+	public String getLicenseFile() {
+		return get("licenseFile", null);
+	}
+}
