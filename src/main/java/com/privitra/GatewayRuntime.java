@@ -2,6 +2,8 @@ package com.privitra;
 
 import com.privitra.gateway.Config;
 import com.privitra.tools.Variable;
+import com.privitra.websocket.handler.HandlerManager;
+import com.privitra.websocket.handler.ServerListHandler;
 
 import java.net.InetAddress;
 import java.net.Socket;
@@ -58,6 +60,7 @@ public class GatewayRuntime {
 	 * Registers the HTTP and WebSocket handlers by the first segment of their paths.
 	 */
 	static void registerHandlers() {
+		HandlerManager.register("SERVERLIST", ServerListHandler.class);
 	}
 
 	private static void start(SocketListener listener) {

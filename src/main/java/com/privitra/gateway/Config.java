@@ -196,4 +196,48 @@ public class Config {
 	public String getLicenseFile() {
 		return get("licenseFile", null);
 	}
+
+	/**
+	 * The JSON file holding the users' two-factor (TOTP) keys.
+	 */
+	public String getTwoFAFile() {
+		return get("twoFAFile", "twofa.json");
+	}
+
+	public String getServersFile() {
+		return get("serversFile", "servers.json");
+	}
+
+	public String getUsersFile() {
+		return get("usersFile", "users.json");
+	}
+
+	/**
+	 * Two-factor login: 0 off, other values on.
+	 */
+	public int getTwoFA() {
+		return getInt("twoFA", 0);
+	}
+
+	public String getOrganization() {
+		return get("organization", "Gateway");
+	}
+
+	/**
+	 * Whether users may reach servers that are not in their list.
+	 */
+	public boolean isAccessNotInList() {
+		return getBoolean("accessNotInList", false);
+	}
+
+	public boolean isPasskeyEnabled() {
+		return getBoolean("passkey", false);
+	}
+
+	/**
+	 * Ms after which an idle user's login ends; 0 for never.
+	 */
+	public long getIdleUserSession() {
+		return getInt("idleUserSession", 0) * 60000L;
+	}
 }

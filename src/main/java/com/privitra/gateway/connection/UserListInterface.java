@@ -1,0 +1,13 @@
+package com.privitra.gateway.connection;
+
+/**
+ * The users who may log in to the gateway.
+ */
+public interface UserListInterface {
+	public User getUserByName(String name);
+
+	/** The user of that name and password, or null. */
+	public User getUserByName(String name, String password);
+
+	public boolean hasUsers();
+}
