@@ -1,6 +1,8 @@
 package com.privitra;
 
 import com.privitra.gateway.Config;
+import com.privitra.http.handler.GatewayControlHandler;
+import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.tools.Variable;
 import com.privitra.websocket.handler.HandlerManager;
 import com.privitra.websocket.handler.ServerListHandler;
@@ -21,6 +23,8 @@ public class GatewayRuntime {
 	private static final Logger logger = Logger.getLogger(GatewayRuntime.class.getName());
 
 	public static long startTime;
+
+	private static boolean registered;
 
 	private static final List<SocketListener> listeners = new ArrayList<SocketListener>();
 
@@ -59,8 +63,13 @@ public class GatewayRuntime {
 	/**
 	 * Registers the HTTP and WebSocket handlers by the first segment of their paths.
 	 */
-	static void registerHandlers() {
+	static synchronized void registerHandlers() {
+		if (registered) {
+			return;
+		}
+		registered = true;
 		HandlerManager.register("SERVERLIST", ServerListHandler.class);
+		HttpHandlerManager.register("CONTROL", GatewayControlHandler.class);
 	}
 
 	private static void start(SocketListener listener) {

@@ -240,4 +240,51 @@ public class Config {
 	public long getIdleUserSession() {
 		return getInt("idleUserSession", 0) * 60000L;
 	}
+
+	private static String buildInfo(String key) {
+		try (java.io.InputStream in = Config.class.getResourceAsStream("/build.properties")) {
+			java.util.Properties p = new java.util.Properties();
+			if (in != null) p.load(in);
+			return p.getProperty(key, "");
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	public String getBuildNumber() {
+		return buildInfo("buildNumber");
+	}
+
+	public String getBuildTime() {
+		return buildInfo("buildTime");
+	}
+
+	/**
+	 * The id of this gateway, made and saved on first use.
+	 */
+	public synchronized String getAppId() {
+		String id = get("appId", null);
+		if (id == null) {
+			id = java.util.UUID.randomUUID().toString();
+			put("appId", id);
+			try {
+				saveToFile();
+			} catch (IOException e) {
+				logger.warning("Cannot save appId: " + e.getMessage());
+			}
+		}
+		return id;
+	}
+
+	public String getAdminName() {
+		return get("adminName", "admin");
+	}
+
+	/**
+	 * The administrator's password for the API; none by default, which refuses every request
+	 * that needs it.
+	 */
+	public String getAdminPassword() {
+		return get("adminPassword", null);
+	}
 }

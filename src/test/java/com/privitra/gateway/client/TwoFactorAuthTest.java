@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class TwoFactorAuthTest {
+public class TwoFactorAuthTest {
 	@TempDir
 	Path dir;
 	Path keyFile;
@@ -88,7 +88,7 @@ class TwoFactorAuthTest {
 	}
 
 	/** RFC 6238 code of a Base32 secret for a 30 s step. */
-	private static String totp(String base32, long step) throws Exception {
+	public static String totp(String base32, long step) throws Exception {
 		ByteArrayOutputStream key = new ByteArrayOutputStream();
 		int buffer = 0, bits = 0;
 		for (char c : base32.toCharArray()) {
