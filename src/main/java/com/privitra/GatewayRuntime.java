@@ -3,9 +3,11 @@ package com.privitra;
 import com.privitra.gateway.Config;
 import com.privitra.http.handler.GatewayControlHandler;
 import com.privitra.http.handler.HttpHandlerManager;
+import com.privitra.http.handler.PasskeyHandler;
 import com.privitra.tools.Variable;
 import com.privitra.websocket.handler.HandlerManager;
 import com.privitra.websocket.handler.ServerListHandler;
+import com.privitra.websocket.handler.SSHHandler;
 
 import java.net.InetAddress;
 import java.net.Socket;
@@ -69,7 +71,9 @@ public class GatewayRuntime {
 		}
 		registered = true;
 		HandlerManager.register("SERVERLIST", ServerListHandler.class);
+		HandlerManager.register("SSH", SSHHandler.class);
 		HttpHandlerManager.register("CONTROL", GatewayControlHandler.class);
+		HttpHandlerManager.register("PASSKEY", PasskeyHandler.class);
 	}
 
 	private static void start(SocketListener listener) {

@@ -1,5 +1,6 @@
 package com.privitra;
 
+import com.privitra.gateway.client.ClientException;
 import com.privitra.http.HttpOutStream;
 import com.privitra.http.handler.HttpResponse;
 import com.privitra.websocket.OutputInterface;
@@ -83,6 +84,7 @@ public class WebSocketProtocol extends ProtocolHandler {
 		handler.out = out;
 		Map<String, String> properties = parseQuery(q < 0 ? null : path.substring(q + 1));
 		properties.put("__ip", clientIp);
+		handler.properties = properties;
 		try {
 			try {
 				handler.processHandShake(requestHeader.getMethod(), properties);
@@ -104,11 +106,12 @@ public class WebSocketProtocol extends ProtocolHandler {
 	}
 
 	/**
-	 * Logs a handler's exception and ends the session with status 1011.
+	 * Logs a handler's exception and ends the session with status 1011; a ClientException's
+	 * message is the close reason.
 	 */
 	private static void fail(String name, Exception e, Output out) {
 		logger.log(Level.WARNING, "WebSocket handler " + name + " failed", e);
-		out.closeQuietly(1011, null);
+		out.closeQuietly(1011, e instanceof ClientException ? e.getMessage() : null);
 	}
 
 	/**

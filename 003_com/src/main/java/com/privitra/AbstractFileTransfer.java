@@ -41,7 +41,7 @@ public abstract class AbstractFileTransfer {
 		
 	private Hashtable<Integer, FileWritterInterface> files = new Hashtable<>();  
 	private boolean processing;
-	private FileReaderInterface processor;
+	protected FileReaderInterface processor;
 	protected boolean delete;
 	
 	private String currentDir;
@@ -203,6 +203,8 @@ public abstract class AbstractFileTransfer {
 				break;			
 			}
 			
+		} catch(IOException e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
 		} catch(ClientException e) {
 			try {
 				int errorCode = e.getErrorCode();
@@ -376,7 +378,7 @@ public abstract class AbstractFileTransfer {
 		if("/".equals(dir)) { //navigate to root
 			path = root;
 		} else if(".".equals(dir)) { //refresh
-			path = currentDir == null? root : root.resolve(currentDir);
+			path = currentDir == null? root : root.resolve(PathTool.toRelative(currentDir));
 		} else {
 			path = root.resolve(PathTool.toRelative(dir));
 		}
@@ -399,7 +401,7 @@ public abstract class AbstractFileTransfer {
 		}
 	}
 	
-	private void writeFile(byte[] data, int offset){
+	private void writeFile(byte[] data, int offset) throws IOException {
 		// The layout is a 4-byte id, an 8-byte position and an 8-byte length, followed by the
 		// data.
 		int fileId = (int)DataUtil.getLittleEndian32(data, offset);
@@ -478,7 +480,11 @@ public abstract class AbstractFileTransfer {
 	 * released.
 	 */
 	void closeAndNext(FileWritterInterface writter) {		
-		writter.close();
+		try {
+			writter.close();
+		}catch(IOException e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+		}
 		
 		try {
 			processor.closeFile(writter.getId());

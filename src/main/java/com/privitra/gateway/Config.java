@@ -287,4 +287,102 @@ public class Config {
 	public String getAdminPassword() {
 		return get("adminPassword", null);
 	}
+
+	/** Whether SSH sessions are served. */
+	public boolean isSSH() {
+		return getBoolean("ssh", false);
+	}
+
+	/** Whether the client warns its user that the session is recorded. */
+	public boolean getRecWarning() {
+		return getBoolean("recWarning", false);
+	}
+
+	/** Minutes a saved session is kept; 0 for no saved sessions. */
+	public int getSavedSessionTimeout() {
+		return getInt("savedSessionTimeout", 0);
+	}
+
+	/** Whether files of a session may be viewed in the browser. */
+	public boolean isFileViewable() {
+		return getBoolean("fileViewable", true);
+	}
+
+	/** Whether a client may ask for recording with the sessionRecord parameter. */
+	public boolean hasSessionRecordParam() {
+		return getBoolean("sessionRecordParam", false);
+	}
+
+	/** Whether sessions may be opened only through a symlink. */
+	public boolean isSymlinkOnly() {
+		return getBoolean("symlinkOnly", false);
+	}
+
+	/** Whether a gateway user's name and password may log in to SSH servers. */
+	public boolean isSshTransferCredential() {
+		return getBoolean("sshTransferCredential", false);
+	}
+
+	/** The plugin manager; null, as no plugin is configured. */
+	public com.privitra.gateway.plugin.ManagerInterface getPluginManager() {
+		return null;
+	}
+
+	/** The JSON file of the symlinks. */
+	public String getSymlinksFile() {
+		return get("symlinksFile", "symlinks.json");
+	}
+
+	/**
+	 * The writer of the session log named by csvFile (files name.N.csv of up to 10 MB), or null
+	 * when none is named or it can't be opened.
+	 */
+	public com.privitra.RotatingFileWriter getCSVWrtier() {
+		String f = get("csvFile", null);
+		try {
+			return f == null ? null : new com.privitra.RotatingFileWriter(Paths.get(f).toAbsolutePath(), 10L * 1024 * 1024);
+		} catch (IOException e) {
+			logger.warning("Cannot open the session log " + f + ": " + e);
+			return null;
+		}
+	}
+
+	/** The host that receives monitor events; null for none. */
+	public String getMonitorServerHost() {
+		return get("monitorServerHost", null);
+	}
+
+	public int getMonitorServerPort() {
+		return getInt("monitorServerPort", 7070);
+	}
+
+	/** Bytes asked of the client per upload chunk. */
+	public int getFileBlockSize() {
+		return getInt("fileBlockSize", 32768);
+	}
+
+	/** Extensions of files that may not be uploaded. */
+	public com.privitra.gateway.tool.FileFilter getFileFilter() {
+		return new com.privitra.gateway.tool.FileFilter(getList("fileFilter"));
+	}
+
+	/** Largest upload in bytes; 0 for no limit. */
+	public long getFileMaxSize() {
+		return Long.parseLong(get("fileMaxSize", "0"));
+	}
+
+	/** The folder of the session recordings. */
+	public String getRecDir() {
+		return get("recDir", "recordings");
+	}
+
+	/** The relying party name shown by the browser when a passkey is made. */
+	public String getRpName() {
+		return get("rpName", getOrganization());
+	}
+
+	/** The JSON file of the registered passkeys. */
+	public String getAuthStore() {
+		return get("authStore", "passkeys.json");
+	}
 }

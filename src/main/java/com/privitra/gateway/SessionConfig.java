@@ -13,4 +13,10 @@ public class SessionConfig {
 	public int sessionRecord;
 	public int portCheckTimes;
 	public int portCheckInterval;
+	/** Whether others may watch (join) the session. */
+	public boolean shadowing;
+	/** File rights: bit 2 download, bit 4 upload refused, bit 8 no viewing. */
+	public int diskAction;
+	/** The local address to connect from; null for any. */
+	public String localBindAddr;
 }

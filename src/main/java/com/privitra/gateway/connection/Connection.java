@@ -50,6 +50,11 @@ public class Connection implements Cloneable {
 		return currentConnectionNumber;
 	}
 
+	/** Counts a session opened (1) or ended (-1) on the server. */
+	public synchronized void addConnection(int n) {
+		currentConnectionNumber += n;
+	}
+
 	/**
 	 * A copy whose option objects are copies too, so that clearing them leaves this one intact.
 	 */

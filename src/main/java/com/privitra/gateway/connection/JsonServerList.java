@@ -41,6 +41,12 @@ public class JsonServerList implements ServerListEnhInterface {
 	}
 
 	@Override
+	public boolean isAllowed(String id) {
+		Connection c = getConnectionById(id);
+		return c == null || !c.disabled;
+	}
+
+	@Override
 	public boolean isDisplay() {
 		return display;
 	}

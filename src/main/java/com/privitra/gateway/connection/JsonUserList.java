@@ -41,6 +41,16 @@ public class JsonUserList extends AbstractUserList {
 	}
 
 	@Override
+	public User getUserBySession(String session) {
+		for (User u : users) {
+			if (session != null && session.equals(u.session)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	@Override
 	public boolean hasUsers() {
 		return !users.isEmpty();
 	}

@@ -6,6 +6,9 @@ package com.privitra.gateway.connection;
 public interface ServerListInterface {
 	public Connection getConnectionById(String id);
 
+	/** Whether sessions may open the server: false for a disabled entry. */
+	public boolean isAllowed(String id);
+
 	/** Whether clients are shown the list. */
 	public boolean isDisplay();
 

@@ -23,6 +23,9 @@ public class UserDataManager {
 	private static JsonUserList userList;
 	private static Path userPath;
 	private static long userStamp = -1;
+	private static SymLinkList symLinkList;
+	private static Path symLinkPath;
+	private static long symLinkStamp = -1;
 
 	private static long stamp(Path p) {
 		try {
@@ -61,6 +64,20 @@ public class UserDataManager {
 			userStamp = s;
 		}
 		return userList;
+	}
+
+	/**
+	 * The links of the file named by symlinksFile, read again when it changes.
+	 */
+	public static synchronized SymLinkList getSymLinkList() {
+		Path p = Paths.get(Config.getInstance().getSymlinksFile());
+		long s = stamp(p);
+		if (symLinkList == null || !p.equals(symLinkPath) || s != symLinkStamp) {
+			symLinkList = SymLinkList.fromJson(read(p, "{}"));
+			symLinkPath = p;
+			symLinkStamp = s;
+		}
+		return symLinkList;
 	}
 
 	/**

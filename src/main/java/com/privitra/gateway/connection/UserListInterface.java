@@ -10,4 +10,7 @@ public interface UserListInterface {
 	public User getUserByName(String name, String password);
 
 	public boolean hasUsers();
+
+	/** The user whose started session has this id, or null. */
+	public User getUserBySession(String session);
 }

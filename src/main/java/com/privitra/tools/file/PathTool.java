@@ -17,4 +17,11 @@ public class PathTool {
 		}
 		return path.substring(i).replace('/', File.separatorChar);
 	}
+
+	/**
+	 * The path with '/' as its separator.
+	 */
+	public static String toUnixPath(String path) {
+		return path.replace('\\', '/');
+	}
 }

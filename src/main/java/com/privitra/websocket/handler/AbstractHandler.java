@@ -20,6 +20,8 @@ public abstract class AbstractHandler implements Existable {
 
 	public RequestHeader header;
 	public OutputInterface out;
+	/** The query parameters of the handshake (and __ip, the client's address). */
+	public Map<String, String> properties;
 
 	public abstract void processHandShake(String method, Map<String, String> properties) throws Exception;
 

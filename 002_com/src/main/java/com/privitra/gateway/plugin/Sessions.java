@@ -187,7 +187,7 @@ public class Sessions {
 	public static void exit() {
 		if (csvWriter != null) {
 			try {
-				csvWriter.output.close();
+				csvWriter.outputStream.close();
 			} catch (IOException e) {
 				RotatingFileWriter.logger.log(Level.SEVERE, "FileStore", e);
 			}

@@ -4,10 +4,11 @@ import com.privitra.gateway.client.Information;
 import com.privitra.gateway.client.SessionInformation;
 import com.privitra.gateway.plugin.FileReaderInterface;
 import com.privitra.gateway.plugin.FileWritterInterface;
-import com.privitra.FileManager;
+import com.privitra.AbstractFileTransfer;
 import com.privitra.http.HttpTool;
 import com.privitra.tools.file.PathTool;
 import com.trilead.ssh2.SFTPv3Client;
+import com.trilead.ssh2.SFTPv3Extension;
 import com.trilead.ssh2.SFTPv3DirectoryEntry;
 import com.trilead.ssh2.SFTPv3FileAttributes;
 import com.trilead.ssh2.SFTPv3FileHandle;
@@ -25,15 +26,15 @@ import java.util.logging.Level;
  * Paths are converted to Unix form and always use '/' as the separator, whatever the local
  * platform uses.
  */
-public class SFTPFileManager extends FileManager {
+public class SFTPFileManager extends AbstractFileTransfer {
 	private SFTPv3Client sftpClient;
 
 	public SFTPFileManager(Path userRoot, FileReaderInterface fileReader,
 			boolean debug, SessionInformation sessionInfo, SFTPv3Client sftpClient) {
 		super(userRoot, fileReader, debug, sessionInfo);
 		this.sftpClient = sftpClient;
-		// set maximum size
-		READ_LENGTH = sftpClient.getMaxTransferSize();
+		// set maximum size: sshlib reads at most 32768 bytes a request
+		READ_LENGTH = 32768;
 	}
 
 	/**
@@ -42,7 +43,7 @@ public class SFTPFileManager extends FileManager {
 	 * @return whether the sftp client is connected
 	 */
 	public boolean isConnected() {
-		if (sftpClient == null || !sftpClient.isConnected())
+		if (sftpClient == null || !SFTPv3Extension.isConnected(sftpClient))
 			return false;
 		return true;
 	}
@@ -144,7 +145,7 @@ public class SFTPFileManager extends FileManager {
 		long totalSize = 0;
 
 		try {
-			StatVFS statVFS = sftpClient.statVFS(unixPathName);
+			StatVFS statVFS = SFTPv3Extension.statVFS(sftpClient, unixPathName);
 			if (statVFS != null) {
 				freeSize = statVFS.getFree();
 				totalSize = statVFS.getSize();
@@ -274,12 +275,11 @@ public class SFTPFileManager extends FileManager {
 	public void exit() {
 		// The base class exits first, and the SFTP client is closed only if it is still connected.
 		super.exit();
-		if (sftpClient != null && sftpClient.isConnected()) {
+		if (sftpClient != null && SFTPv3Extension.isConnected(sftpClient)) {
 			sftpClient.close();
 		}
 	}
 
-	@Override
 	public char getSeperatorChar() {
 		return '/';
 	}

@@ -156,7 +156,7 @@ public class SFTPFileWriter implements FileWritterInterface {
 			file = sftpClient.createFile(shortName);
 		} else {
 			this.offset = offset;
-			file = sftpClient.openFileRWAppend(shortName);
+			file = sftpClient.openFileRW(shortName);
 		}
 		return shortName;
 	}

@@ -7,10 +7,10 @@ import com.privitra.gateway.plugin.ManagerInterface;
 import com.privitra.tools.BufferInterface;
 import com.privitra.tools.SimpleBuffer;
 import com.trilead.ssh2.Connection;
-import com.trilead.ssh2.ConnectionInfo;
 import com.trilead.ssh2.DebugLogger;
 import com.trilead.ssh2.InteractiveCallback;
 import com.trilead.ssh2.SFTPv3Client;
+import com.trilead.ssh2.SFTPv3Extension;
 import com.trilead.ssh2.Session;
 import com.trilead.ssh2.channel.ChannelListener;
 
@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -43,17 +45,18 @@ public class SSHWrapper implements DebugLogger {
     public SSHWrapper(ChannelListener listener, SSHConfig cfg) throws IOException {
         this.listener = listener;
         this.cfg = cfg;
-        Connection.identification = "SparkSSH1.1";
         this.conn = new Connection(cfg.server, cfg.port);
         conn.enableDebugging(true, this);
 
-        ConnectionInfo info = conn.connect(null, 0, 0, cfg.localBindAddr, cfg.sourceSocket);
-
-        this.cfg.serverInfo = info.serverInfo;
-
-        if (cfg.identifier != null) {
-            cfg.identifier.identify(cfg.server, null, null, null, info.serverHostKey, info.serverHostKeyAlgorithm);
+        if (cfg.localBindAddr != null && !cfg.localBindAddr.isEmpty()) {
+            conn.setProxyData((host, port, timeout) -> {
+                Socket s = new Socket();
+                s.bind(new InetSocketAddress(cfg.localBindAddr, 0));
+                s.connect(new InetSocketAddress(host, port), timeout);
+                return s;
+            });
         }
+        conn.connect(null, 0, 0);
     }
 
     private boolean authPassword(AuthCallbackInterface aci) throws IOException {
@@ -172,8 +175,7 @@ public class SSHWrapper implements DebugLogger {
 
     public void requestShell(String envs) throws Exception {
 
-        sess = conn.openSession(8192);
-        sess.getSessionChannel().setListener(listener);
+        sess = conn.openSession();
         HashMap<String, String> map = envVarsToMap(envs);
         requestEnvs(map);
         sess.requestPTY(cfg.terminalType, cfg.cols, cfg.rows, 0, 0, TERMINAL_MODES);
@@ -189,7 +191,7 @@ public class SSHWrapper implements DebugLogger {
             for (String key : map.keySet()) {
                 String value = map.get(key);
                 try {
-                    sess.requestEnv(key, value);
+                    logger.warning("Not sent (the SSH library has no env request): " + key);
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "Failed to set env variable: " + key + "=" + value, e);
                 }
@@ -198,8 +200,7 @@ public class SSHWrapper implements DebugLogger {
     }
 
     public void execCommand(String command, String envs) throws Exception {
-        sess = conn.openSession(8192);
-        sess.getSessionChannel().setListener(listener);
+        sess = conn.openSession();
         HashMap<String, String> map = envVarsToMap(envs);
         requestEnvs(map);
         sess.requestPTY(cfg.terminalType, cfg.cols, cfg.rows, 0, 0, TERMINAL_MODES);
@@ -210,7 +211,7 @@ public class SSHWrapper implements DebugLogger {
     }
 
     public void sendSize() throws Exception {
-        sess.requestWindowChange(cfg.cols, cfg.rows, cfg.width, cfg.height);
+        sess.resizePTY(cfg.cols, cfg.rows, cfg.width, cfg.height);
     }
 
     public BufferInterface receive() throws IOException {
@@ -253,7 +254,7 @@ public class SSHWrapper implements DebugLogger {
                 sess.close();
                 sess = null;
             }
-            if (sftp != null && sftp.isConnected()) {
+            if (sftp != null && SFTPv3Extension.isConnected(sftp)) {
                 sftp.close();
                 sftp = null;
             }
@@ -301,10 +302,9 @@ public class SSHWrapper implements DebugLogger {
     public SFTPv3Client getSFTPClientInstance() {
 
         if (connected) {
-            if (sftp == null || !sftp.isConnected()) {
+            if (sftp == null || !SFTPv3Extension.isConnected(sftp)) {
                 try {
                     sftp = new SFTPv3Client(conn);
-                    sftp.setMaxTransferSize(cfg.maxTransferSize);
                 } catch (Throwable tr) {
                     logger.log(Level.SEVERE, tr.getMessage(), tr);
                 }

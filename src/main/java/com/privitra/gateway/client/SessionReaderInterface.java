@@ -1,0 +1,10 @@
+package com.privitra.gateway.client;
+
+/**
+ * Reads the live sessions.
+ */
+public interface SessionReaderInterface {
+	public int getTotalClients();
+
+	public SessionInformation getSessionInfo(String sessionId);
+}
