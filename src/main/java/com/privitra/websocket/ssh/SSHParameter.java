@@ -7,8 +7,7 @@ import java.util.Map;
 
 /**
  * Reads an SSH session's handshake properties into its SSHConfig: server, port, user, pwd,
- * cols, rows, width, height, fontSize, sessionRecord and keyfile (as PEM text only: a client
- * may not name files of the gateway).
+ * cols, rows, width, height, fontSize, sessionRecord, keyfile (PEM text or a file) and keyfilePwd.
  */
 public class SSHParameter {
 	public static void toConfig(Map<String, String> p, SSHConfig cfg, Config config) {
@@ -22,9 +21,8 @@ public class SSHParameter {
 		cfg.height = number(p.get("height"), 0);
 		cfg.fontSize = number(p.get("fontSize"), cfg.fontSize);
 		cfg.sessionRecord = number(p.get("sessionRecord"), cfg.sessionRecord);
-		String key = p.get("keyfile");
-		if (key != null && key.startsWith("-----BEGIN")) {
-			cfg.keyfile = key;
+		if (p.get("keyfile") != null) {
+			cfg.keyfile = p.get("keyfile");
 			cfg.keyfilePwd = p.get("keyfilePwd");
 		}
 	}
