@@ -1,9 +1,12 @@
 package com.privitra;
 
 import com.privitra.gateway.Config;
+import com.privitra.http.handler.ClipHandler;
+import com.privitra.http.handler.DownloadHandler;
 import com.privitra.http.handler.GatewayControlHandler;
 import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.http.handler.PasskeyHandler;
+import com.privitra.http.handler.PlaySrtHandler;
 import com.privitra.tools.Variable;
 import com.privitra.websocket.handler.HandlerManager;
 import com.privitra.websocket.handler.ServerListHandler;
@@ -74,6 +77,9 @@ public class GatewayRuntime {
 		HandlerManager.register("SSH", SSHHandler.class);
 		HttpHandlerManager.register("CONTROL", GatewayControlHandler.class);
 		HttpHandlerManager.register("PASSKEY", PasskeyHandler.class);
+		HttpHandlerManager.register("PLAYSRT", PlaySrtHandler.class);
+		HttpHandlerManager.register("CLIP", ClipHandler.class);
+		HttpHandlerManager.register("DOWNLOAD", DownloadHandler.class);
 	}
 
 	private static void start(SocketListener listener) {

@@ -1,25 +1,25 @@
 package com.privitra;
 
 public final class ConvertState {    
-    public boolean started = false;
-    public boolean cancelled = false;
-    public boolean done = false;
+    public boolean ctrlPressed = false;
+    public boolean altPressed = false;
+    public boolean metaPressed = false;
     public long startTime = 0;
 
-    public long elapsedTime = 0;
-    public StringBuilder log = new StringBuilder();
+    public long lastTime = 0;
+    public StringBuilder text = new StringBuilder();
     
     
     /**
-     * Restores the initial values. The log is emptied in place, so the same StringBuilder is kept.
+     * Restores the initial values. The text is emptied in place, so the same StringBuilder is kept.
      */
-    public final void reset() {
-        this.started = false;    
-        this.cancelled = false;
-        this.done = false;
+    public final void clear() {
+        this.ctrlPressed = false;    
+        this.altPressed = false;
+        this.metaPressed = false;
         this.startTime = 0;
         
-        this.elapsedTime = 0;
-        this.log.setLength(0);    	
+        this.lastTime = 0;
+        this.text.setLength(0);    	
     }
 }

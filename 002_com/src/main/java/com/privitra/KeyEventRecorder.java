@@ -16,40 +16,40 @@ public class KeyEventRecorder {
 
   public int sequence;
 
-  public int intervalMs = 1000;
+  public int interval = 1000;
 
-  public SrtWriter srtWriter;
+  public SrtWriter writer;
 
-  public ConvertState keyState;
+  public ConvertState line;
 
-  public long lastTimestamp;
+  public long baseTime;
 
   public KeyEventRecorder(PlaySrtHandler publisher, int intervalMs) {
-    srtWriter = new SrtWriter(publisher);
-    this.intervalMs = intervalMs;
-    if (keyState != null) {
-      keyState.reset();
+    writer = new SrtWriter(publisher);
+    this.interval = intervalMs;
+    if (line != null) {
+      line.clear();
     } else {
-      keyState = new ConvertState();
+      line = new ConvertState();
     }
   }
 
   /** Reads the big-endian timestamp stored at bytes 11 to 18. */
-  public static long readTimestamp(byte[] data) {
+  public static long parseHeaderTime(byte[] data) {
     // The end index of copyOfRange is exclusive, so 11 to 19 takes exactly eight bytes.
     return ByteUtil.readLong(Arrays.copyOfRange(data, 11, 19));
   }
 
-  public final void onKeyEvent(String key, int down, String nonChar, long timeMs) throws IOException {
+  public final void handleModifier(String key, int down, String nonChar, long timeMs) throws IOException {
     // Only down == 0 counts as a press. Any other value is treated as a release.
     boolean pressed = down == 0;
 
-    // True only for a modifier that is already held. The flag started tracks ctrl, cancelled
-    // tracks alt and done tracks meta.
+    // True only for a modifier that is already held. The flags ctrlPressed, altPressed and
+    // metaPressed track ctrl, alt and meta.
     boolean isModKey =
-        "ctrl".equalsIgnoreCase(key) && keyState.started
-            || "alt".equalsIgnoreCase(key) && keyState.cancelled
-            || "meta".equalsIgnoreCase(key) && keyState.done;
+        "ctrl".equalsIgnoreCase(key) && line.ctrlPressed
+            || "alt".equalsIgnoreCase(key) && line.altPressed
+            || "meta".equalsIgnoreCase(key) && line.metaPressed;
 
     if (pressed) {
       // Pressing a modifier that is already held adds nothing and keeps the current entry open.
@@ -59,51 +59,51 @@ public class KeyEventRecorder {
 
       // Pending text is written as an entry from startTime to now before the new key starts a
       // fresh entry.
-      if (keyState.log.length() > 0) {
-        srtWriter.writeTimedContent(keyState.log.toString(), keyState.startTime, timeMs, sequence++);
-        keyState.log.setLength(0);
+      if (line.text.length() > 0) {
+        writer.writeTimedContent(line.text.toString(), line.startTime, timeMs, sequence++);
+        line.text.setLength(0);
       }
 
-      keyState.log.append(wrapKeyName(nonChar, true));
+      line.text.append(formatKey(nonChar, true));
 
-      if ("ctrl".equalsIgnoreCase(key)) keyState.started = true;
-      if ("alt".equalsIgnoreCase(key)) keyState.cancelled = true;
-      if ("meta".equalsIgnoreCase(key)) keyState.done = true;
+      if ("ctrl".equalsIgnoreCase(key)) line.ctrlPressed = true;
+      if ("alt".equalsIgnoreCase(key)) line.altPressed = true;
+      if ("meta".equalsIgnoreCase(key)) line.metaPressed = true;
     } else {
       // Releases are recorded only for held modifiers. Releases of other keys are dropped.
       if (!isModKey) {
         return;
       }
 
-      keyState.log.append(wrapKeyName(nonChar, false));
-      srtWriter.writeTimedContent(keyState.log.toString(), keyState.startTime, timeMs, sequence++);
-      keyState.log.setLength(0);
-      if ("ctrl".equalsIgnoreCase(key)) keyState.started = false;
-      if ("alt".equalsIgnoreCase(key)) keyState.cancelled = false;
-      if ("meta".equalsIgnoreCase(key)) keyState.done = false;
+      line.text.append(formatKey(nonChar, false));
+      writer.writeTimedContent(line.text.toString(), line.startTime, timeMs, sequence++);
+      line.text.setLength(0);
+      if ("ctrl".equalsIgnoreCase(key)) line.ctrlPressed = false;
+      if ("alt".equalsIgnoreCase(key)) line.altPressed = false;
+      if ("meta".equalsIgnoreCase(key)) line.metaPressed = false;
     }
 
     // The next entry starts at this event.
-    keyState.startTime = timeMs;
-    keyState.elapsedTime = timeMs;
+    line.startTime = timeMs;
+    line.lastTime = timeMs;
   }
 
-  public static String wrapKeyName(String key, boolean keydown) {
+  public static String formatKey(String key, boolean keydown) {
     return keydown ? "[" + key + "]" : "[/" + key + "]";
   }
 
-  public static String formatAngleHex(int msg) {
+  public static String formatControlChar(int msg) {
     // Negative values print as their 32-bit two's complement, so -1 gives <0xffffffff>.
     String s = String.format("0x%08x", msg);
     return '<' + s + '>';
   }
 
-  public static String formatBraceHex(int msg) {
+  public static String formatKeysym(int msg) {
     String s = String.format("0x%08x", msg);
     return '{' + s + '}';
   }
 
-  public static Integer toDisplayCode(int keysym) {
+  public static Integer keysymToChar(int keysym) {
     // Values up to 0xFF map directly.
     if (keysym <= 0xFF) return keysym;
 

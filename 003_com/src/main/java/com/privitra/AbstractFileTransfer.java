@@ -263,7 +263,11 @@ public abstract class AbstractFileTransfer {
 		}
 	}
 	
-	public void add(byte[] data) {
+	/**
+	 * Synchronized with the downloads (SFTPFileManager), as the SFTP client serves one request at
+	 * a time and a listing still stats the folder after its reply is sent.
+	 */
+	public synchronized void add(byte[] data) {
 		process(data);
 	}
 

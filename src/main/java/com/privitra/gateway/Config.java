@@ -385,4 +385,34 @@ public class Config {
 	public String getAuthStore() {
 		return get("authStore", "passkeys.json");
 	}
+
+	/** Whether the keystroke timeline (PLAYSRT) reads recordings from recDir. */
+	public boolean isRecDirPlayEnabled() {
+		return getBoolean("recDirPlay", false);
+	}
+
+	/** Ms of pause after which typed text starts a new timeline entry. */
+	public int getRecordingIndexingInterval() {
+		return getInt("recordingIndexingInterval", 1000);
+	}
+
+	/** Ms the clipboard route waits for the browser's copied text (at most 3000 are used). */
+	public int getCopyTimeout() {
+		return getInt("copyTimeout", 1000);
+	}
+
+	/** Whether a download's Cookie must carry the session user's login random. */
+	public boolean useHttpCookie() {
+		return getBoolean("httpCookie", false);
+	}
+
+	/** Largest download in bytes; 0 for no limit. */
+	public long getFileMaxSizeDownload() {
+		return Long.parseLong(get("fileMaxSizeDownload", "0"));
+	}
+
+	/** Names refused for download (extensions or wildcard patterns), as fileFilter. */
+	public com.privitra.gateway.tool.FileFilter getFileFilterDownload() {
+		return new com.privitra.gateway.tool.FileFilter(getList("fileFilterDownload"));
+	}
 }

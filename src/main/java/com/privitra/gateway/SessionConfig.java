@@ -19,4 +19,9 @@ public class SessionConfig {
 	public int diskAction;
 	/** The local address to connect from; null for any. */
 	public String localBindAddr;
+
+	/** Whether files may be downloaded (diskAction bit 2). */
+	public boolean isDownloadable() {
+		return (diskAction & 2) != 0;
+	}
 }

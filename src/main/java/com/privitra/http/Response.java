@@ -34,6 +34,18 @@ public class Response {
 
 	public static final String ACCESS_ORIGINON_LN = "Access-Control-Allow-Origin: *\r\n";
 	public static final String CACHE_CONTROL_LN = "Cache-Control: no-cache, no-store, must-revalidate\r\n";
+	public static final String HTTP1_1 = "HTTP/1.1 ";
+	public static final String HTTP_OK_LN = "200 OK\r\n";
+	/** Ranges are not served. */
+	public static final String ACCEPT_RANGE_LN = "Accept-Ranges: none\r\n";
+	public static final String CONTENT_LENGTH = "Content-Length: ";
+	public static final String CONTENT_TYPE = "Content-Type: ";
+	public static final String CHARSET_UTF8_LN = "; charset=UTF-8\r\n";
+	public static final String CONTENT_DISPOS = "Content-Disposition: attachment; filename=\"";
+	public static final String QUOTE_LN = "\"\r\n";
+	public static final String CONNECTION_COLSE_LN = "Connection: close\r\n";
+	/** The request's cookie, echoed as information only (no Set-Cookie, so its attributes stay). */
+	public static final String COOKIE = "Cookie: ";
 
 	private static final Map<String, String> TYPES = new HashMap<String, String>();
 	static {
@@ -109,6 +121,31 @@ public class Response {
 			try (InputStream in = Files.newInputStream(path)) {
 				in.transferTo(out.getOutput());
 			}
+		}
+		out.flush();
+		return true;
+	}
+
+	/**
+	 * Sends data as UTF-8 text; null data answers 404.
+	 */
+	public static boolean toStream(byte[] data, HttpOutStream out, boolean headOnly, RequestHeader header, boolean cache)
+			throws IOException {
+		if (data == null) {
+			sendStatus(out, 404, "Not Found");
+			return false;
+		}
+		out.writeln("HTTP/1.1 200 OK");
+		out.writeln("Content-Type: text/plain; charset=UTF-8");
+		out.writeln("Content-Length: " + data.length);
+		out.writeln("Connection: close");
+		if (!cache) {
+			out.write(CACHE_CONTROL_LN);
+		}
+		out.write(ACCESS_ORIGINON_LN);
+		out.writeln();
+		if (!headOnly) {
+			out.write(data);
 		}
 		out.flush();
 		return true;

@@ -7,4 +7,6 @@ public interface ManagerInterface {
 	public HandshakeInterface getHandshakePlugin();
 
 	public SessionInterface getSessionPlugin();
+
+	public PlayerInterface getPlayerPlugin();
 }

@@ -3,7 +3,8 @@ package com.privitra.gateway.tool;
 import java.util.Locale;
 
 /**
- * A list of file extensions (without the dot, any case).
+ * A list of refused names, any case: a plain entry is an extension (without the dot), an entry
+ * with '*' or '?' a wildcard pattern of the name's last path segment (such as "secret*" or "*.tar.gz").
  */
 public class FileFilter {
 	private final String[] extensions;
@@ -13,15 +14,34 @@ public class FileFilter {
 	}
 
 	/**
-	 * Whether the name ends in one of the extensions.
+	 * Whether the name matches one of the entries.
 	 */
 	public boolean has(String name) {
 		String n = name.toLowerCase(Locale.ROOT);
+		String last = n.substring(Math.max(n.lastIndexOf('/'), n.lastIndexOf('\\')) + 1);
 		for (String e : extensions) {
-			if (!e.isEmpty() && n.endsWith("." + e.toLowerCase(Locale.ROOT))) {
+			String p = e.toLowerCase(Locale.ROOT);
+			if (p.indexOf('*') >= 0 || p.indexOf('?') >= 0
+					? last.matches(("\\Q" + p + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"))
+					: !p.isEmpty() && n.endsWith("." + p)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** Whether the name is not refused. */
+	public boolean isAllowed(String name) {
+		return !has(name);
+	}
+
+	/** Whether none of the names is refused. */
+	public boolean isAllowed(String[] names) {
+		for (String name : names) {
+			if (has(name)) {
+				return false;
+			}
+		}
+		return true;
 	}
 }

@@ -28,4 +28,14 @@ public class StreamType {
 	public long getLength() {
 		return length;
 	}
+
+	/** The size of the whole; a single file is all of it. */
+	public long getTotalLength() {
+		return length;
+	}
+
+	/** The names inside an archive; null for a single file. */
+	public String[] getInnerFileNames() {
+		return null;
+	}
 }

@@ -40,7 +40,7 @@ import java.util.logging.Logger;
  * messages to the client and the recording's file name. Text to the client starts with a hex
  * code: "4D" a message (JSON), "8D" the session information (JSON).
  */
-public abstract class AbstractSessionHandler extends AbstractHandler implements SessionInformation {
+public abstract class AbstractSessionHandler extends AbstractHandler implements SessionInformation, HandlerInterface {
 	private static final Logger logger = Logger.getLogger(AbstractSessionHandler.class.getName());
 	private static final AtomicInteger counter = new AtomicInteger();
 	private static final SecureRandom random = new SecureRandom();
@@ -104,6 +104,20 @@ public abstract class AbstractSessionHandler extends AbstractHandler implements 
 
 	public int getNumericId() {
 		return numericId;
+	}
+
+	/**
+	 * The random of the gateway user's login (his svSession cookie); null without a login.
+	 */
+	public String getUserRandom() {
+		return usr == null ? null : usr.session;
+	}
+
+	/**
+	 * Logs a file the client downloaded from the session.
+	 */
+	public void recordFileDownload(String file) {
+		logger.info("Session " + sessionId + " downloaded " + file);
 	}
 
 	/**

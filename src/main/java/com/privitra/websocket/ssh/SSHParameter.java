@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Reads an SSH session's handshake properties into its SSHConfig: server, port, user, pwd,
- * cols, rows, width, height, fontSize, sessionRecord, keyfile (PEM text or a file) and keyfilePwd.
+ * cols, rows, width, height, fontSize, sessionRecord, diskAction (bit 2: downloads), keyfile (PEM text or a file) and keyfilePwd.
  */
 public class SSHParameter {
 	public static void toConfig(Map<String, String> p, SSHConfig cfg, Config config) {
@@ -21,6 +21,7 @@ public class SSHParameter {
 		cfg.height = number(p.get("height"), 0);
 		cfg.fontSize = number(p.get("fontSize"), cfg.fontSize);
 		cfg.sessionRecord = number(p.get("sessionRecord"), cfg.sessionRecord);
+		cfg.diskAction = number(p.get("diskAction"), cfg.diskAction);
 		if (p.get("keyfile") != null) {
 			cfg.keyfile = p.get("keyfile");
 			cfg.keyfilePwd = p.get("keyfilePwd");

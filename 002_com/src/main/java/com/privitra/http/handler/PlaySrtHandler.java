@@ -9,10 +9,10 @@ import com.privitra.gateway.plugin.ManagerInterface;
 import com.privitra.gateway.plugin.PlayerInterface;
 import com.privitra.gateway.plugin.StreamInfo;
 import com.privitra.http.HttpOutStream;
-import com.privitra.protocol.commons.buffer.DataView;
 import com.privitra.recording.RecordingObj;
 import com.privitra.tools.Html;
 import com.privitra.tools.file.PathTool;
+import net.renvatec.utils.DataView;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -132,6 +132,8 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 					}
 				}
 			} catch (EOFException e) {
+				// Text still pending at the end is the last entry
+				flushLine(indexer.line.lastTime);
 				writeHtmlEnd();
 			}
 		} catch (IOException e) {
@@ -140,6 +142,7 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 		// End chunked transfer
 		try {
 			writeEnd(hos);
+			stream.input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -387,13 +390,13 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 		String pathrelative = PathTool.toRelative(fileName);
 		
 		if (cfg.isRecDirPlayEnabled()) {
-			filePath = Paths.get(cfg.getRecDir()).resolve(pathrelative);
+			filePath = inside(Paths.get(cfg.getRecDir()), pathrelative);
 		}
 		Path wwwRoot;
 		// The web root is tried when recording-directory play is disabled or the file is not found
 		// there.
 		if ((filePath == null || !Files.exists(filePath)) && (wwwRoot = cfg.getWWWRoot()) != null) {
-			filePath = wwwRoot.resolve(pathrelative);
+			filePath = inside(wwwRoot, pathrelative);
 		}
 
 		if (filePath == null || !Files.exists(filePath)) {
@@ -407,6 +410,12 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 			logger.severe("Failed to get input stream from " + filePath.toString());
 			return null;
 		}
+	}
+	
+	// The path of a name under root; null when it leaves root
+	private static Path inside(Path root, String name) {
+		Path r = root.toAbsolutePath().normalize(), p = r.resolve(name).normalize();
+		return p.startsWith(r) ? p : null;
 	}
 	
 	private static String escapeHtml(String s) {
@@ -483,7 +492,7 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 	 * because a zero-size chunk would end the body.
 	 */
 	public void writeString(String str) throws IOException {
-		int len = str.length();
+		int len = str.getBytes(StandardCharsets.UTF_8).length;
 		if (len == 0) throw new IOException("length:0");
 		hos.writeln(Integer.toHexString(len));
 		hos.writeln(str);

@@ -77,7 +77,7 @@ public class SFTPFileManager extends AbstractFileTransfer {
 	 * 
 	 * @return the file size, or -1 if it cannot be read
 	 */
-	public long getFileSize(String file) {
+	public synchronized long getFileSize(String file) {
 		SFTPv3FileAttributes stat = null;
 		try {
 			stat = sftpClient.stat(file);
@@ -240,7 +240,7 @@ public class SFTPFileManager extends AbstractFileTransfer {
 	 * from reading or from writing to os are logged and shown to the client. The handle is always
 	 * closed.
 	 */
-	public void getFileStream(OutputStream os, String fullPath) {
+	public synchronized void getFileStream(OutputStream os, String fullPath) {
 		SFTPv3FileHandle file = null;
 		int BUFFER_SIZE = 30 * 1024;
 		try {
