@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.BiFunction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,15 +18,35 @@ import java.util.logging.Logger;
 public class UserDataManager {
 	private static final Logger logger = Logger.getLogger(UserDataManager.class.getName());
 
-	private static JsonServerList serverList;
-	private static Path serverPath;
-	private static long serverStamp = -1;
-	private static JsonUserList userList;
-	private static Path userPath;
-	private static long userStamp = -1;
-	private static SymLinkList symLinkList;
-	private static Path symLinkPath;
-	private static long symLinkStamp = -1;
+	private static final FileCache<JsonServerList> servers = new FileCache<JsonServerList>(JsonServerList::fromJson);
+	private static final FileCache<JsonUserList> users = new FileCache<JsonUserList>((json, s) -> JsonUserList.fromJson(json));
+	private static final FileCache<SymLinkList> symLinks = new FileCache<SymLinkList>((json, s) -> SymLinkList.fromJson(json));
+
+	/**
+	 * A list read from a JSON file (with the file's time), read again when the file or its name
+	 * changes.
+	 */
+	private static final class FileCache<T> {
+		private final BiFunction<String, Long, T> parse;
+		private T value;
+		private Path path;
+		private long stamp = -1;
+
+		FileCache(BiFunction<String, Long, T> parse) {
+			this.parse = parse;
+		}
+
+		T get(String file) {
+			Path p = Paths.get(file);
+			long s = stamp(p);
+			if (value == null || !p.equals(path) || s != stamp) {
+				value = parse.apply(read(p, "{}"), s);
+				path = p;
+				stamp = s;
+			}
+			return value;
+		}
+	}
 
 	private static long stamp(Path p) {
 		try {
@@ -45,46 +66,25 @@ public class UserDataManager {
 	}
 
 	public static synchronized ServerListInterface getServerList() {
-		Path p = Paths.get(Config.getInstance().getServersFile());
-		long s = stamp(p);
-		if (serverList == null || !p.equals(serverPath) || s != serverStamp) {
-			serverList = JsonServerList.fromJson(read(p, "{}"), s);
-			serverPath = p;
-			serverStamp = s;
-		}
-		return serverList;
+		return servers.get(Config.getInstance().getServersFile());
 	}
 
 	public static synchronized UserListInterface getUserList() {
-		Path p = Paths.get(Config.getInstance().getUsersFile());
-		long s = stamp(p);
-		if (userList == null || !p.equals(userPath) || s != userStamp) {
-			userList = JsonUserList.fromJson(read(p, "{}"));
-			userPath = p;
-			userStamp = s;
-		}
-		return userList;
+		return users.get(Config.getInstance().getUsersFile());
 	}
 
 	/**
 	 * The links of the file named by symlinksFile, read again when it changes.
 	 */
 	public static synchronized SymLinkList getSymLinkList() {
-		Path p = Paths.get(Config.getInstance().getSymlinksFile());
-		long s = stamp(p);
-		if (symLinkList == null || !p.equals(symLinkPath) || s != symLinkStamp) {
-			symLinkList = SymLinkList.fromJson(read(p, "{}"));
-			symLinkPath = p;
-			symLinkStamp = s;
-		}
-		return symLinkList;
+		return symLinks.get(Config.getInstance().getSymlinksFile());
 	}
 
 	/**
 	 * The user groups of the users file, or null when it has none.
 	 */
 	public static synchronized UserGroupList getUserGroupList() {
-		getUserList();
+		JsonUserList userList = users.get(Config.getInstance().getUsersFile());
 		if (userList.groups == null || userList.groups.isEmpty()) {
 			return null;
 		}
