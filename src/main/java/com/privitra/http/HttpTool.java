@@ -10,8 +10,11 @@ import java.util.Map;
  * URL encoding helpers.
  */
 public class HttpTool {
+	/**
+	 * Encodes as UTF-8 %XX escapes, a space as %20, so that decode reads back the same text.
+	 */
 	public static String encode(String s) {
-		return s == null ? null : URLEncoder.encode(s, StandardCharsets.UTF_8);
+		return s == null ? null : URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	/**

@@ -149,14 +149,15 @@ public class TwoFactorAuth {
 	}
 
 	/**
-	 * Removes the user's key; with save the key file is written at once.
+	 * Removes the user's key and writes the key file; with pendingOnly a key that is enabled stays.
 	 */
-	public static synchronized void delete(String user, boolean save) throws IOException {
-		if (load().remove(user) != null) {
+	public static synchronized void delete(String user, boolean pendingOnly) throws IOException {
+		Map<String, Entry> map = load();
+		Entry e = map.get(user);
+		if (e != null && !(pendingOnly && e.enabled)) {
+			map.remove(user);
+			save();
 			logger.info("Deleted the 2FA key of " + user);
-			if (save) {
-				save();
-			}
 		}
 	}
 

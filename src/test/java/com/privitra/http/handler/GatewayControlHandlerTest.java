@@ -1,6 +1,7 @@
 package com.privitra.http.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.GatewayRuntime;
@@ -88,6 +89,8 @@ class GatewayControlHandlerTest {
 		String reply = get("target=twofa&user=carol" + ADMIN);
 		assertTrue(reply.startsWith("HTTP/1.1 200") && reply.endsWith("Disabled two-factor auth for carol"), reply);
 		assertEquals(TwoFactorAuth.STATUS_NONE, TwoFactorAuth.getStaus("carol"));
+		assertFalse(Files.readString(dir.resolve("twofa.json")).contains("carol"));
+		assertTrue(get("target=twofa&user=carol" + ADMIN).startsWith("HTTP/1.1 500"));
 		assertTrue(get("target=twofa&user=dave" + ADMIN).startsWith("HTTP/1.1 500"));
 	}
 
