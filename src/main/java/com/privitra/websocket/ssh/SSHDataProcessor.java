@@ -1,22 +1,14 @@
 package com.privitra.websocket.ssh;
 
-import com.privitra.eq;
-import com.privitra.er;
 import com.privitra.gateway.plugin.FileReaderInterface;
+import com.privitra.recording.Recorder;
 import com.privitra.tools.DataUtil;
-import com.privitra.tools.NumberUtil;
 import com.privitra.websocket.Message;
 import com.privitra.websocket.handler.SSHHandler;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Carries an SSH session's data to the browser and into its recording. Binary frames to the
@@ -25,13 +17,10 @@ import java.util.logging.Logger;
  * 71 keyboard input) and the bytes.
  */
 public class SSHDataProcessor implements FileReaderInterface {
-	private static final Logger logger = Logger.getLogger(SSHDataProcessor.class.getName());
 	public static final int RECORD_OUTPUT = 1, RECORD_INPUT = 71;
 
 	private final SSHHandler handler;
-	private DataOutputStream recording;
-	private String recordingFile;
-	private long recordingStart;
+	private final Recorder recorder = new Recorder();
 
 	public SSHDataProcessor(SSHHandler handler) {
 		this.handler = handler;
@@ -42,48 +31,18 @@ public class SSHDataProcessor implements FileReaderInterface {
 	}
 
 	public String getRecordingFile() {
-		return recordingFile;
+		return recorder.getRecordingFile();
 	}
 
 	/**
 	 * Opens the recording: prop name plus namesuffix, tag filetag, width, height and color.
 	 */
-	public synchronized void startSessionRecording(Map<String, String> prop, int colorDepth) {
-		String file = prop.get("name") + prop.get("namesuffix");
-		try {
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-			eq header = new eq();
-			header.a = prop.get("filetag");
-			header.a_3 = NumberUtil.parseInt(prop.get("width"));
-			header.b = NumberUtil.parseInt(prop.get("height"));
-			header.c = NumberUtil.parseInt(prop.get("color"));
-			header.startTime = recordingStart = System.currentTimeMillis();
-			header.a(out);
-			recording = out;
-			recordingFile = file;
-			logger.info("Recording " + prop.get("session") + " of " + prop.get("user") + "@" + prop.get("server") + " to " + file);
-		} catch (IOException e) {
-			logger.log(Level.SEVERE, "Cannot record to " + file, e);
-		}
+	public void startSessionRecording(Map<String, String> prop, int colorDepth) {
+		recorder.start(prop);
 	}
 
-	private synchronized void record(int type, byte[] data, int offset, int length) {
-		if (recording == null) {
-			return;
-		}
-		er r = new er();
-		r.a = length + 2;
-		r.b = (int) (System.currentTimeMillis() - recordingStart);
-		r.a_3 = new byte[r.a];
-		r.a_3[0] = (byte) type;
-		r.a_3[1] = (byte) (type >> 8);
-		System.arraycopy(data, offset, r.a_3, 2, length);
-		try {
-			r.a(recording);
-		} catch (IOException e) {
-			logger.log(Level.SEVERE, "Recording stopped: " + recordingFile, e);
-			stopRecording();
-		}
+	private void record(int type, byte[] data, int offset, int length) {
+		recorder.record(type, data, offset, length);
 	}
 
 	/**
@@ -107,20 +66,8 @@ public class SSHDataProcessor implements FileReaderInterface {
 	/**
 	 * Ends the recording and writes its duration into the header.
 	 */
-	public synchronized void stopRecording() {
-		if (recording == null) {
-			return;
-		}
-		try {
-			recording.close();
-			try (RandomAccessFile f = new RandomAccessFile(recordingFile, "rw")) {
-				f.seek(19);
-				f.writeLong(System.currentTimeMillis() - recordingStart);
-			}
-		} catch (IOException e) {
-			logger.log(Level.SEVERE, "Cannot close the recording " + recordingFile, e);
-		}
-		recording = null;
+	public void stopRecording() {
+		recorder.stop();
 	}
 
 	private void sendFile(int cmd, byte[] payload) throws IOException {
