@@ -26,6 +26,7 @@ import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import net.renvatec.rdp.RemoteGuardCallbackOperation;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
@@ -888,7 +889,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 
 	@Override
 	public byte[] dataReceivedInDynamicChannelManager(byte[] data,
-			CallbackOperation cbOperation, EncryptionKey checksumType, KeyType keyType, KerberosKey key) throws ForwardDvcException {
+			RemoteGuardCallbackOperation cbOperation, EncryptionKey checksumType, KeyType keyType, KerberosKey key) throws ForwardDvcException {
 		// null is returned when there is no session, no Kerberos context, or an unknown operation.
 		if (authSession == null) {
 			return null;
