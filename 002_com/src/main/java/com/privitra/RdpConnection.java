@@ -7,27 +7,27 @@ import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.renvatec.rdp.RemoteGuardCallbackOperation;
 import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
-public class RdpConnection  implements DynamicChannelListener  {
+public class RdpConnection  implements DataListener  {
        
-	 public TransportLayer transport;
+	 public CredSspAuthenticator transport;
 	 public ForwardDvcChannel dataHandler;
 	 public volatile boolean running = false;
 	 public DataView receiveBuffer = new DataView(4096);
 	 public RdpConfig config;
 	 public static final Logger logger = Logger.getLogger(RdpConnection.class.getName());
 	 
-	 public RdpConnection(RdpConfig config, ReceiveListener listener){
+	 public RdpConnection(RdpConfig config, DataSender listener){
 		 this.config = config;
-		 transport = new TransportLayer(config.randomIP, listener,  config.gatewaySessionId);
+		 transport = new CredSspAuthenticator(config.randomIP, listener,  config.gatewaySessionId);
          if( config.useMessageAnalyzer ){
         	 transport.cipherSuites = new String[]{"TLS_RSA_WITH_AES_128_CBC_SHA"};
          }
          
-         transport.identifier = config.identifier;
 	 }
 	 
 public static boolean isNlaProtocol(int selectedProtocol){
@@ -59,7 +59,7 @@ public final synchronized void  send( DataView message) throws IOException{
       message1.setByte( 0xf0);
       //Connection layer signals end of message with EOT
       message1.setByte( 0x80);
-     transport.send(message);
+     transport.sendView(message);
     
 }
 
@@ -119,9 +119,9 @@ public final int receiveConnectionConfirm() throws IOException, ChannelException
                 	}else if(config.selectedProtocol == 2 || config.selectedProtocol == 8){
                 		connectSSL();
                 		status = 1;
-                        	transport.performCredSsp(config.realmKDC, config.domain, config.domainKDCs, config.username,
-                        			     config.password, config.hostname, config.passwordIsPin,  config.remoteGuard,
-                        			     config.enableTicketCache);
+                        	transport.authenticate(config.domainKDCs, config.domain, config.realmKDC, config.username,
+                        			     config.password, config.hostname, config.passwordIsPin,  config.enableTicketCache,
+                        			     config.remoteGuard);
                 	} 
                 }
                 break;
@@ -166,7 +166,7 @@ private void rds_tls_handshake() throws  ChannelException, IOException, CryptoEx
 	int ver, pt, dt;
 	receiveBuffer.reset(8);
 	
-	transport.readInto(receiveBuffer, 8);
+	transport.receiveView(receiveBuffer, 8);
 	
 	ver = receiveBuffer.getLittleEndian16();
 	pt = receiveBuffer.getLittleEndian16();
@@ -220,13 +220,13 @@ private void rds_tls_handshake() throws  ChannelException, IOException, CryptoEx
 	s.setLittleEndian16( cookie_len);
 	s.setBytes(cookie);
 s.markEnd();
-	transport.send( s);
+	transport.sendView( s);
 	config.redirect = null;
 	
 	
 	//get resp
 	receiveBuffer.reset(10);
-	transport.readInto(receiveBuffer,10);
+	transport.receiveView(receiveBuffer,10);
 	ver = receiveBuffer.getLittleEndian16();
 	pt = receiveBuffer.getLittleEndian16();
 	dt = receiveBuffer.getLittleEndian16();
@@ -377,7 +377,7 @@ public final  void sendConnectionRequest(String server,int selectedProtocol, boo
 	  s.markEnd();
 	  
 	  logger.fine( "Send connection request, data "+Arrays.toString( s.getData() )  ); 
-	        transport.send( s);
+	        transport.sendView( s);
   
 }
 	   
@@ -401,7 +401,7 @@ public final  void sendConnectionRequest(String server,int selectedProtocol, boo
 		        }
 
 		        receiveBuffer.reset( length);
-		        transport.readInto( receiveBuffer, length);
+		        transport.receiveView( receiveBuffer, length);
 		         
 		        dataHandler.processFastPath( receiveBuffer, version);
 		        
@@ -411,7 +411,7 @@ public final  void sendConnectionRequest(String server,int selectedProtocol, boo
 		    		length-=4;//4 is tpkt header
                        
 		    		receiveBuffer.reset( length);
-		    		transport.readInto( receiveBuffer, length);
+		    		transport.receiveView( receiveBuffer, length);
 		    		
 		    		break;
 		      }
@@ -434,12 +434,12 @@ public final  void sendConnectionRequest(String server,int selectedProtocol, boo
 	  }
 
 	@Override
-	public void dataReceivedInForwardDVC(DataView view) throws DvcException {
+	public void dataReceivedInForwardDVC(DataView view) throws ForwardDvcException {
 		transport.dataReceivedInForwardDVC(view);
 	}
 
 	@Override
-	public byte[] dataReceivedInDynamicChannelManager(byte[] data, DvcContext context, DvcSession session, DvcHandler handler, DvcOutput output) throws DvcException {
+	public byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation context, EncryptionKey session, KeyType handler, KerberosKey output) throws ForwardDvcException {
 		return transport.dataReceivedInDynamicChannelManager(data, context, session, handler, output);
 	}
 

@@ -12,6 +12,10 @@ public class DataUtil {
 		return v;
 	}
 
+	public static int getBigEndian16(byte[] data, int offset) {
+		return ((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff);
+	}
+
 	public static long getBigEndian32(byte[] data, int offset) {
 		return ((data[offset] & 0xffL) << 24) | ((data[offset + 1] & 0xff) << 16)
 				| ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
