@@ -119,9 +119,9 @@ public final int receiveConnectionConfirm() throws IOException, ChannelException
                 	}else if(config.selectedProtocol == 2 || config.selectedProtocol == 8){
                 		connectSSL();
                 		status = 1;
-                        	transport.authenticate(config.domainKDCs, config.domain, config.realmKDC, config.username,
-                        			     config.password, config.hostname, config.passwordIsPin,  config.enableTicketCache,
-                        			     config.remoteGuard);
+                        	transport.authenticate(config.realmKDC, config.domain, config.domainKDCs, config.username,
+                        			     config.password, config.hostname, config.passwordIsPin,  config.remoteGuard,
+                        			     config.enableTicketCache);
                 	} 
                 }
                 break;

@@ -25,11 +25,11 @@ public class RdpConfig extends SessionConfig {
 	public boolean hyperV;
 	/** Check the server certificate against the trusted ones and the server name. */
 	public boolean trustCertOnly;
-	/** Kerberos realms and their KDC addresses. */
-	public HashMap<String, List<InetSocketAddress>> realmKDC;
+	/** The Kerberos realm; a value asks for Kerberos. */
+	public String realmKDC;
 	public String domain;
-	/** KDCs of the domain, as text; a value also asks for Kerberos. */
-	public String domainKDCs;
+	/** Kerberos realms and their KDC addresses; a realm asks for Kerberos. */
+	public HashMap<String, List<InetSocketAddress>> domainKDCs;
 	public String password;
 	/** Client host name sent to the server. */
 	public String hostname;
