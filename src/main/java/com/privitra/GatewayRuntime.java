@@ -10,6 +10,7 @@ import com.privitra.http.handler.PlaySrtHandler;
 import com.privitra.tools.Variable;
 import com.privitra.websocket.handler.HandlerManager;
 import com.privitra.websocket.handler.ServerListHandler;
+import com.privitra.websocket.handler.RdpHandler;
 import com.privitra.websocket.handler.SSHHandler;
 
 import java.net.InetAddress;
@@ -75,6 +76,7 @@ public class GatewayRuntime {
 		registered = true;
 		HandlerManager.register("SERVERLIST", ServerListHandler.class);
 		HandlerManager.register("SSH", SSHHandler.class);
+		HandlerManager.register("RDP", RdpHandler.class);
 		HttpHandlerManager.register("CONTROL", GatewayControlHandler.class);
 		HttpHandlerManager.register("PASSKEY", PasskeyHandler.class);
 		HttpHandlerManager.register("PLAYSRT", PlaySrtHandler.class);

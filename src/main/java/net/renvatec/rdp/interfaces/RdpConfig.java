@@ -1,5 +1,6 @@
 package net.renvatec.rdp.interfaces;
 
+import com.privitra.MonitorDataHandler;
 import com.privitra.RedirectInfo;
 import com.privitra.gateway.SessionConfig;
 
@@ -40,7 +41,7 @@ public class RdpConfig extends SessionConfig {
 	/** Use the Kerberos ticket cache. */
 	public boolean enableTicketCache;
 	/** CredSSP use; 3 means NLA is enforced. */
-	public int useCredSSP;
+	public int useCredSSP = 1;
 	/** Redirection data of a broker (RDSTLS), cleared once used. */
 	public RedirectInfo redirect;
 	/** Routing token of the connection request. */
@@ -51,7 +52,16 @@ public class RdpConfig extends SessionConfig {
 	public String licence_path;
 	public byte[] hardwareId;
 	public boolean licence = true;
-	public Object dataProcessor;
+	/** Where the session's updates and messages go. */
+	public MonitorDataHandler dataProcessor;
+	/** Ask for Standard RDP Security (protocol 0) rather than TLS or CredSSP. */
+	public boolean rdpSecurity;
+	/** Colour depth of the desktop in bits per pixel. */
+	public int colorDepth = 16;
+	/** Keyboard layout (a Windows input locale id). */
+	public int keyboardLayout = 0x409;
+	/** Performance flags of the Client Info PDU (wallpaper, animations, ... off). */
+	public int performanceFlags;
 
 	/** Whether the server is a Hyper-V console. */
 	public boolean isHyperV() {

@@ -1,0 +1,152 @@
+package com.privitra;
+
+import com.privitra.gateway.client.SessionInformation;
+import com.privitra.recording.Recorder;
+import com.privitra.websocket.Message;
+import com.privitra.websocket.handler.RdpHandler;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.renvatec.utils.DataView;
+
+/**
+ * Carries an RDP session's output to the RdpHandlers that watch it and into its recording. The
+ * updates are not decoded: each goes to the browser as a binary frame of a little-endian 16-bit
+ * type and the bytes as the server sent them (1 a fast-path update: its update header byte and
+ * data; 2 a slow-path update or pointer PDU from its pduType2 byte; 3 a server capability set;
+ * 0x1c a channel's data: its name in 8 bytes and the data). The recording holds the same frames,
+ * the frame type as the record type, and the keys as records 67 and 68.
+ */
+public class MonitorDataHandler {
+	public static final int FRAME_FASTPATH = 1, FRAME_SLOWPATH = 2, FRAME_CAPABILITY = 3, FRAME_CHANNEL = 0x1c;
+	public static final int RECORD_UNICODE = 67, RECORD_KEY_NAME = 68;
+
+	private final List<SessionInformation> children = new CopyOnWriteArrayList<SessionInformation>();
+	private final Recorder recorder = new Recorder();
+	/** The session whose input the watching handlers send. */
+	public RdpSessionRunner runner;
+
+	public MonitorDataHandler(RdpHandler handler) {
+		if (handler != null) {
+			children.add(handler);
+		}
+	}
+
+	public Recorder getRecorder() {
+		return recorder;
+	}
+
+	/** Sends a frame of the type and bytes to every watching handler and records it. */
+	protected void sendFrame(int type, byte[] head, byte[] data, int offset, int length) throws IOException {
+		byte[] frame = new byte[2 + head.length + length];
+		frame[0] = (byte) type;
+		frame[1] = (byte) (type >> 8);
+		System.arraycopy(head, 0, frame, 2, head.length);
+		System.arraycopy(data, offset, frame, 2 + head.length, length);
+		recorder.record(type, frame, 2, frame.length - 2);
+		for (SessionInformation s : children) {
+			((RdpHandler) s).out.send(frame, 0, frame.length);
+		}
+	}
+
+	/** A slow-path update or pointer PDU, the view at its pduType2 byte. */
+	public void processSlowPath(DataView data) throws IOException {
+		sendFrame(FRAME_SLOWPATH, new byte[0], data.getData(), data.getPosition(), data.getEnd() - data.getPosition());
+	}
+
+	/** The session is active (1) or the server told of the user's logon (2). */
+	public void isReadyToSend(int last) throws IOException {
+		for (SessionInformation s : children) {
+			((RdpHandler) s).onLoggedin();
+		}
+	}
+
+	/** A fast-path update of size bytes at the view's position, with its update header byte. */
+	public void processFastPath(DataView data, int updatecode, int size) throws IOException {
+		sendFrame(FRAME_FASTPATH, new byte[] { (byte) updatecode }, data.getData(), data.getPosition(), size);
+	}
+
+	/** An error or notice for the browsers ("4D" message). */
+	public void showMessge(int messageId, String message) throws IOException {
+		for (SessionInformation s : children) {
+			((RdpHandler) s).showMessage(new Message(2, messageId, message));
+		}
+	}
+
+	/** A text message for the browsers. */
+	public void send(String msg) throws IOException {
+		for (SessionInformation s : children) {
+			((RdpHandler) s).out.send(msg);
+		}
+	}
+
+	/** The clipboard channel is not joined: nothing calls it. */
+	public void processCopy(ClipboardContent clipboardContent, int size) {
+	}
+
+	public void setAudiFormat(AudioFormat audioFormat) throws IOException {
+	}
+
+	public void writeAudioData(AudioChannel audioChannel, byte[] buf, int offset, int size) throws IOException {
+	}
+
+	public void closeAudio() throws IOException {
+	}
+
+	public void setVolume(int left, int right) throws IOException {
+	}
+
+	/** The clipboard channel is not joined: nothing calls it. */
+	public void reqClipboardData(String format, int id) throws IOException {
+	}
+
+	public List<SessionInformation> getChildren() {
+		return children;
+	}
+
+	public boolean isShadowing() {
+		return children.size() > 1;
+	}
+
+	/** A channel's data for the browser (frame 0x1c, the name in 8 bytes). */
+	public void processChannel(DataView data, String channelName) throws IOException {
+		byte[] name = java.util.Arrays.copyOf(channelName.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 8);
+		sendFrame(FRAME_CHANNEL, name, data.getData(), data.getPosition(), data.getEnd() - data.getPosition());
+	}
+
+	/** A capability set of the server, as it came. */
+	public void onCapabilityChange(int index, CapabilityInfo info, int size) throws IOException {
+		sendFrame(FRAME_CAPABILITY, new byte[0], info.data, 0, size);
+	}
+
+	/** The server refused the credentials: the browsers are told to ask for them again. */
+	public void requireCredential(String server, String domain, String errorMsg) {
+		for (SessionInformation s : children) {
+			try {
+				((RdpHandler) s).showMessage(new Message(2, com.privitra.gateway.client.Information.INFO_LOGIN, errorMsg));
+			} catch (IOException e) {
+				java.util.logging.Logger.getLogger(MonitorDataHandler.class.getName()).fine(e.getMessage());
+			}
+		}
+	}
+
+	/** A mouse event of a watching handler that has the control. */
+	public void processMouseInput(int posX, int posY, int flags, RdpHandler handler) {
+		try {
+			runner.sendInput(RdpSessionRunner.INPUT_MOUSE, 0, new byte[] { (byte) flags, (byte) (flags >> 8),
+					(byte) posX, (byte) (posX >> 8), (byte) posY, (byte) (posY >> 8) });
+		} catch (Exception e) {
+			java.util.logging.Logger.getLogger(MonitorDataHandler.class.getName()).fine(e.getMessage());
+		}
+	}
+
+	public synchronized void addChild(RdpHandler rdpHandler) {
+		children.add(rdpHandler);
+	}
+
+	public synchronized void removeChild(RdpHandler rdpHandler) {
+		children.remove(rdpHandler);
+	}
+}

@@ -1,0 +1,390 @@
+package com.privitra.websocket.handler;
+
+import com.privitra.CopyTextRequest;
+import com.privitra.MonitorDataHandler;
+import com.privitra.RdpSessionRunner;
+import com.privitra.gateway.Config;
+import com.privitra.gateway.client.ClientException;
+import com.privitra.gateway.client.Information;
+import com.privitra.gateway.connection.Connection;
+import com.privitra.gateway.connection.ServerListInterface;
+import com.privitra.gateway.connection.SymLink;
+import com.privitra.gateway.connection.User;
+import com.privitra.gateway.connection.UserDataManager;
+import com.privitra.gateway.plugin.HandshakeInterface;
+import com.privitra.gateway.plugin.ManagerInterface;
+import com.privitra.http.handler.StreamType;
+import com.privitra.license.License;
+import com.privitra.tools.Base64;
+import com.privitra.tools.DataUtil;
+import com.privitra.tools.JSON;
+import com.privitra.tools.NumberUtil;
+import com.privitra.websocket.Message;
+import com.privitra.websocket.general.Runner;
+import com.privitra.websocket.rdp.RdpParameter;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import net.renvatec.rdp.interfaces.RdpConfig;
+
+/**
+ * Serves one RDP desktop over a WebSocket. The handshake builds an RdpConfig from the request
+ * properties, passes the licence gate, the login token or symlink and the server list, then
+ * starts an RdpSessionRunner whose MonitorDataHandler sends the updates to the browser. Text from
+ * the browser takes the SSH session's codes (87 user agent, ED resize, 8D logged in, 8E control,
+ * 85 close); binary frames start with a little-endian 16-bit type: 0x10 a key (flags: bit 0
+ * release, bit 1 extended; scancode; the key's name in UTF-8), 0x11 a Unicode key (flags, code),
+ * 0x12 the mouse (pointer flags, x, y), 0x13 the lock keys (toggle flags), 146 control.
+ */
+public class RdpHandler extends AbstractSessionHandler {
+	private static final Logger logger = Logger.getLogger(RdpHandler.class.getName());
+	public static final int INPUT_KEY = 0x10, INPUT_UNICODE = 0x11, INPUT_MOUSE = 0x12, INPUT_SYNC = 0x13, CONTROL = 146;
+
+	/** Told whether the shared session lets this participant control it. */
+	public interface AttachListener {
+		void attachEnabled();
+
+		void attachDisabled();
+	}
+
+	protected RdpConfig cfg;
+	protected MonitorDataHandler dataHandler;
+	private RdpSessionRunner runner;
+	private boolean exited;
+
+	@Override
+	public void processHandShake(String method, Map<String, String> properties) throws Exception {
+		final Config config = Config.getInstance();
+		final License license = checkLicense();
+		if (license == null) {
+			return;
+		}
+		if (properties.get("sessionRecord") != null && !config.hasSessionRecordParam()) {
+			properties.remove("sessionRecord");
+		}
+		properties.put("_PARAM_SESSION_ID", getSessionId());
+		properties.put("_PARAM_NUMERIC_ID", String.valueOf(numericId));
+		final ManagerInterface mif = config.getPluginManager();
+		if (mif != null && mif.getHandshakePlugin() != null) {
+			properties = mif.getHandshakePlugin().onHandshake(properties);
+		}
+		userIp = properties.get("__ip");
+		cfg = new RdpConfig();
+		cfg.gatewaySessionId = getSessionId();
+		cfg.localBindAddr = header.getLocalBindAddr();
+		RdpParameter.toConfig(properties, cfg);
+		initProxyForGateway(cfg, config);
+
+		String symlink = properties.get("symlink");
+		if (symlink == null) {
+			if (config.isSymlinkOnly()) {
+				throw new ClientException("Symlink connection only");
+			}
+			try {
+				String token = properties.get("__SV_TOKEN_S");
+				usr = authentication(token == null ? header.getCookie("__SV_TOKEN_S") : token, properties.get("server"), userIp,
+						getSessionId());
+			} catch (ClientException e) {
+				showMessage(new Message(2, Information.INFO_LOGIN, null));
+				logger.warning("User need to log in first @" + getSessionId() + " " + cfg.username);
+				exit();
+				return;
+			}
+		} else {
+			SymLink link = UserDataManager.getSymLinkList().getSymLink(symlink);
+			int errorCode = link == null || !link.isValid() ? Information.ERROR_INVALID_SYMLINK
+					: link.getPassword() != null && !link.getPassword().equals(properties.get("pwd")) ? Information.ERROR_WRONG_SYMLINK_PWD : 0;
+			if (errorCode > 0) {
+				showMessage(new Message(2, errorCode, null));
+				throw new Exception("code:" + errorCode);
+			}
+			cfg.server = link.getResourceId();
+		}
+		connectTo = overrideConfig(cfg);
+		sendFeatures(license);
+		sendSessionInfo(false);
+		if (!isTrue(properties.get("binary")) && !out.supportBinary()) {
+			throw new ClientException("WebSocekt doesn't support binary data, please update your browser or use another one.");
+		}
+		startRunner();
+	}
+
+	/** The server list's entry for the server: its address and RDP credentials. */
+	private Connection overrideConfig(RdpConfig config) throws Exception {
+		ServerListInterface sl = UserDataManager.getServerList();
+		if (sl == null) {
+			return null;
+		}
+		if (!sl.isAllowed(config.server)) {
+			logger.warning("Access to " + config.server + " is blocked. @" + getSessionId());
+			showMessage(new Message(2, Information.ERROR_ACCESS_RIGHT, null));
+			out.close(1, null);
+			throw new Exception("code:" + Information.ERROR_ACCESS_RIGHT);
+		}
+		Connection conn = sl.getConnectionById(config.server);
+		if (conn == null) {
+			return null;
+		}
+		updateConnection(conn, config);
+		if (conn.server != null) {
+			config.server = conn.server;
+		}
+		if (conn.rdp != null && conn.rdp.username != null && !conn.rdp.username.isEmpty()) {
+			config.username = conn.rdp.username;
+			config.password = conn.rdp.password == null ? "" : conn.rdp.password;
+			config.domain = conn.rdp.domain == null ? "" : conn.rdp.domain;
+		}
+		return conn;
+	}
+
+	/**
+	 * The feature word ("3B", as for SSH): the licence's bits and the defaults, without recording
+	 * (0x40) unless it is on and warned of, shadowing (0x100) or saved sessions (0x400) where they
+	 * are off.
+	 */
+	private void sendFeatures(License license) throws java.io.IOException {
+		int c = license.arg2 | 0xECBD53;
+		if ((c & 0x40) == 0) {
+			cfg.sessionRecord = 0;
+		} else if (cfg.sessionRecord == 0 || !Config.getInstance().getRecWarning()) {
+			c &= ~0x40;
+		}
+		if ((c & 0x100) == 0) {
+			cfg.shadowing = false;
+		}
+		if (Config.getInstance().getSavedSessionTimeout() <= 0) {
+			c &= ~0x400;
+		}
+		byte[] d = new byte[4];
+		DataUtil.setLittleEndian32(d, 0, c);
+		out.send("3B" + Base64.encode(d, 0, d.length));
+	}
+
+	protected void startRunner() {
+		dataHandler = new MonitorDataHandler(this);
+		cfg.dataProcessor = dataHandler;
+		runner = new RdpSessionRunner(cfg);
+		dataHandler.runner = runner;
+		logger.info("Connecting to RDP server, server:" + cfg.server + " port:" + cfg.port + " user:" + cfg.username
+				+ " sourceIp:" + header.getSourceIp());
+		if (cfg.sessionRecord > 0) {
+			startRecording();
+		}
+		runner.start();
+	}
+
+	@Override
+	public void onText(String data) throws Exception {
+		int cmd = NumberUtil.parseHexInt(data.substring(0, 2));
+		String value = data.substring(2);
+		addReceivedBytes(data.length());
+		if (readOnly && cmd != 142) {
+			return;
+		}
+		switch (cmd) {
+		case 135: // user agent
+			if (userAgent == null) {
+				userAgent = value;
+			} else if (!userAgent.equals(value)) {
+				logger.severe("Session terminated:" + getSessionId() + ", unmatched user agents");
+				exit();
+			}
+			break;
+		case 237: // resize: cols, rows, width, height
+			String[] size = value.trim().split("\t");
+			if (size.length == 4 && runner != null) {
+				runner.resize(NumberUtil.parseInt(size[2]), NumberUtil.parseInt(size[3]));
+			}
+			break;
+		case 141:
+			onLoggedin();
+			break;
+		case 142:
+			processClientControl(value.getBytes(StandardCharsets.UTF_8), 0);
+			break;
+		case 133: // the browser closes
+			onClientDisconnected();
+			exit();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onBinaryReceived(byte[] data) throws Exception {
+		addReceivedBytes(data.length);
+		int type = DataUtil.getLittleEndian16(data, 0);
+		if (type == CONTROL) {
+			processClientControl(data, 2);
+			return;
+		}
+		if (readOnly || !hasControl() || runner == null || data.length < 4) {
+			return;
+		}
+		int flags = DataUtil.getLittleEndian16(data, 2);
+		switch (type) {
+		case INPUT_KEY:
+			if (data.length > 6) {
+				byte[] record = new byte[4 + data.length - 6];
+				record[0] = (byte) (flags & 1);
+				System.arraycopy(data, 6, record, 4, data.length - 6);
+				dataHandler.getRecorder().record(MonitorDataHandler.RECORD_KEY_NAME, record, 0, record.length);
+			}
+			runner.sendInput(RdpSessionRunner.INPUT_SCANCODE, flags & 3, new byte[] { data[4] });
+			break;
+		case INPUT_UNICODE:
+			if ((flags & 1) == 0) {
+				dataHandler.getRecorder().record(MonitorDataHandler.RECORD_UNICODE, new byte[] { data[4], data[5], 0, 0 }, 0, 4);
+			}
+			runner.sendInput(RdpSessionRunner.INPUT_UNICODE, flags & 1, new byte[] { data[4], data[5] });
+			break;
+		case INPUT_MOUSE:
+			dataHandler.processMouseInput(DataUtil.getLittleEndian16(data, 4), DataUtil.getLittleEndian16(data, 6), flags, this);
+			break;
+		case INPUT_SYNC:
+			runner.sendInput(RdpSessionRunner.INPUT_SYNC, flags & 0x1f, new byte[0]);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** A print job was merged into the PDF at path: the browser may fetch it. */
+	public void onMergeFinished(String path, int count) {
+		try {
+			showMessage(new Message(1, 0, path));
+		} catch (java.io.IOException e) {
+			logger.fine(e.getMessage());
+		}
+	}
+
+	public void onMergeError(String error) {
+		try {
+			showMessage(new Message(2, Information.ERROR_GENERAL, error));
+		} catch (java.io.IOException e) {
+			logger.fine(e.getMessage());
+		}
+	}
+
+	@Override
+	public void exit() {
+		synchronized (this) {
+			if (exited) {
+				return;
+			}
+			exited = true;
+		}
+		if (dataHandler != null) {
+			dataHandler.getRecorder().stop();
+		}
+		super.exit();
+	}
+
+	@Override
+	protected String getLoggedinUserName() {
+		return cfg == null ? null : cfg.username;
+	}
+
+	@Override
+	public User getUser() {
+		return usr;
+	}
+
+	@Override
+	public RdpConfig getConfig() {
+		return cfg;
+	}
+
+	@Override
+	public String getRecordingFile() {
+		return dataHandler == null ? null : dataHandler.getRecorder().getRecordingFile();
+	}
+
+	@Override
+	public Runner getRunner() {
+		return runner;
+	}
+
+	@Override
+	public int getSessioinType() {
+		return 1;
+	}
+
+	@Override
+	public String toJson() {
+		return "{\"id\":\"" + getSessionId() + "\",\"server\":\"" + JSON.escape(cfg == null ? "" : cfg.server) + "\",\"clientIp\":\""
+				+ userIp + "\",\"clientAgent\":\"" + JSON.escape(userAgent) + "\",\"thumbnail\":\"" + JSON.escape(getThumbnail())
+				+ "\",\"startTime\":\"" + new Date(startTime) + "\",\"numericId\":" + getNumericId() + ",\"user\":\""
+				+ JSON.escape(getLoggedinUserName()) + "\",\"domain\":\"" + JSON.escape(cfg == null ? "" : cfg.domain)
+				+ "\",\"hostId\":0,\"startTime2\":" + startTime + ",\"port\":" + (cfg == null ? 0 : cfg.port) + ","
+				+ getExtraJson() + "}";
+	}
+
+	@Override
+	public CopyTextRequest getCopyToText(String data, int sessionId) {
+		return null;
+	}
+
+	/** id, server, client IP, agent, start time, numeric id, user, domain, parent id, "RDP", symlink, thumbnail, port. */
+	@Override
+	public String toJsonTableRow() {
+		String symlink = properties.get("symlink");
+		return "[\"" + getSessionId() + "\",\"" + JSON.escape(cfg == null ? "" : cfg.server) + "\",\"" + userIp + "\",\""
+				+ JSON.escape(userAgent) + "\",\"" + new Date(startTime) + "\"," + getNumericId() + ",\""
+				+ JSON.escape(getLoggedinUserName()) + "\",\"" + JSON.escape(cfg == null ? "" : cfg.domain) + "\",\"\",\"RDP\",\""
+				+ JSON.escape(symlink == null ? "" : symlink) + "\",\"" + JSON.escape(getThumbnail()) + "\"," + (cfg == null ? 0 : cfg.port) + "]";
+	}
+
+	@Override
+	public String getProtocol() {
+		return "RDP";
+	}
+
+	/** The recording (tag RDPV): width, height and colour depth of the desktop asked for. */
+	@Override
+	public void startRecording(String fileName, int colorDepth, long timeInMS) {
+		if (dataHandler != null) {
+			Map<String, String> prop = new HashMap<>();
+			prop.put("name", fileName);
+			prop.put("width", String.valueOf(cfg.width));
+			prop.put("height", String.valueOf(cfg.height));
+			prop.put("color", String.valueOf(cfg.colorDepth));
+			prop.put("namesuffix", ".rdpv");
+			prop.put("filetag", "RDPV");
+			prop.put("server", cfg.server);
+			prop.put("user", cfg.username);
+			prop.put("session", getSessionId());
+			dataHandler.getRecorder().start(prop);
+		}
+	}
+
+	@Override
+	public boolean isJoinedSession() {
+		return false;
+	}
+
+	@Override
+	public Path getFile(String fileId) {
+		return null;
+	}
+
+	@Override
+	public boolean getFileStream(OutputStream output, String id) {
+		return false;
+	}
+
+	/** The drive is not joined: every file stream is restricted. */
+	@Override
+	public StreamType getFileStreamType(String id) {
+		StreamType streamType = new StreamType(id, 0L);
+		streamType.setRestricted(true);
+		return streamType;
+	}
+}

@@ -1,0 +1,184 @@
+package com.privitra.websocket.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privitra.GatewayRuntime;
+import com.privitra.license.License;
+import com.privitra.tools.DataUtil;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * RDP sessions against the xrdp that .ci/start-xrdp runs on 127.0.0.1:3390 (user gwrdp; 3391
+ * takes TLS only). What follows the licence gate runs through RDPTEST, a subclass whose
+ * checkLicense() answers the (unlicensed) licence instead of refusing it.
+ */
+class RdpHandlerTest {
+	static final String XRDP = "server=127.0.0.1&port=3390&binary=true&width=800&height=600";
+	static final String USER = "&user=gwrdp&pwd=gwrdp-pw";
+	@TempDir
+	static Path dir;
+	static int port;
+
+	/** RdpHandler behind the licence gate. */
+	public static class Gated extends RdpHandler {
+		@Override
+		protected License checkLicense() {
+			return License.unlicensed();
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(dir.resolve("users.json"), "{}");
+		Path conf = dir.resolve("gateway.conf");
+		Files.writeString(conf, "port = " + port + "\nbindAddress = 127.0.0.1\nwwwRoot = " + dir + "\nserversFile = " + dir.resolve("servers.json")
+				+ "\nusersFile = " + dir.resolve("users.json") + "\nsessionRecordParam = true\nrecDir = " + dir.resolve("rec") + "\n");
+		GatewayRuntime.main(new String[] { conf.toString() });
+		HandlerManager.register("RDPTEST", Gated.class);
+	}
+
+	@AfterAll
+	static void stop() {
+		GatewayRuntime.stop();
+	}
+
+	static void assumeServer(int p) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", p), 1000);
+		} catch (Exception e) {
+			Assumptions.abort("no RDP server on 127.0.0.1:" + p + " (.ci/start-xrdp starts it)");
+		}
+	}
+
+	/** A WebSocket client that queues the text and binary messages it gets. */
+	static class Client implements WebSocket.Listener {
+		final BlockingQueue<Object> in = new LinkedBlockingQueue<Object>();
+		final CompletableFuture<String> closed = new CompletableFuture<String>();
+		final StringBuilder text = new StringBuilder();
+		ByteBuffer binary = ByteBuffer.allocate(1 << 22);
+		WebSocket ws;
+
+		static Client open(String query) throws Exception {
+			Client c = new Client();
+			c.ws = HttpClient.newHttpClient().newWebSocketBuilder()
+					.buildAsync(URI.create("ws://127.0.0.1:" + port + "/RDPTEST?" + query), c).get(5, TimeUnit.SECONDS);
+			return c;
+		}
+
+		@Override
+		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+			text.append(data);
+			if (last) {
+				in.add(text.toString());
+				text.setLength(0);
+			}
+			return WebSocket.Listener.super.onText(ws, data, last);
+		}
+
+		@Override
+		public CompletionStage<?> onBinary(WebSocket ws, ByteBuffer data, boolean last) {
+			binary.put(data);
+			if (last) {
+				byte[] b = new byte[binary.position()];
+				binary.flip().get(b);
+				binary.clear();
+				in.add(b);
+			}
+			return WebSocket.Listener.super.onBinary(ws, data, last);
+		}
+
+		@Override
+		public CompletionStage<?> onClose(WebSocket ws, int status, String reason) {
+			closed.complete(status + " " + reason);
+			return null;
+		}
+
+		/** The next text message starting with prefix; binary frames before it are skipped. */
+		String text(String prefix) throws Exception {
+			while (true) {
+				Object m = in.poll(30, TimeUnit.SECONDS);
+				assertNotNull(m, "no " + prefix);
+				if (m instanceof String) {
+					assertTrue(((String) m).startsWith(prefix), "expected " + prefix + ", got " + m);
+					return (String) m;
+				}
+			}
+		}
+
+		/** The next binary frame of the type (little-endian 16 bits); others are skipped. */
+		byte[] frame(int type, long seconds) throws Exception {
+			long end = System.currentTimeMillis() + seconds * 1000;
+			while (System.currentTimeMillis() < end) {
+				Object m = in.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+				if (m instanceof byte[] && DataUtil.getLittleEndian16((byte[]) m, 0) == type) {
+					return (byte[]) m;
+				}
+			}
+			return null;
+		}
+
+		/** The next update frame (fast-path 1 or slow-path 2) within the time. */
+		byte[] update(long seconds) throws Exception {
+			long end = System.currentTimeMillis() + seconds * 1000;
+			for (Object m; (m = in.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+				if (m instanceof byte[] && (((byte[]) m)[0] == 1 || ((byte[]) m)[0] == 2)) {
+					return (byte[]) m;
+				}
+			}
+			return null;
+		}
+
+		void send(byte[] b) throws Exception {
+			ws.sendBinary(ByteBuffer.wrap(b), true).get(5, TimeUnit.SECONDS);
+		}
+
+		void key(int scancode, int flags) throws Exception {
+			send(new byte[] { 0x10, 0, (byte) flags, 0, (byte) scancode, 0 });
+		}
+	}
+
+	@Test
+	void desktopSessionWithTls() throws Exception {
+		assumeServer(3390);
+		Client c = Client.open(XRDP + USER + "&useCredSSP=0");
+		c.text("3B");
+		c.text("8D");
+		byte[] cap = c.frame(3, 30);
+		assertNotNull(cap, "no capability set");
+		byte[] bitmap = c.update(30);
+		assertNotNull(bitmap, "no update of the desktop");
+		while (c.update(3) != null) {
+		}
+		c.send(new byte[] { 0x12, 0, 0, 0x08, 100, 0, 100, 0 }); // the pointer onto the terminal
+		c.key(0x1e, 0); // a
+		c.key(0x1e, 1);
+		assertNotNull(c.update(10), "the screen did not change after typing");
+		c.ws.sendText("85", true);
+		assertEquals("1000 ", c.closed.get(10, TimeUnit.SECONDS).substring(0, 5));
+	}
+}
