@@ -24,7 +24,7 @@ public class TsRequest {
     public byte[] authInfo;
     public byte[] pubKeyAuth;
     public byte[] clientNonce;
-    public int errorCode;
+    public long errorCode;
 
     /** Writes the DER of this request. */
     public void write(TsOutput out) throws IOException {
@@ -69,7 +69,7 @@ public class TsRequest {
                     break;
                 case 4:
                     // NTSTATUS codes are sent as unsigned 32-bit numbers
-                    errorCode = ASN1Integer.getInstance(field, true).getValue().intValue();
+                    errorCode = ASN1Integer.getInstance(field, true).getValue().longValue() & 0xFFFFFFFFL;
                     break;
                 case 5:
                     clientNonce = ASN1OctetString.getInstance(field, true).getOctets();
