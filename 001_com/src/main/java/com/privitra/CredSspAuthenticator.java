@@ -721,7 +721,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 				e2.host = authSession.kerberos != null ? authSession.kerberos.realm.toString() :
 					authSession.ntlm != null ? authSession.ntlm.targetName : null;
 				e2.user = authSession.ntlm != null ? authSession.ntlm.userName : null;
-				e2.domain = authSession.ntlm != null ? authSession.ntlm.workstation : null;
+				e2.domain = authSession.ntlm != null ? authSession.ntlm.domain : null;
 				if (e2.user == null || e2.user.length() == 0) {
 					e2.user = userName;
 				}
