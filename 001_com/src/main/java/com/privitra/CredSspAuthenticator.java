@@ -230,6 +230,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 					socket.setSoTimeout(0);
 					
 		            // Save the server that is connected
+		            server = actualServer;
 		            serverName = servers[server].host;
 				}
 				catch (IOException e) {
@@ -766,7 +767,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 					
 					// Associate received values with current Kerberos authentication
 					if (authSession != null && authSession.kerberos != null && authSession.kerberos.smartCard) {
-						if (!upn.contains("@")) {
+						if (upn == null || !upn.contains("@")) {
 							throw new ForwardDvcException("Failed to parse received UPN: ".concat(String.valueOf(upn)));
 						}
 						String[] upnParts = upn.split("@");
