@@ -46,7 +46,7 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 	private SecureLayer secure;
 	private LicenceHandler licence;
 	private volatile boolean exited, active, resizing;
-	private boolean licensing;
+	private boolean licensing, errorShown;
 	private int shareId;
 
 	public RdpSessionRunner(RdpConfig config) {
@@ -178,6 +178,9 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 		int channelId = mcs.receive(in);
 		if (channelId < 0) {
 			logger.info("The server ended the RDP connection of " + config.gatewaySessionId);
+			if (!errorShown) {
+				dataHandler.showMessge(Information.ERROR_GENERAL, "The server ended the connection.");
+			}
 			return false;
 		}
 		int flags = 0;
@@ -272,6 +275,7 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 			if (error != 0) {
 				logger.info("Error info 0x" + Integer.toHexString(error) + " from " + config.server);
 				dataHandler.showMessge(Information.ERROR_GENERAL, getErrorInfoText(error));
+				errorShown = true;
 			}
 			break;
 		case DATA_SAVE_SESSION_INFO:
