@@ -265,6 +265,7 @@ public class McsLayer {
 			if (c.channelId != 0) {
 				join(c.channelId);
 				c.mcs = this;
+				c.open();
 			}
 		}
 	}

@@ -181,4 +181,19 @@ class RdpHandlerTest {
 		c.ws.sendText("85", true);
 		assertEquals("1000 ", c.closed.get(10, TimeUnit.SECONDS).substring(0, 5));
 	}
+
+	@Test
+	void scratch() throws Exception {
+		for (String q : new String[] { XRDP + USER + "&security=rdp", "server=127.0.0.1&port=3392&binary=true&width=800&height=600&user=gwshadow&pwd=gwshadow-pw",
+				XRDP.replace("3390", "3391") + USER + "&security=rdp", XRDP.replace("3390", "3399") + USER, XRDP + "&user=gwrdp&pwd=wrong" }) {
+			System.out.println("=== " + q);
+			Client c = Client.open(q);
+			long until = System.currentTimeMillis() + 8000;
+			int frames = 0;
+			for (Object m; (m = c.in.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+				if (m instanceof byte[]) frames++; else System.out.println("text " + m);
+			}
+			System.out.println("frames " + frames + " closed " + c.closed.getNow(null));
+		}
+	}
 }
