@@ -857,6 +857,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 						return;
 					}
 					authSession.kerberos.replyKey = replyKeyPack.replyKey;
+					authSession.kerberos.replyKeyChecksum = replyKeyPack.asChecksum;
 					synchronized (authSession.kerberos.replyKeyLock) {
 						authSession.kerberos.replyKeyReceived = true;
 						authSession.kerberos.replyKeyLock.notifyAll();

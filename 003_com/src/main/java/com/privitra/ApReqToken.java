@@ -111,21 +111,21 @@ public final class ApReqToken {
                     ASN1TaggedObject to = DERTaggedObject.getInstance(e.nextElement());
                     switch (to.getTagNo()) {
                         case 0:
-                            String ctime = ASN1GeneralizedTime.getInstance(to, false).getTimeString();
+                            String ctime = ASN1GeneralizedTime.getInstance(to, true).getTimeString();
                             encApRepPart.ctime = new KerberosTime(ctime);
                             break;
                         case 1:
-                            encApRepPart.cusec = ASN1Integer.getInstance(to, false).getValue().intValue();
+                            encApRepPart.cusec = ASN1Integer.getInstance(to, true).getValue().intValue();
                             break;
                         case 2:
                             ASN1Sequence subKeySeq = DLSequence.getInstance(to, false);
                             encApRepPart.subKey = new EncryptionKey();
                             encApRepPart.subKey.decode(subKeySeq);
                             System.out.println("==== EncApRepPart subKey type = " + encApRepPart.subKey.keyType);
-                            System.out.println("==== EncApRepPart subKey len = " + encApRepPart.subKey.keyBytes.length);
+                            System.out.println("==== EncApRepPart subKey len = " + encApRepPart.subKey.keyValue.length);
                             break;
                         case 3:
-                            encApRepPart.seqNum = ASN1Integer.getInstance(to, false).getValue().intValue();
+                            encApRepPart.seqNum = ASN1Integer.getInstance(to, true).getValue().intValue();
                             System.out.println("==== EncApRepPart seqNum = " + encApRepPart.seqNum);
                             break;
                     }

@@ -8,13 +8,13 @@ import net.renvatec.kerberos.type.KerberosMessageType;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.DLApplicationSpecific;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DLSequence;
 
 public final class KerberosApReply extends KerberosMessage {
 
 	public EncryptedData encryptedAuthPart;
-	public ApReplyPart ticketPart;
+	public EncApRepPart ticketPart;
 
 	public KerberosApReply() {
 		super(KerberosMessageType.KRB_AP_REP.getValue());
@@ -25,9 +25,9 @@ public final class KerberosApReply extends KerberosMessage {
 	 * with ClassCastException.
 	 */
 	@Override
-	public void decode(byte[] bytes) throws KerberosException, IOException {
+	public void decodeBody(byte[] bytes) throws KerberosException, IOException {
 		// application tag and universal sequence
-		DLSequence sequence = (DLSequence)((DLApplicationSpecific)DLApplicationSpecific.fromByteArray(bytes)).getObject();
+		DLSequence sequence = (DLSequence)((ASN1TaggedObject)ASN1Primitive.fromByteArray(bytes)).getBaseObject();
 
 		// parse all elements of the sequence
 		ASN1TaggedObject taggedObject;
@@ -37,15 +37,15 @@ public final class KerberosApReply extends KerberosMessage {
 			// their previous values.
 			switch (taggedObject.getTagNo()) {
 				case 0:
-					protocolVersion = ASN1Integer.getInstance(taggedObject, false).getValue().intValue();
+					protocolVersion = ASN1Integer.getInstance(taggedObject, true).getValue().intValue();
 					break;
 				case 1:
-					messageType = ASN1Integer.getInstance(taggedObject, false).getValue().intValue();
+					messageType = ASN1Integer.getInstance(taggedObject, true).getValue().intValue();
 					break;
 				case 2:
 					// The authenticated part is only parsed here and stays encrypted; ticketPart
 					// is not filled.
-					DLSequence seq = (DLSequence)taggedObject.getObject();
+					DLSequence seq = (DLSequence)taggedObject.getBaseObject();
 					encryptedAuthPart = new EncryptedData();
 					encryptedAuthPart.decode(seq);
 					break;

@@ -98,7 +98,7 @@ public final class MicTokenV2 {
             ChecksumType cksType = ChecksumFactory.typeOf(sendLayouts.getChecksumType());
             // Only the key usage depends on sealed; the key and input are the same.
             KeyUsage usage = sealed ? KeyUsage.GSS_TOK_WRAP_INTEG : KeyUsage.PA_SAM_CHALLENGE_CKSUM;
-            checksum = ByteUtils.computeChecksum(cksType, snData, sessionKey.keyBytes, usage).cipher;
+            checksum = ByteUtils.computeChecksum(cksType, snData, sessionKey.keyValue, usage).cipher;
             System.out.println("==== MicTokenV2 calculateSignedChecksum() calculated checksum len = " + checksum.length + "\n" + ByteUtils.toHexString(checksum));
         } else {
             throw new KerberosException("Mechanism list is missed in kerberos configuration");

@@ -12,7 +12,6 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.DLApplicationSpecific;
 import org.bouncycastle.asn1.DLSequence;
 
 /**
@@ -132,17 +131,19 @@ public final class NegTokenResp {
             ASN1TaggedObject to = DERTaggedObject.getInstance(e.nextElement());
             switch (to.getTagNo()) {
                 case 0:
-                    negState = NegState.fromValue(ASN1Enumerated.getInstance(to, false).getValue().intValue());
+                    negState = NegState.fromValue(ASN1Enumerated.getInstance(to, true).getValue().intValue());
                     break;
                 case 1:
-                    supportedMech = ASN1ObjectIdentifier.getInstance(to, false).getId();
+                    supportedMech = ASN1ObjectIdentifier.getInstance(to, true).getId();
                     break;
                 case 2:
                     byte[] outTokenData = DEROctetString.getInstance(to, false).getOctets();
                     responseToken = new ApReqToken();
                     ApReqToken outToken = responseToken;
-                    DLApplicationSpecific ap = (DLApplicationSpecific) DLApplicationSpecific.fromByteArray(outTokenData);
-                    DataView token = new DataView(ap.getContents());
+                    DataView ap = new DataView(outTokenData);
+                    ByteUtils.readTag(ap);
+                    ByteUtils.readLength(ap);
+                    DataView token = new DataView(ap.getAvailableBytes());
                     int oidTag = ByteUtils.readTag(token);
                     int oidLen = ByteUtils.readLength(token);
                     // Only universal tag 6, OBJECT IDENTIFIER, is accepted as the first element.

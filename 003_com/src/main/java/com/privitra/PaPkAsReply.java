@@ -26,10 +26,10 @@ public final class PaPkAsReply extends KerberosMessage {
             ASN1TaggedObject to = DERTaggedObject.getInstance(e.nextElement());
             switch (to.getTagNo()) {
                 case 0:
-                    pvno = ASN1Integer.getInstance(to, false).getValue().intValue();
+                    protocolVersion = ASN1Integer.getInstance(to, true).getValue().intValue();
                     break;
                 case 1:
-                    msgType = ASN1Integer.getInstance(to, false).getValue().intValue();
+                    messageType = ASN1Integer.getInstance(to, true).getValue().intValue();
                     break;
                 case (int) 2:
                     ASN1Sequence ticketData = DLSequence.getInstance(to, false);

@@ -10,7 +10,7 @@ public final class PaPkAsRequest extends KerberosMessage {
     private PrincipalName request;
 
     public PaPkAsRequest(PrincipalName request) {
-        msgType = KerberosPreAuthenticationType.PA_PK_AS_REQ.getValue();
+        messageType = KerberosPreAuthenticationType.PA_PK_AS_REQ.getValue();
         this.request = request;
     }
 
@@ -20,11 +20,11 @@ public final class PaPkAsRequest extends KerberosMessage {
      */
     public final byte[] encode() throws IOException {
         DerWriter w1 = new DerWriter();
-        w1.writeInteger(BigInteger.valueOf(pvno));
+        w1.writeInteger(BigInteger.valueOf(protocolVersion));
         DerWriter w2 = new DerWriter();
         w2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0), w1);
         DerWriter w3 = new DerWriter();
-        w3.writeInteger(BigInteger.valueOf(msgType));
+        w3.writeInteger(BigInteger.valueOf(messageType));
         w2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 1), w3);
         w2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 2), request.toDerSequence().getEncoded());
         DerWriter w0 = new DerWriter();

@@ -99,23 +99,23 @@ public final class PrincipalName {
 		// Each element of the outer sequence must itself be a sequence of tagged fields; its
 		// fields are read in turn.
 		for (Enumeration<?> e1 = sequence.getObjects(); e1.hasMoreElements();) {
-			DLSequence mainObj = DLSequence.getInstance(e1.nextElement());
+			ASN1Sequence mainObj = DLSequence.getInstance(e1.nextElement());
 
 			for (Enumeration<?> e2 = mainObj.getObjects(); e2.hasMoreElements();) {
 				ASN1TaggedObject obj = DERTaggedObject.getInstance(e2.nextElement());
 				switch (obj.getTagNo()) {
 					case 0:
-						value = ASN1Integer.getInstance(obj, false).getValue().intValue();
+						value = ASN1Integer.getInstance(obj, true).getValue().intValue();
 						break;
 					case 1:
 						// Every element of field [1] is a sequence of general strings, and all of
 						// them are flattened into one name list.
-						DLSequence sequence1 = DLSequence.getInstance(obj, false);
+						ASN1Sequence sequence1 = DLSequence.getInstance(obj, false);
 						if (!sequence1.getObjects().hasMoreElements())
 							throw new RuntimeException("NameString of Cname is needed");
 
 						for (Enumeration<?> e3 = sequence1.getObjects(); e3.hasMoreElements();) {
-							DLSequence seq = DLSequence.getInstance(e3.nextElement());
+							ASN1Sequence seq = DLSequence.getInstance(e3.nextElement());
 							for (Enumeration<?> e4 = seq.getObjects(); e4.hasMoreElements();)
 								names.add(DERGeneralString.getInstance(e4.nextElement()).toString());
 						}

@@ -73,7 +73,7 @@ public final class TgsRequest extends KerberosRequest {
         System.out.println("==== KdcTgsRequest makeAuthenticator() cksumType = " + cksumType.getName());
 
         EncryptedData auth = ChecksumFactory.compute(reqBodyBytes, cksumType, ticketEntry.ticket.sessionKey, KeyUsage.TGS_REQ_AUTH_CKSUM);
-        System.out.println("==== KdcTgsRequest makeAuthenticator() tgt sessionKey bytes len = " + ticketEntry.ticket.sessionKey.keyBytes.length);
+        System.out.println("==== KdcTgsRequest makeAuthenticator() tgt sessionKey bytes len = " + ticketEntry.ticket.sessionKey.keyValue.length);
         reqBody.encryptedAuth = auth;
 
         byte[] plainAuthenticator = reqBody.encode();
