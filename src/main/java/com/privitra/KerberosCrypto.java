@@ -27,12 +27,15 @@ public final class KerberosCrypto {
 		}
 	}
 
-	/** The key of the encryption type from the password and salt (string-to-key). */
-	public static EncryptionKey stringToKey(String password, String salt, int etype) throws KerberosException {
+	/**
+	 * The key of the encryption type from the password, salt and string-to-key parameters (for
+	 * AES the iteration count, 4 bytes; null for the default).
+	 */
+	public static EncryptionKey stringToKey(String password, String salt, int etype, byte[] params) throws KerberosException {
 		EncryptionKey key = new EncryptionKey();
 		key.keyType = etype;
 		try {
-			key.keyValue = handler(etype).str2key(password, salt, null);
+			key.keyValue = handler(etype).str2key(password, salt, params);
 		} catch (KrbException e) {
 			throw new KerberosException("string-to-key failed", e);
 		}

@@ -8,6 +8,8 @@ public class KerberosException extends Exception {
 	private static final long serialVersionUID = 1L;
 	/** The KRB-ERROR code, 0 when the failure is no KDC error. */
 	public int errorCode;
+	/** The KRB-ERROR's e-data, if any. */
+	public byte[] eData;
 
 	public KerberosException(String message) {
 		super(message);

@@ -33,6 +33,7 @@ public abstract class KerberosReply extends KerberosMessage {
 			KerberosException e = new KerberosException("KDC error " + ASN1Integer.getInstance(f[6]).intValueExact()
 					+ (f[11] == null ? "" : ": " + f[11]));
 			e.errorCode = ASN1Integer.getInstance(f[6]).intValueExact();
+			e.eData = f[12] == null ? null : ASN1OctetString.getInstance(f[12]).getOctets();
 			throw e;
 		}
 		if (tag != messageType) {

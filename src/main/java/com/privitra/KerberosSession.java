@@ -23,6 +23,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -38,6 +39,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
 public class KerberosSession {
 	private static final Logger logger = Logger.getLogger(KerberosSession.class.getName());
 	private static final SecureRandom RANDOM = new SecureRandom();
+	private static final int PREAUTH_REQUIRED = 25, ETYPE_INFO2 = 19;
 	private static final ASN1ObjectIdentifier SPNEGO = new ASN1ObjectIdentifier("1.3.6.1.5.5.2");
 	/** GSS checksum type of the AP request authenticator (RFC 4121 4.1.1). */
 	private static final int GSS_CHECKSUM = 0x8003;
@@ -106,16 +108,49 @@ public class KerberosSession {
 		return as;
 	}
 
-	/** AS exchange with the password: pre-authentication by an encrypted timestamp. */
+	/**
+	 * AS exchange with the password. The KDC's PREAUTH_REQUIRED error names the encryption type,
+	 * salt and string-to-key parameters (ETYPE-INFO2) of the user's key; the request then goes
+	 * again with the timestamp encrypted in that key.
+	 */
 	public void login() throws IOException, KerberosException {
 		PrincipalName client = client();
-		EncryptionKey key = KerberosCrypto.stringToKey(password, PrincipalName.toRealmPrefixedString(client), config.etypes[0]);
 		asRequest = newAsRequest();
-		byte[] timestamp = new DERSequence(new DERTaggedObject(0, KerberosTime.now().toAsn1())).getEncoded();
-		byte[] encrypted = KerberosCrypto.encrypt(timestamp, key, KeyUsage.AS_REQ_PA_ENC_TS).encode();
-		AsReply reply = asExchange(KerberosRequest.pa(KerberosPreAuthenticationType.PA_ENC_TIMESTAMP.getValue(), encrypted));
+		AsReply reply;
+		EncryptionKey key;
+		try {
+			reply = asExchange(null);
+			key = KerberosCrypto.stringToKey(password, PrincipalName.toRealmPrefixedString(client), reply.encodedReply.etype, null);
+		} catch (KerberosException e) {
+			if (e.errorCode != PREAUTH_REQUIRED || e.eData == null) {
+				throw e;
+			}
+			key = keyOf(e.eData, PrincipalName.toRealmPrefixedString(client));
+			byte[] timestamp = new DERSequence(new DERTaggedObject(0, KerberosTime.now().toAsn1())).getEncoded();
+			byte[] encrypted = KerberosCrypto.encrypt(timestamp, key, KeyUsage.AS_REQ_PA_ENC_TS).encode();
+			reply = asExchange(KerberosRequest.pa(KerberosPreAuthenticationType.PA_ENC_TIMESTAMP.getValue(), encrypted));
+		}
 		reply.decryptAsRep(key);
 		takeTgt(reply);
+	}
+
+	/** The password's key after the first ETYPE-INFO2 entry of METHOD-DATA whose type is asked for. */
+	private EncryptionKey keyOf(byte[] methodData, String defaultSalt) throws IOException, KerberosException {
+		for (ASN1Encodable pa : ASN1Sequence.getInstance(methodData)) {
+			ASN1Primitive[] f = ByteUtils.fields(pa.toASN1Primitive());
+			if (ASN1Integer.getInstance(f[1]).intValueExact() != ETYPE_INFO2) {
+				continue;
+			}
+			for (ASN1Encodable entry : ASN1Sequence.getInstance(ASN1OctetString.getInstance(f[2]).getOctets())) {
+				ASN1Primitive[] e = ByteUtils.fields(entry.toASN1Primitive());
+				int etype = ASN1Integer.getInstance(e[0]).intValueExact();
+				if (Arrays.stream(config.etypes).anyMatch(t -> t == etype)) {
+					return KerberosCrypto.stringToKey(password, e[1] == null ? defaultSalt : e[1].toString(), etype,
+							e[2] == null ? null : ASN1OctetString.getInstance(e[2]).getOctets());
+				}
+			}
+		}
+		throw new KerberosException("The KDC named no encryption type of ours");
 	}
 
 	/**
@@ -171,7 +206,7 @@ public class KerberosSession {
 	}
 
 	private AsReply asExchange(ASN1Encodable padata) throws IOException, KerberosException {
-		asRequestBytes = asRequest.encode(List.of(padata));
+		asRequestBytes = asRequest.encode(padata == null ? List.of() : List.of(padata));
 		AsReply reply = new AsReply();
 		reply.decode(exchange(asRequestBytes));
 		return reply;
