@@ -450,14 +450,18 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 	}
 
 	/**
-	 * Sends one fast-path input event (its code, flags and data), sealed under Standard RDP
-	 * Security. Dropped while the session is not active.
+	 * Sends one fast-path input event (its code, flags and data). Dropped while the session is not
+	 * active.
 	 */
 	public void sendInput(int code, int flags, byte[] event) throws IOException, CryptoException {
 		RdpConnection c = connection;
-		if (!active || c == null) {
-			return;
+		if (active && c != null) {
+			c.transport.sendView(fastPathInput(code, flags, event, secure));
 		}
+	}
+
+	/** A fast-path input PDU of one event, sealed when the security layer encrypts. */
+	static DataView fastPathInput(int code, int flags, byte[] event, SecureLayer secure) throws CryptoException {
 		byte[] body = new byte[1 + event.length];
 		body[0] = (byte) (code << 5 | flags);
 		System.arraycopy(event, 0, body, 1, event.length);
@@ -476,7 +480,7 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 		}
 		v.setBytes(body);
 		v.markEnd();
-		c.transport.sendView(v);
+		return v;
 	}
 
 	/** Connects again with a new desktop size, as a resize of the browser asks. */

@@ -1,11 +1,13 @@
 package com.privitra.websocket.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.GatewayRuntime;
 import com.privitra.license.License;
+import com.privitra.recording.Merger;
 import com.privitra.tools.DataUtil;
 
 import java.net.InetSocketAddress;
@@ -15,6 +17,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
@@ -22,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -57,7 +63,7 @@ class RdpHandlerTest {
 		Files.writeString(dir.resolve("users.json"), "{}");
 		Path conf = dir.resolve("gateway.conf");
 		Files.writeString(conf, "port = " + port + "\nbindAddress = 127.0.0.1\nwwwRoot = " + dir + "\nserversFile = " + dir.resolve("servers.json")
-				+ "\nusersFile = " + dir.resolve("users.json") + "\nsessionRecordParam = true\nrecDir = " + dir.resolve("rec") + "\n");
+				+ "\nusersFile = " + dir.resolve("users.json") + "\nsessionRecordParam = true\nrecDir = " + dir.resolve("rec") + "\nrecDirPlay = true\n");
 		GatewayRuntime.main(new String[] { conf.toString() });
 		HandlerManager.register("RDPTEST", Gated.class);
 	}
@@ -118,13 +124,12 @@ class RdpHandlerTest {
 			return null;
 		}
 
-		/** The next text message starting with prefix; binary frames before it are skipped. */
+		/** The next text message starting with prefix; other messages before it are skipped. */
 		String text(String prefix) throws Exception {
 			while (true) {
 				Object m = in.poll(30, TimeUnit.SECONDS);
 				assertNotNull(m, "no " + prefix);
-				if (m instanceof String) {
-					assertTrue(((String) m).startsWith(prefix), "expected " + prefix + ", got " + m);
+				if (m instanceof String && ((String) m).startsWith(prefix)) {
 					return (String) m;
 				}
 			}
@@ -156,44 +161,86 @@ class RdpHandlerTest {
 		void send(byte[] b) throws Exception {
 			ws.sendBinary(ByteBuffer.wrap(b), true).get(5, TimeUnit.SECONDS);
 		}
-
-		void key(int scancode, int flags) throws Exception {
-			send(new byte[] { 0x10, 0, (byte) flags, 0, (byte) scancode, 0 });
-		}
 	}
 
-	@Test
-	void desktopSessionWithTls() throws Exception {
-		assumeServer(3390);
-		Client c = Client.open(XRDP + USER + "&useCredSSP=0");
-		c.text("3B");
-		c.text("8D");
-		byte[] cap = c.frame(3, 30);
-		assertNotNull(cap, "no capability set");
-		byte[] bitmap = c.update(30);
-		assertNotNull(bitmap, "no update of the desktop");
+	/** Drains the updates until the desktop is quiet, then types with the pointer on the terminal. */
+	static void typeInto(Client c) throws Exception {
 		while (c.update(3) != null) {
 		}
 		c.send(new byte[] { 0x12, 0, 0, 0x08, 100, 0, 100, 0 }); // the pointer onto the terminal
-		c.key(0x1e, 0); // a
-		c.key(0x1e, 1);
-		assertNotNull(c.update(10), "the screen did not change after typing");
-		c.ws.sendText("85", true);
-		assertEquals("1000 ", c.closed.get(10, TimeUnit.SECONDS).substring(0, 5));
+		while (c.update(2) != null) {
+		}
+		c.send(new byte[] { 0x10, 0, 0, 0, 0x1e, 0, 'a' }); // a, with its name
+		c.send(new byte[] { 0x10, 0, 1, 0, 0x1e, 0, 'a' });
+		c.send(new byte[] { 0x11, 0, 0, 0, 'b', 0 }); // b as a Unicode key
+		c.send(new byte[] { 0x11, 0, 1, 0, 'b', 0 });
+		byte[] u;
+		do {
+			u = c.update(10);
+			assertNotNull(u, "the screen did not change after typing");
+		} while (!(u[0] == 1 && (u[2] & 0xf) == 1 || u[0] == 2 && u[2] == 2 && u[6] == 1)); // a bitmap update
 	}
 
+	/** The job: a desktop over TLS, typed into and recorded; Merger and /PLAYSRT read the recording. */
 	@Test
-	void scratch() throws Exception {
-		for (String q : new String[] { XRDP + USER + "&security=rdp", "server=127.0.0.1&port=3392&binary=true&width=800&height=600&user=gwshadow&pwd=gwshadow-pw",
-				XRDP.replace("3390", "3391") + USER + "&security=rdp", XRDP.replace("3390", "3399") + USER, XRDP + "&user=gwrdp&pwd=wrong" }) {
-			System.out.println("=== " + q);
-			Client c = Client.open(q);
-			long until = System.currentTimeMillis() + 8000;
-			int frames = 0;
-			for (Object m; (m = c.in.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-				if (m instanceof byte[]) frames++; else System.out.println("text " + m);
-			}
-			System.out.println("frames " + frames + " closed " + c.closed.getNow(null));
+	void desktopSessionWithTls() throws Exception {
+		assumeServer(3390);
+		Client c = Client.open(XRDP + USER + "&useCredSSP=0&sessionRecord=1");
+		c.text("3B");
+		byte[] bitmapCapability = c.frame(3, 30);
+		assertNotNull(bitmapCapability, "no capability set");
+		assertNotNull(c.update(30), "no update of the desktop");
+		typeInto(c);
+		c.ws.sendText("85", true);
+		assertTrue(c.closed.get(10, TimeUnit.SECONDS).startsWith("1000"));
+
+		Thread.sleep(500);
+		Path rec;
+		try (Stream<Path> files = Files.list(dir.resolve("rec"))) {
+			rec = files.filter(f -> f.toString().endsWith(".rdpv")).findFirst().orElseThrow();
 		}
+		assertEquals("RDPV", new String(Files.readAllBytes(rec), 0, 4, StandardCharsets.US_ASCII));
+		assertFalse(Merger.fix(Files.readAllBytes(rec)), "the duration in the header fits its records");
+		HttpResponse<String> r = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(
+				URI.create("http://127.0.0.1:" + port + "/PLAYSRT?f=" + rec.getFileName())).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(r.body().contains("<article>ab</article>"), r.body());
+	}
+
+	/** Standard RDP Security: the RC4-sealed session runs the same way. */
+	@Test
+	void desktopSessionWithStandardSecurity() throws Exception {
+		assumeServer(3390);
+		Client c = Client.open(XRDP + USER + "&security=rdp");
+		c.text("8D");
+		assertNotNull(c.update(30), "no update of the desktop");
+		typeInto(c);
+	}
+
+	/** NLA (CredSSP with NTLM) with the shadow server: its screen's updates come. */
+	@Test
+	void desktopSessionWithNla() throws Exception {
+		assumeServer(3392);
+		Client c = Client.open("server=127.0.0.1&port=3392&binary=true&width=800&height=600&user=gwshadow&pwd=gwshadow-pw");
+		c.text("8D");
+		assertNotNull(c.update(30), "no update of the shadowed screen");
+	}
+
+	/** Each refusal reaches the browser as a message, then the session closes. */
+	@Test
+	void refusals() throws Exception {
+		assumeServer(3391);
+		assertRefused(XRDP.replace("3390", "3391") + USER + "&security=rdp", "Enhanced RDP Security");
+		assertRefused(XRDP.replace("3390", "3399") + USER, "Connection refused");
+		assertRefused(XRDP + "&user=gwrdp&pwd=wrong", "The server ended the connection.");
+		assertRefused(XRDP + USER.replace("-pw", "") + "&useCredSSP=3", "NLA is enforced.");
+		assumeServer(3392);
+		assertRefused("server=127.0.0.1&port=3392&binary=true&user=gwshadow&pwd=wrong", "\"code\":107");
+	}
+
+	static void assertRefused(String query, String text) throws Exception {
+		Client c = Client.open(query);
+		String m = c.text("4D");
+		assertTrue(m.contains(text), m);
+		assertTrue(c.closed.get(30, TimeUnit.SECONDS).startsWith("1000"));
 	}
 }
