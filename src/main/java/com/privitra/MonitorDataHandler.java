@@ -1,13 +1,17 @@
 package com.privitra;
 
+import com.privitra.gateway.client.Information;
 import com.privitra.gateway.client.SessionInformation;
 import com.privitra.recording.Recorder;
 import com.privitra.websocket.Message;
 import com.privitra.websocket.handler.RdpHandler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Logger;
 
 import net.renvatec.utils.DataView;
 
@@ -20,6 +24,7 @@ import net.renvatec.utils.DataView;
  * the frame type as the record type, and the keys as records 67 and 68.
  */
 public class MonitorDataHandler {
+	private static final Logger logger = Logger.getLogger(MonitorDataHandler.class.getName());
 	public static final int FRAME_FASTPATH = 1, FRAME_SLOWPATH = 2, FRAME_CAPABILITY = 3, FRAME_CHANNEL = 0x1c;
 	public static final int RECORD_UNICODE = 67, RECORD_KEY_NAME = 68;
 
@@ -112,7 +117,7 @@ public class MonitorDataHandler {
 
 	/** A channel's data for the browser (frame 0x1c, the name in 8 bytes). */
 	public void processChannel(DataView data, String channelName) throws IOException {
-		byte[] name = java.util.Arrays.copyOf(channelName.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 8);
+		byte[] name = Arrays.copyOf(channelName.getBytes(StandardCharsets.US_ASCII), 8);
 		sendFrame(FRAME_CHANNEL, name, data.getData(), data.getPosition(), data.getEnd() - data.getPosition());
 	}
 
@@ -121,13 +126,13 @@ public class MonitorDataHandler {
 		sendFrame(FRAME_CAPABILITY, new byte[0], info.data, 0, size);
 	}
 
-	/** The server refused the credentials: the browsers are told to ask for them again. */
+	/** The server refused the credentials: the browsers are told (code ERROR_AUTHENTICATION) to ask for them again. */
 	public void requireCredential(String server, String domain, String errorMsg) {
 		for (SessionInformation s : children) {
 			try {
-				((RdpHandler) s).showMessage(new Message(2, com.privitra.gateway.client.Information.INFO_LOGIN, errorMsg));
+				((RdpHandler) s).showMessage(new Message(2, Information.ERROR_AUTHENTICATION, errorMsg));
 			} catch (IOException e) {
-				java.util.logging.Logger.getLogger(MonitorDataHandler.class.getName()).fine(e.getMessage());
+				logger.fine(e.getMessage());
 			}
 		}
 	}
@@ -138,7 +143,7 @@ public class MonitorDataHandler {
 			runner.sendInput(RdpSessionRunner.INPUT_MOUSE, 0, new byte[] { (byte) flags, (byte) (flags >> 8),
 					(byte) posX, (byte) (posX >> 8), (byte) posY, (byte) (posY >> 8) });
 		} catch (Exception e) {
-			java.util.logging.Logger.getLogger(MonitorDataHandler.class.getName()).fine(e.getMessage());
+			logger.fine(e.getMessage());
 		}
 	}
 

@@ -81,6 +81,9 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 					closeConnection();
 				}
 			} while (resizing && !exited);
+		} catch (NtlmAuthException e) {
+			logger.log(Level.INFO, "NLA refused " + e.user + " of " + e.domain + " at " + e.host, e);
+			dataHandler.requireCredential(config.server, config.domain, "Logon failure: unknown user name or bad password.");
 		} catch (ChannelException | RdpAuthException | CryptoException e) {
 			fail(e.getMessage(), e);
 		} catch (Exception e) {

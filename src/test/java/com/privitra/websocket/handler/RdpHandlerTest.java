@@ -206,14 +206,23 @@ class RdpHandlerTest {
 		assertTrue(r.body().contains("<article>ab</article>"), r.body());
 	}
 
-	/** Standard RDP Security: the RC4-sealed session runs the same way. */
+	/** Standard RDP Security: the RC4-sealed session runs the same way; a resize connects again with the new size. */
 	@Test
-	void desktopSessionWithStandardSecurity() throws Exception {
+	void desktopSessionWithStandardSecurityResized() throws Exception {
 		assumeServer(3390);
 		Client c = Client.open(XRDP + USER + "&security=rdp");
 		c.text("8D");
 		assertNotNull(c.update(30), "no update of the desktop");
 		typeInto(c);
+		c.ws.sendText("ED100\t30\t1024\t768", true);
+		byte[] cap;
+		do {
+			cap = c.frame(3, 30);
+			assertNotNull(cap, "no capability set after the resize");
+		} while (DataUtil.getLittleEndian16(cap, 2) != 2); // the bitmap capability set
+		assertEquals(1024, DataUtil.getLittleEndian16(cap, 14));
+		assertEquals(768, DataUtil.getLittleEndian16(cap, 16));
+		assertNotNull(c.update(30), "no update after the resize");
 	}
 
 	/** NLA (CredSSP with NTLM) with the shadow server: its screen's updates come. */
