@@ -459,7 +459,9 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 	public void sendInput(int code, int flags, byte[] event) throws IOException, CryptoException {
 		RdpConnection c = connection;
 		if (active && c != null) {
-			c.transport.sendView(fastPathInput(code, flags, event, secure));
+			synchronized (secure) { // the RC4 stream runs in the order of sending
+				c.transport.sendView(fastPathInput(code, flags, event, secure));
+			}
 		}
 	}
 

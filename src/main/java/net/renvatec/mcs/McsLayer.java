@@ -355,8 +355,8 @@ public class McsLayer {
 		}
 	}
 
-	/** Sends a channel's message in chunks of chunkSize, each with its Channel PDU Header. */
-	public void sendChannelData(AbstractChannel channel, byte[] data, int offset, int length)
+	/** Sends a channel's message in chunks of chunkSize, each with its Channel PDU Header, one message at a time. */
+	public synchronized void sendChannelData(AbstractChannel channel, byte[] data, int offset, int length)
 			throws IOException, CryptoException {
 		int sent = 0;
 		do {
@@ -370,9 +370,7 @@ public class McsLayer {
 			view.setLittleEndian32(flags);
 			view.setBytes(data, offset + sent, n);
 			view.markEnd();
-			synchronized (this) {
-				secure.send(view, 0, channel.channelId);
-			}
+			secure.send(view, 0, channel.channelId);
 			sent += n;
 		} while (sent < length);
 	}

@@ -318,8 +318,8 @@ public class SecureLayer {
 		send(view, flags, mcs.ioChannelId);
 	}
 
-	/** Sends a PDU made by init on a channel. */
-	public void send(DataView view, int flags, int channelId) throws IOException, CryptoException {
+	/** Sends a PDU made by init on a channel; sealing and sending keep one order. */
+	public synchronized void send(DataView view, int flags, int channelId) throws IOException, CryptoException {
 		int header = headerLength(flags);
 		int end = view.getEnd();
 		view.setPosition(McsLayer.HEADER_LENGTH);
