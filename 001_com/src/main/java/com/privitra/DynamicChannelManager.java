@@ -46,7 +46,7 @@ public final class DynamicChannelManager extends DynamicVirtualChannel
     {
         if (findChannelById(channelId) != null)
         {
-            findChannelById(channelId);
+            findChannelById(channelId).channelId = -1;
             return;
         }
         System.out.println("xxx: listener id:" + channelId);
@@ -56,9 +56,12 @@ public final class DynamicChannelManager extends DynamicVirtualChannel
     public final void dispatchData(int channelId, DataView data)
 throws IOException, CryptoException
     {
+        VirtualChannelHandler listener = findChannelById(channelId);
+        if (listener == null)
+            return;  // no channel is open under this id: its data is dropped
         try
         {
-            findChannelById(channelId).handleData(data);
+            listener.handleData(data);
         }
         catch (IOException|CryptoException e)
         {

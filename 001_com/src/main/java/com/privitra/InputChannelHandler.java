@@ -33,11 +33,11 @@ throws IOException, CryptoException
             out.setLittleEndian16(256);
             out.markEnd();
             sendViaManager(out);
-            throw null;
+            return;
         case 4:
-            throw null;
+            return;
         case 5:
-            throw null;
+            return;
         default:
             return;
         }

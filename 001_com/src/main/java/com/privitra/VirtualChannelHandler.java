@@ -8,7 +8,7 @@ import net.renvatec.utils.DataView;
 public abstract class VirtualChannelHandler
 {
     DynamicChannelManager mgt;
-    int channelId;
+    int channelId = -1;  // not open
 
     public abstract String getChannelName();
     public abstract void handleData(DataView in)

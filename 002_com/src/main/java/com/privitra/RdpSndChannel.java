@@ -12,12 +12,12 @@ import net.renvatec.utils.DataView;
  * data bytes. The second is a packet that is all audio.
  */
 public abstract class RdpSndChannel extends AbstractChannel {
-    private AudioFormat2[] formats;
+    private AudioFormat[] formats;
     private boolean awaitingWaveData      = false;
     private int   packetLength;
-    private int   blockStart;
-    private int   blockEnd;
-    private long  blockTime;
+    private int   blockNo;
+    private int   timeStamp;
+    private long  receivedTime;
     private int   formatIndex = -1;
     private byte[] waveHeader = new byte[4];
     private int headerLength  = 4;
@@ -25,9 +25,9 @@ public abstract class RdpSndChannel extends AbstractChannel {
 
     public abstract void onInitialize() throws IOException;
 
-    public abstract boolean isFormatSupported(AudioFormat2 format);
+    public abstract boolean isFormatSupported(AudioFormat format);
 
-    public abstract void playWave(AudioFormat2 format, AudioChannel block, byte[] audioData, int offset, int length)
+    public abstract void playWave(AudioFormat format, AudioChannel block, byte[] audioData, int offset, int length)
             throws IOException, CryptoException;
 
     public abstract void setVolume(int left, int right) throws IOException;
@@ -60,7 +60,7 @@ public abstract class RdpSndChannel extends AbstractChannel {
             // silently.
             int length = packetLength - 4 - headerLength;
             if (isKnownFormat(formatIndex) && length >= 0 && length <= payload.getEnd() - offset) {
-                playWave(formats[formatIndex], new AudioChannel(blockStart, blockEnd, blockTime),
+                playWave(formats[formatIndex], new AudioChannel(blockNo, timeStamp, receivedTime),
                          payload.getData(), offset, length);
             }
 
@@ -84,17 +84,17 @@ public abstract class RdpSndChannel extends AbstractChannel {
                     clientVersion = payload.getLittleEndian16();
                     payload.skipPosition(1);
                     int len = 0;
-                    ArrayList<AudioFormat2> fm = new ArrayList<>();
-                    AudioFormat2 format;
+                    ArrayList<AudioFormat> fm = new ArrayList<>();
+                    AudioFormat format;
                     for (int i = 0; i < formatCount; i++) {
-                        format = AudioFormat2.read(payload);
+                        format = AudioFormat.read(payload);
                         if (isFormatSupported(format)) {
                             format.enabled = true;
                             ++len;
                             fm.add(format);
                         }
                     }
-                    formats = new AudioFormat2[len];
+                    formats = new AudioFormat[len];
                     fm.toArray(formats);
                     // 20 fixed bytes plus 18 and extraSize per format. Two formats with no extra
                     // data give 56, so the buffer is 60 with the 4-byte header.
@@ -115,7 +115,7 @@ public abstract class RdpSndChannel extends AbstractChannel {
                     reply.setLittleEndian16(clientVersion);
                     reply.setByte(124);
                     for (int i = 0; i < len; i++) {
-                        AudioFormat2.write(reply, formats[i]);
+                        AudioFormat.write(reply, formats[i]);
                     }
                     reply.markEnd();
                     sendData(reply);
@@ -140,10 +140,10 @@ public abstract class RdpSndChannel extends AbstractChannel {
                 case 2:
                     // Saves block details and the four data bytes in the header. The next call is
                     // then treated as pure audio.
-                    blockEnd = view.getLittleEndian16();
-                    blockTime = System.currentTimeMillis();
+                    timeStamp = view.getLittleEndian16();
+                    receivedTime = System.currentTimeMillis();
                     formatIndex = view.getLittleEndian16();
-                    blockStart = view.getByte();
+                    blockNo = view.getByte();
                     view.skipPosition(3);
                     view.getBytes(waveHeader);
                     awaitingWaveData = true;
@@ -166,15 +166,15 @@ public abstract class RdpSndChannel extends AbstractChannel {
                 case 13:
                     // Single-packet wave. The audio runs from after the 7 skipped bytes to the end
                     // of the view.
-                    blockEnd = view.getLittleEndian16();
-                    blockTime = System.currentTimeMillis();
+                    timeStamp = view.getLittleEndian16();
+                    receivedTime = System.currentTimeMillis();
                     formatIndex = view.getLittleEndian16();
-                    blockStart = view.getByte();
+                    blockNo = view.getByte();
                     view.skipPosition(7);
                     int offset = view.getPosition();
                     int length1 = view.getEnd() - offset;
                     if (isKnownFormat(formatIndex) && length1 >= 0) {
-                        playWave(formats[formatIndex], new AudioChannel(blockStart, blockEnd, blockTime),
+                        playWave(formats[formatIndex], new AudioChannel(blockNo, timeStamp, receivedTime),
                                  view.getData(), offset, length1);
                     }
                     break;
