@@ -16,11 +16,16 @@ import net.renvatec.utils.DataView;
  * updates are not decoded: each goes to the browser as a binary frame of a little-endian 16-bit
  * type and the bytes as the server sent them (1 a fast-path update: its update header byte and
  * data; 2 a slow-path update or pointer PDU from its pduType2 byte; 3 a server capability set;
- * 0x1c a channel's data: its name in 8 bytes and the data). The recording holds the same frames,
+ * 0x1c a channel's data: its name in 8 bytes and the data). The session's sound (rdpsnd) comes as
+ * frames 0x20 a format the next waves take (the WAVEFORMATEX: tag, channels, samples per second,
+ * average bytes per second, block alignment, bits per sample, extra size and extra data, little
+ * endian), 0x21 a wave (the server's 16-bit time stamp, then the samples in that format), 0x22 the
+ * volume (16-bit left, 16-bit right, 0 to 0xffff) and 0x23 the end of the sound. The recording holds the same frames,
  * the frame type as the record type, and the keys as records 67 and 68.
  */
 public class MonitorDataHandler {
 	public static final int FRAME_FASTPATH = 1, FRAME_SLOWPATH = 2, FRAME_CAPABILITY = 3, FRAME_CHANNEL = 0x1c;
+	public static final int FRAME_AUDIO_FORMAT = 0x20, FRAME_AUDIO_DATA = 0x21, FRAME_AUDIO_VOLUME = 0x22, FRAME_AUDIO_CLOSE = 0x23;
 	public static final int RECORD_UNICODE = 67, RECORD_KEY_NAME = 68;
 
 	private final List<SessionInformation> children = new CopyOnWriteArrayList<SessionInformation>();
@@ -86,16 +91,26 @@ public class MonitorDataHandler {
 	public void processCopy(ClipboardContent clipboardContent, int size) {
 	}
 
+	/** The format of the waves that follow (frame 0x20). */
 	public void setAudiFormat(AudioFormat audioFormat) throws IOException {
+		DataView f = new DataView(18 + audioFormat.extraSize);
+		AudioFormat.write(f, audioFormat);
+		sendFrame(FRAME_AUDIO_FORMAT, new byte[0], f.getData(), 0, f.getPosition());
 	}
 
+	/** A wave's samples (frame 0x21, after the server's time stamp). */
 	public void writeAudioData(AudioChannel audioChannel, byte[] buf, int offset, int size) throws IOException {
+		sendFrame(FRAME_AUDIO_DATA, new byte[] { (byte) audioChannel.timeStamp, (byte) (audioChannel.timeStamp >> 8) }, buf, offset, size);
 	}
 
+	/** The server ended the sound (frame 0x23). */
 	public void closeAudio() throws IOException {
+		sendFrame(FRAME_AUDIO_CLOSE, new byte[0], new byte[0], 0, 0);
 	}
 
+	/** The volume of each side, 0 to 0xffff (frame 0x22). */
 	public void setVolume(int left, int right) throws IOException {
+		sendFrame(FRAME_AUDIO_VOLUME, new byte[] { (byte) left, (byte) (left >> 8), (byte) right, (byte) (right >> 8) }, new byte[0], 0, 0);
 	}
 
 	/** The clipboard channel is not joined: nothing calls it. */

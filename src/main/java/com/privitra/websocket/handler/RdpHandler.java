@@ -1,6 +1,11 @@
 package com.privitra.websocket.handler;
 
+import com.privitra.AudioOutputChannel;
 import com.privitra.CopyTextRequest;
+import com.privitra.CsdroidChannel;
+import com.privitra.DynamicChannelManager;
+import com.privitra.EncomspChannel;
+import com.privitra.InputChannelHandler;
 import com.privitra.MonitorDataHandler;
 import com.privitra.RdpSessionRunner;
 import com.privitra.gateway.Config;
@@ -26,6 +31,7 @@ import com.privitra.websocket.rdp.RdpParameter;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +46,10 @@ import net.renvatec.rdp.interfaces.RdpConfig;
  * the browser takes the SSH session's codes (87 user agent, ED resize, 8D logged in, 8E control,
  * 85 close); binary frames start with a little-endian 16-bit type: 0x10 a key (flags: bit 0
  * release, bit 1 extended; scancode; the key's name in UTF-8), 0x11 a Unicode key (flags, code),
- * 0x12 the mouse (pointer flags, x, y), 0x13 the lock keys (toggle flags), 146 control.
+ * 0x12 the mouse (pointer flags, x, y), 0x13 the lock keys (toggle flags), 146 control. The
+ * session joins the channels rdpsnd (sound frames, see MonitorDataHandler), drdynvc (with the
+ * dynamic channel Microsoft::Windows::RDS::Input), encomsp and CSDROID; encomsp tells the browser
+ * "8C1" when the shared session lets it control, "8C0" when it no longer does.
  */
 public class RdpHandler extends AbstractSessionHandler {
 	private static final Logger logger = Logger.getLogger(RdpHandler.class.getName());
@@ -171,6 +180,9 @@ public class RdpHandler extends AbstractSessionHandler {
 		cfg.dataProcessor = dataHandler;
 		runner = new RdpSessionRunner(cfg);
 		dataHandler.runner = runner;
+		DynamicChannelManager dvc = new DynamicChannelManager();
+		dvc.addChannel(new InputChannelHandler());
+		Collections.addAll(runner.channels, new AudioOutputChannel(dataHandler), dvc, new EncomspChannel(attach), new CsdroidChannel());
 		logger.info("Connecting to RDP server, server:" + cfg.server + " port:" + cfg.port + " user:" + cfg.username
 				+ " sourceIp:" + header.getSourceIp());
 		if (cfg.sessionRecord > 0) {
@@ -178,6 +190,27 @@ public class RdpHandler extends AbstractSessionHandler {
 		}
 		runner.start();
 	}
+
+	/** Tells the browser whether the shared session lets it control (8C1) or not (8C0). */
+	private final AttachListener attach = new AttachListener() {
+		@Override
+		public void attachEnabled() {
+			send("8C1");
+		}
+
+		@Override
+		public void attachDisabled() {
+			send("8C0");
+		}
+
+		private void send(String msg) {
+			try {
+				out.send(msg);
+			} catch (java.io.IOException e) {
+				logger.fine(e.getMessage());
+			}
+		}
+	};
 
 	@Override
 	public void onText(String data) throws Exception {
