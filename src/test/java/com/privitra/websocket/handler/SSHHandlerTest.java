@@ -11,6 +11,7 @@ import com.privitra.eq;
 import com.privitra.er;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
+import com.privitra.http.HttpTool;
 import com.privitra.license.License;
 import com.privitra.recording.Merger;
 import com.privitra.tools.DataUtil;
@@ -267,7 +268,7 @@ class SSHHandlerTest {
 		return s.getBytes(StandardCharsets.UTF_16LE);
 	}
 
-	/** Job 2: list, upload, download (the download stream) and delete over SFTP. */
+	/** Job 2: list, upload, download (the download stream) and delete (by the listed name) over SFTP. */
 	@Test
 	void sftpFiles() throws Exception {
 		assumeSshd();
@@ -277,7 +278,7 @@ class SSHHandlerTest {
 		assertTrue(list.startsWith("{\"name\": \"Files\"") && list.contains("\"rows\":["), list);
 
 		byte[] content = "uploaded over SFTP\n".getBytes(StandardCharsets.UTF_8);
-		String file = "gw-up-" + System.nanoTime() + ".txt";
+		String file = "gw up+" + System.nanoTime() + ".txt", listed = HttpTool.encode(file);
 		byte[] name = utf16(file + "\0");
 		byte[] create = new byte[20 + name.length];
 		DataUtil.setLittleEndian32(create, 0, content.length);
@@ -294,14 +295,14 @@ class SSHHandlerTest {
 		c.file(3, chunk, 4);
 
 		reply = c.file(5, utf16("."), 5);
-		assertTrue(new String(reply, StandardCharsets.UTF_8).contains("[\"" + file + "\",\"txt\"," + content.length + ","));
+		assertTrue(new String(reply, StandardCharsets.UTF_8).contains("[\"" + listed + "\",\"txt\"," + content.length + ","));
 		ByteArrayOutputStream down = new ByteArrayOutputStream();
 		assertTrue(ClientManager.getInstance().getHandler(c.id).getFileStream(down, "/home/gwtest/" + file));
 		assertEquals(new String(content, StandardCharsets.UTF_8), down.toString(StandardCharsets.UTF_8));
 
-		c.file(6, utf16(file), -1);
+		c.file(6, utf16(listed), -1); // deleted by the name the listing gave
 		reply = c.file(5, utf16("."), 5);
-		assertFalse(new String(reply, StandardCharsets.UTF_8).contains(file));
+		assertFalse(new String(reply, StandardCharsets.UTF_8).contains(listed));
 		c.close();
 	}
 
