@@ -1,25 +1,31 @@
 package com.privitra;
 
+import com.privitra.websocket.handler.RdpHandler;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 
-import net.renvatec.mcs.AbstractDevice;
-
-public final class DeviceManager {
-    ArrayList<AbstractDevice> devices      = new ArrayList<AbstractDevice>();
-    String            hostName;
+/**
+ * The session's redirected devices: their ids, the PRNn names of the printers, the client name and
+ * the folder the drive and the printer write to.
+ */
+public final class DeviceManager extends OperationContext {
+    ArrayList<RdpdrDevice> devices      = new ArrayList<RdpdrDevice>();
+    String            computerName;
     public Path rootPath;
     private int               nextDeviceId = 1;
-    public ChannelHub         channelHub;
-    public RdpSessionRunner       settings;
+    /** Told when the user has logged on, before the devices are announced. */
+    public SmartCardContext   smartCardContext;
+    /** The session told of merged print jobs. */
+    public RdpHandler         handler;
 
     /**
      * A null host name becomes "localhost".
      */
     public DeviceManager(String hostName, Path rootDir) {
-        this.hostName = hostName;
-        if (this.hostName == null) {
-            this.hostName = "localhost";
+        this.computerName = hostName;
+        if (this.computerName == null) {
+            this.computerName = "localhost";
         }
         this.rootPath = rootDir;
     }
@@ -28,18 +34,18 @@ public final class DeviceManager {
      * Each device adds 20 bytes plus its own data length. Devices with 8 and 0 bytes give 48. A
      * null array throws.
      */
-    public static int totalDeviceDataLength(AbstractDevice[] deviceArray) {
+    public static int totalDeviceDataLength(RdpdrDevice[] deviceArray) {
         int i = 0;
         int j = deviceArray.length;
         for (int i1 = 0; i1 < j; i1++) {
-            AbstractDevice device = deviceArray[i1];
+            RdpdrDevice device = deviceArray[i1];
             i += 20 + device.getDeviceDataLength();
         }
 
         return i;
     }
 
-    final AbstractDevice addDevice(AbstractDevice device) {
+    final RdpdrDevice addDevice(RdpdrDevice device) {
         // An already-listed device (by equals) returns null without consuming an id.
         if (devices.indexOf(device) != -1)
             return null;
@@ -47,9 +53,9 @@ public final class DeviceManager {
         // Ids start at 1, only increase and are never reused.
         device.deviceId = (nextDeviceId++);
 
-        DeviceOperation operation;
+        DeviceOperations operation;
         if ((operation = device.getOperationInstance()) != null)
-            operation.attach(this);
+            operation.setChannel(this);
 
         devices.add(device);
         // The first printer is PRN2. Earlier printers keep their names because list order is
@@ -57,7 +63,7 @@ public final class DeviceManager {
         int printerIndex = 2;
 
         // printers are renumbered PRN2, PRN3, ... in list order
-        for (AbstractDevice existing : this.devices) {
+        for (RdpdrDevice existing : this.devices) {
             if (existing.deviceType == 4) {
                 existing.dosName = ("PRN" + printerIndex++);
             }
@@ -69,13 +75,22 @@ public final class DeviceManager {
     /**
      * Linear search. Returns null when no device has that id.
      */
-    public final AbstractDevice getDeviceById(int deviceId) {
+    public final RdpdrDevice getDeviceById(int deviceId) {
         int i = devices.size();
         for (int j = 0; j < i; j++) {
-            if (((AbstractDevice) devices.get(j)).deviceId == deviceId) {
-                return (AbstractDevice) devices.get(j);
+            if (((RdpdrDevice) devices.get(j)).deviceId == deviceId) {
+                return (RdpdrDevice) devices.get(j);
             }
         }
         return null;
+    }
+
+    public final RdpdrDevice findDevice(int deviceId) {
+        return getDeviceById(deviceId);
+    }
+
+    @Override
+    public final RdpdrDevice getDevice(int deviceId) {
+        return getDeviceById(deviceId);
     }
 }

@@ -215,4 +215,18 @@ public class UploadFileWriter implements FileWritterInterface{
 		return name;
 	}
 
+	@Override
+	public String getAbsolutePath() {
+		return sourceFile == null ? null : sourceFile.toString();
+	}
+
+	@Override
+	public boolean setLastModified(long lastModified) {
+		try {
+			Files.setLastModifiedTime(sourceFile, java.nio.file.attribute.FileTime.fromMillis(lastModified));
+			return true;
+		} catch (IOException | RuntimeException e) {
+			return false;
+		}
+	}
 }

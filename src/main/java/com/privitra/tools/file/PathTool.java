@@ -1,6 +1,11 @@
 package com.privitra.tools.file;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Path helpers.
@@ -23,5 +28,16 @@ public class PathTool {
 	 */
 	public static String toUnixPath(String path) {
 		return path.replace('\\', '/');
+	}
+
+	/**
+	 * Deletes a folder with everything in it, the deepest first.
+	 */
+	public static void deleteDirectory(Path dir) throws IOException {
+		try (Stream<Path> all = Files.walk(dir)) {
+			for (Path p : (Iterable<Path>) all.sorted(Comparator.reverseOrder())::iterator) {
+				Files.delete(p);
+			}
+		}
 	}
 }

@@ -1,7 +1,12 @@
 package com.privitra.websocket.handler;
 
 import com.privitra.CopyTextRequest;
+import com.privitra.DeviceManager;
+import com.privitra.DeviceRedirectionChannel;
+import com.privitra.LocalFileTransfer;
 import com.privitra.MonitorDataHandler;
+import com.privitra.PrinterDevice;
+import com.privitra.SmartCardContext;
 import com.privitra.RdpSessionRunner;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientException;
@@ -19,19 +24,29 @@ import com.privitra.tools.Base64;
 import com.privitra.tools.DataUtil;
 import com.privitra.tools.JSON;
 import com.privitra.tools.NumberUtil;
+import com.privitra.tools.file.PathTool;
 import com.privitra.websocket.Message;
 import com.privitra.websocket.general.Runner;
+import com.privitra.websocket.rdp.RdpFileProcessor;
 import com.privitra.websocket.rdp.RdpParameter;
+import com.privitra.websocket.rdp.smartcard.SmarCardStub;
+import com.privitra.websocket.rdp.smartcard.SmartCardStubChannel;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import net.renvatec.mcs.DeviceInfo;
 import net.renvatec.rdp.interfaces.RdpConfig;
+import net.renvatec.utils.DataView;
 
 /**
  * Serves one RDP desktop over a WebSocket. The handshake builds an RdpConfig from the request
@@ -40,7 +55,9 @@ import net.renvatec.rdp.interfaces.RdpConfig;
  * the browser takes the SSH session's codes (87 user agent, ED resize, 8D logged in, 8E control,
  * 85 close); binary frames start with a little-endian 16-bit type: 0x10 a key (flags: bit 0
  * release, bit 1 extended; scancode; the key's name in UTF-8), 0x11 a Unicode key (flags, code),
- * 0x12 the mouse (pointer flags, x, y), 0x13 the lock keys (toggle flags), 146 control.
+ * 0x12 the mouse (pointer flags, x, y), 0x13 the lock keys (toggle flags), 146 control, 58 a file
+ * frame of the user's folder (as SSH's after its first byte), 0x1c a channel's data (its name in 8
+ * bytes: the smart card's answers).
  */
 public class RdpHandler extends AbstractSessionHandler {
 	private static final Logger logger = Logger.getLogger(RdpHandler.class.getName());
@@ -57,6 +74,11 @@ public class RdpHandler extends AbstractSessionHandler {
 	protected MonitorDataHandler dataHandler;
 	private RdpSessionRunner runner;
 	private boolean exited;
+	/** The user's folder: the drive, uploads, printed PDFs and downloads. */
+	protected Path root;
+	protected DeviceRedirectionChannel rdpdr;
+	protected SmartCardStubChannel smartCard;
+	protected LocalFileTransfer files;
 
 	@Override
 	public void processHandShake(String method, Map<String, String> properties) throws Exception {
@@ -171,12 +193,49 @@ public class RdpHandler extends AbstractSessionHandler {
 		cfg.dataProcessor = dataHandler;
 		runner = new RdpSessionRunner(cfg);
 		dataHandler.runner = runner;
+		runner.channels.add(deviceChannel());
 		logger.info("Connecting to RDP server, server:" + cfg.server + " port:" + cfg.port + " user:" + cfg.username
 				+ " sourceIp:" + header.getSourceIp());
 		if (cfg.sessionRecord > 0) {
 			startRecording();
 		}
 		runner.start();
+	}
+
+	/**
+	 * The rdpdr channel with the devices the handshake asks for, all on the user's folder (under
+	 * workDir): the drive (unless drive=0), a printer (printer=1), a card reader (smartcard=1).
+	 */
+	protected DeviceRedirectionChannel deviceChannel() {
+		String name = usr != null && usr.name != null && !usr.name.isEmpty() ? usr.name : cfg.username;
+		name = name.replaceAll("[^\\w.@-]", "_");
+		root = Config.getInstance().getWorkDir().resolve(name.replace(".", "").isEmpty() ? "_" + name : name).normalize();
+		try {
+			Files.createDirectories(root);
+		} catch (IOException e) {
+			logger.warning("No folder " + root + ": " + e);
+		}
+		DeviceManager devices = new DeviceManager(cfg.hostname, root);
+		devices.handler = this;
+		rdpdr = new DeviceRedirectionChannel(devices);
+		if (!"0".equals(property("drive"))) {
+			rdpdr.queueDevice(new DeviceInfo("FILES", root));
+		}
+		rdpdr.printerEnabled = "1".equals(property("printer"));
+		if ("1".equals(property("smartcard"))) {
+			smartCard = new SmartCardStubChannel();
+			smartCard.setOutput(out);
+			smartCard.forwardDvc = runner;
+			devices.smartCardContext = new SmartCardContext(rdpdr, devices, new SmarCardStub(smartCard));
+			smartCard.dataSender = devices.smartCardContext;
+		}
+		files = new LocalFileTransfer(root, new RdpFileProcessor(this), false, this);
+		files.setUpload((cfg.diskAction & 4) == 0);
+		return rdpdr;
+	}
+
+	private String property(String key) {
+		return properties == null ? null : properties.get(key);
 	}
 
 	@Override
@@ -225,6 +284,15 @@ public class RdpHandler extends AbstractSessionHandler {
 			processClientControl(data, 2);
 			return;
 		}
+		if (type == RdpFileProcessor.FRAME_FILE && files != null && !readOnly && data.length > 2) {
+			files.add(Arrays.copyOfRange(data, 1, data.length));
+			return;
+		}
+		if (type == MonitorDataHandler.FRAME_CHANNEL && smartCard != null && !readOnly && data.length > 10
+				&& new String(data, 2, 8, StandardCharsets.US_ASCII).startsWith(smartCard.getName())) {
+			smartCard.process(new DataView(Arrays.copyOfRange(data, 10, data.length)));
+			return;
+		}
 		if (readOnly || !hasControl() || runner == null || data.length < 4) {
 			return;
 		}
@@ -258,14 +326,16 @@ public class RdpHandler extends AbstractSessionHandler {
 
 	/** A print job was merged into the PDF at path: the browser may fetch it. */
 	public void onMergeFinished(String path, int count) {
+		PrinterDevice.mergeEnded();
 		try {
-			showMessage(new Message(1, 0, path));
+			showMessage(new Message(1, 0, root.relativize(Paths.get(path)).toString()));
 		} catch (java.io.IOException e) {
 			logger.fine(e.getMessage());
 		}
 	}
 
 	public void onMergeError(String error) {
+		PrinterDevice.mergeEnded();
 		try {
 			showMessage(new Message(2, Information.ERROR_GENERAL, error));
 		} catch (java.io.IOException e) {
@@ -283,6 +353,9 @@ public class RdpHandler extends AbstractSessionHandler {
 		}
 		if (dataHandler != null) {
 			dataHandler.getRecorder().stop();
+		}
+		if (files != null) {
+			files.exit();
 		}
 		super.exit();
 	}
@@ -370,6 +443,7 @@ public class RdpHandler extends AbstractSessionHandler {
 		return false;
 	}
 
+	/** Downloads stream from the user's folder (getFileStream), so no path is given. */
 	@Override
 	public Path getFile(String fileId) {
 		return null;
@@ -377,14 +451,41 @@ public class RdpHandler extends AbstractSessionHandler {
 
 	@Override
 	public boolean getFileStream(OutputStream output, String id) {
-		return false;
+		Path p = folderFile(id);
+		try {
+			Files.copy(p, output);
+			return true;
+		} catch (IOException | RuntimeException e) {
+			logger.warning("Download of " + id + " failed: " + e);
+			return false;
+		}
 	}
 
-	/** The drive is not joined: every file stream is restricted. */
+	/**
+	 * A file of the user's folder, with diskAction bit 2; a name leaving the folder is restricted,
+	 * one that is no file has no length.
+	 */
 	@Override
 	public StreamType getFileStreamType(String id) {
-		StreamType streamType = new StreamType(id, 0L);
-		streamType.setRestricted(true);
-		return streamType;
+		Path p = folderFile(id);
+		if (p == null || cfg == null || !cfg.isDownloadable()) {
+			StreamType streamType = new StreamType(id, 0L);
+			streamType.setRestricted(true);
+			return streamType;
+		}
+		try {
+			return new StreamType(id, Files.isRegularFile(p) ? Files.size(p) : -1);
+		} catch (IOException e) {
+			return new StreamType(id, -1);
+		}
+	}
+
+	/** The file of the user's folder the name gives; null when the name leaves it. */
+	private Path folderFile(String id) {
+		if (root == null || id == null) {
+			return null;
+		}
+		Path p = root.resolve(PathTool.toRelative(id)).normalize();
+		return p.startsWith(root) && !p.equals(root) ? p : null;
 	}
 }

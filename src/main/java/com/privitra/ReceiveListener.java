@@ -1,0 +1,7 @@
+package com.privitra;
+
+/**
+ * Takes a message to send on (the same as DataSender).
+ */
+public interface ReceiveListener extends DataSender {
+}
