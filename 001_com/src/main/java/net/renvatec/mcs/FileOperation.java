@@ -717,8 +717,8 @@ public final class FileOperation extends AbstractOperation {
 			break;
 		}
 		case 3: { // FileBothDirectoryInformation
-			// 113 = 88 plus a one-byte short name length and a 24-byte short name area.
-			final int firstFrameSize = 113 + name.length() * 2;
+			// 114 = 88 plus a one-byte short name length, a reserved byte and a 24-byte short name area.
+			final int firstFrameSize = 114 + name.length() * 2;
 			data = buildResponse(firstFrameSize, firstFrameSize - 20, messageId, userId, 0);
 			//offset
 			data.setLittleEndian32(0);
@@ -734,8 +734,8 @@ public final class FileOperation extends AbstractOperation {
 			//short name length
 			data.setByte(0);
 
-			// The short name area is left empty.
-			data.skipPosition(24);
+			// The reserved byte and the short name area are left empty.
+			data.skipPosition(25);
 			//file name
 			data.setUnicodeString(name);
 			break;

@@ -12,15 +12,15 @@ import java.util.stream.Stream;
  */
 public class PathTool {
 	/**
-	 * Turns a URL path into a path relative to a root: leading slashes go and '/' becomes the
-	 * platform's separator.
+	 * Turns a URL or Windows path into a path relative to a root: leading slashes go and '/' and
+	 * '\\' become the platform's separator.
 	 */
 	public static String toRelative(String path) {
 		int i = 0;
 		while (i < path.length() && (path.charAt(i) == '/' || path.charAt(i) == '\\')) {
 			i++;
 		}
-		return path.substring(i).replace('/', File.separatorChar);
+		return path.substring(i).replace('/', File.separatorChar).replace('\\', File.separatorChar);
 	}
 
 	/**

@@ -55,7 +55,7 @@ class RdpDeviceTest {
 	@BeforeAll
 	static void start() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
-			RdpHandlerTest.port = s.getLocalPort();
+			RdpHandlerTest.port = SSHHandlerTest.port = s.getLocalPort();
 		}
 		work = Files.createDirectories(dir.resolve("work"));
 		Files.writeString(dir.resolve("users.json"), "{}");
@@ -220,6 +220,79 @@ class RdpDeviceTest {
 		}
 	}
 
+	/**
+	 * Job 1 against xrdp: the drive is announced and accepted, the session lists and reads a file of
+	 * the user's folder (where its FUSE mount runs), an upload lands there, a download comes back
+	 * whole, and a name leaving the folder is refused.
+	 */
+	@Test
+	void driveUploadAndDownload() throws Exception {
+		RdpHandlerTest.assumeServer(3390);
+		BlockingQueue<String> attached = new LinkedBlockingQueue<String>();
+		Logger log = Logger.getLogger(DeviceRedirectionChannel.class.getName());
+		Handler h = new Handler() {
+			public void publish(LogRecord r) {
+				attached.add(r.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		log.addHandler(h);
+		Client c = Client.open(RdpHandlerTest.XRDP.replace("800", "720").replace("600", "560") + RdpHandlerTest.USER + "&diskAction=2");
+		c.text("3B");
+		String id = c.text("8D").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+		String result = attached.poll(30, TimeUnit.SECONDS);
+		log.removeHandler(h);
+		assertTrue(result != null && result.contains("name:FILES type:8") && result.endsWith("result:0"), "drive not accepted: " + result);
+
+		Path root = work.resolve("gwrdp");
+		Files.writeString(root.resolve("from-gateway.txt"), "read by the session");
+		Process p = new ProcessBuilder("su", "gwrdp", "-s", "/bin/sh", "-c",
+				"sleep 2; ls ~/thinclient_drives/FILES && cat ~/thinclient_drives/FILES/from-gateway.txt").redirectErrorStream(true).start();
+		String seen = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		System.out.println("session: " + seen);
+		if (Files.exists(Path.of("/dev/fuse"))) {
+			assertTrue(seen.contains("from-gateway.txt") && seen.endsWith("read by the session"), seen);
+		}
+
+		byte[] content = "uploaded through the browser".getBytes(StandardCharsets.UTF_8);
+		byte[] name = "up.txt\0".getBytes(StandardCharsets.UTF_16LE);
+		DataView create = new DataView(64);
+		create.setLittleEndian16(58);
+		create.setByte(0);
+		create.setLittleEndian32(content.length);
+		create.skipPosition(16);
+		create.setBytes(name);
+		create.markEnd();
+		c.send(create.copyToByteArray());
+		byte[] req = c.frame(58, 10);
+		while (req[2] != 2) {
+			req = c.frame(58, 10);
+		}
+		DataView data = new DataView(64);
+		data.setLittleEndian16(58);
+		data.setByte(3);
+		data.setBytes(req, 3, 4);
+		data.setLittleEndian64(0);
+		data.setLittleEndian64(content.length);
+		data.setBytes(content);
+		data.markEnd();
+		c.send(data.copyToByteArray());
+		assertEquals(4, c.frame(58, 10)[2]);
+		assertArrayEquals(content, Files.readAllBytes(root.resolve("up.txt")));
+
+		String q = "/DOWNLOAD?s=" + id + "&f=";
+		assertEquals("uploaded through the browser", ClipDownloadTest.get(q + "up.txt", null).body());
+		assertEquals(404, ClipDownloadTest.get(q + "%2E%2E%2Fgateway.conf", null).statusCode());
+		assertTrue(c.text("4D").contains("Downloading is not allowed"));
+		c.ws.sendText("85", true);
+	}
+
 	/** Job 2: two print jobs written as PDFs, merged into one, and the browser told its name. */
 	@Test
 	void printJobsMergedIntoOnePdf() throws Exception {
@@ -269,5 +342,91 @@ class RdpDeviceTest {
 		byte[] answer = { 0x1c, 0, 'S', 'C', 'A', 'R', 'D', 'S', 'T', 'B', 2, 0, 99, 0, 0, 0, 5, 6, 7 };
 		s.h.onBinaryReceived(answer);
 		assertArrayEquals(new byte[] { 0x72, 0x44, 0x43, 0x49, 1, 0, 0, 0, 99, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 5, 6, 7 }, s.sent.poll(1, TimeUnit.SECONDS));
+	}
+
+	static final int FILE_OPEN = 1, FILE_CREATE = 2, FILE_OPEN_IF = 3, FILE_OVERWRITE = 4, FILE_OVERWRITE_IF = 5, DIRECTORY = 1;
+
+	/** The drive's create dispositions: a handle is a negative number, a refusal its status. */
+	@Test
+	void createDispositions() throws Exception {
+		Session s = new Session("gwcreate");
+		Path a = s.root().resolve("a.txt");
+		assertEquals(0xC000000F, s.create("\\a.txt", FILE_OPEN, 0));
+		assertEquals(0xC000000F, s.create("\\a.txt", FILE_OVERWRITE, 0));
+		assertTrue(s.create("\\a.txt", FILE_CREATE, 0) < 0);
+		assertEquals(0xC0000035, s.create("\\a.txt", FILE_CREATE, 0));
+		Files.writeString(a, "old");
+		assertTrue(s.create("\\a.txt", FILE_OPEN_IF, 0) < 0);
+		assertEquals("old", Files.readString(a));
+		assertTrue(s.create("\\a.txt", FILE_OVERWRITE_IF, 0) < 0);
+		assertEquals(0, Files.size(a));
+		assertTrue(s.create("\\d\\e", FILE_OPEN_IF, DIRECTORY) < 0);
+		assertTrue(Files.isDirectory(s.root().resolve("d/e")));
+		assertEquals(0xC00000BA, s.create("\\d", FILE_OPEN, 0x40)); // FILE_NON_DIRECTORY_FILE
+		assertEquals(0xC000000D, s.create("\\d", FILE_OVERWRITE, DIRECTORY));
+	}
+
+	/** Read past the end, rename, and delete on close. */
+	@Test
+	void readRenameAndDeletePending() throws Exception {
+		Session s = new Session("gwfile");
+		int f = -s.create("\\r.txt", FILE_CREATE, 0);
+		assertEquals(0, DataUtil.getLittleEndian32(s.rw(2, f, 4, 0, "hello".getBytes(StandardCharsets.US_ASCII), 0), 12));
+		byte[] r = s.rw(2, f, 3, 3, null, 100);
+		assertEquals(2, DataUtil.getLittleEndian32(r, 16));
+		assertEquals("lo", new String(r, 20, 2, StandardCharsets.US_ASCII));
+		assertEquals(0, DataUtil.getLittleEndian32(s.rw(2, f, 3, 10, null, 100), 16));
+
+		byte[] to = "\\s.txt".getBytes(StandardCharsets.UTF_16LE);
+		assertEquals(0, s.setInfo(f, 10, v -> {
+			v.setByte(1);
+			v.setByte(0);
+			v.setLittleEndian32(to.length);
+			v.setBytes(to);
+		}));
+		assertFalse(Files.exists(s.root().resolve("r.txt")));
+		assertEquals(0, s.setInfo(f, 13, v -> v.setByte(1)));
+		assertEquals("hello", Files.readString(s.root().resolve("s.txt")));
+		assertEquals(0, s.close(f));
+		assertFalse(Files.exists(s.root().resolve("s.txt")));
+		assertEquals(0xC0000008, s.close(f));
+	}
+
+	/** Directory listings by pattern: '*' and '?', case ignored, "*.*" all; then no more files. */
+	@Test
+	void directoryPatterns() throws Exception {
+		Session s = new Session("gwdir");
+		for (String n : new String[] { "a.txt", "B.TXT", "c.log", "noext" }) {
+			Files.writeString(s.root().resolve(n), n);
+		}
+		int d = -s.create("", FILE_OPEN, DIRECTORY);
+		assertEquals(List.of("B.TXT", "a.txt"), sorted(s.list(d, "\\*.txt")));
+		assertEquals(List.of("c.log"), s.list(d, "\\?.log"));
+		assertEquals(List.of("B.TXT", "a.txt", "c.log", "noext"), sorted(s.list(d, "\\*.*")));
+	}
+
+	static List<String> sorted(List<String> l) {
+		l.sort(null);
+		return l;
+	}
+
+	/** Names leaving the folder are refused, in create and rename; so are streams (':'). */
+	@Test
+	void namesLeavingTheFolderRefused() throws Exception {
+		Session s = new Session("gwjail");
+		Files.writeString(work.resolve("outside.txt"), "x");
+		assertEquals(0xC0000022, s.create("\\..\\outside.txt", FILE_OPEN, 0));
+		assertEquals(0xC0000022, s.create("\\..\\gwjail2\\x", FILE_CREATE, 0));
+		assertEquals(0xC00000BB, s.create("\\a.txt:stream", FILE_CREATE, 0));
+		int f = -s.create("\\in.txt", FILE_CREATE, 0);
+		byte[] to = "\\..\\moved.txt".getBytes(StandardCharsets.UTF_16LE);
+		assertEquals(0xC0000022, s.setInfo(f, 10, v -> {
+			v.setByte(1);
+			v.setByte(0);
+			v.setLittleEndian32(to.length);
+			v.setBytes(to);
+		}));
+		assertTrue(Files.exists(s.root().resolve("in.txt")));
+		assertFalse(Files.exists(work.resolve("moved.txt")));
 	}
 }
