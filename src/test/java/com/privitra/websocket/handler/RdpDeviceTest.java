@@ -255,8 +255,7 @@ class RdpDeviceTest {
 				"sleep 2; ls ~/thinclient_drives/FILES && cat ~/thinclient_drives/FILES/from-gateway.txt").redirectErrorStream(true).start();
 		String seen = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-		System.out.println("session: " + seen);
-		if (Files.exists(Path.of("/dev/fuse"))) {
+		if (Files.exists(Path.of("/dev/fuse")) && "root".equals(System.getProperty("user.name"))) { // su to the session's user
 			assertTrue(seen.contains("from-gateway.txt") && seen.endsWith("read by the session"), seen);
 		}
 
