@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The channels the RDP session joins, by use: sound from xrdp's session (640x480, a session of
- * its own) to the browser, and encomsp on the FreeRDP shadow server's session.
+ * The channels the RDP session joins, by use: sound from xrdp's session (800x600, the tests' session)
+ * to the browser, and encomsp on the FreeRDP shadow server's session.
  */
 class RdpChannelsTest {
 	@TempDir
@@ -73,13 +73,13 @@ class RdpChannelsTest {
 	@Test
 	void soundOfTheSessionReachesTheBrowser() throws Exception {
 		RdpHandlerTest.assumeServer(3390);
-		Client c = Client.open(RdpHandlerTest.XRDP.replace("width=800&height=600", "width=640&height=480") + RdpHandlerTest.USER);
+		Client c = Client.open(RdpHandlerTest.XRDP + RdpHandlerTest.USER);
 		c.text("3B");
 		c.text("8D");
 		assertNotNull(c.update(30), "no update of the desktop");
 		Path socket = null;
 		for (int i = 0; i < 50 && (socket == null || !Files.exists(socket)); i++, Thread.sleep(200)) {
-			String d = display("640x480");
+			String d = display("800x600");
 			socket = d == null ? null : Path.of("/run/xrdp/sockdir/xrdp_chansrv_audio_out_socket_" + d);
 		}
 		Assumptions.assumeTrue(socket != null && Files.exists(socket), "no audio socket of xrdp-chansrv");

@@ -242,7 +242,7 @@ class RdpDeviceTest {
 			}
 		};
 		log.addHandler(h);
-		Client c = Client.open(RdpHandlerTest.XRDP.replace("800", "720").replace("600", "560") + RdpHandlerTest.USER + "&diskAction=2");
+		Client c = Client.open(RdpHandlerTest.XRDP + RdpHandlerTest.USER + "&diskAction=2");
 		c.text("3B");
 		String id = c.text("8D").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
 		String result = attached.poll(30, TimeUnit.SECONDS);
@@ -255,7 +255,8 @@ class RdpDeviceTest {
 				"sleep 2; ls ~/thinclient_drives/FILES && cat ~/thinclient_drives/FILES/from-gateway.txt").redirectErrorStream(true).start();
 		String seen = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-		if (Files.exists(Path.of("/dev/fuse")) && "root".equals(System.getProperty("user.name"))) { // su to the session's user
+		if (Files.readString(Path.of("/proc/mounts")).contains("thinclient_drives") && "root".equals(System.getProperty("user.name"))) {
+			// FUSE runs: the first session's xrdp-chansrv (800x600, as all these tests ask) mounts the drives
 			assertTrue(seen.contains("from-gateway.txt") && seen.endsWith("read by the session"), seen);
 		}
 
