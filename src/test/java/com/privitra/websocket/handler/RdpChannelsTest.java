@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The channels the RDP session joins, by use: sound from xrdp's session (800x600, the tests' session)
- * to the browser, and encomsp on the FreeRDP shadow server's session.
+ * The channels the RDP session joins, by use: sound from xrdp's session (640x480, a session of
+ * its own) to the browser, and encomsp on the FreeRDP shadow server's session.
  */
 class RdpChannelsTest {
 	@TempDir
@@ -73,33 +73,36 @@ class RdpChannelsTest {
 	@Test
 	void soundOfTheSessionReachesTheBrowser() throws Exception {
 		RdpHandlerTest.assumeServer(3390);
-		Client c = Client.open(RdpHandlerTest.XRDP + RdpHandlerTest.USER);
+		Client c = Client.open(RdpHandlerTest.XRDP.replace("width=800&height=600", "width=640&height=480") + RdpHandlerTest.USER);
 		c.text("3B");
 		c.text("8D");
 		assertNotNull(c.update(30), "no update of the desktop");
 		Path socket = null;
 		for (int i = 0; i < 50 && (socket == null || !Files.exists(socket)); i++, Thread.sleep(200)) {
-			String d = display("800x600");
+			String d = display("640x480");
 			socket = d == null ? null : Path.of("/run/xrdp/sockdir/xrdp_chansrv_audio_out_socket_" + d);
 		}
 		Assumptions.assumeTrue(socket != null && Files.exists(socket), "no audio socket of xrdp-chansrv");
-		try (SocketChannel sink = SocketChannel.open(StandardProtocolFamily.UNIX)) {
-			sink.connect(UnixDomainSocketAddress.of(socket));
-			ByteBuffer b = ByteBuffer.allocate(8 + 8192).order(ByteOrder.LITTLE_ENDIAN);
-			b.putInt(0).putInt(8 + 8192);
-			for (int i = 0; i < 2048; i++) {
-				b.putShort((short) (i * 64)).putShort((short) (i * 64));
+		byte[] format = null;
+		for (int i = 0; i < 3 && format == null; i++) { // a session already running may take a moment to join the new connection
+			try (SocketChannel sink = SocketChannel.open(StandardProtocolFamily.UNIX)) {
+				sink.connect(UnixDomainSocketAddress.of(socket));
+				ByteBuffer b = ByteBuffer.allocate(8 + 8192).order(ByteOrder.LITTLE_ENDIAN);
+				b.putInt(0).putInt(8 + 8192);
+				for (int j = 0; j < 2048; j++) {
+					b.putShort((short) (j * 64)).putShort((short) (j * 64));
+				}
+				sink.write(b.flip());
+				sink.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(8).flip());
+				format = c.frame(0x20, 5);
 			}
-			sink.write(b.flip());
-			sink.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(8).flip());
-			byte[] format = c.frame(0x20, 10);
-			assertNotNull(format, "no audio format");
-			assertEquals(1, format[2]); // PCM
-			byte[] wave = c.frame(0x21, 10);
-			assertNotNull(wave, "no wave");
-			assertEquals(2 + 2 + 8192, wave.length);
-			assertNotNull(c.frame(0x23, 10), "no end of the sound");
 		}
+		assertNotNull(format, "no audio format");
+		assertEquals(1, format[2]); // PCM
+		byte[] wave = c.frame(0x21, 10);
+		assertNotNull(wave, "no wave");
+		assertEquals(2 + 2 + 8192, wave.length);
+		assertNotNull(c.frame(0x23, 10), "no end of the sound");
 		c.ws.sendText("85", true);
 	}
 

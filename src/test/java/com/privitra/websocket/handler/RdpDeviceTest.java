@@ -242,7 +242,7 @@ class RdpDeviceTest {
 			}
 		};
 		log.addHandler(h);
-		Client c = Client.open(RdpHandlerTest.XRDP + RdpHandlerTest.USER + "&diskAction=2");
+		Client c = Client.open(RdpHandlerTest.XRDP.replace("800", "720").replace("600", "560") + RdpHandlerTest.USER + "&diskAction=2");
 		c.text("3B");
 		String id = c.text("8D").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
 		String result = attached.poll(30, TimeUnit.SECONDS);
@@ -252,11 +252,12 @@ class RdpDeviceTest {
 		Path root = work.resolve("gwrdp");
 		Files.writeString(root.resolve("from-gateway.txt"), "read by the session");
 		Process p = new ProcessBuilder("su", "gwrdp", "-s", "/bin/sh", "-c",
-				"sleep 2; ls ~/thinclient_drives/FILES && cat ~/thinclient_drives/FILES/from-gateway.txt").redirectErrorStream(true).start();
+				"for i in 1 2 3 4 5 6 7 8 9 10; do [ -e ~/thinclient_drives/FILES ] && break; sleep 1; done;"
+				+ " mountpoint -q ~/thinclient_drives || echo no FUSE; ls ~/thinclient_drives/FILES && cat ~/thinclient_drives/FILES/from-gateway.txt")
+				.redirectErrorStream(true).start();
 		String seen = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-		if (Files.readString(Path.of("/proc/mounts")).contains("thinclient_drives") && "root".equals(System.getProperty("user.name"))) {
-			// FUSE runs: the first session's xrdp-chansrv (800x600, as all these tests ask) mounts the drives
+		if (!seen.startsWith("no FUSE") && "root".equals(System.getProperty("user.name"))) { // where the session mounts its drives
 			assertTrue(seen.contains("from-gateway.txt") && seen.endsWith("read by the session"), seen);
 		}
 
