@@ -1,13 +1,17 @@
 package com.privitra;
 
+import com.privitra.gateway.client.Information;
 import com.privitra.gateway.client.SessionInformation;
 import com.privitra.recording.Recorder;
 import com.privitra.websocket.Message;
 import com.privitra.websocket.handler.RdpHandler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Logger;
 
 import net.renvatec.utils.DataView;
 
@@ -16,11 +20,17 @@ import net.renvatec.utils.DataView;
  * updates are not decoded: each goes to the browser as a binary frame of a little-endian 16-bit
  * type and the bytes as the server sent them (1 a fast-path update: its update header byte and
  * data; 2 a slow-path update or pointer PDU from its pduType2 byte; 3 a server capability set;
- * 0x1c a channel's data: its name in 8 bytes and the data). The recording holds the same frames,
+ * 0x1c a channel's data: its name in 8 bytes and the data). The session's sound (rdpsnd) comes as
+ * frames 0x20 a format the next waves take (the WAVEFORMATEX: tag, channels, samples per second,
+ * average bytes per second, block alignment, bits per sample, extra size and extra data, little
+ * endian), 0x21 a wave (the server's 16-bit time stamp, then the samples in that format), 0x22 the
+ * volume (16-bit left, 16-bit right, 0 to 0xffff) and 0x23 the end of the sound. The recording holds the same frames,
  * the frame type as the record type, and the keys as records 67 and 68.
  */
 public class MonitorDataHandler {
+	private static final Logger logger = Logger.getLogger(MonitorDataHandler.class.getName());
 	public static final int FRAME_FASTPATH = 1, FRAME_SLOWPATH = 2, FRAME_CAPABILITY = 3, FRAME_CHANNEL = 0x1c;
+	public static final int FRAME_AUDIO_FORMAT = 0x20, FRAME_AUDIO_DATA = 0x21, FRAME_AUDIO_VOLUME = 0x22, FRAME_AUDIO_CLOSE = 0x23;
 	public static final int RECORD_UNICODE = 67, RECORD_KEY_NAME = 68;
 
 	private final List<SessionInformation> children = new CopyOnWriteArrayList<SessionInformation>();
@@ -86,16 +96,26 @@ public class MonitorDataHandler {
 	public void processCopy(ClipboardContent clipboardContent, int size) {
 	}
 
+	/** The format of the waves that follow (frame 0x20). */
 	public void setAudiFormat(AudioFormat audioFormat) throws IOException {
+		DataView f = new DataView(18 + audioFormat.extraSize);
+		AudioFormat.write(f, audioFormat);
+		sendFrame(FRAME_AUDIO_FORMAT, new byte[0], f.getData(), 0, f.getPosition());
 	}
 
+	/** A wave's samples (frame 0x21, after the server's time stamp). */
 	public void writeAudioData(AudioChannel audioChannel, byte[] buf, int offset, int size) throws IOException {
+		sendFrame(FRAME_AUDIO_DATA, new byte[] { (byte) audioChannel.timeStamp, (byte) (audioChannel.timeStamp >> 8) }, buf, offset, size);
 	}
 
+	/** The server ended the sound (frame 0x23). */
 	public void closeAudio() throws IOException {
+		sendFrame(FRAME_AUDIO_CLOSE, new byte[0], new byte[0], 0, 0);
 	}
 
+	/** The volume of each side, 0 to 0xffff (frame 0x22). */
 	public void setVolume(int left, int right) throws IOException {
+		sendFrame(FRAME_AUDIO_VOLUME, new byte[] { (byte) left, (byte) (left >> 8), (byte) right, (byte) (right >> 8) }, new byte[0], 0, 0);
 	}
 
 	/** The clipboard channel is not joined: nothing calls it. */
@@ -112,7 +132,7 @@ public class MonitorDataHandler {
 
 	/** A channel's data for the browser (frame 0x1c, the name in 8 bytes). */
 	public void processChannel(DataView data, String channelName) throws IOException {
-		byte[] name = java.util.Arrays.copyOf(channelName.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 8);
+		byte[] name = Arrays.copyOf(channelName.getBytes(StandardCharsets.US_ASCII), 8);
 		sendFrame(FRAME_CHANNEL, name, data.getData(), data.getPosition(), data.getEnd() - data.getPosition());
 	}
 
@@ -121,13 +141,13 @@ public class MonitorDataHandler {
 		sendFrame(FRAME_CAPABILITY, new byte[0], info.data, 0, size);
 	}
 
-	/** The server refused the credentials: the browsers are told to ask for them again. */
+	/** The server refused the credentials: the browsers are told (code ERROR_AUTHENTICATION) to ask for them again. */
 	public void requireCredential(String server, String domain, String errorMsg) {
 		for (SessionInformation s : children) {
 			try {
-				((RdpHandler) s).showMessage(new Message(2, com.privitra.gateway.client.Information.INFO_LOGIN, errorMsg));
+				((RdpHandler) s).showMessage(new Message(2, Information.ERROR_AUTHENTICATION, errorMsg));
 			} catch (IOException e) {
-				java.util.logging.Logger.getLogger(MonitorDataHandler.class.getName()).fine(e.getMessage());
+				logger.fine(e.getMessage());
 			}
 		}
 	}
@@ -138,7 +158,7 @@ public class MonitorDataHandler {
 			runner.sendInput(RdpSessionRunner.INPUT_MOUSE, 0, new byte[] { (byte) flags, (byte) (flags >> 8),
 					(byte) posX, (byte) (posX >> 8), (byte) posY, (byte) (posY >> 8) });
 		} catch (Exception e) {
-			java.util.logging.Logger.getLogger(MonitorDataHandler.class.getName()).fine(e.getMessage());
+			logger.fine(e.getMessage());
 		}
 	}
 
