@@ -39,6 +39,8 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 	public String cacheId;
 	/** The static channels the session joins. */
 	public final List<AbstractChannel> channels = new ArrayList<AbstractChannel>();
+	/** Where a smart card logon's messages to the browser go (the SCARDSTB channel), if anywhere. */
+	public DataSender smartCard;
 	private final RdpConfig config;
 	private final MonitorDataHandler dataHandler;
 	private volatile RdpConnection connection;
@@ -115,7 +117,7 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 
 	/** From the TCP connection to the Client Info PDU; licensing and the rest follow in process. */
 	private void connect() throws Exception {
-		connection = new RdpConnection(config, null);
+		connection = new RdpConnection(config, smartCard);
 		connection.dataHandler = this;
 		connection.running = true;
 		mcs = new McsLayer(connection, channels);

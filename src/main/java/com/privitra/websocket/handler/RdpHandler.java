@@ -259,6 +259,7 @@ public class RdpHandler extends AbstractSessionHandler {
 			smartCard = new SmartCardStubChannel();
 			smartCard.setOutput(out);
 			smartCard.forwardDvc = runner;
+			runner.smartCard = smartCard::sendData;
 			devices.smartCardContext = new SmartCardContext(rdpdr, devices, new SmarCardStub(smartCard));
 			smartCard.dataSender = devices.smartCardContext;
 		}
