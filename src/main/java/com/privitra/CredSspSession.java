@@ -131,8 +131,8 @@ public class CredSspSession {
 		return digest.digest(key);
 	}
 
-	/** Decrypts a Remote Credential Guard payload; Kerberos comes with the Kerberos issue. */
+	/** Decrypts a Remote Credential Guard payload; Remote Credential Guard is not joined yet. */
 	public byte[] decryptPayload(byte[] data) throws ForwardDvcException {
-		throw new ForwardDvcException("Kerberos is not available yet");
+		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
 	}
 }

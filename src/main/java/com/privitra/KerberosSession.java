@@ -350,29 +350,29 @@ public class KerberosSession {
 		}
 	}
 
-	/** Checks an encrypted key of Remote Credential Guard; Kerberos comes with the Kerberos issue. */
+	/** Checks an encrypted key of Remote Credential Guard; Remote Credential Guard is not joined yet. */
 	public byte[] validateEncryptedKey(byte[] data) throws ForwardDvcException {
-		throw new ForwardDvcException("Kerberos is not available yet");
+		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
 	}
 
-	/** Encrypts a Remote Credential Guard payload; Kerberos comes with the Kerberos issue. */
+	/** Encrypts a Remote Credential Guard payload; Remote Credential Guard is not joined yet. */
 	public byte[] encryptPayload(byte[] data) throws ForwardDvcException {
-		throw new ForwardDvcException("Kerberos is not available yet");
+		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
 	}
 
-	/** Computes the TGS request checksum; Kerberos comes with the Kerberos issue. */
+	/** Computes the TGS request checksum; Remote Credential Guard is not joined yet. */
 	public byte[] computeTgsChecksum(byte[] data, EncryptionKey key, KerberosKey checksumType) throws ForwardDvcException {
-		throw new ForwardDvcException("Kerberos is not available yet");
+		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
 	}
 
-	/** Encrypts with a key; Kerberos comes with the Kerberos issue. */
+	/** Encrypts with a key; Remote Credential Guard is not joined yet. */
 	public byte[] encrypt(byte[] data, EncryptionKey key, KeyType keyType) throws ForwardDvcException {
-		throw new ForwardDvcException("Kerberos is not available yet");
+		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
 	}
 
-	/** Decrypts with a key; Kerberos comes with the Kerberos issue. */
+	/** Decrypts with a key; Remote Credential Guard is not joined yet. */
 	public byte[] decrypt(byte[] data, EncryptionKey key, KeyType keyType) throws ForwardDvcException {
-		throw new ForwardDvcException("Kerberos is not available yet");
+		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
 	}
 
 	/** A KDC reply as far as it is kept: its decrypted part. */

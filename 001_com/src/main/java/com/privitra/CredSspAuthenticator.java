@@ -522,9 +522,9 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 
 				// Wait for certificates to be received
 				kerberosWaiting = true;
-				// Each wait lasts 5 * 60 * 1000 = 300000 ms. The loop ends only when a subtype 2
-				// message sets the flag; the wake-up from close() leaves it unset.
-				while (certificatesReceived == false) {
+				// Each wait lasts 5 * 60 * 1000 = 300000 ms. The loop ends when a subtype 2
+				// message sets the flag or close() has closed the connection.
+				while (certificatesReceived == false && socket != null) {
 					synchronized (kerberosLock) {
 						try {
 							if (logger.isLoggable(Level.FINE)) {
@@ -555,14 +555,14 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 				}
 				
 				// Wait for AuthPack to be received
-				while (authPackReceived == false) {
+				while (authPackReceived == false && socket != null) {
 					synchronized (authPackLock) {
 						try {
 							if (logger.isLoggable(Level.FINE)) {
 								logger.fine("Kerberos authentication thread is now waiting for AuthPack for 3 minutes ...");
 							}
-							// Each wait lasts 30 * 1000 = 30000 ms. The loop ends only when a
-							// subtype 4 message sets the flag.
+							// Each wait lasts 30 * 1000 = 30000 ms. The loop ends when a subtype 4
+							// message sets the flag or close() has closed the connection.
 							authPackLock.wait(30 * 1000);
 						} catch (InterruptedException e) {
 							// Check the flag again
