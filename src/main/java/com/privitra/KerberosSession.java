@@ -82,7 +82,8 @@ public class KerberosSession {
 			boolean smartCard) throws ForwardDvcException {
 		int at = user == null ? -1 : user.indexOf('@');
 		this.user = at < 0 ? user : user.substring(0, at);
-		this.realm = new KerberosRealm(at < 0 ? realm : user.substring(at + 1).toUpperCase());
+		String name = at < 0 ? realm : user.substring(at + 1);
+		this.realm = new KerberosRealm(name == null ? null : name.toUpperCase());
 		this.password = password;
 		this.kdcs = kdcs;
 		this.smartCard = smartCard;
