@@ -206,6 +206,9 @@ public class RdpHandler extends AbstractSessionHandler {
 		dvc.addChannel(new InputChannelHandler());
 		Collections.addAll(runner.channels, new AudioOutputChannel(dataHandler), dvc, new EncomspChannel(attach), new CsdroidChannel(),
 				deviceChannel());
+		if (smartCard != null) {
+			runner.smartCard = smartCard::sendData;
+		}
 		logger.info("Connecting to RDP server, server:" + cfg.server + " port:" + cfg.port + " user:" + cfg.username
 				+ " sourceIp:" + header.getSourceIp());
 		if (cfg.sessionRecord > 0) {
@@ -259,7 +262,6 @@ public class RdpHandler extends AbstractSessionHandler {
 			smartCard = new SmartCardStubChannel();
 			smartCard.setOutput(out);
 			smartCard.forwardDvc = runner;
-			runner.smartCard = smartCard::sendData;
 			devices.smartCardContext = new SmartCardContext(rdpdr, devices, new SmarCardStub(smartCard));
 			smartCard.dataSender = devices.smartCardContext;
 		}

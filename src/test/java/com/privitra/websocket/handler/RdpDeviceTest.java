@@ -253,11 +253,11 @@ class RdpDeviceTest {
 		Files.writeString(root.resolve("from-gateway.txt"), "read by the session");
 		Process p = new ProcessBuilder("su", "gwrdp", "-s", "/bin/sh", "-c",
 				"for i in 1 2 3 4 5 6 7 8 9 10; do [ -e ~/thinclient_drives/FILES ] && break; sleep 1; done;"
-				+ " mountpoint -q ~/thinclient_drives || echo no FUSE; ls ~/thinclient_drives/FILES && cat ~/thinclient_drives/FILES/from-gateway.txt")
+				+ " [ -e ~/thinclient_drives/FILES ] || echo no FUSE; ls ~/thinclient_drives/FILES && cat ~/thinclient_drives/FILES/from-gateway.txt")
 				.redirectErrorStream(true).start();
 		String seen = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-		if (!seen.startsWith("no FUSE") && "root".equals(System.getProperty("user.name"))) { // where the session mounts its drives
+		if (!seen.startsWith("no FUSE") && "root".equals(System.getProperty("user.name"))) { // where this session mounted the drives (one session of the user can)
 			assertTrue(seen.contains("from-gateway.txt") && seen.endsWith("read by the session"), seen);
 		}
 
