@@ -30,9 +30,9 @@ import com.privitra.tools.DataUtil;
 import com.privitra.tools.JSON;
 import com.privitra.tools.NumberUtil;
 import com.privitra.tools.file.PathTool;
+import com.privitra.websocket.FileFrameSender;
 import com.privitra.websocket.Message;
 import com.privitra.websocket.general.Runner;
-import com.privitra.websocket.rdp.RdpFileProcessor;
 import com.privitra.websocket.rdp.RdpParameter;
 import com.privitra.websocket.rdp.smartcard.SmarCardStub;
 import com.privitra.websocket.rdp.smartcard.SmartCardStubChannel;
@@ -70,6 +70,8 @@ import net.renvatec.utils.DataView;
  */
 public class RdpHandler extends AbstractSessionHandler {
 	private static final Logger logger = Logger.getLogger(RdpHandler.class.getName());
+	/** A file frame of the user's folder (as SSH's after its first byte). */
+	public static final int FRAME_FILE = 58;
 	public static final int INPUT_KEY = 0x10, INPUT_UNICODE = 0x11, INPUT_MOUSE = 0x12, INPUT_SYNC = 0x13, CONTROL = 146;
 
 	/** Told whether the shared session lets this participant control it. */
@@ -265,7 +267,7 @@ public class RdpHandler extends AbstractSessionHandler {
 			devices.smartCardContext = new SmartCardContext(rdpdr, devices, new SmarCardStub(smartCard));
 			smartCard.dataSender = devices.smartCardContext;
 		}
-		files = new LocalFileTransfer(root, new RdpFileProcessor(this), false, this);
+		files = new LocalFileTransfer(root, new FileFrameSender(this, new byte[] { FRAME_FILE, 0 }), false, this);
 		files.setUpload((cfg.diskAction & 4) == 0);
 		return rdpdr;
 	}
@@ -320,7 +322,7 @@ public class RdpHandler extends AbstractSessionHandler {
 			processClientControl(data, 2);
 			return;
 		}
-		if (type == RdpFileProcessor.FRAME_FILE && files != null && !readOnly && data.length > 2) {
+		if (type == FRAME_FILE && files != null && !readOnly && data.length > 2) {
 			files.add(Arrays.copyOfRange(data, 1, data.length));
 			return;
 		}

@@ -1,30 +1,30 @@
-package com.privitra.websocket.rdp;
+package com.privitra.websocket;
 
 import com.privitra.gateway.plugin.FileReaderInterface;
 import com.privitra.tools.DataUtil;
-import com.privitra.websocket.Message;
 import com.privitra.websocket.handler.AbstractSessionHandler;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The file replies of an RDP session's folder to the browser: binary frames of type 58 (LE16), a
- * FileReaderInterface code, then the same payload as the SSH session's file frames.
+ * Sends the file replies of a session to the browser: binary frames of the session's file head
+ * (SSH: 58; RDP: 58 as LE16), a FileReaderInterface code, then the reply.
  */
-public class RdpFileProcessor implements FileReaderInterface {
-	public static final int FRAME_FILE = 58;
+public class FileFrameSender implements FileReaderInterface {
 	private final AbstractSessionHandler handler;
+	private final byte[] head;
 
-	public RdpFileProcessor(AbstractSessionHandler handler) {
+	public FileFrameSender(AbstractSessionHandler handler, byte[] head) {
 		this.handler = handler;
+		this.head = head;
 	}
 
-	private void send(int cmd, byte[] payload) throws IOException {
-		byte[] frame = new byte[payload.length + 3];
-		frame[0] = FRAME_FILE;
-		frame[2] = (byte) cmd;
-		System.arraycopy(payload, 0, frame, 3, payload.length);
+	private void sendFile(int cmd, byte[] payload) throws IOException {
+		byte[] frame = new byte[head.length + 1 + payload.length];
+		System.arraycopy(head, 0, frame, 0, head.length);
+		frame[head.length] = (byte) cmd;
+		System.arraycopy(payload, 0, frame, head.length + 1, payload.length);
 		handler.out.send(frame, 0, frame.length);
 	}
 
@@ -38,7 +38,9 @@ public class RdpFileProcessor implements FileReaderInterface {
 		return d;
 	}
 
-	/** A path outside the folder: the session ends. */
+	/**
+	 * A path outside the file root: the session ends.
+	 */
 	@Override
 	public void close() {
 		handler.exit();
@@ -51,24 +53,28 @@ public class RdpFileProcessor implements FileReaderInterface {
 
 	@Override
 	public void readyToDownload(String path, String filename) throws IOException {
-		send(FILE_READY, (path + "\t" + filename).getBytes(StandardCharsets.UTF_8));
+		sendFile(FILE_READY, (path + "\t" + filename).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** FILE_LIST: the listing's JSON. */
 	@Override
 	public void fileList(String json) throws IOException {
-		send(FILE_LIST, json.getBytes(StandardCharsets.UTF_8));
+		sendFile(FILE_LIST, json.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** FILE_CLOSE: the file id (LE32). */
 	@Override
 	public void closeFile(int id) throws IOException {
-		send(FILE_CLOSE, idAndLongs(id));
+		sendFile(FILE_CLOSE, idAndLongs(id));
 	}
 
+	/** FILE_READ_REQ: id (LE32), offset and length (LE64) of the bytes wanted next. */
 	@Override
 	public void reqFile(int id, long offset, long length) throws IOException {
-		send(FILE_READ_REQ, idAndLongs(id, offset, length));
+		sendFile(FILE_READ_REQ, idAndLongs(id, offset, length));
 	}
 
+	/** FILE_OPEN_CONFIRM: id (LE32), the offset to start from (LE64), the encoded name (UTF-8). */
 	@Override
 	public void openFile(int id, String name, long offset) throws IOException {
 		byte[] head = idAndLongs(id, offset);
@@ -76,6 +82,6 @@ public class RdpFileProcessor implements FileReaderInterface {
 		byte[] d = new byte[head.length + n.length];
 		System.arraycopy(head, 0, d, 0, head.length);
 		System.arraycopy(n, 0, d, head.length, n.length);
-		send(FILE_OPEN_CONFIRM, d);
+		sendFile(FILE_OPEN_CONFIRM, d);
 	}
 }
