@@ -2,7 +2,6 @@ package com.privitra;
 
 import java.io.IOException;
 
-import net.renvatec.kerberos.type.KerberosMessageType;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -29,7 +28,7 @@ public abstract class KerberosReply extends KerberosMessage {
 		ASN1Primitive p = ASN1Primitive.fromByteArray(bytes);
 		int tag = p instanceof ASN1TaggedObject ? ((ASN1TaggedObject) p).getTagNo() : -1;
 		ASN1Primitive[] f = ByteUtils.fields(p);
-		if (tag == KerberosMessageType.KRB_ERROR.getValue()) {
+		if (tag == KrbMessageType.KRB_ERROR.getValue()) {
 			KerberosException e = new KerberosException("KDC error " + ASN1Integer.getInstance(f[6]).intValueExact()
 					+ (f[11] == null ? "" : ": " + f[11]));
 			e.errorCode = ASN1Integer.getInstance(f[6]).intValueExact();

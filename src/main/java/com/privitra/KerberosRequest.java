@@ -5,8 +5,6 @@ import java.security.SecureRandom;
 import java.util.List;
 
 import net.renvatec.kerberos.type.KdcOption;
-import net.renvatec.kerberos.type.KerberosMessageType;
-import net.renvatec.kerberos.type.KerberosPreAuthenticationType;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -57,7 +55,7 @@ public abstract class KerberosRequest extends KerberosMessage {
 		ASN1EncodableVector body = new ASN1EncodableVector();
 		body.add(new DERTaggedObject(0, new DERBitString(new byte[] { (byte) (options >>> 24), (byte) (options >>> 16),
 				(byte) (options >>> 8), (byte) options })));
-		if (messageType == KerberosMessageType.KRB_AS_REQ.getValue()) {
+		if (messageType == KrbMessageType.KRB_AS_REQ.getValue()) {
 			body.add(new DERTaggedObject(1, getPrincipalName().toDerSequence()));
 		}
 		body.add(new DERTaggedObject(2, new DERGeneralString(targetName.realm.toString())));
@@ -89,7 +87,7 @@ public abstract class KerberosRequest extends KerberosMessage {
 			pas.add(p);
 		}
 		if (pac) {
-			pas.add(pa(KerberosPreAuthenticationType.PA_PAC_REQUEST.getValue(),
+			pas.add(pa(PaDataType.PA_PAC_REQUEST.getValue(),
 					new DERSequence(new DERTaggedObject(0, ASN1Boolean.TRUE)).getEncoded()));
 		}
 		ASN1EncodableVector req = new ASN1EncodableVector();

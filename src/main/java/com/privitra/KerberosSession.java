@@ -16,7 +16,6 @@ import java.util.logging.Logger;
 
 import net.renvatec.kerberos.internal.KeyUsage;
 import net.renvatec.kerberos.messages.cssp.NegState;
-import net.renvatec.kerberos.type.KerberosPreAuthenticationType;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -129,7 +128,7 @@ public class KerberosSession {
 			key = keyOf(e.eData, PrincipalName.toRealmPrefixedString(client));
 			byte[] timestamp = new DERSequence(new DERTaggedObject(0, KerberosTime.now().toAsn1())).getEncoded();
 			byte[] encrypted = KerberosCrypto.encrypt(timestamp, key, KeyUsage.AS_REQ_PA_ENC_TS).encode();
-			reply = asExchange(KerberosRequest.pa(KerberosPreAuthenticationType.PA_ENC_TIMESTAMP.getValue(), encrypted));
+			reply = asExchange(KerberosRequest.pa(PaDataType.PA_ENC_TIMESTAMP.getValue(), encrypted));
 		}
 		reply.decryptAsRep(key);
 		takeTgt(reply);
@@ -178,8 +177,8 @@ public class KerberosSession {
 			throw new KerberosException("No signed AuthPack from the client");
 		}
 		byte[] paPkAsReq = new DERSequence(new DERTaggedObject(false, 0, new DEROctetString(authPack))).getEncoded();
-		AsReply reply = asExchange(KerberosRequest.pa(KerberosPreAuthenticationType.PA_PK_AS_REQ.getValue(), paPkAsReq));
-		byte[] pkAsRep = reply.padataValue(KerberosPreAuthenticationType.PA_PK_AS_REP.getValue());
+		AsReply reply = asExchange(KerberosRequest.pa(PaDataType.PA_PK_AS_REQ.getValue(), paPkAsReq));
+		byte[] pkAsRep = reply.padataValue(PaDataType.PA_PK_AS_REP.getValue());
 		ASN1TaggedObject choice = pkAsRep == null ? null : ASN1TaggedObject.getInstance(ASN1Primitive.fromByteArray(pkAsRep));
 		if (choice == null || choice.getTagNo() != 1) {
 			throw new KerberosException("The KDC answered no encKeyPack");
@@ -233,7 +232,7 @@ public class KerberosSession {
 		KerberosApRequest ap = new KerberosApRequest(new KerberosCredentials(tgtTicket));
 		ap.authenticator = KerberosCrypto.encrypt(authenticator.encode(), tgt.sessionKey, KeyUsage.TGS_REQ_AUTH);
 		TgsReply reply = new TgsReply();
-		reply.decode(exchange(request.encode(List.of(KerberosRequest.pa(KerberosPreAuthenticationType.PA_TGS_REQ.getValue(), ap.encode())))));
+		reply.decode(exchange(request.encode(List.of(KerberosRequest.pa(PaDataType.PA_TGS_REQ.getValue(), ap.encode())))));
 		reply.decryptTgsRep(tgt.sessionKey);
 		if (reply.tgsRepPart.nonce != request.nonce) {
 			throw new KerberosException("TGS reply nonce does not match");

@@ -3,7 +3,6 @@ package com.privitra;
 import java.io.IOException;
 
 import net.renvatec.kerberos.internal.KeyUsage;
-import net.renvatec.kerberos.type.KerberosMessageType;
 
 /**
  * AS-REP.
@@ -20,7 +19,7 @@ public final class AsReply extends KerberosReply {
      * Creates instance of class.
      */
     public AsReply() {
-        super(KerberosMessageType.KRB_AS_REP.getValue());
+        super(KrbMessageType.KRB_AS_REP.getValue());
     }
 
 

@@ -2,7 +2,6 @@ package com.privitra;
 
 import java.io.IOException;
 
-import net.renvatec.kerberos.type.KerberosMessageType;
 
 /**
  * AS Kerberos request.
@@ -39,7 +38,7 @@ public final class AsRequest extends KerberosRequest {
      */
     public AsRequest(PrincipalName clientName, PrincipalName targetName, String realm, KerberosConfig config, EncryptionKey subKey, byte[] prebuf) throws IOException, KerberosException {
         // prebuf is kept as already-encoded request bytes and may be null.
-        super(KerberosMessageType.KRB_AS_REQ.getValue());
+        super(KrbMessageType.KRB_AS_REQ.getValue());
         this.encoded = prebuf;
         this.config = config;
         this.clientName = clientName;

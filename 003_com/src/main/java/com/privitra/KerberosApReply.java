@@ -3,7 +3,6 @@ package com.privitra;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import net.renvatec.kerberos.type.KerberosMessageType;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1TaggedObject;
@@ -17,7 +16,7 @@ public final class KerberosApReply extends KerberosMessage {
 	public EncApRepPart ticketPart;
 
 	public KerberosApReply() {
-		super(KerberosMessageType.KRB_AP_REP.getValue());
+		super(KrbMessageType.KRB_AP_REP.getValue());
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.privitra;
 import java.io.IOException;
 import java.math.BigInteger;
 
-import net.renvatec.kerberos.type.KerberosMessageType;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 
@@ -14,7 +13,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 public final class KerberosApRequest implements KerberosStructure {
 
 	private int protocolVersion = 5;
-	private int messageType = KerberosMessageType.KRB_AP_REQ.getValue();
+	private int messageType = KrbMessageType.KRB_AP_REQ.getValue();
 	private ApOptions apOptions;
 	private Ticket ticket;
 	public EncryptedData authenticator;

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 import net.renvatec.kerberos.messages.cssp.NegState;
-import net.renvatec.kerberos.type.KerberosMessageType;
 import net.renvatec.utils.DataView;
 
 import org.bouncycastle.asn1.ASN1Enumerated;
@@ -123,7 +122,7 @@ public final class NegTokenResp {
     public final void decode(byte[] buf) throws IOException, KerberosException {
         DataView ms = new DataView(buf);
         int respTag = ByteUtils.readTag(ms);
-        KerberosMessageType.fromValue(respTag);
+        KrbMessageType.fromValue(respTag);
         ByteUtils.readLength(ms);
         DLSequence mainSeq = (DLSequence) DLSequence.fromByteArray(ms.getAvailableBytes());
         Enumeration<?> e = mainSeq.getObjects();

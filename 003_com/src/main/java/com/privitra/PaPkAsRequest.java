@@ -3,14 +3,13 @@ package com.privitra;
 import java.io.IOException;
 import java.math.BigInteger;
 
-import net.renvatec.kerberos.type.KerberosPreAuthenticationType;
 
 public final class PaPkAsRequest extends KerberosMessage {
 
     private PrincipalName request;
 
     public PaPkAsRequest(PrincipalName request) {
-        messageType = KerberosPreAuthenticationType.PA_PK_AS_REQ.getValue();
+        messageType = PaDataType.PA_PK_AS_REQ.getValue();
         this.request = request;
     }
 

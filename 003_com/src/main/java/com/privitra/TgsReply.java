@@ -3,7 +3,6 @@ package com.privitra;
 import java.io.IOException;
 
 import net.renvatec.kerberos.internal.KeyUsage;
-import net.renvatec.kerberos.type.KerberosMessageType;
 
 /**
  * TGS-REP.
@@ -20,7 +19,7 @@ public final class TgsReply extends KerberosReply {
      * Creates instance of class.
      */
     public TgsReply() {
-        super(KerberosMessageType.KRB_TGS_REP.getValue());
+        super(KrbMessageType.KRB_TGS_REP.getValue());
     }
 
 

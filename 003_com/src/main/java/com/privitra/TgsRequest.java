@@ -5,7 +5,6 @@ import java.io.IOException;
 import net.renvatec.kerberos.internal.KeyUsage;
 import net.renvatec.kerberos.internal.encryption.ChecksumType;
 import net.renvatec.kerberos.type.KdcOption;
-import net.renvatec.kerberos.type.KerberosMessageType;
 
 /**
  * TGS-REQ.
@@ -27,7 +26,7 @@ public final class TgsRequest extends KerberosRequest {
      * @param prebuf     Optional binary data for pre-issued kdc request.
      */
     public TgsRequest(PrincipalName serverName, PrincipalName targetName, KerberosConfig config, byte[] prebuf) throws IOException, KerberosException {
-        super(KerberosMessageType.KRB_TGS_REQ.getValue());
+        super(KrbMessageType.KRB_TGS_REQ.getValue());
         this.encoded = prebuf;
         this.config = config;
         this.serverName = serverName;
