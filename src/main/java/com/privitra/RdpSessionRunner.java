@@ -24,8 +24,7 @@ import net.renvatec.utils.DataView;
  * The thread of one RDP session: connects (X.224 and the security negotiation through
  * RdpConnection, MCS, the security exchange, the Client Info PDU, licensing, the capability
  * exchange and the finalization), then hands the server's updates to the data handler as they
- * come and sends the browser's input as fast-path input PDUs. A resize connects again with the
- * new desktop size.
+ * come and sends the browser's input as fast-path input PDUs.
  */
 public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChannel {
 	private static final Logger logger = Logger.getLogger(RdpSessionRunner.class.getName());
@@ -47,7 +46,7 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 	private McsLayer mcs;
 	private SecureLayer secure;
 	private LicenceHandler licence;
-	private volatile boolean exited, active, resizing;
+	private volatile boolean exited, active, detached;
 	private boolean licensing, errorShown;
 	private int shareId;
 
@@ -68,21 +67,14 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 	@Override
 	public void run() {
 		try {
-			do {
-				resizing = false;
-				try {
-					connect();
-					while (!exited && process(connection.receive())) {
-					}
-				} catch (IOException e) {
-					if (!resizing && !exited) {
-						throw e;
-					}
-				} finally {
-					active = false;
-					closeConnection();
+			try {
+				connect();
+				while (!exited && process(connection.receive())) {
 				}
-			} while (resizing && !exited);
+			} finally {
+				active = false;
+				closeConnection();
+			}
 		} catch (NtlmAuthException e) {
 			logger.log(Level.INFO, "NLA refused " + e.user + " of " + e.domain + " at " + e.host, e);
 			dataHandler.requireCredential(config.server, config.domain, "Logon failure: unknown user name or bad password.");
@@ -96,7 +88,7 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 				c.close();
 			}
 			List<SessionInformation> children = dataHandler.getChildren();
-			if (children != null) {
+			if (children != null && !detached) {
 				for (SessionInformation s : children) {
 					((Existable) s).exit();
 				}
@@ -490,15 +482,10 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 		return v;
 	}
 
-	/** Connects again with a new desktop size, as a resize of the browser asks. */
-	public void resize(int width, int height) {
-		if (width > 0 && height > 0 && (width != config.width || height != config.height)) {
-			config.width = width;
-			config.height = height;
-			resizing = true;
-			active = false;
-			closeConnection();
-		}
+	/** Ends the connection and leaves the browsers' session open, for a new runner (a resize). */
+	public void detach() {
+		detached = true;
+		exit();
 	}
 
 	private synchronized void closeConnection() {

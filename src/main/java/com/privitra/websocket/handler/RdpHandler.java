@@ -199,8 +199,12 @@ public class RdpHandler extends AbstractSessionHandler {
 		out.send("3B" + Base64.encode(d, 0, d.length));
 	}
 
+	/** A runner with the session's channels; the data handler (and the recording) of the first one stays. */
 	protected void startRunner() {
-		dataHandler = new MonitorDataHandler(this);
+		boolean first = dataHandler == null;
+		if (first) {
+			dataHandler = new MonitorDataHandler(this);
+		}
 		cfg.dataProcessor = dataHandler;
 		runner = new RdpSessionRunner(cfg);
 		dataHandler.runner = runner;
@@ -213,10 +217,20 @@ public class RdpHandler extends AbstractSessionHandler {
 		}
 		logger.info("Connecting to RDP server, server:" + cfg.server + " port:" + cfg.port + " user:" + cfg.username
 				+ " sourceIp:" + header.getSourceIp());
-		if (cfg.sessionRecord > 0) {
+		if (first && cfg.sessionRecord > 0) {
 			startRecording();
 		}
 		runner.start();
+	}
+
+	/** Connects again with the new desktop size: a new runner and channels take over the session. */
+	private void resize(int width, int height) {
+		if (width > 0 && height > 0 && (width != cfg.width || height != cfg.height)) {
+			runner.detach();
+			cfg.width = width;
+			cfg.height = height;
+			startRunner();
+		}
 	}
 
 	/** Tells the browser whether the shared session lets it control (8C1) or not (8C0). */
@@ -296,7 +310,7 @@ public class RdpHandler extends AbstractSessionHandler {
 		case 237: // resize: cols, rows, width, height
 			String[] size = value.trim().split("\t");
 			if (size.length == 4 && runner != null) {
-				runner.resize(NumberUtil.parseInt(size[2]), NumberUtil.parseInt(size[3]));
+				resize(NumberUtil.parseInt(size[2]), NumberUtil.parseInt(size[3]));
 			}
 			break;
 		case 141:
