@@ -77,9 +77,11 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 			}
 		} catch (NtlmAuthException e) {
 			logger.log(Level.INFO, "NLA refused " + e.user + " of " + e.domain + " at " + e.host, e);
-			dataHandler.requireCredential(config.server, config.domain, "Logon failure: unknown user name or bad password.");
+			if (!exited) {
+				dataHandler.requireCredential(config.server, config.domain, "Logon failure: unknown user name or bad password.");
+			}
 		} catch (ChannelException | RdpAuthException | CryptoException e) {
-			fail(e.getMessage(), e);
+			fail(exited ? null : e.getMessage(), e);
 		} catch (Exception e) {
 			fail(exited ? null : "Connection to " + config.server + ":" + config.port + " failed: " + e.getMessage(), e);
 		} finally {
@@ -279,7 +281,11 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 			int infoType = (int) in.getLittleEndian32();
 			if (infoType == 3) { // logon extended info
 				in.skipPosition(2);
-				if ((in.getLittleEndian32() & 2) != 0) { // logon errors
+				int fields = (int) in.getLittleEndian32();
+				if ((fields & 1) != 0) { // the auto-reconnect cookie first
+					in.skipPosition((int) in.getLittleEndian32());
+				}
+				if ((fields & 2) != 0) { // logon errors
 					in.skipPosition(4);
 					int notification = (int) in.getLittleEndian32();
 					int reason = (int) in.getLittleEndian32();
