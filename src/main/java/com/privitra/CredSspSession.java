@@ -131,8 +131,11 @@ public class CredSspSession {
 		return digest.digest(key);
 	}
 
-	/** Decrypts a Remote Credential Guard payload; Remote Credential Guard is not joined yet. */
+	/** Opens a Remote Credential Guard payload with the Kerberos context. */
 	public byte[] decryptPayload(byte[] data) throws ForwardDvcException {
-		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
+		if (kerberos == null) {
+			throw new ForwardDvcException("No Kerberos context");
+		}
+		return kerberos.decryptPayload(data);
 	}
 }

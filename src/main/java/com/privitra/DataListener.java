@@ -1,5 +1,7 @@
 package com.privitra;
 
+import net.renvatec.kerberos.internal.KeyUsage;
+import net.renvatec.kerberos.internal.encryption.ChecksumType;
 import net.renvatec.rdp.RemoteGuardCallbackOperation;
 import net.renvatec.utils.DataView;
 
@@ -13,5 +15,5 @@ public interface DataListener {
 
 	/** Runs one Remote Credential Guard crypto operation and answers its result. */
 	byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation operation,
-			EncryptionKey key, KeyType keyType, KerberosKey kerberosKey) throws ForwardDvcException;
+			EncryptionKey key, KeyUsage usage, ChecksumType checksumType) throws ForwardDvcException;
 }

@@ -21,6 +21,15 @@ public class EncryptedData implements Cloneable {
 	public int kvno = -1;
 	public byte[] cipher;
 
+	/** Reads the DER of an EncryptedData. */
+	public void parse(byte[] der) throws IOException {
+		try {
+			decode(ASN1Sequence.getInstance(der));
+		} catch (RuntimeException e) {
+			throw new IOException("Invalid EncryptedData", e);
+		}
+	}
+
 	public void decode(ASN1Sequence sequence) throws IOException {
 		ASN1Primitive[] f = ByteUtils.fields(sequence);
 		etype = ASN1Integer.getInstance(f[0]).intValueExact();

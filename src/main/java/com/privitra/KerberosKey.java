@@ -1,14 +1,12 @@
 package com.privitra;
 
 /**
- * A Kerberos key given with its type.
+ * An EncryptionKey given by its encryption type, as the Remote Credential Guard calls carry it.
  */
-public class KerberosKey {
-	public KeyType keyType;
-	public byte[] keyValue;
+public class KerberosKey extends EncryptionKey {
 
 	public KerberosKey(KeyType keyType, byte[] keyValue) {
-		this.keyType = keyType;
+		this.keyType = keyType.value;
 		this.keyValue = keyValue;
 	}
 }

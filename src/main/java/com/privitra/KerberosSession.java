@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.renvatec.kerberos.internal.KeyUsage;
+import net.renvatec.kerberos.internal.encryption.ChecksumType;
 import net.renvatec.kerberos.messages.cssp.NegState;
 import net.renvatec.kerberos.type.KerberosPreAuthenticationType;
 
@@ -34,7 +35,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
  * smart card PIN and AuthPack relayed by the client, the PKINIT reply key. It runs the AS exchange
  * (encrypted timestamp or PKINIT), the TGS exchange for TERMSRV/host over TCP to the realm's KDCs,
  * builds the AP request in SPNEGO, takes the acceptor's AP reply and MIC and seals CredSSP's
- * messages with RFC 4121 Wrap tokens.
+ * messages with RFC 4121 Wrap tokens; Remote Credential Guard's operations use its keys.
  */
 public class KerberosSession {
 	private static final Logger logger = Logger.getLogger(KerberosSession.class.getName());
@@ -351,29 +352,74 @@ public class KerberosSession {
 		}
 	}
 
-	/** Checks an encrypted key of Remote Credential Guard; Remote Credential Guard is not joined yet. */
-	public byte[] validateEncryptedKey(byte[] data) throws ForwardDvcException {
-		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
+	/**
+	 * Remote Credential Guard's check of a key a call names: 0 when it is the TGT's session key, 2
+	 * for another key (one the server holds, such as a service ticket's session key), 1 when this
+	 * session has no Kerberos logon.
+	 */
+	public byte[] validateEncryptedKey(byte[] key) {
+		if (session == null || session.encPart == null || session.encPart.key == null) {
+			return new byte[] { 1 };
+		}
+		return new byte[] { (byte) (MessageDigest.isEqual(key, session.encPart.key.keyValue) ? 0 : 2) };
 	}
 
-	/** Encrypts a Remote Credential Guard payload; Remote Credential Guard is not joined yet. */
+	/** Seals a Remote Credential Guard message with the CredSSP context (a Wrap token). */
 	public byte[] encryptPayload(byte[] data) throws ForwardDvcException {
-		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
+		if (key() == null) {
+			throw new ForwardDvcException("No Kerberos context");
+		}
+		try {
+			return wrap(data);
+		} catch (KerberosException e) {
+			throw new ForwardDvcException(e.getMessage());
+		}
 	}
 
-	/** Computes the TGS request checksum; Remote Credential Guard is not joined yet. */
-	public byte[] computeTgsChecksum(byte[] data, EncryptionKey key, KerberosKey checksumType) throws ForwardDvcException {
-		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
+	/** Opens a Remote Credential Guard message the server sealed with the CredSSP context. */
+	public byte[] decryptPayload(byte[] data) throws ForwardDvcException {
+		if (key() == null) {
+			throw new ForwardDvcException("No Kerberos context");
+		}
+		try {
+			return unwrap(data);
+		} catch (KerberosException e) {
+			throw new ForwardDvcException(e.getMessage());
+		}
 	}
 
-	/** Encrypts with a key; Remote Credential Guard is not joined yet. */
-	public byte[] encrypt(byte[] data, EncryptionKey key, KeyType keyType) throws ForwardDvcException {
-		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
+	/**
+	 * The checksum of a TGS request body (key usage 6) as a DER Checksum; the key's own checksum
+	 * type when the type asked for is unknown.
+	 */
+	public byte[] computeTgsChecksum(byte[] data, EncryptionKey key, ChecksumType checksumType) throws ForwardDvcException {
+		try {
+			EncryptedData sum = new EncryptedData();
+			sum.etype = checksumType == null || checksumType == ChecksumType.UNKNOWN ? KerberosCrypto.checksumTypeOf(key.keyType)
+					: checksumType.getValue();
+			sum.cipher = KerberosCrypto.checksum(sum.etype, data, key.keyValue, KeyUsage.TGS_REQ_AUTH_CKSUM.getValue());
+			return sum.encodeChecksum();
+		} catch (KerberosException | IOException e) {
+			throw new ForwardDvcException(e.getMessage());
+		}
 	}
 
-	/** Decrypts with a key; Remote Credential Guard is not joined yet. */
-	public byte[] decrypt(byte[] data, EncryptionKey key, KeyType keyType) throws ForwardDvcException {
-		throw new ForwardDvcException("Remote Credential Guard is not joined yet");
+	/** Encrypts with the key under the usage; answers the DER EncryptedData. */
+	public byte[] encrypt(byte[] data, EncryptionKey key, KeyUsage usage) throws ForwardDvcException {
+		try {
+			return KerberosCrypto.encrypt(data, key, usage).encode();
+		} catch (KerberosException | IOException e) {
+			throw new ForwardDvcException(e.getMessage());
+		}
+	}
+
+	/** Decrypts a cipher text with the key under the usage. */
+	public byte[] decrypt(byte[] data, EncryptionKey key, KeyUsage usage) throws ForwardDvcException {
+		try {
+			return KerberosCrypto.decrypt(data, key, usage.getValue());
+		} catch (KerberosException e) {
+			throw new ForwardDvcException(e.getMessage());
+		}
 	}
 
 	/** A KDC reply as far as it is kept: its decrypted part. */

@@ -1,7 +1,7 @@
 package com.privitra;
 
 /**
- * A Kerberos number that selects how a key is used (encryption type or key usage).
+ * A Kerberos encryption type, as the Remote Credential Guard calls give it.
  */
 public final class KeyType {
 	public final int value;

@@ -13,8 +13,11 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.renvatec.kerberos.internal.KeyUsage;
+import net.renvatec.kerberos.internal.encryption.ChecksumType;
 import net.renvatec.mcs.AbstractChannel;
 import net.renvatec.mcs.McsLayer;
+import net.renvatec.rdp.RemoteGuardCallbackOperation;
 import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.secure.SecureLayer;
 import net.renvatec.secure.crypto.CryptoException;
@@ -27,7 +30,7 @@ import net.renvatec.utils.DataView;
  * come and sends the browser's input as fast-path input PDUs. A resize connects again with the
  * new desktop size.
  */
-public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChannel {
+public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChannel, DataListener {
 	private static final Logger logger = Logger.getLogger(RdpSessionRunner.class.getName());
 	private static final int PDU_DEMAND_ACTIVE = 1, PDU_CONFIRM_ACTIVE = 3, PDU_DEACTIVATE_ALL = 6, PDU_DATA = 7;
 	private static final int DATA_UPDATE = 2, DATA_CONTROL = 20, DATA_POINTER = 27, DATA_SYNCHRONIZE = 31,
@@ -452,6 +455,14 @@ public class RdpSessionRunner extends Thread implements Runner, ForwardDvcChanne
 	@Override
 	public void dataReceivedInForwardDVC(DataView data) throws ForwardDvcException {
 		connection.dataReceivedInForwardDVC(data);
+	}
+
+	/** A Remote Credential Guard operation on the connection's logon; null before the connection. */
+	@Override
+	public byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation operation, EncryptionKey key,
+			KeyUsage usage, ChecksumType checksumType) throws ForwardDvcException {
+		RdpConnection c = connection;
+		return c == null ? null : c.dataReceivedInDynamicChannelManager(data, operation, key, usage, checksumType);
 	}
 
 	/**

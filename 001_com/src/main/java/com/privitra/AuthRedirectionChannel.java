@@ -10,6 +10,11 @@ import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.renvatec.kerberos.internal.KerbLogonSubmitType;
+import net.renvatec.kerberos.internal.KeyUsage;
+import net.renvatec.kerberos.internal.RemoteGuardCallId;
+import net.renvatec.kerberos.internal.encryption.ChecksumType;
+import net.renvatec.rdp.RemoteGuardCallbackOperation;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
@@ -59,7 +64,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
             byte[] payloadData;
             // A null or empty decryption result ends the message with an IOException before any
             // parsing.
-            if ((payloadData = this.remoteGuard.processRemoteGuardData(encryptedPayload, this.context, RemoteGuardOptions.RG_CB_OPT_DEC_PAYLOAD, null, null, null)) == null || payloadData.length == 0) {
+            if ((payloadData = this.remoteGuard.processRemoteGuardData(encryptedPayload, this.context, RemoteGuardCallbackOperation.RG_CB_OPT_DEC_PAYLOAD, null, null, null)) == null || payloadData.length == 0) {
                 throw new IOException("Failed to decrypt the payload received within auth redirection channel");
             }
 
@@ -73,18 +78,18 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                 // Top-level fields are context tags. Tag 2 carries the call buffer and tag 3 the
                 // ticket data, and tags above 3 are skipped. A repeated tag overwrites the earlier
                 // value.
-                Enumeration elements = ((Asn1Parser) Asn1Parser.parse(payloadData)).elements();
+                Enumeration elements = AsnSequence.parse(payloadData).elements();
 
                 while (elements.hasMoreElements()) {
-                    Asn1Tag tag;
-                    switch ((tag = Asn1TagReader.read(elements.nextElement())).number) {
+                    AsnTagged tag;
+                    switch ((tag = AsnTaggedFactory.from(elements.nextElement())).tagNo) {
                         case 0:
-                            payload.packageType = PackageType.fromValue(Asn1Integer.read(tag).getValue().intValue());
+                            payload.packageType = KerbLogonSubmitType.fromValue(AsnInteger.from(tag).getValue().intValue());
                             break;
                         case 1:
                             break;
                         case 2: {
-                            byte[] bufferData = ((Asn1OctetString) Asn1Decoder.decode(tag)).value;
+                            byte[] bufferData = ((AsnOctetString) AsnTaggedContent.unwrap(tag)).octets;
                             payload.buffer = new PayloadBuffer();
                             PayloadBuffer buffer = payload.buffer;
                             DataView bufferView = new DataView(bufferData);
@@ -102,16 +107,16 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             continue;
                         }
                         case 3:
-                            payload.ticketData = ((Asn1OctetString) Asn1Decoder.decode(tag)).value;
+                            payload.ticketData = ((AsnOctetString) AsnTaggedContent.unwrap(tag)).octets;
                             continue;
                         default:
                             continue;
                     }
 
-                    byte[] nameData = ((Asn1OctetString) Asn1Decoder.decode(tag)).value;
+                    byte[] nameData = ((AsnOctetString) AsnTaggedContent.unwrap(tag)).octets;
                     payload.packageName = new String(nameData, StandardCharsets.UTF_16LE);
                 }
-            } catch (IOException | ForwardDvcException e) {
+            } catch (IOException | ForwardDvcException | jy e) {
                 throw new IOException(e);
             }
 
@@ -139,7 +144,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                 int callIdValue;
                 // The raw callIdValue and callFlags are kept so that every response echoes exactly
                 // what arrived.
-                RdpearCallId callId = RdpearCallId.fromValue(callIdValue = input.getLittleEndian16());
+                RemoteGuardCallId callId = RemoteGuardCallId.fromValue(callIdValue = input.getLittleEndian16());
                 int callFlags = input.getLittleEndian16();
                 // Each Kerberos case catches its own IOException, logs it and returns without a
                 // reply. Failures before this switch, and CryptoException from sendResponse, reach
@@ -184,7 +189,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                         this.sendResponse(response, packageName);
                         return;
                     }
-                    case KERB_CREATE_AP_REQ_AUTHTICATOR:
+                    case KERB_CREATE_AP_REQ_AUTHENTICATOR:
                         System.out.println("==== Process RDPEAR KERB_CREATE_AP_REQ_AUTHTICATOR");
 
                         try {
@@ -211,7 +216,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             byte[] keyData = input.getBytes(keyLength);
                             KerberosKey key = new KerberosKey(KeyType.fromValue(keyType), keyData);
                             int keyPadding;
-                            if ((keyPadding = PaddingUtil.calculatePadding(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
+                            if ((keyPadding = ByteUtil.paddingNeeded(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
                                 input.getBytes(keyPadding);
                             }
 
@@ -284,7 +289,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                                 input.getLittleEndian32();
                                 byte[] subkeyData = input.getBytes(subkeyLength);
                                 int subkeyPadding;
-                                if ((subkeyPadding = PaddingUtil.calculatePadding(subkeyLength, 4)) > 0 && input.getAvailableLen() >= subkeyPadding) {
+                                if ((subkeyPadding = ByteUtil.paddingNeeded(subkeyLength, 4)) > 0 && input.getAvailableLen() >= subkeyPadding) {
                                     input.getBytes(subkeyPadding);
                                 }
 
@@ -303,22 +308,22 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                                 // [0] type and [1] value. Other tags are ignored, and missing
                                 // fields keep their defaults. Padding is skipped only after all
                                 // entries are parsed, since authDataLength already took the bytes.
-                                Asn1Sequence authDataSequence = (Asn1Sequence) Asn1Parser.parse(authDataBytes);
+                                AsnSequence authDataSequence = AsnSequence.parse(authDataBytes);
                                 Enumeration entries = authDataSequence.elements();
 
                                 while (entries.hasMoreElements()) {
-                                    Asn1Sequence entrySequence = Asn1Parser.parse(entries.nextElement());
+                                    AsnSequence entrySequence = AsnSequence.from(entries.nextElement());
                                     AuthDataEntry entry = new AuthDataEntry();
                                     Enumeration fields = entrySequence.elements();
 
                                     while (fields.hasMoreElements()) {
-                                        Asn1Tag fieldTag;
-                                        switch ((fieldTag = Asn1TagReader.read(fields.nextElement())).number) {
+                                        AsnTagged fieldTag;
+                                        switch ((fieldTag = AsnTaggedFactory.from(fields.nextElement())).tagNo) {
                                             case 0:
-                                                entry.type = Asn1Enumerated.read(fieldTag).getValue().intValue();
+                                                entry.type = AsnInteger.from(fieldTag).getValue().intValue();
                                                 break;
                                             case 1:
-                                                entry.value = ((Asn1OctetString) Asn1Decoder.decode(fieldTag)).value;
+                                                entry.value = ((AsnOctetString) AsnTaggedContent.unwrap(fieldTag)).octets;
                                                 break;
                                             default:
                                                 break;
@@ -329,31 +334,31 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                                 }
 
                                 int authDataPadding;
-                                if ((authDataPadding = PaddingUtil.calculatePadding(authDataLength, 4)) > 0 && input.getAvailableLen() >= authDataPadding) {
+                                if ((authDataPadding = ByteUtil.paddingNeeded(authDataLength, 4)) > 0 && input.getAvailableLen() >= authDataPadding) {
                                     input.getBytes(authDataPadding);
                                 }
                             }
 
-                            ExtraData extraData = null;
+                            Checksum extraData = null;
                             if (hasExtraData) {
                                 input.getLittleEndian32();
                                 int extraDataLength = (int) input.getLittleEndian32();
                                 input.getBytes(4);
                                 input.getLittleEndian32();
                                 byte[] extraDataBytes = input.getBytes(extraDataLength);
-                                extraData = new ExtraData();
+                                extraData = new Checksum();
                                 // Extra data is a single SEQUENCE holding [0] type and [1] value;
                                 // other tags are ignored.
-                                Enumeration fields = ((Asn1Sequence) Asn1Parser.parse(extraDataBytes)).elements();
+                                Enumeration fields = (AsnSequence.parse(extraDataBytes)).elements();
 
                                 while (fields.hasMoreElements()) {
-                                    Asn1Tag fieldTag;
-                                    switch ((fieldTag = Asn1TagReader.read(fields.nextElement())).number) {
+                                    AsnTagged fieldTag;
+                                    switch ((fieldTag = AsnTaggedFactory.from(fields.nextElement())).tagNo) {
                                         case 0:
-                                            extraData.type = Asn1Enumerated.read(fieldTag).getValue().intValue();
+                                            extraData.type = AsnInteger.from(fieldTag).getValue().intValue();
                                             break;
                                         case 1:
-                                            extraData.value = ((Asn1OctetString) Asn1Decoder.decode(fieldTag)).value;
+                                            extraData.value = ((AsnOctetString) AsnTaggedContent.unwrap(fieldTag)).octets;
                                             break;
                                         default:
                                             break;
@@ -361,7 +366,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                                 }
 
                                 int extraDataPadding;
-                                if ((extraDataPadding = PaddingUtil.calculatePadding(extraDataLength, 4)) > 0 && input.getAvailableLen() >= extraDataPadding) {
+                                if ((extraDataPadding = ByteUtil.paddingNeeded(extraDataLength, 4)) > 0 && input.getAvailableLen() >= extraDataPadding) {
                                     input.getBytes(extraDataPadding);
                                 }
                             }
@@ -399,13 +404,13 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             byte[] encrypted;
                             // dataPadding depends on the encrypted length, so it can only be
                             // computed after encryption.
-                            int dataPadding = PaddingUtil.calculatePadding((encrypted = this.remoteGuard.processRemoteGuardData(request.toBytes(), this.context, RemoteGuardOptions.RG_CB_OPT_ENC_DATA_WITH_KEY, key, keyUsage, null)).length, 4);
+                            int dataPadding = ByteUtil.paddingNeeded((encrypted = this.remoteGuard.processRemoteGuardData(request.toBytes(), this.context, RemoteGuardCallbackOperation.RG_CB_OPT_ENC_DATA_WITH_KEY, key, keyUsage, null)).length, 4);
                             int length;
                             // Size works out as the 20-byte Kerberos header, a zero word (24), an
                             // 8-byte timestamp (32), and five 32-bit words (52). Then come the
                             // encrypted data, its dataPadding, and a trailing zero word (+4).
                             // alignPadding is then computed on that total with a multiple of 8.
-                            int alignPadding = PaddingUtil.calculatePadding(length = 52 + encrypted.length + dataPadding + 4, 8);
+                            int alignPadding = ByteUtil.paddingNeeded(length = 52 + encrypted.length + dataPadding + 4, 8);
                             DataView response;
                             (response = new DataView(length + alignPadding)).setLittleEndian32(131072);
                             response.setLittleEndian32(0);
@@ -449,7 +454,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             input.getLittleEndian32();
                             byte[] requestBody = input.getBytes(requestLength);
                             int requestPadding;
-                            if ((requestPadding = PaddingUtil.calculatePadding(requestLength, 4)) > 0 && input.getAvailableLen() >= requestPadding) {
+                            if ((requestPadding = ByteUtil.paddingNeeded(requestLength, 4)) > 0 && input.getAvailableLen() >= requestPadding) {
                                 input.getBytes(requestPadding);
                             }
 
@@ -464,7 +469,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             // the key bytes and optional padding.
                             KerberosKey key = new KerberosKey(KeyType.fromValue(keyType), keyData);
                             int keyPadding;
-                            if ((keyPadding = PaddingUtil.calculatePadding(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
+                            if ((keyPadding = ByteUtil.paddingNeeded(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
                                 input.getBytes(keyPadding);
                             }
 
@@ -476,12 +481,12 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             byte[] checksum;
                             // The checksum covers the raw request body and uses the requested
                             // checksum type; no key usage is passed.
-                            int dataPadding = PaddingUtil.calculatePadding((checksum = this.remoteGuard.processRemoteGuardData(requestBody, this.context, RemoteGuardOptions.RG_CB_OPT_COMP_TGS_CHSUM, key, null, checksumType)).length, 4);
+                            int dataPadding = ByteUtil.paddingNeeded((checksum = this.remoteGuard.processRemoteGuardData(requestBody, this.context, RemoteGuardCallbackOperation.RG_CB_OPT_COMP_TGS_CHSUM, key, null, checksumType)).length, 4);
                             int length;
                             // 36 = the 20-byte header (4+4+2+2+4+2+2) plus four 32-bit words.
                             // Unlike the authenticator reply, there is no timestamp and no
                             // trailing zero word.
-                            int alignPadding = PaddingUtil.calculatePadding(length = 36 + checksum.length + dataPadding, 8);
+                            int alignPadding = ByteUtil.paddingNeeded(length = 36 + checksum.length + dataPadding, 8);
                             DataView response;
                             (response = new DataView(length + alignPadding)).setLittleEndian32(131072);
                             response.setLittleEndian32(0);
@@ -520,10 +525,10 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             input.getBytes(4);
                             input.getLittleEndian32();
                             byte[] replyData = input.getBytes(replyLength);
-                            ApReply reply;
-                            (reply = new ApReply()).parse(replyData);
+                            EncryptedData reply;
+                            (reply = new EncryptedData()).parse(replyData);
                             int replyPadding;
-                            if ((replyPadding = PaddingUtil.calculatePadding(replyLength, 4)) > 0 && input.getAvailableLen() >= replyPadding) {
+                            if ((replyPadding = ByteUtil.paddingNeeded(replyLength, 4)) > 0 && input.getAvailableLen() >= replyPadding) {
                                 input.getBytes(replyPadding);
                             }
 
@@ -535,7 +540,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             byte[] keyData = input.getBytes(keyLength);
                             KerberosKey key = new KerberosKey(KeyType.fromValue(keyType), keyData);
                             int keyPadding;
-                            if ((keyPadding = PaddingUtil.calculatePadding(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
+                            if ((keyPadding = ByteUtil.paddingNeeded(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
                                 input.getBytes(keyPadding);
                             }
 
@@ -547,7 +552,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                                 input.getLittleEndian32();
                                 input.getBytes(optionalLength);
                                 int optionalPadding;
-                                if ((optionalPadding = PaddingUtil.calculatePadding(optionalLength, 4)) > 0 && input.getAvailableLen() >= optionalPadding) {
+                                if ((optionalPadding = ByteUtil.paddingNeeded(optionalLength, 4)) > 0 && input.getAvailableLen() >= optionalPadding) {
                                     input.getBytes(optionalPadding);
                                 }
                             }
@@ -558,11 +563,11 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             }
 
                             byte[] decrypted;
-                            int dataPadding = PaddingUtil.calculatePadding((decrypted = this.remoteGuard.processRemoteGuardData(reply.encryptedPart, this.context, RemoteGuardOptions.RG_CB_OPT_DEC_DATA_WITH_KEY, key, keyUsage, null)).length, 4);
+                            int dataPadding = ByteUtil.paddingNeeded((decrypted = this.remoteGuard.processRemoteGuardData(reply.cipher, this.context, RemoteGuardCallbackOperation.RG_CB_OPT_DEC_DATA_WITH_KEY, key, keyUsage, null)).length, 4);
                             int length;
                             // 40 = the 20-byte header, a zero word, then bodyType echoed from the
                             // request, the length, a fixed word and the length again.
-                            int alignPadding = PaddingUtil.calculatePadding(length = 40 + decrypted.length + dataPadding, 8);
+                            int alignPadding = ByteUtil.paddingNeeded(length = 40 + decrypted.length + dataPadding, 8);
                             DataView response;
                             (response = new DataView(length + alignPadding)).setLittleEndian32(131072);
                             response.setLittleEndian32(0);
@@ -603,7 +608,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             byte[] keyData = input.getBytes(keyLength);
                             KerberosKey key = new KerberosKey(KeyType.fromValue(keyType), keyData);
                             int keyPadding;
-                            if ((keyPadding = PaddingUtil.calculatePadding(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
+                            if ((keyPadding = ByteUtil.paddingNeeded(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
                                 input.getBytes(keyPadding);
                             }
 
@@ -619,9 +624,9 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             // The auth data is encrypted as received, without ASN.1 parsing.
                             byte[] authDataBytes = input.getBytes(authDataLength);
                             byte[] encrypted;
-                            int dataPadding = PaddingUtil.calculatePadding((encrypted = this.remoteGuard.processRemoteGuardData(authDataBytes, this.context, RemoteGuardOptions.RG_CB_OPT_ENC_DATA_WITH_KEY, key, KeyUsage.fromValue(keyUsageValue), null)).length, 4);
+                            int dataPadding = ByteUtil.paddingNeeded((encrypted = this.remoteGuard.processRemoteGuardData(authDataBytes, this.context, RemoteGuardCallbackOperation.RG_CB_OPT_ENC_DATA_WITH_KEY, key, KeyUsage.fromValue(keyUsageValue), null)).length, 4);
                             int length;
-                            int alignPadding = PaddingUtil.calculatePadding(length = 36 + encrypted.length + dataPadding, 8);
+                            int alignPadding = ByteUtil.paddingNeeded(length = 36 + encrypted.length + dataPadding, 8);
                             DataView response;
                             (response = new DataView(length + alignPadding)).setLittleEndian32(131072);
                             response.setLittleEndian32(0);
@@ -655,10 +660,10 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             input.getBytes(4);
                             input.getLittleEndian32();
                             byte[] replyData = input.getBytes(replyLength);
-                            ApReply reply;
-                            (reply = new ApReply()).parse(replyData);
+                            EncryptedData reply;
+                            (reply = new EncryptedData()).parse(replyData);
                             int replyPadding;
-                            if ((replyPadding = PaddingUtil.calculatePadding(replyLength, 4)) > 0 && input.getAvailableLen() >= replyPadding) {
+                            if ((replyPadding = ByteUtil.paddingNeeded(replyLength, 4)) > 0 && input.getAvailableLen() >= replyPadding) {
                                 input.getBytes(replyPadding);
                             }
 
@@ -670,7 +675,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             byte[] keyData = input.getBytes(keyLength);
                             KerberosKey key = new KerberosKey(KeyType.fromValue(keyType), keyData);
                             int keyPadding;
-                            if ((keyPadding = PaddingUtil.calculatePadding(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
+                            if ((keyPadding = ByteUtil.paddingNeeded(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
                                 input.getBytes(keyPadding);
                             }
 
@@ -682,9 +687,9 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             byte[] decrypted;
                             // Key usage is fixed at AP_REP_ENCPART here rather than read from the
                             // request.
-                            int dataPadding = PaddingUtil.calculatePadding((decrypted = this.remoteGuard.processRemoteGuardData(reply.encryptedPart, this.context, RemoteGuardOptions.RG_CB_OPT_DEC_DATA_WITH_KEY, key, KeyUsage.AP_REP_ENCPART, null)).length, 4);
+                            int dataPadding = ByteUtil.paddingNeeded((decrypted = this.remoteGuard.processRemoteGuardData(reply.cipher, this.context, RemoteGuardCallbackOperation.RG_CB_OPT_DEC_DATA_WITH_KEY, key, KeyUsage.AP_REP_ENCPART, null)).length, 4);
                             int length;
-                            int alignPadding = PaddingUtil.calculatePadding(length = 36 + decrypted.length + dataPadding, 8);
+                            int alignPadding = ByteUtil.paddingNeeded(length = 36 + decrypted.length + dataPadding, 8);
                             DataView response;
                             (response = new DataView(length + alignPadding)).setLittleEndian32(131072);
                             response.setLittleEndian32(0);
@@ -719,15 +724,15 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             input.getBytes(4);
                             input.getLittleEndian32();
                             byte[] replyData = input.getBytes(replyLength);
-                            ApRequestPacker apReply = new ApRequestPacker();
+                            KerberosApReply apReply = new KerberosApReply();
                             try {
-                                apReply.parse(replyData);
-                            } catch (ForwardDvcException e) {
+                                apReply.decodeBody(replyData);
+                            } catch (KerberosException e) {
                                 throw new IOException(e);
                             }
 
                             int replyPadding;
-                            if ((replyPadding = PaddingUtil.calculatePadding(replyLength, 4)) > 0 && input.getAvailableLen() >= replyPadding) {
+                            if ((replyPadding = ByteUtil.paddingNeeded(replyLength, 4)) > 0 && input.getAvailableLen() >= replyPadding) {
                                 input.getBytes(replyPadding);
                             }
 
@@ -737,7 +742,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             input.getLittleEndian32();
                             byte[] partData = input.getBytes(partLength);
                             int partPadding;
-                            if ((partPadding = PaddingUtil.calculatePadding(partLength, 4)) > 0 && input.getAvailableLen() >= partPadding) {
+                            if ((partPadding = ByteUtil.paddingNeeded(partLength, 4)) > 0 && input.getAvailableLen() >= partPadding) {
                                 input.getBytes(partPadding);
                             }
 
@@ -749,7 +754,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             byte[] keyData = input.getBytes(keyLength);
                             KerberosKey key = new KerberosKey(KeyType.fromValue(keyType), keyData);
                             int keyPadding;
-                            if ((keyPadding = PaddingUtil.calculatePadding(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
+                            if ((keyPadding = ByteUtil.paddingNeeded(keyLength, 4)) > 0 && input.getAvailableLen() >= keyPadding) {
                                 input.getBytes(keyPadding);
                             }
 
@@ -759,12 +764,12 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             }
 
                             // The part is encrypted under AP_REP_ENCPART and the result parsed as
-                            // an ApReply. That ApReply then replaces the reply parsed from the
+                            // an EncryptedData. That EncryptedData then replaces the enc-part parsed from the
                             // request before re-encoding.
-                            byte[] encryptedPart = this.remoteGuard.processRemoteGuardData(partData, this.context, RemoteGuardOptions.RG_CB_OPT_ENC_DATA_WITH_KEY, key, KeyUsage.AP_REP_ENCPART, null);
-                            ApReply reply;
-                            (reply = new ApReply()).parse(encryptedPart);
-                            apReply.reply = reply;
+                            byte[] encryptedPart = this.remoteGuard.processRemoteGuardData(partData, this.context, RemoteGuardCallbackOperation.RG_CB_OPT_ENC_DATA_WITH_KEY, key, KeyUsage.AP_REP_ENCPART, null);
+                            EncryptedData reply;
+                            (reply = new EncryptedData()).parse(encryptedPart);
+                            apReply.encryptedAuthPart = reply;
                             byte[] encodedReply;
                             try {
                                 // [APPLICATION msgType] SEQUENCE { [0] pvno, [1] msgType, [2] enc-part }
@@ -775,10 +780,10 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                                 DerWriter typeWriter;
                                 (typeWriter = new DerWriter()).writeInteger(BigInteger.valueOf(apReply.messageType));
                                 fieldsWriter.writeTagged(DerTag.build((byte) -128, true, (byte) 1), typeWriter);
-                                // Always true here, since reply was set to a new ApReply just
+                                // Always true here, since the enc-part was set to a new EncryptedData just
                                 // above, so [2] is always written.
-                                if (apReply.reply != null) {
-                                    fieldsWriter.writeTagged(DerTag.build((byte) -128, true, (byte) 2), apReply.reply.encode());
+                                if (apReply.encryptedAuthPart != null) {
+                                    fieldsWriter.writeTagged(DerTag.build((byte) -128, true, (byte) 2), apReply.encryptedAuthPart.encode());
                                 }
 
                                 DerWriter sequenceWriter;
@@ -790,14 +795,15 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                                 throw new IOException(e);
                             }
 
-                            int dataPadding = PaddingUtil.calculatePadding(encodedReply.length, 4);
+                            int dataPadding = ByteUtil.paddingNeeded(encodedReply.length, 4);
                             int length;
-                            int alignPadding = PaddingUtil.calculatePadding(length = 32 + encodedReply.length + dataPadding, 8);
+                            int alignPadding = ByteUtil.paddingNeeded(length = 36 + encodedReply.length + dataPadding, 8);
                             DataView response;
                             (response = new DataView(length + alignPadding)).setLittleEndian32(131072);
                             response.setLittleEndian32(0);
                             response.setLittleEndian16(callIdValue);
                             response.setLittleEndian16(0);
+                            response.setLittleEndian32(0);
                             response.setLittleEndian16(callFlags);
                             response.setLittleEndian16(0);
                             response.setLittleEndian32(encodedReply.length);
@@ -829,7 +835,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
     private void sendResponse(DataView view, String packageName) throws IOException, CryptoException {
         PayloadBuffer buffer = new PayloadBuffer(view.getData());
         byte[] payload = new AuthRedirectPayload(buffer, packageName).toBytes();
-        this.sendPayload(this.remoteGuard.processRemoteGuardData(payload, this.context, RemoteGuardOptions.RG_CB_OPT_ENC_PAYLOAD, null, null, null));
+        this.sendPayload(this.remoteGuard.processRemoteGuardData(payload, this.context, RemoteGuardCallbackOperation.RG_CB_OPT_ENC_PAYLOAD, null, null, null));
     }
 
     /**
@@ -839,7 +845,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
      */
     private boolean validateKey(byte[] keyData) throws IOException {
         byte[] result;
-        if ((result = this.remoteGuard.processRemoteGuardData(keyData, this.context, RemoteGuardOptions.RG_CB_OPT_VALID_ENCED_KEY, null, null, null)) != null && result.length == 1) {
+        if ((result = this.remoteGuard.processRemoteGuardData(keyData, this.context, RemoteGuardCallbackOperation.RG_CB_OPT_VALID_ENCED_KEY, null, null, null)) != null && result.length == 1) {
             switch (result[0]) {
                 case 0:
                     return true;

@@ -26,6 +26,8 @@ import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import net.renvatec.kerberos.internal.KeyUsage;
+import net.renvatec.kerberos.internal.encryption.ChecksumType;
 import net.renvatec.rdp.RemoteGuardCallbackOperation;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
@@ -891,7 +893,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 
 	@Override
 	public byte[] dataReceivedInDynamicChannelManager(byte[] data,
-			RemoteGuardCallbackOperation cbOperation, EncryptionKey checksumType, KeyType keyType, KerberosKey key) throws ForwardDvcException {
+			RemoteGuardCallbackOperation cbOperation, EncryptionKey key, KeyUsage keyUsage, ChecksumType checksumType) throws ForwardDvcException {
 		// null is returned when there is no session, no Kerberos context, or an unknown operation.
 		if (authSession == null) {
 			return null;
@@ -914,29 +916,29 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 			break;
 		case RG_CB_OPT_COMP_TGS_CHSUM:
 			if (authSession != null && authSession.kerberos != null) {
-				return authSession.kerberos.computeTgsChecksum(data, checksumType, key);
+				return authSession.kerberos.computeTgsChecksum(data, key, checksumType);
 			}
 			break;
 		case RG_CB_OPT_ENC_DATA_WITH_KEY:
 			if (authSession != null && authSession.kerberos != null) {
-				return authSession.kerberos.encrypt(data, checksumType, keyType);
+				return authSession.kerberos.encrypt(data, key, keyUsage);
 			}
 			break;
 		case RG_CB_OPT_DEC_DATA_WITH_KEY:
 			if (authSession != null && authSession.kerberos != null) {
-				return authSession.kerberos.decrypt(data, checksumType, keyType);
+				return authSession.kerberos.decrypt(data, key, keyUsage);
 			}
 			break;
 		case RG_CB_OPT_ENC_DATA_WITH_SHARED_KEY:
 			if (authSession != null && authSession.kerberos != null) {
 				// The shared key is the session key from the encrypted part of the Kerberos
 				// session.
-				return authSession.kerberos.encrypt(data, authSession.kerberos.session.encPart.key, keyType);
+				return authSession.kerberos.encrypt(data, authSession.kerberos.session.encPart.key, keyUsage);
 			}
 			break;
 		case RG_CB_OPT_DEC_DATA_WITH_SHARED_KEY:
 			if (authSession != null && authSession.kerberos != null) {
-				return authSession.kerberos.decrypt(data, authSession.kerberos.session.encPart.key, keyType);
+				return authSession.kerberos.decrypt(data, authSession.kerberos.session.encPart.key, keyUsage);
 			}
 			break;
 		default:

@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.renvatec.kerberos.internal.KeyUsage;
+import net.renvatec.kerberos.internal.encryption.ChecksumType;
 import net.renvatec.rdp.RemoteGuardCallbackOperation;
 import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.secure.crypto.CryptoException;
@@ -439,7 +441,7 @@ public final  void sendConnectionRequest(String server,int selectedProtocol, boo
 	}
 
 	@Override
-	public byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation context, EncryptionKey session, KeyType handler, KerberosKey output) throws ForwardDvcException {
+	public byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation context, EncryptionKey session, KeyUsage handler, ChecksumType output) throws ForwardDvcException {
 		return transport.dataReceivedInDynamicChannelManager(data, context, session, handler, output);
 	}
 

@@ -1,7 +1,7 @@
 package com.privitra.tools;
 
 /**
- * Date and time text helpers.
+ * Date and time helpers.
  */
 public class DateUtil {
 	/**
@@ -10,5 +10,10 @@ public class DateUtil {
 	public static String formatHourMinute(long ms) {
 		long minutes = Math.max(0, ms) / 60000;
 		return String.format("%d:%02d", minutes / 60, minutes % 60);
+	}
+
+	/** Milliseconds since 1970 as a Windows FILETIME (100 ns units since 1601). */
+	public static long convertToWin32EpochTime(long ms) {
+		return (ms + 11644473600000L) * 10000;
 	}
 }

@@ -5,9 +5,11 @@ import com.privitra.CopyTextRequest;
 import com.privitra.CsdroidChannel;
 import com.privitra.DeviceManager;
 import com.privitra.DeviceRedirectionChannel;
+import com.privitra.AuthRedirectionChannel;
 import com.privitra.DynamicChannelManager;
 import com.privitra.EncomspChannel;
 import com.privitra.InputChannelHandler;
+import com.privitra.RemoteGuardService;
 import com.privitra.LocalFileTransfer;
 import com.privitra.MonitorDataHandler;
 import com.privitra.PrinterDevice;
@@ -204,6 +206,9 @@ public class RdpHandler extends AbstractSessionHandler {
 		dataHandler.runner = runner;
 		DynamicChannelManager dvc = new DynamicChannelManager();
 		dvc.addChannel(new InputChannelHandler());
+		if (cfg.remoteGuard) {
+			dvc.addChannel(new AuthRedirectionChannel(new RemoteGuardService(runner)));
+		}
 		Collections.addAll(runner.channels, new AudioOutputChannel(dataHandler), dvc, new EncomspChannel(attach), new CsdroidChannel(),
 				deviceChannel());
 		if (smartCard != null) {

@@ -6,6 +6,8 @@ package net.renvatec.kerberos.internal;
 public enum KeyUsage {
 	AS_REQ_PA_ENC_TS(1),
 	AS_REP_ENCPART(3),
+	TGS_REQ_AD_SESSKEY(4),
+	TGS_REQ_AD_SUBKEY(5),
 	TGS_REQ_AUTH_CKSUM(6),
 	TGS_REQ_AUTH(7),
 	TGS_REP_ENCPART_SESSKEY(8),

@@ -4,8 +4,13 @@ public enum RemoteGuardCallId {
 	MINIMUM(0x00000000, "RemoteCallGenericMinimum"),
 	MAXIMUM(0x000000ff, "RemoteCallGenericMaximum"),
 	KERB_NEGOTIATE_VERSION(0x00000100, "RemoteCallKerbNegotiateVersion"),
+	KERB_CREATE_AP_REQ_AUTHENTICATOR(0x00000103, "RemoteCallKerbCreateApReqAuthenticator"),
+	KERB_DECRYPT_AP_REPLY(0x00000104, "RemoteCallKerbDecryptApReply"),
+	KERB_UNPACK_KDC_REPLY_BODY(0x00000105, "RemoteCallKerbUnpackKdcReplyBody"),
 	KERB_COMPUTE_TGS_CHECKSUM(0x00000106, "RemoteCallKerbComputeTgsChecksum"),
 	KERB_BUILD_ENCRYPTED_AUTH_DATA(0x00000107, "RemoteCallKerbBuildEncryptedAuthData"),
+	KERB_PACK_AP_REPLY(0x00000108, "RemoteCallKerbPackApReply"),
+	NTLM_NEGOTIATE_VERSION(0x00000200, "RemoteCallNtlmNegotiateVersion"),
 	INVALID(0x0000FFFF, "RemoteCallInvalid");
 	
 	private final int value;
