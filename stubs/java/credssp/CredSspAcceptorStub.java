@@ -3,7 +3,8 @@
  * server does. It answers the X.224 connection request with CredSSP (PROTOCOL_HYBRID), starts TLS,
  * and runs the server's side of CredSSP (MS-CSSP 3.1.5) with the JDK's SPNEGO/Kerberos acceptor
  * and a keytab: the client's SPNEGO token, the public key proof both ways, then it opens the
- * TSCredentials, keeps them and closes the connection (no RDP session follows).
+ * TSCredentials, keeps them and the security context (a test seals a server's Remote Credential
+ * Guard messages with it) and closes the connection (no RDP session follows).
  */
 package credssp;
 
@@ -54,6 +55,8 @@ public class CredSspAcceptorStub {
 	private static final byte[] SERVER_MAGIC = "CredSSP Server-To-Client Binding Hash\0".getBytes(StandardCharsets.US_ASCII);
 	/** The TSCredentials received, as domain\\user:password. */
 	public final BlockingQueue<String> logons = new LinkedBlockingQueue<String>();
+	/** The last connection's security context, kept to seal and open what a server sends after CredSSP. */
+	public volatile GSSContext context;
 	private final ServerSocket server;
 	private final SSLContext ssl;
 	private final byte[] publicKey;
@@ -142,6 +145,7 @@ public class CredSspAcceptorStub {
 		req = read(tin);
 		ASN1Primitive[] creds = fields(ASN1Primitive.fromByteArray(unwrap(ctx, ASN1OctetString.getInstance(req[2]).getOctets())));
 		ASN1Primitive[] password = fields(ASN1Primitive.fromByteArray(ASN1OctetString.getInstance(creds[1]).getOctets()));
+		context = ctx;
 		logons.add(utf16(password[0]) + "\\" + utf16(password[1]) + ":" + utf16(password[2]));
 		tls.close();
 	}
