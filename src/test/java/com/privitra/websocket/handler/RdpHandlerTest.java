@@ -10,6 +10,9 @@ import com.privitra.license.License;
 import com.privitra.recording.Merger;
 import com.privitra.tools.DataUtil;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -251,5 +254,76 @@ class RdpHandlerTest {
 		String m = c.text("4D");
 		assertTrue(m.contains(text), m);
 		assertTrue(c.closed.get(30, TimeUnit.SECONDS).startsWith("1000"));
+	}
+
+	/** A TPKT packet of the client, read whole. */
+	static void tpkt(DataInputStream in) throws Exception {
+		byte[] head = new byte[4];
+		in.readFully(head);
+		in.readFully(new byte[DataUtil.getBigEndian16(head, 2) - 4]);
+	}
+
+	/** An X.224 data PDU of the MCS bytes. */
+	static void send(OutputStream out, int... mcs) throws Exception {
+		byte[] b = new byte[7 + mcs.length];
+		b[0] = 3;
+		b[2] = (byte) (b.length >> 8);
+		b[3] = (byte) b.length;
+		b[4] = 2;
+		b[5] = (byte) 0xf0;
+		b[6] = (byte) 0x80;
+		for (int i = 0; i < mcs.length; i++) {
+			b[7 + i] = (byte) mcs[i];
+		}
+		out.write(b);
+	}
+
+	/**
+	 * A server without encryption that goes as far as licensing, then sends a share data PDU (its
+	 * pduType2 and body on the I/O channel) and ends the connection.
+	 */
+	static ServerSocket serverSending(int type, int... body) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				OutputStream out = s.getOutputStream();
+				tpkt(in);
+				out.write(new byte[] { 3, 0, 0, 19, 14, (byte) 0xd0, 0, 0, 0x12, 0x34, 0, 2, 0, 8, 0, 0, 0, 0, 0 }); // standard security
+				tpkt(in);
+				send(out, 0x7f, 0x66, 35, 0x0a, 1, 0, 2, 1, 0, 0x30, 0, 4, 25, 'M', 'c', 'D', 'n', 20,
+						2, 0x0c, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0x0c, 8, 0, 0xeb, 3, 0, 0); // no encryption, I/O channel 1003
+				tpkt(in);
+				tpkt(in);
+				send(out, 0x2e, 0, 0, 6); // user 1007
+				for (int channel : new int[] { 1007, 1003 }) {
+					tpkt(in);
+					send(out, 0x3e, 0, 0, 6, channel >> 8, channel & 0xff, channel >> 8, channel & 0xff);
+				}
+				tpkt(in); // Client Info
+				send(out, 0x68, 0, 6, 3, 0xeb, 0x70, 8, 0x80, 0, 0, 0, 0xff, 3, 16, 0); // licence: valid client
+				int[] pdu = new int[7 + 18 + body.length];
+				System.arraycopy(new int[] { 0x68, 0, 6, 3, 0xeb, 0x70, 18 + body.length, 18 + body.length, 0, 0x17, 0, 0xea, 3, 0, 0, 0, 0,
+						0, 1, 0, 0, type, 0, 0, 0 }, 0, pdu, 0, 25);
+				System.arraycopy(body, 0, pdu, 25, body.length);
+				send(out, pdu);
+				send(out, 0x21, 0x80); // Disconnect Provider Ultimatum
+				in.read();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return server;
+	}
+
+	/** A server's Set Error Info and logon error reach the browser as their messages. */
+	@Test
+	void serverErrors() throws Exception {
+		try (ServerSocket s = serverSending(47, 9, 0, 0, 0)) {
+			assertRefused("server=127.0.0.1&port=" + s.getLocalPort() + "&user=u&pwd=p", "The user may not log on to the server.");
+		}
+		try (ServerSocket s = serverSending(38, 3, 0, 0, 0, 18, 0, 2, 0, 0, 0, 8, 0, 0, 0, 0xfd, 0xff, 0xff, 0xff, 0, 0, 0, 0)) {
+			assertRefused("server=127.0.0.1&port=" + s.getLocalPort() + "&user=u&pwd=p", "unknown user name or bad password");
+		}
 	}
 }
