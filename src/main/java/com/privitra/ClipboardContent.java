@@ -1,7 +1,9 @@
 package com.privitra;
 
 /**
- * Data of the session's clipboard; the clipboard channel is not joined, so no session makes one.
+ * Data of the session's clipboard: its type (such as text/plain) and text.
  */
 public class ClipboardContent {
+	public String mimeType;
+	public String text;
 }

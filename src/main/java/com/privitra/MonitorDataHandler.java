@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
+import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
 
 /**
@@ -37,6 +38,10 @@ public class MonitorDataHandler {
 	private final Recorder recorder = new Recorder();
 	/** The session whose input the watching handlers send. */
 	public RdpSessionRunner runner;
+	/** The session's cliprdr channel. */
+	public ClipboardChannel clipboard;
+	/** The browser's request for the server's clipboard that processCopy fills. */
+	public volatile CopyTextRequest copyRequest;
 
 	public MonitorDataHandler(RdpHandler handler) {
 		if (handler != null) {
@@ -92,8 +97,22 @@ public class MonitorDataHandler {
 		}
 	}
 
-	/** The clipboard channel is not joined: nothing calls it. */
+	/** The server's clipboard data (text null when the server failed): it ends the pending request. */
 	public void processCopy(ClipboardContent clipboardContent, int size) {
+		CopyTextRequest request = copyRequest;
+		if (request == null) {
+			return;
+		}
+		synchronized (request.lock) {
+			if (clipboardContent.text != null) {
+				CopyTextRequest.Content content = new CopyTextRequest.Content();
+				content.type = clipboardContent.mimeType;
+				content.text = clipboardContent.text;
+				request.content = content;
+			}
+			request.pending = false;
+			request.lock.notifyAll();
+		}
 	}
 
 	/** The format of the waves that follow (frame 0x20). */
@@ -118,8 +137,13 @@ public class MonitorDataHandler {
 		sendFrame(FRAME_AUDIO_VOLUME, new byte[] { (byte) left, (byte) (left >> 8), (byte) right, (byte) (right >> 8) }, new byte[0], 0, 0);
 	}
 
-	/** The clipboard channel is not joined: nothing calls it. */
+	/** The server asks for the client's data of the format: the gateway announced none, so the answer fails. */
 	public void reqClipboardData(String format, int id) throws IOException {
+		try {
+			clipboard.refuseData();
+		} catch (CryptoException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public List<SessionInformation> getChildren() {

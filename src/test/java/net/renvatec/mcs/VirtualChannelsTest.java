@@ -1,9 +1,12 @@
 package net.renvatec.mcs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.AudioOutputChannel;
+import com.privitra.ClipboardChannel;
+import com.privitra.CopyTextRequest;
 import com.privitra.CsdroidChannel;
 import com.privitra.DynamicChannelManager;
 import com.privitra.InputChannelHandler;
@@ -20,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import net.renvatec.utils.DataView;
 
 /**
- * The channels on the PDUs of their protocols (MS-RDPEDYC, MS-RDPEI, MS-RDPEA): what they send
+ * The channels on the PDUs of their protocols (MS-RDPEDYC, MS-RDPEI, MS-RDPEA, MS-RDPECLIP): what they send
  * to the server is kept by an MCS layer of the test, what they hand the browser by the data
  * handler.
  */
@@ -137,5 +140,33 @@ class VirtualChannelsTest {
 		List<String> sent = join(c);
 		c.process(pdu(HEX.formatHex("hello".getBytes(StandardCharsets.US_ASCII))));
 		assertEquals(List.of(HEX.formatHex("hello-RDP\0".getBytes(StandardCharsets.US_ASCII))), sent);
+	}
+
+	/** A short format name entry: the 32-bit id and 32 bytes of name. */
+	static String format(int id) {
+		return String.format("%02x000000", id) + "00".repeat(32);
+	}
+
+	@Test
+	void clipboardKeepsTheServersTextFormatAndFillsThePendingRequest() throws Exception {
+		MonitorDataHandler h = new MonitorDataHandler(null);
+		ClipboardChannel c = new ClipboardChannel(h);
+		h.clipboard = c;
+		List<String> sent = join(c);
+		c.process(pdu("0100000000000000"));
+		c.process(pdu("02000000" + "48000000" + format(1) + format(13)));
+		assertEquals(13, c.textFormat);
+		CopyTextRequest request = new CopyTextRequest();
+		request.pending = true;
+		h.copyRequest = request;
+		c.requestText();
+		c.process(pdu("05000100" + "08000000" + HEX.formatHex("h\u00e9!\0".getBytes(StandardCharsets.UTF_16LE))));
+		assertEquals("text/plain;h\u00e9!", request.content.getText());
+		assertFalse(request.pending);
+		c.process(pdu("04000000040000000d000000")); // the server asks: the gateway holds nothing
+		c.process(pdu("02000000" + "24000000" + format(8)));
+		assertEquals(0, c.textFormat);
+		assertEquals(List.of("07000000" + "10000000" + "0100000001000c000200000000000000", "0200000000000000", "0300010000000000",
+				"04000000040000000d000000", "0500020000000000", "0300010000000000"), sent);
 	}
 }

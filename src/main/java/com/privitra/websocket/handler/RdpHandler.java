@@ -1,6 +1,7 @@
 package com.privitra.websocket.handler;
 
 import com.privitra.AudioOutputChannel;
+import com.privitra.ClipboardChannel;
 import com.privitra.CopyTextRequest;
 import com.privitra.CsdroidChannel;
 import com.privitra.DeviceManager;
@@ -65,10 +66,10 @@ import net.renvatec.utils.DataView;
  * release, bit 1 extended; scancode; the key's name in UTF-8), 0x11 a Unicode key (flags, code),
  * 0x12 the mouse (pointer flags, x, y), 0x13 the lock keys (toggle flags), 146 control, 58 a file
  * frame of the user's folder (as SSH's after its first byte), 0x1c a channel's data (its name in 8
- * bytes: the smart card's answers). The
- * session joins the channels rdpsnd (sound frames, see MonitorDataHandler), drdynvc (with the
- * dynamic channel Microsoft::Windows::RDS::Input), encomsp and CSDROID; encomsp tells the browser
- * "8C1" when the shared session lets it control, "8C0" when it no longer does.
+ * bytes: the smart card's answers). The session joins the channels rdpsnd (sound frames, see
+ * MonitorDataHandler), drdynvc (with the dynamic channel Microsoft::Windows::RDS::Input), encomsp,
+ * CSDROID and cliprdr (the text /CLIP reads); encomsp tells the browser "8C1" when the shared
+ * session lets it control, "8C0" when it no longer does.
  */
 public class RdpHandler extends AbstractSessionHandler {
 	private static final Logger logger = Logger.getLogger(RdpHandler.class.getName());
@@ -215,8 +216,9 @@ public class RdpHandler extends AbstractSessionHandler {
 		if (cfg.remoteGuard) {
 			dvc.addChannel(new AuthRedirectionChannel(new RemoteGuardService(runner)));
 		}
+		dataHandler.clipboard = new ClipboardChannel(dataHandler);
 		Collections.addAll(runner.channels, new AudioOutputChannel(dataHandler), dvc, new EncomspChannel(attach), new CsdroidChannel(),
-				deviceChannel());
+				deviceChannel(), dataHandler.clipboard);
 		if (smartCard != null) {
 			runner.smartCard = smartCard::sendData;
 		}
@@ -457,9 +459,25 @@ public class RdpHandler extends AbstractSessionHandler {
 				+ getExtraJson() + "}";
 	}
 
+	/**
+	 * The server's clipboard text: a pending request filled by the Format Data Response when the
+	 * server holds text, else a request that is not pending.
+	 */
 	@Override
 	public CopyTextRequest getCopyToText(String data, int sessionId) {
-		return null;
+		CopyTextRequest request = new CopyTextRequest();
+		ClipboardChannel clipboard = dataHandler == null ? null : dataHandler.clipboard;
+		if (clipboard != null && clipboard.textFormat != 0) {
+			request.pending = true;
+			dataHandler.copyRequest = request;
+			try {
+				clipboard.requestText();
+			} catch (Exception e) {
+				logger.fine(e.getMessage());
+				request.pending = false;
+			}
+		}
+		return request;
 	}
 
 	/** id, server, client IP, agent, start time, numeric id, user, domain, parent id, "RDP", symlink, thumbnail, port. */

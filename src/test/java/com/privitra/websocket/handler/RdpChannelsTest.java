@@ -9,6 +9,10 @@ import com.privitra.RdpSessionRunner;
 import com.privitra.websocket.handler.RdpHandlerTest.Client;
 
 import java.net.StandardProtocolFamily;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -25,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The channels the RDP session joins, by use: sound from xrdp's session (640x480, a session of
- * its own) to the browser, and encomsp on the FreeRDP shadow server's session.
+ * its own) to the browser, the clipboard of xrdp's session to /CLIP, and encomsp on the FreeRDP
+ * shadow server's session.
  */
 class RdpChannelsTest {
 	@TempDir
@@ -129,6 +134,47 @@ class RdpChannelsTest {
 		assertEquals("8C1", c.text("8C"));
 		assertEquals("8C0", c.text("8C"));
 		assertEquals("8C1", c.text("8C"));
+		c.ws.sendText("85", true);
+	}
+
+	/** Types the line into the session's terminal as Unicode keys, then Enter. */
+	static void typeLine(Client c, String line) throws Exception {
+		for (char ch : line.toCharArray()) {
+			c.send(new byte[] { 0x11, 0, 0, 0, (byte) ch, (byte) (ch >> 8) });
+			c.send(new byte[] { 0x11, 0, 1, 0, (byte) ch, (byte) (ch >> 8) });
+		}
+		c.send(new byte[] { 0x10, 0, 0, 0, 0x1c, 0 });
+		c.send(new byte[] { 0x10, 0, 1, 0, 0x1c, 0 });
+	}
+
+	/** /CLIP of the session until it answers the text, or its last answer after 20 s. */
+	static String clip(String id, String text) throws Exception {
+		String body = null;
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !text.equals(body); Thread.sleep(300)) {
+			HttpResponse<byte[]> r = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(
+					URI.create("http://127.0.0.1:" + RdpHandlerTest.port + "/CLIP?s=" + id + "&type=copy")).build(), HttpResponse.BodyHandlers.ofByteArray());
+			assertEquals(200, r.statusCode());
+			body = new String(r.body(), StandardCharsets.UTF_8);
+		}
+		return body;
+	}
+
+	/** Text copied in the desktop (xclip in the session's terminal) is what /CLIP answers, in UTF-8. */
+	@Test
+	void copiedTextOfTheDesktopReachesClip() throws Exception {
+		RdpHandlerTest.assumeServer(3390);
+		Live.last = null;
+		Client c = Client.open(RdpHandlerTest.XRDP + RdpHandlerTest.USER);
+		c.text("8D");
+		while (c.update(3) != null) {
+		}
+		c.send(new byte[] { 0x12, 0, 0, 0x08, 100, 0, 100, 0 }); // the pointer onto the terminal
+		String id = Live.last.getSessionId();
+		typeLine(c, ""); // ends what an earlier test typed into the terminal
+		typeLine(c, "printf 'clip-1' | xclip -selection clipboard");
+		assertEquals("text/plain;clip-1", clip(id, "text/plain;clip-1"));
+		typeLine(c, "printf 'clip-2 \\303\\251' | xclip -selection clipboard");
+		assertEquals("text/plain;clip-2 \u00e9", clip(id, "text/plain;clip-2 \u00e9"));
 		c.ws.sendText("85", true);
 	}
 }
