@@ -3,8 +3,9 @@
  * server does. It answers the X.224 connection request with CredSSP (PROTOCOL_HYBRID), starts TLS,
  * and runs the server's side of CredSSP (MS-CSSP 3.1.5) with the JDK's SPNEGO/Kerberos acceptor
  * and a keytab: the client's SPNEGO token, the public key proof both ways, then it opens the
- * TSCredentials, keeps them and the security context (a test seals a server's Remote Credential
- * Guard messages with it) and closes the connection (no RDP session follows).
+ * TSCredentials (password, or Remote Credential Guard's ticket logon), keeps them and the security
+ * context (a test seals a server's Remote Credential Guard messages with it) and closes the
+ * connection (no RDP session follows).
  */
 package credssp;
 
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -40,6 +43,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -53,7 +57,10 @@ import org.ietf.jgss.Oid;
 public class CredSspAcceptorStub {
 	private static final byte[] CLIENT_MAGIC = "CredSSP Client-To-Server Binding Hash\0".getBytes(StandardCharsets.US_ASCII);
 	private static final byte[] SERVER_MAGIC = "CredSSP Server-To-Client Binding Hash\0".getBytes(StandardCharsets.US_ASCII);
-	/** The TSCredentials received, as domain\\user:password. */
+	/**
+	 * The TSCredentials received, as domain\\user:password, or for credType 6 the package, the
+	 * logon's message type and its tickets' server names.
+	 */
 	public final BlockingQueue<String> logons = new LinkedBlockingQueue<String>();
 	/** The last connection's security context, kept to seal and open what a server sends after CredSSP. */
 	public volatile GSSContext context;
@@ -118,8 +125,10 @@ public class CredSspAcceptorStub {
 		OutputStream tout = tls.getOutputStream();
 		GSSContext ctx = GSSManager.getInstance().createContext(credential);
 		ASN1Primitive[] req = read(tin);
+		byte[] first = null;
 		while (!ctx.isEstablished()) {
 			byte[] token = octets(ASN1Sequence.getInstance(ASN1Sequence.getInstance(req[1]).getObjectAt(0)), 0);
+			first = first == null ? token : first;
 			byte[] answer = ctx.acceptSecContext(token, 0, token.length);
 			if (answer != null) {
 				write(tout, 1, new DERSequence(new DERSequence(new DERTaggedObject(0, new DEROctetString(answer)))));
@@ -144,10 +153,51 @@ public class CredSspAcceptorStub {
 		write(tout, 3, new DEROctetString(ctx.wrap(answer, 0, answer.length, new MessageProp(0, true))));
 		req = read(tin);
 		ASN1Primitive[] creds = fields(ASN1Primitive.fromByteArray(unwrap(ctx, ASN1OctetString.getInstance(req[2]).getOctets())));
-		ASN1Primitive[] password = fields(ASN1Primitive.fromByteArray(ASN1OctetString.getInstance(creds[1]).getOctets()));
+		ASN1Primitive[] inner = fields(ASN1Primitive.fromByteArray(ASN1OctetString.getInstance(creds[1]).getOctets()));
 		context = ctx;
-		logons.add(utf16(password[0]) + "\\" + utf16(password[1]) + ":" + utf16(password[2]));
+		logons.add(ASN1Integer.getInstance(creds[0]).intValueExact() == 6 ? remoteGuard(inner[0], first)
+				: utf16(inner[0]) + "\\" + utf16(inner[1]) + ":" + utf16(inner[2]));
 		tls.close();
+	}
+
+	/**
+	 * TSRemoteGuardPackageCred with a KERB_TICKET_LOGON (64-bit: the lengths at 8 and 12, the
+	 * offsets at 16 and 24): its service ticket against the one of the AP request in the SPNEGO
+	 * token accepted, and the KRB-CRED's TGT with the client of its KrbCredInfo.
+	 */
+	private static String remoteGuard(ASN1Primitive packageCred, byte[] spnego) throws IOException {
+		ASN1Primitive[] f = fields(packageCred);
+		ByteBuffer logon = ByteBuffer.wrap(ASN1OctetString.getInstance(f[1]).getOctets()).order(ByteOrder.LITTLE_ENDIAN);
+		byte[] service = Arrays.copyOfRange(logon.array(), (int) logon.getLong(16), (int) logon.getLong(16) + logon.getInt(8));
+		ASN1Primitive[] cred = fields(ASN1Primitive.fromByteArray(
+				Arrays.copyOfRange(logon.array(), (int) logon.getLong(24), (int) logon.getLong(24) + logon.getInt(12))));
+		ASN1Primitive[] encPart = fields(ASN1Primitive.fromByteArray(ASN1OctetString.getInstance(fields(cred[3])[2]).getOctets()));
+		ASN1Primitive[] info = fields(ASN1Sequence.getInstance(encPart[0]).getObjectAt(0).toASN1Primitive());
+		byte[] mech = ASN1OctetString.getInstance(fields(ASN1Sequence.getInstance(
+				ASN1TaggedObject.getInstance(ASN1Primitive.fromByteArray(spnego)).getBaseUniversal(false, BERTags.SEQUENCE)).getObjectAt(1)
+				.toASN1Primitive())[2]).getOctets();
+		// the Kerberos token: [APPLICATION 0] header, the mechanism's OID, the token id, the AP request
+		int i = 2 + ((mech[1] & 0x80) == 0 ? 0 : mech[1] & 0x7f);
+		i += 2 + mech[i + 1] + 2;
+		byte[] accepted = fields(ASN1Primitive.fromByteArray(Arrays.copyOfRange(mech, i, mech.length)))[3].getEncoded();
+		return "credType 6: package " + utf16(f[0]) + ", logon type " + logon.getInt(0) + ", service ticket " + server(service)
+				+ (Arrays.equals(service, accepted) ? " of the accepted AP request" : " not the accepted AP request's") + ", KRB-CRED ticket "
+				+ server(ASN1Sequence.getInstance(cred[2]).getObjectAt(0).toASN1Primitive().getEncoded()) + " of " + name(info[2], info[1]);
+	}
+
+	/** The server name of a Ticket. */
+	private static String server(byte[] ticket) throws IOException {
+		ASN1Primitive[] f = fields(ASN1Primitive.fromByteArray(ticket));
+		return name(f[2], f[1]);
+	}
+
+	/** A PrincipalName with its realm as name/instance@REALM. */
+	private static String name(ASN1Primitive principal, ASN1Primitive realm) {
+		StringBuilder b = new StringBuilder();
+		for (ASN1Encodable s : ASN1Sequence.getInstance(fields(principal)[1])) {
+			b.append(b.length() == 0 ? "" : "/").append(s);
+		}
+		return b + "@" + realm;
 	}
 
 	private static byte[] unwrap(GSSContext ctx, byte[] token) throws Exception {
@@ -169,9 +219,12 @@ public class CredSspAcceptorStub {
 		return ASN1OctetString.getInstance(fields(seq)[tag]).getOctets();
 	}
 
-	/** The explicitly tagged fields of a SEQUENCE by tag number. */
+	/** The explicitly tagged fields of a SEQUENCE (or one in an application tag) by tag number. */
 	private static ASN1Primitive[] fields(ASN1Primitive p) {
-		ASN1Primitive[] f = new ASN1Primitive[8];
+		if (p instanceof ASN1TaggedObject) {
+			p = ((ASN1TaggedObject) p).getExplicitBaseObject().toASN1Primitive();
+		}
+		ASN1Primitive[] f = new ASN1Primitive[16];
 		for (ASN1Encodable e : ASN1Sequence.getInstance(p)) {
 			ASN1TaggedObject t = ASN1TaggedObject.getInstance(e);
 			f[t.getTagNo()] = t.getExplicitBaseObject().toASN1Primitive();

@@ -61,12 +61,12 @@ public class CredSspSession {
 	/**
 	 * Runs CredSSP with Kerberos in SPNEGO (MS-CSSP 3.1.5): AS and TGS exchanges for
 	 * TERMSRV/serverName, the AP request, the acceptor's AP reply and mechListMIC, then pubKeyAuth
-	 * and the TSCredentials sealed with Wrap tokens. The arguments come by position as for
-	 * initKerberos; serverKey is the server's public key.
+	 * and the TSCredentials sealed with Wrap tokens (with remoteGuard the tickets, no password).
+	 * The arguments come by position as for initKerberos; serverKey is the server's public key.
 	 */
 	public void authenticateKerberos(String domain, String userName, HashMap<String, List<InetSocketAddress>> realms,
 			String password, String description, byte[] serverKey, TsOutput out, TsInput in, String hostName,
-			String serverName, boolean isSmartCard, boolean useCache, String gatewayHostName,
+			String serverName, boolean isSmartCard, boolean remoteGuard, String gatewayHostName,
 			boolean isTSGatewayUsed) throws IOException, KerberosException, CredSspException, NoSuchAlgorithmException {
 		if (isSmartCard) {
 			kerberos.loginWithCard(sink);
@@ -102,7 +102,8 @@ public class CredSspSession {
 		if (reply.pubKeyAuth == null || !MessageDigest.isEqual(expected, kerberos.unwrap(reply.pubKeyAuth))) {
 			throw new CredSspException("Invalid public key proof from the server");
 		}
-		TsCredentials credentials = isSmartCard ? new TsCredentials(kerberos.realm.toString(), kerberos.user, kerberos.pin)
+		TsCredentials credentials = remoteGuard ? kerberos.remoteGuardCredentials()
+				: isSmartCard ? new TsCredentials(kerberos.realm.toString(), kerberos.user, kerberos.pin)
 				: new TsCredentials(userName, password, description);
 		request = new TsRequest();
 		request.version = 6;

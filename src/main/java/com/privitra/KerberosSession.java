@@ -102,9 +102,12 @@ public class KerberosSession {
 		return new PrincipalName(1, user + "@" + realm);
 	}
 
+	private PrincipalName krbtgt() throws KerberosException {
+		return new PrincipalName(2, "krbtgt/" + realm + "@" + realm);
+	}
+
 	private AsRequest newAsRequest() throws IOException, KerberosException {
-		PrincipalName krbtgt = new PrincipalName(2, "krbtgt/" + realm + "@" + realm);
-		AsRequest as = new AsRequest(client(), krbtgt, realm.toString(), config, null, null);
+		AsRequest as = new AsRequest(client(), krbtgt(), realm.toString(), config, null, null);
 		as.fillBody(false, null, null);
 		return as;
 	}
@@ -240,6 +243,11 @@ public class KerberosSession {
 		}
 		service = reply.tgsRepPart;
 		serviceTicket = reply.ticket;
+	}
+
+	/** Remote Credential Guard's credentials of this logon: the service ticket, the TGT and its session key. */
+	public TsCredentials remoteGuardCredentials() throws KerberosException {
+		return new TsCredentials(serviceTicket, tgtTicket, tgt.sessionKey, client(), krbtgt());
 	}
 
 	/** The SPNEGO initial token with the AP request (mutual authentication, a subkey of ours). */

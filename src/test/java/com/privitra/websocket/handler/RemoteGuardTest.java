@@ -13,6 +13,7 @@ import com.privitra.KerberosApReply;
 import com.privitra.KerberosCrypto;
 import com.privitra.PayloadBuffer;
 import com.privitra.RdpSessionRunner;
+import com.privitra.TsCredentials;
 import com.privitra.VirtualChannelHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -47,9 +48,10 @@ import vsphere.VSphereStub;
 
 /**
  * Remote Credential Guard (MS-RDPEAR) on a session that logged on with Kerberos (the KDC of
- * .ci/start-kdc, the CredSSP acceptor stand-in) with remoteGuard=true: the test is the server, its
- * calls sealed with the acceptor's context go through the session's drdynvc channel, the answers
- * are opened with it and checked with the call's key.
+ * .ci/start-kdc, the CredSSP acceptor stand-in) with remoteGuard=true, whose logon sends the
+ * tickets, not the password: the test is the server, its calls sealed with the acceptor's context
+ * go through the session's drdynvc channel, the answers are opened with it and checked with the
+ * call's key.
  */
 class RemoteGuardTest {
 	static final HexFormat HEX = HexFormat.of();
@@ -76,7 +78,8 @@ class RemoteGuardTest {
 		RdpSessionRunner runner = (RdpSessionRunner) RdpChannelsTest.Live.last.getRunner();
 		DynamicChannelManager session = (DynamicChannelManager) runner.channels.stream().filter(c -> c instanceof DynamicChannelManager).findFirst().get();
 		VirtualChannelHandler channel = session.findChannelByName(NAME);
-		assertEquals("gwkrb:gwkrb-pw", stub.logons.poll(20, TimeUnit.SECONDS).replaceFirst(".*\\\\", ""));
+		assertEquals("credType 6: package Kerberos, logon type 10, service ticket TERMSRV/127.0.0.1@GW.TEST of the accepted AP request, "
+				+ "KRB-CRED ticket krbtgt/GW.TEST@GW.TEST of gwkrb@GW.TEST", stub.logons.poll(20, TimeUnit.SECONDS));
 		runner.join(20000);
 		// the stand-in ends the connection after CredSSP, which closes the session's channels: the
 		// session's AuthRedirection channel goes on in a manager whose sends the test keeps
@@ -172,6 +175,12 @@ class RemoteGuardTest {
 	static byte[] der(byte[] answer, int offset) {
 		int n = ByteBuffer.wrap(answer, offset - 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 		return Arrays.copyOfRange(answer, offset, offset + n);
+	}
+
+	@Test
+	void ticketLogonLayout() {
+		assertEquals("0a000000020000000200000001000000" + "20000000000000002200000000000000" + "0102" + "03",
+				HEX.formatHex(TsCredentials.ticketLogon(new byte[] { 1, 2 }, new byte[] { 3 })));
 	}
 
 	@Test
