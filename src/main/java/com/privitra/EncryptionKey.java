@@ -28,7 +28,7 @@ public class EncryptionKey {
 		Enumeration<Object> elements = value.elements();
 		while (elements.hasMoreElements()) {
 			Object element = elements.nextElement();
-			if (element instanceof org.bouncycastle.asn1.ASN1Sequence) {
+			if (element instanceof ASN1Sequence) {
 				decode(AsnSequence.from(element));
 				continue;
 			}

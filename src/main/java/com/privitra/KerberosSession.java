@@ -337,9 +337,6 @@ public class KerberosSession {
 				out.flush();
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				int length = in.readInt();
-				if (length < 0 || length > 1 << 20) {
-					throw new IOException("Invalid KDC reply length " + length);
-				}
 				byte[] reply = new byte[length];
 				in.readFully(reply);
 				return reply;

@@ -13,9 +13,6 @@ import net.renvatec.utils.DataView;
  * past the value.
  */
 public class TsInput {
-	/** Largest value accepted, against bad lengths. */
-	private static final int MAX_LENGTH = 1 << 24;
-
 	private final InputStream in;
 
 	public TsInput(InputStream in) {
@@ -53,9 +50,6 @@ public class TsInput {
 				int b = next();
 				header.write(b);
 				length = (length << 8) | b;
-			}
-			if (length < 0 || length > MAX_LENGTH) {
-				throw new IOException("DER length out of range: " + length);
 			}
 		}
 		byte[] head = header.toByteArray();

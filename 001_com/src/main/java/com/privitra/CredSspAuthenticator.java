@@ -232,7 +232,6 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 					socket.setSoTimeout(0);
 					
 		            // Save the server that is connected
-		            server = actualServer;
 		            serverName = servers[server].host;
 				}
 				catch (IOException e) {
@@ -411,16 +410,6 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 			return;
 		}
 		
-		// Wake up the threads waiting in the Kerberos authentication
-		if (kerberosWaiting) {
-			synchronized (kerberosLock) {
-				kerberosLock.notifyAll();
-			}
-			synchronized (authPackLock) {
-				authPackLock.notifyAll();
-			}
-		}
-
 		try {
 			if (sslSocket == null) {
 				
@@ -469,6 +458,16 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 			sslSocket = null;
 			inputStream = null;
 			outputStream = null;
+		}
+
+		// Wake up the threads waiting in the Kerberos authentication
+		if (kerberosWaiting) {
+			synchronized (kerberosLock) {
+				kerberosLock.notifyAll();
+			}
+			synchronized (authPackLock) {
+				authPackLock.notifyAll();
+			}
 		}
 	}
 
@@ -769,7 +768,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 					
 					// Associate received values with current Kerberos authentication
 					if (authSession != null && authSession.kerberos != null && authSession.kerberos.smartCard) {
-						if (upn == null || !upn.contains("@")) {
+						if (!upn.contains("@")) {
 							throw new ForwardDvcException("Failed to parse received UPN: ".concat(String.valueOf(upn)));
 						}
 						String[] upnParts = upn.split("@");

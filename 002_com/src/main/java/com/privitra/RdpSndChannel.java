@@ -15,9 +15,9 @@ public abstract class RdpSndChannel extends AbstractChannel {
     private AudioFormat[] formats;
     private boolean awaitingWaveData      = false;
     private int   packetLength;
-    private int   blockNo;
-    private int   timeStamp;
-    private long  receivedTime;
+    private int   blockStart;
+    private int   blockEnd;
+    private long  blockTime;
     private int   formatIndex = -1;
     private byte[] waveHeader = new byte[4];
     private int headerLength  = 4;
@@ -60,7 +60,7 @@ public abstract class RdpSndChannel extends AbstractChannel {
             // silently.
             int length = packetLength - 4 - headerLength;
             if (isKnownFormat(formatIndex) && length >= 0 && length <= payload.getEnd() - offset) {
-                playWave(formats[formatIndex], new AudioChannel(blockNo, timeStamp, receivedTime),
+                playWave(formats[formatIndex], new AudioChannel(blockStart, blockEnd, blockTime),
                          payload.getData(), offset, length);
             }
 
@@ -140,10 +140,10 @@ public abstract class RdpSndChannel extends AbstractChannel {
                 case 2:
                     // Saves block details and the four data bytes in the header. The next call is
                     // then treated as pure audio.
-                    timeStamp = view.getLittleEndian16();
-                    receivedTime = System.currentTimeMillis();
+                    blockEnd = view.getLittleEndian16();
+                    blockTime = System.currentTimeMillis();
                     formatIndex = view.getLittleEndian16();
-                    blockNo = view.getByte();
+                    blockStart = view.getByte();
                     view.skipPosition(3);
                     view.getBytes(waveHeader);
                     awaitingWaveData = true;
@@ -166,15 +166,15 @@ public abstract class RdpSndChannel extends AbstractChannel {
                 case 13:
                     // Single-packet wave. The audio runs from after the 7 skipped bytes to the end
                     // of the view.
-                    timeStamp = view.getLittleEndian16();
-                    receivedTime = System.currentTimeMillis();
+                    blockEnd = view.getLittleEndian16();
+                    blockTime = System.currentTimeMillis();
                     formatIndex = view.getLittleEndian16();
-                    blockNo = view.getByte();
+                    blockStart = view.getByte();
                     view.skipPosition(7);
                     int offset = view.getPosition();
                     int length1 = view.getEnd() - offset;
                     if (isKnownFormat(formatIndex) && length1 >= 0) {
-                        playWave(formats[formatIndex], new AudioChannel(blockNo, timeStamp, receivedTime),
+                        playWave(formats[formatIndex], new AudioChannel(blockStart, blockEnd, blockTime),
                                  view.getData(), offset, length1);
                     }
                     break;

@@ -24,7 +24,7 @@ public final class KerberosApReply extends KerberosMessage {
 	 * with ClassCastException.
 	 */
 	@Override
-	public void decodeBody(byte[] bytes) throws KerberosException, IOException {
+	public void decode(byte[] bytes) throws KerberosException, IOException {
 		// application tag and universal sequence
 		DLSequence sequence = (DLSequence)((ASN1TaggedObject)ASN1Primitive.fromByteArray(bytes)).getBaseObject();
 

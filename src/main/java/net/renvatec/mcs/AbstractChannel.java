@@ -40,9 +40,6 @@ public abstract class AbstractChannel {
 		if (pos >= data.getEnd()) {
 			pos = data.getStart();
 		}
-		if (mcs == null) {
-			throw new IOException("Channel " + getName() + " is not joined");
-		}
 		mcs.sendChannelData(this, data.getData(), pos, data.getEnd() - pos);
 	}
 }

@@ -5,6 +5,7 @@ import com.privitra.RdpConnection;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -103,7 +104,7 @@ public class McsLayer {
 		d.setLittleEndian32(config.keyboardLayout);
 		d.setLittleEndian32(2600); // client build
 		String name = config.hostname == null ? "" : config.hostname;
-		d.setBytes(java.util.Arrays.copyOf(name.substring(0, Math.min(15, name.length())).getBytes(StandardCharsets.UTF_16LE), 32));
+		d.setBytes(Arrays.copyOf(name.substring(0, Math.min(15, name.length())).getBytes(StandardCharsets.UTF_16LE), 32));
 		d.setLittleEndian32(4); // keyboard type: IBM enhanced
 		d.setLittleEndian32(0);
 		d.setLittleEndian32(12); // function keys

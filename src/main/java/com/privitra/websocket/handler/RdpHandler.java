@@ -1,21 +1,21 @@
 package com.privitra.websocket.handler;
 
 import com.privitra.AudioOutputChannel;
+import com.privitra.AuthRedirectionChannel;
 import com.privitra.ClipboardChannel;
 import com.privitra.CopyTextRequest;
 import com.privitra.CsdroidChannel;
 import com.privitra.DeviceManager;
 import com.privitra.DeviceRedirectionChannel;
-import com.privitra.AuthRedirectionChannel;
 import com.privitra.DynamicChannelManager;
 import com.privitra.EncomspChannel;
 import com.privitra.InputChannelHandler;
-import com.privitra.RemoteGuardService;
 import com.privitra.LocalFileTransfer;
 import com.privitra.MonitorDataHandler;
 import com.privitra.PrinterDevice;
-import com.privitra.SmartCardContext;
 import com.privitra.RdpSessionRunner;
+import com.privitra.RemoteGuardService;
+import com.privitra.SmartCardContext;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientException;
 import com.privitra.gateway.client.Information;
@@ -184,7 +184,7 @@ public class RdpHandler extends AbstractSessionHandler {
 	 * (0x40) unless it is on and warned of, shadowing (0x100) or saved sessions (0x400) where they
 	 * are off.
 	 */
-	private void sendFeatures(License license) throws java.io.IOException {
+	private void sendFeatures(License license) throws IOException {
 		int c = license.arg2 | 0xECBD53;
 		if ((c & 0x40) == 0) {
 			cfg.sessionRecord = 0;
@@ -388,7 +388,7 @@ public class RdpHandler extends AbstractSessionHandler {
 		PrinterDevice.mergeEnded();
 		try {
 			showMessage(new Message(1, 0, root.relativize(Paths.get(path)).toString()));
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			logger.fine(e.getMessage());
 		}
 	}
@@ -397,7 +397,7 @@ public class RdpHandler extends AbstractSessionHandler {
 		PrinterDevice.mergeEnded();
 		try {
 			showMessage(new Message(2, Information.ERROR_GENERAL, error));
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			logger.fine(e.getMessage());
 		}
 	}

@@ -10,10 +10,10 @@ import com.privitra.websocket.handler.RdpHandlerTest.Client;
 
 import java.net.StandardProtocolFamily;
 import java.net.URI;
+import java.net.UnixDomainSocketAddress;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
@@ -26,6 +26,8 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.renvatec.utils.DataView;
 
 /**
  * The channels the RDP session joins, by use: sound from xrdp's session (640x480, a session of
@@ -129,7 +131,7 @@ class RdpChannelsTest {
 		for (int flags : new int[] { 3, 3, 1, 3 }) {
 			ByteBuffer b = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
 			b.putShort((short) 8).putShort((short) 20).putInt(1).putInt(0).putShort((short) flags).putShort((short) 1).putShort((short) 'a');
-			encomsp.process(new net.renvatec.utils.DataView(b.array()));
+			encomsp.process(new DataView(b.array()));
 		}
 		assertEquals("8C1", c.text("8C"));
 		assertEquals("8C0", c.text("8C"));

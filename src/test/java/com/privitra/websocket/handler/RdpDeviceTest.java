@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -90,7 +91,7 @@ class RdpDeviceTest {
 				}
 
 				public void send(byte[] data, int offset, int length) {
-					browser.add(java.util.Arrays.copyOfRange(data, offset, offset + length));
+					browser.add(Arrays.copyOfRange(data, offset, offset + length));
 				}
 
 				public void close(int code, String reason) {
@@ -339,7 +340,7 @@ class RdpDeviceTest {
 		byte[] call = (byte[]) s.browser.poll(1, TimeUnit.SECONDS);
 		assertEquals(0x1c, DataUtil.getLittleEndian16(call, 0));
 		assertEquals("SCARDSTB", new String(call, 2, 8, StandardCharsets.US_ASCII));
-		assertArrayEquals(new byte[] { 2, 1, 99, 0, 0, 0, 1, 0, 0, 0, 0x14, 0, 9, 0, 2, 0, 0, 0 }, java.util.Arrays.copyOfRange(call, 10, call.length));
+		assertArrayEquals(new byte[] { 2, 1, 99, 0, 0, 0, 1, 0, 0, 0, 0x14, 0, 9, 0, 2, 0, 0, 0 }, Arrays.copyOfRange(call, 10, call.length));
 		byte[] answer = { 0x1c, 0, 'S', 'C', 'A', 'R', 'D', 'S', 'T', 'B', 2, 0, 99, 0, 0, 0, 5, 6, 7 };
 		s.h.onBinaryReceived(answer);
 		assertArrayEquals(new byte[] { 0x72, 0x44, 0x43, 0x49, 1, 0, 0, 0, 99, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 5, 6, 7 }, s.sent.poll(1, TimeUnit.SECONDS));

@@ -17,6 +17,8 @@ import com.privitra.TsCredentials;
 import com.privitra.VirtualChannelHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.renvatec.kerberos.internal.KeyUsage;
 import net.renvatec.mcs.AbstractChannel;
 import net.renvatec.mcs.McsLayer;
 import net.renvatec.utils.DataView;
@@ -86,7 +89,7 @@ class RemoteGuardTest {
 		dvc = new DynamicChannelManager();
 		dvc.addChannel(channel);
 		// the server's MCS layer is gone with the stand-in: the channel's sends are kept here
-		java.lang.reflect.Field mcs = AbstractChannel.class.getDeclaredField("mcs");
+		Field mcs = AbstractChannel.class.getDeclaredField("mcs");
 		mcs.setAccessible(true);
 		mcs.set(dvc, new McsLayer(null, List.of()) {
 			@Override
@@ -185,14 +188,12 @@ class RemoteGuardTest {
 
 	@Test
 	void negotiatesTheVersionOverTheSessionsChannel() throws Exception {
-		RdpHandlerTest.assumeServer(8888);
 		byte[] answer = call(0x100, le(1));
 		assertEquals(24, answer.length);
 	}
 
 	@Test
 	void computesTheTgsChecksumAndEncryptsAuthorizationData() throws Exception {
-		RdpHandlerTest.assumeServer(8888);
 		byte[] reqBody = HEX.parseHex("3003020105");
 		byte[] answer = call(0x106, concat(le(0, 0, 16), asn1(0, reqBody), key(KEY)));
 		ASN1Sequence sum = ASN1Sequence.getInstance(der(answer, 36));
@@ -206,7 +207,6 @@ class RemoteGuardTest {
 
 	@Test
 	void createsTheApRequestAuthenticator() throws Exception {
-		RdpHandlerTest.assumeServer(8888);
 		byte[] name = "gwkrb".getBytes(StandardCharsets.UTF_16LE), realm = "GW.TEST".getBytes(StandardCharsets.UTF_16LE);
 		byte[] answer = call(0x103, concat(le(0, 42, 0, 0, 0, 1, 0, 0, 7), key(KEY), le((short) 1, (short) 1, 0, 1),
 				le((short) name.length, (short) name.length, 0, 0, 0, 0), name, le((short) realm.length, (short) realm.length, 0, 0, 0, 0), realm,
@@ -221,17 +221,15 @@ class RemoteGuardTest {
 
 	@Test
 	void decryptsKdcReplyBodiesAndApReplies() throws Exception {
-		RdpHandlerTest.assumeServer(8888);
 		byte[] plain = HEX.parseHex("7a03020101");
-		byte[] answer = call(0x105, concat(le(0, 0, 0, 25, 8), asn1(0, KerberosCrypto.encrypt(plain, KEY, net.renvatec.kerberos.internal.KeyUsage.TGS_REP_ENCPART_SESSKEY).encode()), key(KEY)));
+		byte[] answer = call(0x105, concat(le(0, 0, 0, 25, 8), asn1(0, KerberosCrypto.encrypt(plain, KEY, KeyUsage.TGS_REP_ENCPART_SESSKEY).encode()), key(KEY)));
 		assertArrayEquals(plain, der(answer, 40));
-		answer = call(0x104, concat(le(0, 0), asn1(0, KerberosCrypto.encrypt(plain, KEY, net.renvatec.kerberos.internal.KeyUsage.AP_REP_ENCPART).encode()), key(KEY)));
+		answer = call(0x104, concat(le(0, 0), asn1(0, KerberosCrypto.encrypt(plain, KEY, KeyUsage.AP_REP_ENCPART).encode()), key(KEY)));
 		assertArrayEquals(plain, der(answer, 36));
 	}
 
 	@Test
 	void packsTheApReply() throws Exception {
-		RdpHandlerTest.assumeServer(8888);
 		byte[] part = HEX.parseHex("7b03020101");
 		byte[] apRep = HEX.parseHex("6f1a3018a003020105a10302010fa20c300aa003020112a2030401ff");
 		byte[] answer = call(0x108, concat(le(0, 0, 0), asn1(0, apRep), le(0, part.length, 0, part.length, part), key(KEY)));
@@ -243,11 +241,10 @@ class RemoteGuardTest {
 
 	@Test
 	void unknownCallsGetNoAnswerAndForeignPayloadsAreRefused() throws Exception {
-		RdpHandlerTest.assumeServer(8888);
 		assertEquals(null, call(0x109, le(0)));
 		byte[] plain = le(1, 2, 3, 4, 5, 6, 7, 8);
-		assertThrows(java.io.IOException.class, () -> dvc.process(new DataView(concat(HEX.parseHex("3003c8c3ac4e"), le(32, 0, 0, 0, 0), plain))));
-		assertThrows(java.io.IOException.class, () -> dvc.process(new DataView(concat(HEX.parseHex("300300000000"), le(0, 0, 0, 0, 0)))));
+		assertThrows(IOException.class, () -> dvc.process(new DataView(concat(HEX.parseHex("3003c8c3ac4e"), le(32, 0, 0, 0, 0), plain))));
+		assertThrows(IOException.class, () -> dvc.process(new DataView(concat(HEX.parseHex("300300000000"), le(0, 0, 0, 0, 0)))));
 		assertTrue(sent.isEmpty());
 	}
 }
