@@ -13,7 +13,7 @@ import net.renvatec.utils.DataView;
  * the data handler; a request of the server goes to the data handler's reqClipboardData.
  */
 public class ClipboardChannel extends AbstractChannel {
-	public static final int CF_TEXT = 1, CF_UNICODETEXT = 13;
+	private static final int CF_TEXT = 1, CF_UNICODETEXT = 13;
 	private static final int CB_MONITOR_READY = 1, CB_FORMAT_LIST = 2, CB_FORMAT_LIST_RESPONSE = 3, CB_FORMAT_DATA_REQUEST = 4,
 			CB_FORMAT_DATA_RESPONSE = 5, CB_CLIP_CAPS = 7, CB_RESPONSE_OK = 1, CB_RESPONSE_FAIL = 2;
 	private final MonitorDataHandler dataHandler;
