@@ -66,6 +66,8 @@ public class NtlmProcessor {
 	private Mac md5;
 	private Cipher cipher;
 	private byte[] encryptedRandomSessionKey;
+	private byte[] exportedSessionKey;
+	private byte[] negotiateMessage;
 	private cs clientChallenge;
 	
 	/**
@@ -84,6 +86,10 @@ public class NtlmProcessor {
 		return encryptedRandomSessionKey;
 	}
 	
+	public byte[] getExportedSessionKey() {
+		return exportedSessionKey;
+	}
+	
 	/**
 	 * First leg: the NTLM negotiate message wrapped as a NegTokenInit listing only the NTLMSSP
 	 * mechanism, inside application tag 0.
@@ -93,6 +99,7 @@ public class NtlmProcessor {
 		cm negoWriter = new cm(Endian.LITTLE);
 		negotiate.a(negoWriter);
 		byte[] negoToken = negoWriter.a_5();
+		negotiateMessage = negoToken;
 		
 		em token = new em();
 		token.a_3.add(NTLMSSP);
@@ -170,7 +177,7 @@ public class NtlmProcessor {
 			}
 		}
 		// Order matters: the session key must exist before computeEncryptedRandomSessionKey, and
-		// that call's result keys the MIC.
+		// that call sets the exported session key that keys the MIC.
 		byte[] key = NTOWFv2(authInfo);
 		byte[] ntlmv2Temp = generateNTLMv2Temp(challengeNego.a());
 		// NTProofStr is HMAC-MD5 under the NTOWFv2 key over challengeNego.b_2 followed by the temp
@@ -186,7 +193,7 @@ public class NtlmProcessor {
 		// The MIC is computed over a first serialization, then the message is written again so the
 		// output carries the filled MIC. Without a MIC the field is empty and the first
 		// serialization is kept.
-		authenticate.b = useMic ? computeMIC(encryptedRandomSessionKey, clientChallengeReader, authWriter) : new byte[0];
+		authenticate.b = useMic ? computeMIC(exportedSessionKey, negotiateMessage, clientChallengeReader, authWriter) : new byte[0];
 		if(useMic) {
 			authWriter = new cm(Endian.LITTLE);
 			authenticate.a(authWriter);
@@ -342,15 +349,18 @@ public class NtlmProcessor {
 	
 	/**
 	 * With KEY_EXCH plus sign, seal or always-sign, a fresh 16-byte random key is RC4-encrypted
-	 * under the session key. Otherwise the session key itself is returned unencrypted.
+	 * under the session key and becomes the exported session key. Otherwise the session key
+	 * itself is exported and returned unencrypted.
 	 */
 	private byte[] computeEncryptedRandomSessionKey(cu challengeNego, byte[] sessionSecurityKey) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
 		EnumSet<NtlmNegotiateFlag> set = challengeNego.a_3;
 		if (set.contains(NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_KEY_EXCH) && (set.contains(NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_SIGN) || set.contains(NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_SEAL) || set.contains(NtlmNegotiateFlag.NTLMSSP_NEGOTIATE_ALWAYS_SIGN))) {
 			byte[] randomSessionKey = new byte[16];
 			random.nextBytes(randomSessionKey);
+			exportedSessionKey = randomSessionKey;
 			return rc4Encrypt(sessionSecurityKey, randomSessionKey);
 		}
+		exportedSessionKey = sessionSecurityKey;
 		return sessionSecurityKey;
 	}
 	
@@ -371,16 +381,17 @@ public class NtlmProcessor {
 	}
 	
 	/**
-	 * HMAC-MD5 keyed by key over clientChallenge's bytes followed by clientChallengeResponse's
-	 * bytes.
+	 * HMAC-MD5 keyed by key over the negotiate message, then clientChallenge's bytes, then the
+	 * bytes written to clientChallengeResponse.
 	 */
-	private byte[] computeMIC(byte[] key, cm clientChallenge, cm clientChallengeResponse) throws InvalidKeyException {
+	private byte[] computeMIC(byte[] key, byte[] negotiate, cm clientChallenge, cm clientChallengeResponse) throws InvalidKeyException {
 		cm temp = new cm(Endian.LITTLE);
+		temp.a_9(negotiate, negotiate.length);
 		byte[] data = clientChallenge.a;
 		temp.a_9(data, data.length);
-		data = clientChallengeResponse.a;
+		data = clientChallengeResponse.a_5();
 		temp.a_9(data, data.length);
-		return HMAC_MD5(key, temp.a);
+		return HMAC_MD5(key, temp.a_5());
 	}
 
 }

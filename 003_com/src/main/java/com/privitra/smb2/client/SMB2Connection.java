@@ -273,7 +273,7 @@ public class SMB2Connection {
 			session.parseSetupResponse(sesRsp, serverSigningNeeded);
 			// The signing key is only set when the session requires signing.
 			if (session.isSigningRequired()) {
-				byte[] secretKey = ntlmProcessor.getEncryptedRandomSessionKey();
+				byte[] secretKey = ntlmProcessor.getExportedSessionKey();
 				session.setSigningKey(secretKey);
 			}
 			sessions.put(sessId, session);
