@@ -20,12 +20,14 @@ import com.privitra.smb2.utilities.PathUtils;
 import com.privitra.smb2.utilities.Securities;
 
 import java.io.IOException;
+import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * One session on a connection. It holds its tree connections and signs outgoing messages once
@@ -88,8 +90,10 @@ public class SMB2Session
 	}
 	
 	public void setSigningKey(byte[] signingKey)
+			throws InvalidKeyException
 	{
 		this.signingKey = signingKey;
+		this.mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
 	}
 	
 	public SMB2Connection getConnection()
@@ -239,7 +243,9 @@ public class SMB2Session
 		send(new de(this.connection.getDialect(), fileId, this.sessionId, treeId));
 		
 		long status = read().a().a_5;
-		NtStatus.isSuccess(status);
+		if (!NtStatus.isSuccess(status)) {
+			throw new da("flush() The FlushRequest failed with returned status " + status);
+		}
 	}
 	
 	/**
