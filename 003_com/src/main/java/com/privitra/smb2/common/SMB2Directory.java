@@ -80,6 +80,7 @@ public class SMB2Directory extends SMB2DiskEntry {
         cy response = share.read();
         long status = response.a_3();
         if (response.b()) {
+            share.closeWithFileId(fileId);
             throw new da("QueryDirectory response state is error: " + status);
         }
         eb queryResponse = (eb) response;
@@ -98,6 +99,7 @@ public class SMB2Directory extends SMB2DiskEntry {
             // A negative offset, or one reaching or passing the buffer end, is rejected before the
             // position moves outside the buffer.
             if (nextOffset < 0 || runner + nextOffset >= queryResponse.a_2.length) {
+                share.closeWithFileId(fileId);
                 throw new da("QueryDirectory response has an invalid next entry offset: " + nextOffset);
             }
             runner += nextOffset;
@@ -122,9 +124,8 @@ public class SMB2Directory extends SMB2DiskEntry {
      */
     public FileFsFullSizeInformation getFullSizeInfo()
             throws IllegalArgumentException, IOException, da {
-        // Opened with directory listing, attribute read and subdirectory add access before the
-        // file system query.
-        EnumSet<AccessMask> accessMaskSet = EnumSet.of(AccessMask.FILE_LIST_DIRECTORY, AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_ADD_SUBDIRECTORY);
+        // Opened with directory listing and attribute read access before the file system query.
+        EnumSet<AccessMask> accessMaskSet = EnumSet.of(AccessMask.FILE_LIST_DIRECTORY, AccessMask.FILE_READ_ATTRIBUTES);
         open(accessMaskSet);
         SMB2QueryInfoType infoType = SMB2QueryInfoType.SMB2_0_INFO_FILESYSTEM;
         dj queryRequest = new dj(
