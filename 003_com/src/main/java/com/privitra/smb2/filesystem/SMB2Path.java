@@ -115,7 +115,9 @@ public class SMB2Path implements Path {
 		String result = this.path;
 		if (this.path.startsWith(ROOT_PATH) || this.path.startsWith(URI_SEPARATOR)) {
 			result = this.path.substring(1);
-			if (result.startsWith(shareName)) {
+			if (result.equals(shareName)) {
+				result = EMPTY_PATH;
+			} else if (result.startsWith(shareName + PATH_SEPARATOR) || result.startsWith(shareName + URI_SEPARATOR)) {
 				result = result.substring(shareName.length() + 1);
 			}
 		}
@@ -214,13 +216,14 @@ public class SMB2Path implements Path {
 
 	@Override
 	public boolean startsWith(Path other) {
-		// Requires the same file system instance, then compares raw path strings, not name by
-		// name.
+		// Requires the same file system instance, then compares path strings that must end at a
+		// name boundary, so whole names are compared.
 		if (getFileSystem() != other.getFileSystem() || getClass() != other.getClass())
 			return false;
 
 		String otherPath = ((SMB2Path) other).path;
-		return this.path.startsWith(otherPath);
+		return this.path.startsWith(otherPath) && (this.path.length() == otherPath.length()
+				|| otherPath.endsWith(PATH_SEPARATOR) || this.path.startsWith(PATH_SEPARATOR, otherPath.length()));
 	}
 
 	@Override
@@ -229,7 +232,8 @@ public class SMB2Path implements Path {
 			return false;
 
 		String otherPath = ((SMB2Path) other).path;
-		return this.path.endsWith(otherPath);
+		return this.path.endsWith(otherPath) && (this.path.length() == otherPath.length()
+				|| this.path.startsWith(PATH_SEPARATOR, this.path.length() - otherPath.length() - 1));
 	}
 
 	@Override
@@ -258,8 +262,8 @@ public class SMB2Path implements Path {
 
 	/**
 	 * Walks from the end, counting ".." to drop that many preceding names; "." is dropped.
-	 * Example: [a, b, .., c, .] gives [a, c]. Excess ".." at the start is discarded, so [.., a]
-	 * gives [a].
+	 * Example: [a, b, .., c, .] gives [a, c]. Excess ".." at the start is kept for a relative
+	 * path, so [.., a] gives [.., a], and discarded above the root of an absolute one.
 	 */
 	private String[] normalizeElements() {
 		List<String> elmList = new ArrayList<String>(Arrays.asList(elements));
@@ -277,6 +281,9 @@ public class SMB2Path implements Path {
 				parent--;
 				iter.remove();
 			}
+		}
+		for (; parent > 0 && !isAbsolute(); parent--) {
+			elmList.add(0, PARENT_DIR);
 		}
 
 		return elmList.toArray(new String[elmList.size()]);
@@ -436,6 +443,12 @@ public class SMB2Path implements Path {
 		}
 
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		// Consistent with equals: equal paths have equal strings.
+		return path.hashCode();
 	}
 
 	@Override
