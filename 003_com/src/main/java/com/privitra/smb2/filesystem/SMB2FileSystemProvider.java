@@ -147,7 +147,10 @@ public class SMB2FileSystemProvider extends FileSystemProvider {
 		SMB2Config smbConfig = new SMB2Config();
 		smbConfig.setConnectInfo(ip, port, shareName, domain, username, password);
 
-		FileSystem smbFs = newFileSystem(smbConfig);
+		// The (URI, null) overload takes the connection info from a URI of buildSmbUri's form.
+		String userInfo = (domain == null || domain.isEmpty() ? "" : URLEncoder.encode(domain, "UTF-8") + ";")
+				+ URLEncoder.encode(username, "UTF-8") + (password == null || password.isEmpty() ? "" : ":" + URLEncoder.encode(password, "UTF-8"));
+		FileSystem smbFs = newFileSystem(URI.create(getScheme() + "://" + userInfo + "@" + ip + ":" + port + "/" + shareName), null);
 		return smbFs;
 	}
 
