@@ -38,7 +38,7 @@ import org.apache.http.conn.ssl.DefaultHostnameVerifier;
  * Drives the connection to one of several servers, starts TLS over it and runs CredSSP
  * authentication with Kerberos or NTLM. For smart card logon it trades messages with the client
  * through the DataSender and the forward DVC callbacks. The authenticating thread blocks until
- * those callbacks set the matching flags.
+ * those callbacks set the matching flags, the connection is closed or the wait's time is up.
  */
 public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCompletedListener {
 
@@ -186,8 +186,8 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 						actualServer = random.nextInt(servers.length);
 					}
 
-					// A socket passed in to connect() is used as it is; otherwise one is created
-					// on the first attempt and kept for the next ones.
+					// A socket passed in to connect() is used as it is; otherwise, and after a
+					// failed attempt, one is created.
 					if (socket == null) {
 						// Create a socket if there is none
 						socket = new Socket();
@@ -232,6 +232,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 					socket.setSoTimeout(0);
 					
 		            // Save the server that is connected
+		            server = actualServer;
 		            serverName = servers[server].host;
 				}
 				catch (IOException e) {
@@ -239,6 +240,8 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 					if (lastServer) {
 						throw e;
 					}
+					// A failed connect closes the socket
+					socket = null;
 					continue;
 				}
 
@@ -523,9 +526,11 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 
 				// Wait for certificates to be received
 				kerberosWaiting = true;
-				// Each wait lasts 5 * 60 * 1000 = 300000 ms. The loop ends when a subtype 2
-				// message sets the flag or close() has closed the connection.
-				while (certificatesReceived == false && socket != null) {
+				// The wait lasts up to 5 * 60 * 1000 = 300000 ms. The loop ends when a subtype 2
+				// message sets the flag, close() has closed the connection, the time is up, or
+				// there is no dataSender to ask the client.
+				long deadline = System.currentTimeMillis() + 5 * 60 * 1000;
+				while (certificatesReceived == false && socket != null && dataSender != null && System.currentTimeMillis() < deadline) {
 					synchronized (kerberosLock) {
 						try {
 							if (logger.isLoggable(Level.FINE)) {
@@ -556,14 +561,15 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 				}
 				
 				// Wait for AuthPack to be received
-				while (authPackReceived == false && socket != null) {
+				deadline = System.currentTimeMillis() + 3 * 60 * 1000;
+				while (authPackReceived == false && socket != null && dataSender != null && System.currentTimeMillis() < deadline) {
 					synchronized (authPackLock) {
 						try {
 							if (logger.isLoggable(Level.FINE)) {
 								logger.fine("Kerberos authentication thread is now waiting for AuthPack for 3 minutes ...");
 							}
-							// Each wait lasts 30 * 1000 = 30000 ms. The loop ends when a subtype 4
-							// message sets the flag or close() has closed the connection.
+							// Each wait lasts 30 * 1000 = 30000 ms, for 3 minutes in all. The loop
+							// ends as the one above, on a subtype 4 message.
 							authPackLock.wait(30 * 1000);
 						} catch (InterruptedException e) {
 							// Check the flag again
@@ -768,7 +774,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 					
 					// Associate received values with current Kerberos authentication
 					if (authSession != null && authSession.kerberos != null && authSession.kerberos.smartCard) {
-						if (!upn.contains("@")) {
+						if (upn == null || !upn.contains("@")) {
 							throw new ForwardDvcException("Failed to parse received UPN: ".concat(String.valueOf(upn)));
 						}
 						String[] upnParts = upn.split("@");
@@ -819,8 +825,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 								replyKeyPack.replyKey = new EncryptionKey();
 								replyKeyPack.replyKey.decode(keySequence);
 								System.out.println("==== ReplyKeyPack Key type = " + replyKeyPack.replyKey.keyType);
-								System.out.println("==== ReplyKeyPack Key len = " + replyKeyPack.replyKey.keyValue.length
-										+ "\n" + HexUtils.toHex(replyKeyPack.replyKey.keyValue));
+								System.out.println("==== ReplyKeyPack Key len = " + replyKeyPack.replyKey.keyValue.length);
 								continue;
 							}
 							case 1: {

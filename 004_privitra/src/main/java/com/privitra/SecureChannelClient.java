@@ -126,12 +126,15 @@ public class SecureChannelClient implements DynamicChannelListener,
 				socket.setSoTimeout(0);
 				
 				serverName = servers[randomIndex].host;
+				i = randomIndex;
 				break;
 			} catch (IOException e) {
 				logger.info("Failed to connect to the target");
 				if (last) {
 					throw e;
 				}
+				// A failed connect closes the socket; the next gateway gets a new one
+				socket = null;
 			}
 
 			i++;
@@ -232,9 +235,11 @@ public class SecureChannelClient implements DynamicChannelListener,
 		/********** Wake up the authentication thread before the socket is shut down **********/
 		if(waitingForCertificates) {
 			synchronized (kerberosLock) {
+				certificatesReceived = true;
 				kerberosLock.notifyAll();
 			}
 			synchronized (authPackLock) {
+				authPackReceived = true;
 				authPackLock.notifyAll();
 			}
 		}
@@ -301,7 +306,9 @@ public class SecureChannelClient implements DynamicChannelListener,
 				}
 
 				waitingForCertificates = true;
-				while(!certificatesReceived) {
+				// Up to 5 minutes, and none without a dataSender to ask the client
+				long deadline = System.currentTimeMillis() + 5 * 60 * 1000;
+				while(!certificatesReceived && dataSender != null && System.currentTimeMillis() < deadline) {
 					synchronized (kerberosLock) {
 						try {
 							if(logger.isLoggable(Level.FINE)) {
@@ -331,7 +338,8 @@ public class SecureChannelClient implements DynamicChannelListener,
 					logger.log(Level.SEVERE, "Kerberos auth failed", e1);
 				}
 
-				while(!authPackReceived) {
+				deadline = System.currentTimeMillis() + 3 * 60 * 1000;
+				while(!authPackReceived && dataSender != null && System.currentTimeMillis() < deadline) {
 					synchronized (authPackLock) {
 						try {
 							if(logger.isLoggable(Level.FINE)) {
@@ -580,7 +588,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 						KerberosSession session = credSspHandler.kerberosSession;
 						if(session.useSmartCard) {
 							// The value is a UPN of the form user@realm
-							if(!previousCertificate.contains("@")) {
+							if(previousCertificate == null || !previousCertificate.contains("@")) {
 								throw new CallbackException("Failed to parse received UPN: ".concat(String.valueOf(previousCertificate)));
 							}
 							String[] upnParts = previousCertificate.split("@");
@@ -636,7 +644,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 								replyKeyPack.key = new EncryptionKey();
 								replyKeyPack.key.decode(seq);
 								System.out.println("==== ReplyKeyPack Key type = " + replyKeyPack.key.keyType);
-								System.out.println("==== ReplyKeyPack Key len = " + replyKeyPack.key.keyValue.length + "\n" + HexUtil.toHex(replyKeyPack.key.keyValue));
+								System.out.println("==== ReplyKeyPack Key len = " + replyKeyPack.key.keyValue.length);
 								break;
 								
 							case 1://Checksum	

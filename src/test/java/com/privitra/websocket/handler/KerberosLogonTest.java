@@ -126,6 +126,8 @@ class KerberosLogonTest {
 		assertEquals("GW.TEST\\gwcard:123456", stub.logons.poll(20, TimeUnit.SECONDS));
 		List<String> log = Files.readAllLines(KDC.resolve("kdc.log"));
 		assertTrue(String.join("\n", log.subList(log.size() - 6, log.size())).matches("(?s).*AS_REQ .* ISSUE: .*gwcard@GW.TEST for krbtgt/GW.TEST@GW.TEST.*"));
+		// without the smart card channel nothing can answer: the logon fails instead of waiting
+		RdpHandlerTest.assertRefused("server=127.0.0.1&port=" + stub.getPort() + "&user=gwcard&pwd=123456&passwordIsPin=true" + KERBEROS, "\"code\":107");
 		stub.stop();
 	}
 

@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privitra.CredSspAuthenticator;
 import com.privitra.GatewayRuntime;
+import com.privitra.ServerAddress;
 import com.privitra.license.License;
 import com.privitra.recording.Merger;
 import com.privitra.tools.DataUtil;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -29,6 +32,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -254,6 +258,34 @@ class RdpHandlerTest {
 		String m = c.text("4D");
 		assertTrue(m.contains(text), m);
 		assertTrue(c.closed.get(30, TimeUnit.SECONDS).startsWith("1000"));
+	}
+
+	/**
+	 * A server that refuses is passed over for the next one; with load balancing (here picking the
+	 * last server) the server connected is the one answered.
+	 */
+	@Test
+	void connectFailsOverToTheNextServer() throws Exception {
+		try (ServerSocket up = new ServerSocket(0, 2, InetAddress.getLoopbackAddress()); ServerSocket down = new ServerSocket(0)) {
+			down.close();
+			ServerAddress[] servers = { new ServerAddress("127.0.0.1", down.getLocalPort()), new ServerAddress("127.0.0.1", up.getLocalPort()) };
+			CredSspAuthenticator t = new CredSspAuthenticator(false, null, "gw");
+			assertEquals(up.getLocalPort(), t.connect(servers, null, null).port);
+			t.close();
+			t = new CredSspAuthenticator(true, null, "gw");
+			Field random = CredSspAuthenticator.class.getDeclaredField("random");
+			random.setAccessible(true);
+			random.set(null, new Random() {
+				@Override
+				public int nextInt(int bound) {
+					return bound - 1;
+				}
+			});
+			assertEquals(up.getLocalPort(), t.connect(servers, null, null).port);
+			assertEquals(up.getLocalPort(), t.socket.getPort());
+			t.close();
+			random.set(null, new Random());
+		}
 	}
 
 	/** A TPKT packet of the client, read whole. */
