@@ -85,7 +85,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                     switch ((tag = AsnTaggedFactory.from(elements.nextElement())).tagNo) {
                         case 0:
                             payload.packageType = KerbLogonSubmitType.fromValue(AsnInteger.from(tag).getValue().intValue());
-                            break;
+                            continue;
                         case 1:
                             break;
                         case 2: {
@@ -797,7 +797,9 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
 
                             int dataPadding = ByteUtil.paddingNeeded(encodedReply.length, 4);
                             int length;
-                            int alignPadding = ByteUtil.paddingNeeded(length = 36 + encodedReply.length + dataPadding, 8);
+                            // 32 = the 20-byte header plus three 32-bit words: the size, a fixed
+                            // word and the size again.
+                            int alignPadding = ByteUtil.paddingNeeded(length = 32 + encodedReply.length + dataPadding, 8);
                             DataView response;
                             (response = new DataView(length + alignPadding)).setLittleEndian32(131072);
                             response.setLittleEndian32(0);

@@ -34,6 +34,7 @@ import net.renvatec.mcs.AbstractChannel;
 import net.renvatec.mcs.McsLayer;
 import net.renvatec.utils.DataView;
 
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
@@ -138,13 +139,15 @@ class RemoteGuardTest {
 	}
 
 	/**
-	 * Sends a Kerberos call (its id and fields) as the server does and answers the body of the
-	 * answer, or null when none came.
+	 * Sends a Kerberos call (its id and fields, after the packet's first fields) as the server does
+	 * and answers the body of the answer, or null when none came.
 	 */
-	static byte[] call(int id, byte[] fields) throws Exception {
+	static byte[] call(int id, byte[] fields, DERTaggedObject... first) throws Exception {
 		byte[] body = concat(le(0x20000, 0, (short) id, (short) id), fields);
-		byte[] inner = new DERSequence(new DERTaggedObject[] { new DERTaggedObject(1, new DEROctetString("Kerberos".getBytes(StandardCharsets.UTF_16LE))),
-				new DERTaggedObject(2, new DEROctetString(concat(PayloadBuffer.HEADER_MAGIC, new byte[16], body))) }).getEncoded();
+		List<DERTaggedObject> tags = new ArrayList<DERTaggedObject>(List.of(first));
+		tags.add(new DERTaggedObject(1, new DEROctetString("Kerberos".getBytes(StandardCharsets.UTF_16LE))));
+		tags.add(new DERTaggedObject(2, new DEROctetString(concat(PayloadBuffer.HEADER_MAGIC, new byte[16], body))));
+		byte[] inner = new DERSequence(tags.toArray(new DERTaggedObject[0])).getEncoded();
 		byte[] sealed = stub.context.wrap(inner, 0, inner.length, new MessageProp(0, true));
 		dvc.process(new DataView(concat(HEX.parseHex("3003c8c3ac4e"), le(sealed.length, 0, 0, 0, 0), sealed)));
 		if (sent.isEmpty()) {
@@ -190,6 +193,8 @@ class RemoteGuardTest {
 	void negotiatesTheVersionOverTheSessionsChannel() throws Exception {
 		byte[] answer = call(0x100, le(1));
 		assertEquals(24, answer.length);
+		// with the package type (tag 0) before the name
+		assertEquals(24, call(0x100, le(1), new DERTaggedObject(0, new ASN1Integer(10))).length);
 	}
 
 	@Test
@@ -230,11 +235,14 @@ class RemoteGuardTest {
 
 	@Test
 	void packsTheApReply() throws Exception {
-		byte[] part = HEX.parseHex("7b03020101");
+		byte[] part = HEX.parseHex("7b073005a003020101");
 		byte[] apRep = HEX.parseHex("6f1a3018a003020105a10302010fa20c300aa003020112a2030401ff");
 		byte[] answer = call(0x108, concat(le(0, 0, 0), asn1(0, apRep), le(0, part.length, 0, part.length, part), key(KEY)));
 		KerberosApReply reply = new KerberosApReply();
-		reply.decodeBody(der(answer, 32));
+		byte[] packed = der(answer, 32);
+		reply.decodeBody(packed);
+		// the size, a fixed word, the size, the reply padded to 4, the whole to 8
+		assertEquals(32 + packed.length + 7 & ~7, answer.length, "length of the reply " + packed.length);
 		assertEquals(15, reply.messageType);
 		assertArrayEquals(part, KerberosCrypto.decrypt(reply.encryptedAuthPart.cipher, KEY, 12));
 	}
