@@ -7,6 +7,7 @@ import com.privitra.tools.file.WildcardFilter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.NonWritableChannelException;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -101,6 +102,8 @@ public final class FileOperation extends AbstractOperation {
 							instance.listener.fileCreated(path);
 					} catch(IOException e) {
 						logger.log(Level.SEVERE, e.getMessage(), e);
+						ret[0] = 0xC0000022; // STATUS_ACCESS_DENIED
+						return ret;
 					}					
 					break;
 				case 3: // FILE_OPEN_IF
@@ -111,6 +114,8 @@ public final class FileOperation extends AbstractOperation {
 								instance.listener.fileCreated(path);
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, e.getMessage(), e);
+							ret[0] = 0xC0000022; // STATUS_ACCESS_DENIED
+							return ret;
 						}
 					}
 					break;
@@ -122,6 +127,8 @@ public final class FileOperation extends AbstractOperation {
 								instance.listener.fileCreated(path);
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, e.getMessage(), e);
+							ret[0] = 0xC0000022; // STATUS_ACCESS_DENIED
+							return ret;
 						}
 					}
 					break;
@@ -314,7 +321,7 @@ public final class FileOperation extends AbstractOperation {
                 bch.write(bb);
             }
             return 0;
-		} catch (IOException e) {
+		} catch (IOException | NonWritableChannelException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 			return 0xC0000022; // STATUS_ACCESS_DENIED
 		}
@@ -492,13 +499,17 @@ public final class FileOperation extends AbstractOperation {
 			case 20: // FileEndOfFileInformation
 			case 19: // FileAllocationInformation
 				boolean wasOpen = file.channel != null;
-				file.openChannel();
+				if (!file.openChannel()) {
+					return 0xC0000022; // STATUS_ACCESS_DENIED
+				}
 				final SeekableByteChannel channel = file.channel;
 				final long fileSize = data.getLittleEndian64();
 				try {
 					// SeekableByteChannel.truncate never grows a file. Sizes at or above the
 					// current length leave it unchanged.
 					channel.truncate(fileSize);
+				} catch (NonWritableChannelException e) { // a read-only file
+					return 0xC0000022; // STATUS_ACCESS_DENIED
 				} catch (IOException e) {
 					logger.log(Level.SEVERE, e.getMessage(), e);
 					return 0xC000007F; // STATUS_DISK_FULL

@@ -348,7 +348,10 @@ class RdpDeviceTest {
 
 	static final int FILE_OPEN = 1, FILE_CREATE = 2, FILE_OPEN_IF = 3, FILE_OVERWRITE = 4, FILE_OVERWRITE_IF = 5, DIRECTORY = 1;
 
-	/** The drive's create dispositions: a handle is a negative number, a refusal its status. */
+	/**
+	 * The drive's create dispositions: a handle is a negative number, a refusal its status; a
+	 * directory that can't be made, and the end of file of a directory, are refused.
+	 */
 	@Test
 	void createDispositions() throws Exception {
 		Session s = new Session("gwcreate");
@@ -366,6 +369,8 @@ class RdpDeviceTest {
 		assertTrue(Files.isDirectory(s.root().resolve("d/e")));
 		assertEquals(0xC00000BA, s.create("\\d", FILE_OPEN, 0x40)); // FILE_NON_DIRECTORY_FILE
 		assertEquals(0xC000000D, s.create("\\d", FILE_OVERWRITE, DIRECTORY));
+		assertEquals(0xC0000022, s.create("\\a.txt\\d", FILE_OPEN_IF, DIRECTORY)); // can't be made under a file
+		assertEquals(0xC0000022, s.setInfo(-s.create("\\d", FILE_OPEN, DIRECTORY), 20, v -> v.setLittleEndian64(0))); // a directory's end of file
 	}
 
 	/** Read past the end, rename, and delete on close. */
