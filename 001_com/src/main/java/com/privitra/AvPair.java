@@ -23,7 +23,7 @@ public final class AvPair
     public final String getValueString()
 throws UnsupportedEncodingException
     {
-        return new String(value, "UTF-16LE");
+        return value == null ? "" : new String(value, "UTF-16LE");
     }
 
     /**

@@ -72,6 +72,8 @@ class VirtualChannelsTest {
 		m.process(pdu("1003" + INPUT));
 		m.process(pdu("1004" + HEX.formatHex("AUDIO_INPUT".getBytes(StandardCharsets.US_ASCII)) + "00"));
 		m.process(pdu("3003" + SC_READY));
+		m.process(pdu("3003" + "040006000000")); // suspend and resume input: no answer
+		m.process(pdu("3003" + "050006000000"));
 		m.process(pdu("4003"));
 		m.process(pdu("3003" + SC_READY)); // closed: no handler under this id any more
 		m.process(pdu("3009" + SC_READY));
