@@ -52,6 +52,7 @@ class GatewayRuntimeTest {
 
 	static String http(int port, String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
 			s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
 			s.getOutputStream().flush();
 			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -134,11 +135,16 @@ class GatewayRuntimeTest {
 			Thread.sleep(300);
 			String redirect = http(p, "GET /a.html HTTP/1.1\r\nHost: example.test:80\r\n\r\n");
 			assertTrue(redirect.startsWith("HTTP/1.1 302") && redirect.contains("Location: https://example.test:8443/a.html"), redirect);
+			redirect = http(p, "GET /a.html HTTP/1.0\r\n\r\n");
+			assertTrue(redirect.contains("Location: https://127.0.0.1:8443/a.html"), redirect);
 			assertTrue(http(q, "GET / HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 401"));
-			assertTrue(http(q, "GET / HTTP/1.1\r\nAuthorization: Basic eDp5\r\n\r\n").startsWith("HTTP/1.1 200"));
+			config.put("adminPassword", "pw");
+			assertTrue(http(q, "GET / HTTP/1.1\r\nAuthorization: Basic eDp5\r\n\r\n").startsWith("HTTP/1.1 401"));
+			assertTrue(http(q, "GET / HTTP/1.1\r\nAuthorization: Basic YWRtaW46cHc=\r\n\r\n").startsWith("HTTP/1.1 200"));
 			assertTrue(http(port, "GET / HTTP/1.1\r\nUpgrade: h2c\r\nConnection: Upgrade\r\n\r\n").startsWith("HTTP/1.1 501"));
 		} finally {
 			config.put("basicAuth", "false");
+			config.put("adminPassword", null);
 			plain.stop();
 			auth.stop();
 		}

@@ -156,7 +156,7 @@ public class ConnectionThread extends Thread implements Existable, SocketSource 
         }
         // 禁止IP攻击
         catch (SSLHandshakeException e) {
-            // ignore
+            closeConnection();
             return;
         }
         catch (AttackException e) {
@@ -197,8 +197,12 @@ public class ConnectionThread extends Thread implements Existable, SocketSource 
         if (!secure && redirectToHttps) {
             HttpResponse resp = new HttpResponse(new HttpOutStream(outputStream));
             String host = requestHeader.getHeader("Host");
+            if (host == null) {
+                host = socket.getLocalAddress().getHostAddress();
+                host = host.indexOf(':') < 0 ? host : "[" + host + "]";
+            }
             int i = host.lastIndexOf(":");
-            if (i > 0) {
+            if (i > 0 && i > host.lastIndexOf(']')) {
                 host = host.substring(0, i);
             }
             if (redirectPort != 443) {

@@ -1,5 +1,7 @@
 package com.privitra;
 
+import com.privitra.gateway.Config;
+import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.http.HttpOutStream;
 import com.privitra.http.HttpTool;
 import com.privitra.http.RequestHeader;
@@ -13,8 +15,10 @@ import com.privitra.tools.file.PathTool;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -40,7 +44,7 @@ public final class HttpFileHandler extends ProtocolHandler {
     @Override
     public final void handleRequest() {
         
-        if (basicAuth && requestHeader.getHeader("Authorization") == null){
+        if (basicAuth && !authorized(requestHeader.getHeader("Authorization"))){
             HttpResponse.sendBaiscAuthReq(new HttpOutStream(outputStream));
         }
         else {
@@ -104,6 +108,24 @@ public final class HttpFileHandler extends ProtocolHandler {
             logger.log(Level.SEVERE, e.getMessage(), e);
         }
         
+    }
+
+    /**
+     * Whether the Basic credentials name a user of the user list or the administrator.
+     */
+    private static boolean authorized(String auth) {
+        String pair;
+        try {
+            pair = auth == null || !auth.startsWith("Basic ") ? "" : new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+        }
+        catch (IllegalArgumentException e) {
+            return false;
+        }
+        int colon = pair.indexOf(':');
+        String name = pair.substring(0, Math.max(colon, 0)), pwd = pair.substring(colon + 1);
+        Config config = Config.getInstance();
+        return colon > 0 && (UserDataManager.getUserList().getUserByName(name, pwd) != null
+                || config.getAdminPassword() != null && config.getAdminName().equals(name) && config.getAdminPassword().equals(pwd));
     }
 
 	/**
