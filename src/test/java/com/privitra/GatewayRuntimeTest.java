@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.gateway.Config;
+import com.privitra.http.HttpOutStream;
 import com.privitra.http.handler.HttpHandlerInterface;
 import com.privitra.http.handler.HttpHandlerManager;
+import com.privitra.http.handler.HttpResponse;
 import com.privitra.http.RequestHeader;
+import com.privitra.protocol.HttpHeader;
 import com.privitra.protocol.SocketSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -17,6 +22,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,6 +154,36 @@ class GatewayRuntimeTest {
 			plain.stop();
 			auth.stop();
 		}
+	}
+
+	/** Cookies, forwarded and IPv6 addresses of a header; a cookie's date; an error without a message. */
+	@Test
+	void headerFieldsCookieDateAndErrorReply() throws Exception {
+		HttpHeader h = new HttpHeader("GET / HTTP/1.1\r\nCookie: X__SV_TOKEN_S=a; __SV_TOKEN_S=b\r\nX-Real-IP: 10.0.0.9\r\n\r\n", true);
+		h.setSourceIp("127.0.0.1");
+		assertEquals("b", h.getCookie("__SV_TOKEN_S"));
+		h.addForwardHeaders("http");
+		assertEquals("127.0.0.1", h.getHeader("X-Real-IP"));
+		h = new HttpHeader("GET / HTTP/1.1\r\nForwarded: for=\"[2001:db8::1]:4711\"\r\n\r\n", true);
+		assertEquals("2001:db8::1", h.getRealIP());
+		assertEquals(4711, h.getRealPort());
+		h = new HttpHeader("GET / HTTP/1.1\r\n\r\n", true);
+		h.setSourceIp("0:0:0:0:0:0:0:1");
+		h.setSourcePort(5000);
+		assertEquals("0:0:0:0:0:0:0:1", h.getRealIP());
+		assertEquals(5000, h.getRealPort());
+		long now = System.currentTimeMillis(), day = 86_400_000L;
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			String cookie = HttpHeader.createCookie("a", "b", null, "/", ((now / day + 1) * day + 1_800_000L - now) / 1000, false, false);
+			assertTrue(cookie.matches(".*Expires=\\d\\d [A-Z][a-z]{2} \\d{4} 00:\\d\\d:\\d\\d GMT.*"), cookie);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HttpResponse.writeError(new HttpOutStream(out), new IOException());
+		assertTrue(out.toString().startsWith("HTTP/1.1 500") && out.toString().endsWith("java.io.IOException"), out.toString());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class HttpHeader implements GetValue {
@@ -432,15 +433,15 @@ public class HttpHeader implements GetValue {
 	}
 
 	private String getRealIPWithPort() {
-		String v;
+		String v, f;
 		String[] splits;
 		if ((v = this.getHeader(HEADER_X_FORWARDED_FOR)) != null) {
 			if ((splits = v.split(",")).length > 0)
 				v = splits[0].trim();
 		}
 		/* RFC 7239 format: Forwarded: for=192.0.2.60 */
-		if (v == null && (v = this.getHeader("Forwarded")) != null) {
-			for (String value : v.split(";")) {
+		if (v == null && (f = this.getHeader("Forwarded")) != null) {
+			for (String value : f.split(";")) {
 				value = value.trim();
 				if (value.toLowerCase().startsWith("for=")) {
 					v = value.substring(4).trim();
@@ -457,17 +458,25 @@ public class HttpHeader implements GetValue {
 		return v;
 	}
 
+	// The colon before the port of "host:port" or "[v6]:port"; -1 for none, as in a bare IPv6 address
+	private static int portIndex(String v) {
+		int pos = v == null ? -1 : v.lastIndexOf(':');
+		return pos > 0 && (v.indexOf(':') == pos || v.charAt(pos - 1) == ']') ? pos : -1;
+	}
+
 	public String getRealIP() {
 		String v = getRealIPWithPort();
 		int pos;
-		if (v != null && (pos = v.indexOf(':')) > 0)
+		if ((pos = portIndex(v)) > 0)
 			v = v.substring(0, pos);
+		if (v != null && v.startsWith("[") && v.endsWith("]"))
+			v = v.substring(1, v.length() - 1);
 		return v;
 	}
 
 	public int getRealPort() {
 		String address = getRealIPWithPort();
-        int portPos = address != null ? address.indexOf(':') : -1;
+        int portPos = portIndex(address);
 		if (portPos > 0) {
 			try {
 				return Integer.parseInt(address.substring(portPos + 1));
@@ -478,9 +487,9 @@ public class HttpHeader implements GetValue {
 	}
 
 	public void addForwardHeaders(String proto) {
-		this.addHeader("X-Real-IP", this.sourceIp);
-		this.addHeader("X-Forwarded-For", this.sourceIp);
-		this.addHeader("X-Forwarded-Proto", proto);
+		this.setHeader("X-Real-IP", this.sourceIp);
+		this.setHeader("X-Forwarded-For", this.sourceIp);
+		this.setHeader("X-Forwarded-Proto", proto);
 	}
 
 	public boolean isUpgrade() {
@@ -539,8 +548,12 @@ public class HttpHeader implements GetValue {
 		String cookie;
 		if ((cookie = this.getCookie()) != null) {
 			key = key + "=";
-			int pos;
-			if ((pos = cookie.indexOf(key)) != -1) {
+			int pos = -1;
+			// only a whole name: at the start or after "; "
+			do {
+				pos = cookie.indexOf(key, pos + 1);
+			} while (pos > 0 && " ;".indexOf(cookie.charAt(pos - 1)) == -1);
+			if (pos != -1) {
 				pos += key.length();
 				int end = cookie.indexOf(';', pos);
 				if (end == -1) {
@@ -586,7 +599,7 @@ public class HttpHeader implements GetValue {
 			expires.setTime(expires.getTime() + maxAge * 1000);
 
 			DateFormat format = new SimpleDateFormat(
-					"dd MMM yyyy kk:mm:ss z");
+					"dd MMM yyyy HH:mm:ss z", Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			buf.append("; Expires=" + format.format(expires));
 		}
