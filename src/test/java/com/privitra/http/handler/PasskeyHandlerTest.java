@@ -224,6 +224,9 @@ class PasskeyHandlerTest {
 	@Test
 	void deletesAPasskey() throws Exception {
 		Authenticator a = register();
+		assertEquals(500, post("action", "registerstart", "user", "alice").statusCode());
+		assertEquals(500, post("action", "deleteregistrations", "user", "alice", "pwd", "bad", "selectedcredentialids", b64(a.id)).statusCode());
+		assertTrue(registrations().contains(b64(a.id)));
 		assertEquals(200, post("action", "deleteregistrations", "user", "alice", "pwd", "pw", "selectedcredentialids", b64(a.id)).statusCode());
 		assertFalse(registrations().contains(b64(a.id)));
 	}

@@ -77,13 +77,13 @@ public class HttpResponse
    }
    public void addCookie(String name,String value,String path,String domain,long maxAge,boolean secure,boolean httpOnly)
    {
-      String cookie=HttpHeader.createCookie(name, value, path, domain, maxAge, secure, httpOnly,null);
+      String cookie=HttpHeader.createCookie(name, value, domain, path, maxAge, secure, httpOnly,null);
       cookies.add(cookie);
    }
 
    public static void writeError(HttpOutStream output,Throwable e)
    {
-      sendText(output, e.getMessage(),500);
+      sendText(output, e.getMessage() != null ? e.getMessage() : e.toString(),500);
    }
 
    public static void sendText(HttpOutStream output,String message)

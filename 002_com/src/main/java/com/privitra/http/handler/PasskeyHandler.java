@@ -74,6 +74,12 @@ public class PasskeyHandler extends AbstractPostHandler {
 		String domain=getDomainFromHttpHeader(header);
 		String clientIp=header.getSourceIp();
 		wCfg.setRpID(domain);
+		// Passkeys of a user are made, listed and removed only with that user's password
+		if ((ACTION_REGISTER_START.equals(action) || ACTION_REQUEST_REGISTRATIONS.equals(action) || ACTION_DELETE_REGISTRATIONS.equals(action))
+				&& (user == null || pwd == null || UserDataManager.getUserList().getUserByName(user, pwd) == null)) {
+			response.sendText("Unknown user \""+user+"\"", 500);
+			return;
+		}
 		
 		switch(action) {
 		
@@ -237,8 +243,8 @@ public class PasskeyHandler extends AbstractPostHandler {
 		user.ip = ip;
 		String proto=header.getHeader("X-Forwarded-Proto");
 		boolean isHttps=isSSL || ("https".equalsIgnoreCase(proto));
-		response.addCookie("svSession", user.session, null, "/", 30L, isHttps, false);
-		response.addCookie("svEmail", username, null, "/", 30L, isHttps, false);
+		response.addCookie("svSession", user.session, "/", null, 30L, isHttps, false);
+		response.addCookie("svEmail", username, "/", null, 30L, isHttps, false);
 		response.sendRedirect("/login.html");
 		if (logger.isLoggable(Level.FINE)) {
 			logger.fine("Passkey authentication completed successfully");
