@@ -9,6 +9,7 @@ import com.privitra.er;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -17,6 +18,7 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -140,6 +142,15 @@ class PlaySrtHandlerTest {
 			java.net.http.HttpResponse<String> r = get(f);
 			assertEquals(500, r.statusCode(), f);
 			assertEquals("Could not find the file: " + f.replace("%2F", "/"), r.body());
+		}
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					assertTrue(!Files.readSymbolicLink(fd).endsWith("short.sshv"), "short.sshv is still open");
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
 		}
 	}
 }

@@ -55,6 +55,7 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 		// Anything shorter than the 64-byte header is rejected before any response bytes are
 		// written, so the failure can still surface as a handler error.
 		if ( (stream = getInputStream(parameters)) == null || stream.length < 64L) {
+			close(stream);
 			throw new HttpHandlerException("Could not find the file: " + parameters.get("f"));
 		}
 		hos = response.getOuputStream();
@@ -69,6 +70,7 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 			hos.writeln();
 		} catch (IOException e) {
 			e.printStackTrace();
+			close(stream);
 			throw new HttpHandlerException("Failed to send http response: " + e.getMessage());
 		}
 		
@@ -142,11 +144,23 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 		// End chunked transfer
 		try {
 			writeEnd(hos);
-			stream.input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			close(stream);
+		}
+
+	}
+	
+	// Closes the recording's stream, if there is one
+	private static void close(StreamInfo stream) {
+		try {
+			if (stream != null) {
+				stream.input.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
 	}
 	
 	private void handleUnicodeEvent(byte[] data, long offset) throws IOException {
