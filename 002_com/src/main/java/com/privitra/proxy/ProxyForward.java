@@ -201,7 +201,7 @@ public class ProxyForward {
         // connection, and the header of that next response replaces hr.
         HttpHeader hr = new HttpHeader(in_up, false);
         if (hr.getStatus() == 401) {
-            if (sendAuthRequest(hr, h)) {
+            if (sendAuthRequest(hr, h, path)) {
                 hr = new HttpHeader(in_up, false);
             }
         }
@@ -280,11 +280,12 @@ public class ProxyForward {
      * Sending auth request
      * @param hr response from back-end
      * @param h request to back-end
+     * @param path the upstream path of the request
      * @return true if auth request will be send
      * @throws IOException
      * @throws AttackException
      */
-    private final boolean sendAuthRequest(HttpHeader hr, HttpHeader h)
+    private final boolean sendAuthRequest(HttpHeader hr, HttpHeader h, String path)
             throws IOException, AttackException {
 
         // Returns true only when a follow-up request was written upstream. The 401 body is skipped
@@ -301,7 +302,7 @@ public class ProxyForward {
         } else if (args.type == AuthType.BASIC) {
             modifyReqHeaderForAuth(h, 0);
             ProxyBody.skipRespBody(in_up, hr);
-            sendBasicAuthRequest(args.user, args.password, h);
+            sendBasicAuthRequest(args.user, args.password, h, path);
 
         } else if (args.type == AuthType.NTLM) {
             modifyReqHeaderForAuth(h, 0);
@@ -316,7 +317,8 @@ public class ProxyForward {
                 }
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Failed to send NTLM auth header", e);
-                return false;
+                // the 401 body is gone and the upstream stream stands anywhere: the relay ends here
+                throw new IOException("NTLM login failed", e);
             }
 
         } else {
@@ -326,11 +328,11 @@ public class ProxyForward {
         return true;
     }
 
-    private void sendBasicAuthRequest(String auth, String pass, HttpHeader h) {
+    private void sendBasicAuthRequest(String auth, String pass, HttpHeader h, String path) {
         String auth64 = generateBasicAuth(auth, pass);
         h.setHeader("Authorization", auth64);
 
-        String reqLine = h.getMethod() + " " + h.getPath() + " HTTP/1.1" + "\r\n";
+        String reqLine = h.getMethod() + " " + path + " HTTP/1.1" + "\r\n";
         try {
             out_up.write(StringUtil.toAsciiBytes(reqLine));
             out_up.write(h.getBytes());
@@ -493,6 +495,9 @@ public class ProxyForward {
 
         AuthArgs(HttpHeader h) {
             EnvArg[] envArgs = proxy.getProxyArgs();
+            if (envArgs == null) {
+                return;
+            }
             for (EnvArg arg : envArgs) {
                 switch (arg.location) {
                     case HEADER:
