@@ -318,7 +318,7 @@ public final static String getProtocolFailureReason( int failure) {
    if( routingToken != null && routingToken.length != 0 ){
            int len =  routingToken.length ;
            //append CR LF when the token does not already end with it
-           if (len < 2 || routingToken[len - 1] != 0x0a && routingToken[len - 2] != 0x0d) {
+           if (len < 2 || routingToken[len - 1] != 0x0a || routingToken[len - 2] != 0x0d) {
              byte[] ret = new byte[ len + 2];
              System.arraycopy( routingToken, 0, ret, 0, len);
                 ret[ len] = 0x0d;
