@@ -317,7 +317,7 @@ public class ProxyForward {
                 }
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Failed to send NTLM auth header", e);
-                // the 401 body is gone and the upstream stream stands anywhere: the relay ends here
+                // the 401 body was skipped and the login left the upstream stream at an unknown place
                 throw new IOException("NTLM login failed", e);
             }
 
