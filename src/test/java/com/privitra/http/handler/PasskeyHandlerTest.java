@@ -188,6 +188,7 @@ class PasskeyHandlerTest {
 		assertEquals(500, r.statusCode());
 		assertEquals("Unknown user \"alice\"", r.body());
 		assertEquals(500, post("action", "validate", "user", "bob", "pwd", "pw").statusCode());
+		assertEquals("Unknown user \"jörg\"", post("action", "validate", "user", "jörg", "pwd", "pw").body());
 		assertEquals("Invalid action: nope", post("action", "nope").body());
 		Files.writeString(dir.resolve("users.json"), "{}");
 		try {

@@ -6,6 +6,7 @@ import com.privitra.protocol.HttpHeader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -118,7 +119,7 @@ public class HttpResponse
       {
          output.writeln(httpStatus);
          output.writeln("Content-Type: "+contentType);
-         output.writeln("Content-Length: "+message.length());
+         output.writeln("Content-Length: "+message.getBytes(StandardCharsets.UTF_8).length);
          output.writeln("Content-Type: text/plain; charset=ISO-8859-1");
          output.writeln("Connection: close");  
          output.write(Response.ACCESS_ORIGINON_LN);
