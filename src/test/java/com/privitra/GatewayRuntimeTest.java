@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.gateway.Config;
+import com.privitra.http.HttpOutStream;
 import com.privitra.http.handler.HttpHandlerInterface;
 import com.privitra.http.handler.HttpHandlerManager;
+import com.privitra.http.handler.HttpResponse;
 import com.privitra.http.RequestHeader;
+import com.privitra.protocol.HttpHeader;
 import com.privitra.protocol.SocketSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -17,6 +22,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,6 +58,7 @@ class GatewayRuntimeTest {
 
 	static String http(int port, String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
 			s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
 			s.getOutputStream().flush();
 			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -134,14 +141,49 @@ class GatewayRuntimeTest {
 			Thread.sleep(300);
 			String redirect = http(p, "GET /a.html HTTP/1.1\r\nHost: example.test:80\r\n\r\n");
 			assertTrue(redirect.startsWith("HTTP/1.1 302") && redirect.contains("Location: https://example.test:8443/a.html"), redirect);
+			redirect = http(p, "GET /a.html HTTP/1.0\r\n\r\n");
+			assertTrue(redirect.contains("Location: https://127.0.0.1:8443/a.html"), redirect);
 			assertTrue(http(q, "GET / HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 401"));
-			assertTrue(http(q, "GET / HTTP/1.1\r\nAuthorization: Basic eDp5\r\n\r\n").startsWith("HTTP/1.1 200"));
+			config.put("adminPassword", "pw");
+			assertTrue(http(q, "GET / HTTP/1.1\r\nAuthorization: Basic eDp5\r\n\r\n").startsWith("HTTP/1.1 401"));
+			assertTrue(http(q, "GET / HTTP/1.1\r\nAuthorization: Basic YWRtaW46cHc=\r\n\r\n").startsWith("HTTP/1.1 200"));
 			assertTrue(http(port, "GET / HTTP/1.1\r\nUpgrade: h2c\r\nConnection: Upgrade\r\n\r\n").startsWith("HTTP/1.1 501"));
 		} finally {
 			config.put("basicAuth", "false");
+			config.put("adminPassword", null);
 			plain.stop();
 			auth.stop();
 		}
+	}
+
+	/** Cookies, forwarded and IPv6 addresses of a header; a cookie's date; an error without a message. */
+	@Test
+	void headerFieldsCookieDateAndErrorReply() throws Exception {
+		HttpHeader h = new HttpHeader("GET / HTTP/1.1\r\nCookie: X__SV_TOKEN_S=a; __SV_TOKEN_S=b\r\nX-Real-IP: 10.0.0.9\r\n\r\n", true);
+		h.setSourceIp("127.0.0.1");
+		assertEquals("b", h.getCookie("__SV_TOKEN_S"));
+		h.addForwardHeaders("http");
+		assertEquals("127.0.0.1", h.getHeader("X-Real-IP"));
+		h = new HttpHeader("GET / HTTP/1.1\r\nForwarded: for=\"[2001:db8::1]:4711\"\r\n\r\n", true);
+		assertEquals("2001:db8::1", h.getRealIP());
+		assertEquals(4711, h.getRealPort());
+		h = new HttpHeader("GET / HTTP/1.1\r\n\r\n", true);
+		h.setSourceIp("0:0:0:0:0:0:0:1");
+		h.setSourcePort(5000);
+		assertEquals("0:0:0:0:0:0:0:1", h.getRealIP());
+		assertEquals(5000, h.getRealPort());
+		long now = System.currentTimeMillis(), day = 86_400_000L;
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			String cookie = HttpHeader.createCookie("a", "b", null, "/", ((now / day + 1) * day + 1_800_000L - now) / 1000, false, false);
+			assertTrue(cookie.matches(".*Expires=\\d\\d [A-Z][a-z]{2} \\d{4} 00:\\d\\d:\\d\\d GMT.*"), cookie);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HttpResponse.writeError(new HttpOutStream(out), new IOException());
+		assertTrue(out.toString().startsWith("HTTP/1.1 500") && out.toString().endsWith("java.io.IOException"), out.toString());
 	}
 
 	@Test

@@ -188,6 +188,7 @@ class PasskeyHandlerTest {
 		assertEquals(500, r.statusCode());
 		assertEquals("Unknown user \"alice\"", r.body());
 		assertEquals(500, post("action", "validate", "user", "bob", "pwd", "pw").statusCode());
+		assertEquals("Unknown user \"jörg\"", post("action", "validate", "user", "jörg", "pwd", "pw").body());
 		assertEquals("Invalid action: nope", post("action", "nope").body());
 		Files.writeString(dir.resolve("users.json"), "{}");
 		try {
@@ -224,6 +225,9 @@ class PasskeyHandlerTest {
 	@Test
 	void deletesAPasskey() throws Exception {
 		Authenticator a = register();
+		assertEquals(500, post("action", "registerstart", "user", "alice").statusCode());
+		assertEquals(500, post("action", "deleteregistrations", "user", "alice", "pwd", "bad", "selectedcredentialids", b64(a.id)).statusCode());
+		assertTrue(registrations().contains(b64(a.id)));
 		assertEquals(200, post("action", "deleteregistrations", "user", "alice", "pwd", "pw", "selectedcredentialids", b64(a.id)).statusCode());
 		assertFalse(registrations().contains(b64(a.id)));
 	}

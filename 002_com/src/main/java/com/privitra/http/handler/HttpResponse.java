@@ -6,6 +6,7 @@ import com.privitra.protocol.HttpHeader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -77,13 +78,13 @@ public class HttpResponse
    }
    public void addCookie(String name,String value,String path,String domain,long maxAge,boolean secure,boolean httpOnly)
    {
-      String cookie=HttpHeader.createCookie(name, value, path, domain, maxAge, secure, httpOnly,null);
+      String cookie=HttpHeader.createCookie(name, value, domain, path, maxAge, secure, httpOnly,null);
       cookies.add(cookie);
    }
 
    public static void writeError(HttpOutStream output,Throwable e)
    {
-      sendText(output, e.getMessage(),500);
+      sendText(output, e.getMessage() != null ? e.getMessage() : e.toString(),500);
    }
 
    public static void sendText(HttpOutStream output,String message)
@@ -118,7 +119,7 @@ public class HttpResponse
       {
          output.writeln(httpStatus);
          output.writeln("Content-Type: "+contentType);
-         output.writeln("Content-Length: "+message.length());
+         output.writeln("Content-Length: "+message.getBytes(StandardCharsets.UTF_8).length);
          output.writeln("Content-Type: text/plain; charset=ISO-8859-1");
          output.writeln("Connection: close");  
          output.write(Response.ACCESS_ORIGINON_LN);
