@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.privitra.GatewayRuntime;
 import com.privitra.eq;
 import com.privitra.er;
@@ -15,6 +16,7 @@ import com.privitra.http.HttpTool;
 import com.privitra.license.License;
 import com.privitra.recording.Merger;
 import com.privitra.tools.DataUtil;
+import com.privitra.websocket.ssh.SSHConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -268,6 +271,19 @@ class SSHHandlerTest {
 		return s.getBytes(StandardCharsets.UTF_16LE);
 	}
 
+	/** The session's JSON and table row: before the handshake made a config, and a user name with quotes. */
+	@Test
+	void sessionJson() {
+		Gated h = new Gated();
+		h.properties = new HashMap<String, String>();
+		assertEquals("", JsonParser.parseString(h.toJson()).getAsJsonObject().get("user").getAsString());
+		assertEquals("", JsonParser.parseString(h.toJsonTableRow()).getAsJsonArray().get(6).getAsString());
+		h.cfg = new SSHConfig();
+		h.cfg.username = "a\"b";
+		assertEquals("a\"b", JsonParser.parseString(h.toJson()).getAsJsonObject().get("user").getAsString());
+		assertEquals("a\"b", JsonParser.parseString(h.toJsonTableRow()).getAsJsonArray().get(6).getAsString());
+	}
+
 	/** Job 2: list, upload, download (the download stream) and delete (by the listed name) over SFTP. */
 	@Test
 	void sftpFiles() throws Exception {
@@ -353,4 +369,5 @@ class SSHHandlerTest {
 			assertTrue(csv.contains("," + action + "," + sid + ",SSH,127.0.0.1,2222,gwtest,127.0.0.1\n"), csv);
 		}
 	}
+
 }

@@ -571,13 +571,13 @@ public class SSHHandler extends AbstractSessionHandler {
 		sb.append("\",\"numericId\":");sb.append(this.getNumericId());
 		
 
-		final String user = this.cfg.username;
+		final String user = this.cfg == null ? null : this.cfg.username;
 		final String domain = "";
-		sb.append(",\"user\":\"");sb.append(user);
+		sb.append(",\"user\":\"");sb.append(JSON.escape(user));
 		sb.append("\",\"domain\":\"");sb.append(domain);
 		sb.append("\",\"hostId\":");sb.append(0);
 		sb.append(",\"startTime2\":");sb.append(this.startTime);
-		sb.append(",\"port\":");sb.append(cfg.port);
+		sb.append(",\"port\":");sb.append(this.cfg == null ? 0 : cfg.port);
 		
 		String extJson;
 		if((extJson = this.getExtraJson()) != null && extJson.length() > 0) {
@@ -623,8 +623,8 @@ public class SSHHandler extends AbstractSessionHandler {
 
 		sb.append("\",");sb.append(this.getNumericId());
 
-		final String user = this.cfg.username;
-		sb.append(",\"");sb.append(user);
+		final String user = this.cfg == null ? null : this.cfg.username;
+		sb.append(",\"");sb.append(JSON.escape(user));
 
 		
 		final String domain = "";
@@ -654,7 +654,7 @@ public class SSHHandler extends AbstractSessionHandler {
 		sb.append("\",\"");sb.append(JSON.escape(this.getThumbnail()));
 		
 		
-		sb.append("\",");sb.append(this.cfg.port);
+		sb.append("\",");sb.append(this.cfg == null ? 0 : this.cfg.port);
 		
 		
 		sb.append(",\"");
