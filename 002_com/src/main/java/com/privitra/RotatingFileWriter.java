@@ -8,6 +8,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -59,7 +60,7 @@ public class RotatingFileWriter {
       // highest existing index is resumed: if log.4.txt is under the limit it is appended to and
       // fileIndex becomes 5; if it is over, log.5.txt is opened instead.
       if (fileIndex == 0) {
-        Path latestFile = findLatestFile(this.basePath.getParent(), basePath + '.', extension);
+        Path latestFile = findLatestFile(this.basePath.toAbsolutePath().getParent(), basePath + '.', extension);
         if (latestFile != null) {
           fileIndex = parseFileIndex(latestFile);
           if (Files.size(latestFile) > maxFileSize) {
@@ -119,9 +120,8 @@ public class RotatingFileWriter {
                       return false;
                     }
                     String fileName = x.getFileName().toString();
-                    // Any file with this prefix and suffix is compared by index. If the middle
-                    // part is not a number, parseFileIndex throws NumberFormatException.
-                    if (fileName.startsWith(prefix) && fileName.endsWith(suffix)) {
+                    // Only files whose middle part is a number are compared by index.
+                    if (fileName.matches(Pattern.quote(prefix) + "\\d+" + Pattern.quote(suffix))) {
                       return true;
                     }
                     return false;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.privitra.GatewayRuntime;
+import com.privitra.RotatingFileWriter;
 import com.privitra.eq;
 import com.privitra.er;
 import com.privitra.gateway.Config;
@@ -370,4 +371,16 @@ class SSHHandlerTest {
 		}
 	}
 
+	/** The session log opens beside its base name and other names of its prefix, and goes on in its latest file. */
+	@Test
+	void sessionLogBesideOtherFiles() throws Exception {
+		Path logs = Files.createDirectories(dir.resolve("logs"));
+		for (String f : new String[] { "s.csv", "s.old.csv", "s.3.csv" }) {
+			Files.writeString(logs.resolve(f), "x\n");
+		}
+		RotatingFileWriter w = new RotatingFileWriter(logs.resolve("s.csv"), 100);
+		w.write(new byte[] { 'y' }, 1);
+		w.outputStream.close();
+		assertEquals("x\ny", Files.readString(logs.resolve("s.3.csv")));
+	}
 }
