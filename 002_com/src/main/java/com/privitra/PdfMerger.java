@@ -141,17 +141,18 @@ public class PdfMerger extends Thread {
 				int size = queue.size();
 				boolean result = false;
 				
-				switch(size) {
+				// A single file joins an earlier round's output through the merge below.
+				switch(size == 1 && Files.exists(this.outputPath) ? 2 : size) {
 					case 0:
-						// Also reached after shutdown, which empties the queue.
+						// Also reached after shutdown, which empties the queue; then only a timeout is reported.
 						if (waitTime > timeoutMs) {
 							handler.onMergeError("PDF converting timeout.");
-						} else {
+						} else if (running) {
 							handler.onMergeError("Input is null");
 						}
 						break;
 					
-					// A single file is moved into place with no PDF processing.
+					// A single file of the first round is moved into place with no PDF processing.
 					case 1:
 						FileEntry entry = queue.remove(0);
 						Path p2 = entry.filePath;

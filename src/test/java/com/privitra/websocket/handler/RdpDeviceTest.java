@@ -299,17 +299,52 @@ class RdpDeviceTest {
 	@Test
 	void printJobsMergedIntoOnePdf() throws Exception {
 		Session s = new Session("gwprint");
+		int printer = printer(s);
+		for (int pages = 1; pages <= 2; pages++) {
+			job(s, printer, pages);
+		}
+		assertEquals(3, merged(s));
+	}
+
+	/** A job printed just after a merge joins its output; a job open when the channel closes reports nothing. */
+	@Test
+	void printJobAfterAMergeAndClose() throws Exception {
+		Session s = new Session("gwprint2");
+		int printer = printer(s);
+		job(s, printer, 1);
+		job(s, printer, 2);
+		for (int i = 0; i < 6000 && Arrays.stream(s.root().toFile().list()).noneMatch(n -> n.startsWith("print-")); i++) {
+			Thread.sleep(5);
+		}
+		job(s, printer, 3);
+		assertEquals(6, merged(s));
+		job(s, printer, 0);
+		s.rdpdr.close();
+		Object m = s.browser.poll(6, TimeUnit.SECONDS);
+		assertEquals(null, m, String.valueOf(m));
+	}
+
+	/** The printer's device id; the drive and the printer are announced. */
+	static int printer(Session s) {
 		byte[] list = s.devices.get(1);
 		assertEquals(2, DataUtil.getLittleEndian32(list, 4)); // the drive and the printer
 		int second = 8 + 20 + (int) DataUtil.getLittleEndian32(list, 8 + 16);
-		int printer = (int) DataUtil.getLittleEndian32(list, second + 4);
 		assertEquals("PRN2", new String(list, second + 8, 4, StandardCharsets.US_ASCII));
-		for (int pages = 1; pages <= 2; pages++) {
-			byte[] r = s.irp(printer, 0, 0, 0, v -> v.skipPosition(32));
-			int job = (int) DataUtil.getLittleEndian32(r, 16);
+		return (int) DataUtil.getLittleEndian32(list, second + 4);
+	}
+
+	/** Opens a print job; with pages, writes a PDF of them and closes it. */
+	static void job(Session s, int printer, int pages) throws Exception {
+		byte[] r = s.irp(printer, 0, 0, 0, v -> v.skipPosition(32));
+		int job = (int) DataUtil.getLittleEndian32(r, 16);
+		if (pages > 0) {
 			assertEquals(0, DataUtil.getLittleEndian32(s.rw(printer, job, 4, 0, pdf(pages), 0), 12));
 			assertEquals(0, DataUtil.getLittleEndian32(s.irp(printer, job, 2, 0, v -> v.skipPosition(32)), 12));
 		}
+	}
+
+	/** The pages of the PDF whose merge the browser is told of. */
+	static int merged(Session s) throws Exception {
 		String told = null;
 		for (Object m; told == null && (m = s.browser.poll(30, TimeUnit.SECONDS)) != null;) {
 			if (m instanceof String && ((String) m).startsWith("4D{\"type\":1")) {
@@ -319,7 +354,7 @@ class RdpDeviceTest {
 		assertNotNull(told, "no merge reported");
 		String name = told.replaceAll(".*\"text\":\"([^\"]+)\".*", "$1");
 		try (PDDocument merged = Loader.loadPDF(s.root().resolve(name).toFile())) {
-			assertEquals(3, merged.getNumberOfPages());
+			return merged.getNumberOfPages();
 		}
 	}
 
