@@ -114,14 +114,14 @@ public class Sessions {
 	}
 
 	/**
-	 * Only registered listeners that implement SessionReady receive onSessionReady.
+	 * Only the plugin and registered listeners that implement SessionReady receive onSessionReady.
 	 */
 	public static void isReady(String sessionId, SessionInformation sessionInformation) {
 		SessionInterface sessionListener = null;
 		if (pluginManager != null) {
 			sessionListener = pluginManager.getSessionPlugin();
-			if (sessionListener != null) {
-				sessionListener.onSessionLogin(sessionId, sessionInformation);
+			if (sessionListener instanceof SessionReady) {
+				((SessionReady) sessionListener).onSessionReady(sessionId, sessionInformation);
 			}
 		}
 
