@@ -121,13 +121,13 @@ public class SFTPFileWriter implements FileWritterInterface {
 	public boolean write(long start, long length, byte[] data, int offset)
 			throws IOException {
 		try {
-			// On failure the writer is closed, which still moves the partial temp file to the
-			// target name. It then returns true like a finished upload.
+			// On failure the writer is cancelled, so the partial temp file stays (to be resumed)
+			// and the target is left as it was. It then returns true so the caller ends the file.
 			sftpClient.write(file, start, data, offset, (int) length);
 			this.offset += length;
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getLocalizedMessage(), e);
-			this.close();
+			this.cancel();
 			return true;
 		}
 		// The upload counts as finished once start + length reaches the declared size. For
