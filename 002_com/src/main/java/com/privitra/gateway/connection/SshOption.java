@@ -64,6 +64,7 @@ public class SshOption implements Cloneable {
 		SshOption clonedOption = new SshOption();
 		clonedOption.port = port;
 		clonedOption.username = username;
+		clonedOption.password = password;
 		clonedOption.fontSize = fontSize;
 		clonedOption.mapClipboard = mapClipboard;
 		clonedOption.sessionRecord = sessionRecord;
