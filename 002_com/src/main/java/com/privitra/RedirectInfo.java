@@ -22,7 +22,7 @@ public   class RedirectInfo
 	public String toString()
 	{
 		return "Redreict info, flags:"+flags+" sessionId:"+sessionId+" targetNetAddress:"+targetNetAddress
-				+" pwdEncrypted:"+pwdEncrypted+" user:"+user+" pwd:"+password+" domain:"+domain+" tsvUrl:"+(tsvUrl == null? "":new String(tsvUrl))
+				+" pwdEncrypted:"+pwdEncrypted+" user:"+user+" pwd:"+(password == null ? null : "***")+" domain:"+domain+" tsvUrl:"+(tsvUrl == null? "":new String(tsvUrl))
 				+" dontStoreUserName:"+dontStoreUserName+" loadbalanceInfo:"+(loadbalanceInfo == null? "":new String(loadbalanceInfo));
 	}
 
