@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.privitra.GatewayRuntime;
+import com.privitra.RotatingFileWriter;
 import com.privitra.eq;
 import com.privitra.er;
 import com.privitra.gateway.Config;
@@ -15,6 +17,7 @@ import com.privitra.http.HttpTool;
 import com.privitra.license.License;
 import com.privitra.recording.Merger;
 import com.privitra.tools.DataUtil;
+import com.privitra.websocket.ssh.SSHConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -268,6 +272,19 @@ class SSHHandlerTest {
 		return s.getBytes(StandardCharsets.UTF_16LE);
 	}
 
+	/** The session's JSON and table row: before the handshake made a config, and a user name with quotes. */
+	@Test
+	void sessionJson() {
+		Gated h = new Gated();
+		h.properties = new HashMap<String, String>();
+		assertEquals("", JsonParser.parseString(h.toJson()).getAsJsonObject().get("user").getAsString());
+		assertEquals("", JsonParser.parseString(h.toJsonTableRow()).getAsJsonArray().get(6).getAsString());
+		h.cfg = new SSHConfig();
+		h.cfg.username = "a\"b";
+		assertEquals("a\"b", JsonParser.parseString(h.toJson()).getAsJsonObject().get("user").getAsString());
+		assertEquals("a\"b", JsonParser.parseString(h.toJsonTableRow()).getAsJsonArray().get(6).getAsString());
+	}
+
 	/** Job 2: list, upload, download (the download stream) and delete (by the listed name) over SFTP. */
 	@Test
 	void sftpFiles() throws Exception {
@@ -352,5 +369,18 @@ class SSHHandlerTest {
 		for (String action : new String[] { "CONNECT", "LOGIN", "DISCONNECT" }) {
 			assertTrue(csv.contains("," + action + "," + sid + ",SSH,127.0.0.1,2222,gwtest,127.0.0.1\n"), csv);
 		}
+	}
+
+	/** The session log opens beside its base name and other names of its prefix, and goes on in its latest file. */
+	@Test
+	void sessionLogBesideOtherFiles() throws Exception {
+		Path logs = Files.createDirectories(dir.resolve("logs"));
+		for (String f : new String[] { "s.csv", "s.old.csv", "s.3.csv" }) {
+			Files.writeString(logs.resolve(f), "x\n");
+		}
+		RotatingFileWriter w = new RotatingFileWriter(logs.resolve("s.csv"), 100);
+		w.write(new byte[] { 'y' }, 1);
+		w.outputStream.close();
+		assertEquals("x\ny", Files.readString(logs.resolve("s.3.csv")));
 	}
 }
