@@ -228,13 +228,17 @@ public class ActiveDirectory {
     	// attributes so the search brings it back. The first result with any value wins, and if
     	// none has one, an empty list is returned.
     	ActiveDirectory dir = ActiveDirectory.getInstance(adminName, adminPassword, domain, server, propName, false);
-    	NamingEnumeration<SearchResult> ents = dir.searchUser(dir.user);
-    	while(ents.hasMore()) {
-            SearchResult sr = (SearchResult)ents.next();
-            List<String> ret = ActiveDirectory.getMultiStrAttr(sr.getAttributes(), propName);
-            if(!ret.isEmpty()) return ret;
+    	try {
+	    	NamingEnumeration<SearchResult> ents = dir.searchUser(dir.user);
+	    	while(ents.hasMore()) {
+	            SearchResult sr = (SearchResult)ents.next();
+	            List<String> ret = ActiveDirectory.getMultiStrAttr(sr.getAttributes(), propName);
+	            if(!ret.isEmpty()) return ret;
+	    	}
+	    	return new ArrayList<String>();
+    	} finally {
+    		dir.close();
     	}
-    	return new ArrayList<String>();
 	}
 
     public static ActiveDirectory getInstance(String adminName, String adminPassword, String domain, String server, boolean ssl) throws NamingException
@@ -275,10 +279,13 @@ public class ActiveDirectory {
 
 	public static boolean verifyUser(String adminName, String adminPassword, String domain, String server)
 	{
+		// An empty password would make an unauthenticated bind, which succeeds for any name.
+		if(adminPassword == null || adminPassword.isEmpty())
+			return false;
 		try {
-			// The answer depends only on whether the bind succeeds; the created instance is not
-			// kept.
-			ActiveDirectory.getInstance(adminName, adminPassword, domain, server, false);
+			// The answer depends only on whether the bind succeeds; the created instance is closed
+			// at once.
+			ActiveDirectory.getInstance(adminName, adminPassword, domain, server, false).close();
 			return true;
 		} catch (NamingException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
