@@ -116,6 +116,8 @@ class GatewayRuntimeTest {
 		assertTrue(get("/ECHO?x=1").endsWith("GET /ECHO?x=1 "));
 		String post = http(port, "POST /ECHO HTTP/1.1\r\nContent-Length: 5\r\n\r\nhello");
 		assertTrue(post.endsWith("POST /ECHO hello"), post);
+		post = http(port, "POST /ECHO?next=/a HTTP/1.1\r\nContent-Length: 0\r\n\r\n");
+		assertTrue(post.endsWith("POST /ECHO?next=/a "), post);
 		assertTrue(get("/UNKNOWN?x=1").startsWith("HTTP/1.1 404"));
 	}
 

@@ -18,12 +18,13 @@ public class HttpHandlerManager {
 	
 	public static HttpHandlerInterface getHandler(String requestURI) throws InstantiationException, IllegalAccessException
 	{
-		// The key runs from index 1 to the next '/', else the next '?', else the end:
-		// "/EVENT/info" gives "EVENT" and "/CHUNK?x" gives "CHUNK". The lookup is case-sensitive.
+		// The key runs from index 1 to the first '/' or '?', else the end: "/EVENT/info" gives
+		// "EVENT" and "/CHUNK?x=/y" gives "CHUNK". The lookup is case-sensitive.
 		int idx = requestURI.indexOf('/', 1); // example /events/info
+		int query = requestURI.indexOf('?', 1); // example /update?info
 		
-		if(idx < 0)
-			idx = requestURI.indexOf('?', 1); // example /update?info
+		if(idx < 0 || (query >= 0 && query < idx))
+			idx = query;
 		
 		if(idx < 0)
 			idx = requestURI.length();
