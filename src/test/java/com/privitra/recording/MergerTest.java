@@ -118,9 +118,12 @@ class MergerTest {
 		Path wrong = write(dir.resolve("wrong.sshv"), "SSHV", 0, 10, 180000);
 		String report = run(wrong.toString());
 		assertTrue(report.contains("old duration:0 new duration:180000") && report.contains("result:true"), report);
-		assertTrue(Merger.fix(wrong.toFile()));
 		eq h = new eq();
 		read(wrong, h);
+		assertEquals(180000, h.a_4); // written back
+		Path other = write(dir.resolve("other.sshv"), "SSHV", 0, 10, 180000);
+		assertTrue(Merger.fix(other.toFile()));
+		read(other, h);
 		assertEquals(180000, h.a_4);
 		assertTrue(run().startsWith("Usage"));
 	}

@@ -76,10 +76,11 @@ public class Merger {
 				size = in.readInt();
 				time = in.readInt();
 				// skipBytes may skip fewer bytes than asked, so keep skipping until the whole body
-				// is passed.
+				// is passed; it skips none at the end of a truncated last record.
 				while(size > 0) {
-					i = (int)size;
-					size -= in.skipBytes(i);
+					i = in.skipBytes((int)size);
+					if(i == 0) throw new EOFException();
+					size -= i;
 				}
 			}
 		} catch(EOFException e) {
@@ -196,8 +197,8 @@ public class Merger {
 	 * 如果合并后的时间轴有问题，调用此方法fix
 	 */
 	public static void main(String[] args) {
-		// One argument runs the in-memory fix on that file. Three or more run a merge, and extra
-		// arguments are ignored. Anything else prints usage.
+		// One argument runs the in-memory fix on that file and writes a changed duration back.
+		// Three or more run a merge, and extra arguments are ignored. Anything else prints usage.
 		if(args.length < 3) {
 			if(args.length == 1) {
 				try {
@@ -206,6 +207,12 @@ public class Merger {
 					byte[] temp = new byte[(int) f.length()];
 					DataView.readFully(inputStream, temp, 0, temp.length);
 					boolean result = fix(temp);
+					if(result) {
+						try(RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+							out.seek(19L);
+							out.write(temp, 19, 8);
+						}
+					}
 					System.out.println("file fix finished, result:"+ result);
 				} catch (IOException e) {
 					e.printStackTrace();
