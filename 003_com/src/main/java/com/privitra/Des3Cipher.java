@@ -6,7 +6,7 @@ package com.privitra;
 public final class Des3Cipher extends LongKeyCipherSuite {
 
     public Des3Cipher() {
-        // Same engine as Rc4HmacCipher, but through LongKeyCipherSuite with 24 and 24.
+        // DesEngine through LongKeyCipherSuite with 24 and 24.
         super(new DesEngine(), 24, 24);
     }
 
