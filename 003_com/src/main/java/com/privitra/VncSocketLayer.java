@@ -56,7 +56,9 @@ public final class VncSocketLayer
 				socket.getPort(),
 				true);
 		try {
-			sslSocket.setEnabledCipherSuites(anonCipherSuites);
+			// Anonymous suites only without verification; a checked certificate needs the default ones.
+			if(!verifyCert)
+				sslSocket.setEnabledCipherSuites(anonCipherSuites);
 		}
 		catch (Throwable e) {
 			e.printStackTrace();

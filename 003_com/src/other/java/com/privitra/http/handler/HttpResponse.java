@@ -150,9 +150,8 @@ public class HttpResponse {
 		
 		 try {
 			 output.writeln(statusLine);
-			    output.writeln("Content-Type: "+mimeType);
+			    output.writeln("Content-Type: "+mimeType+"; charset=ISO-8859-1");
 			    output.writeln("Content-Length: "+text.length());
-			    output.writeln("Content-Type: text/plain; charset=ISO-8859-1");
 			    output.writeln("Connection: close");
 			    // The bytes of bh.j, and of bh.a() when it is present, go after the fixed headers
 			    // and before the cookie line and the blank line that ends the header block.
