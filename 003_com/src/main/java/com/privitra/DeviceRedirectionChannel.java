@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.privitra.tools.DataUtil;
+
 import net.renvatec.mcs.AbstractChannel;
 import net.renvatec.secure.crypto.CryptoException;
 import net.renvatec.utils.DataView;
@@ -102,7 +104,7 @@ public class DeviceRedirectionChannel extends AbstractChannel {
             DeviceOperations operations = device.getOperationInstance();
             switch(majorFunction) {
             case 0: {
-               int desiredAccess = (int)view.getBigEndian32();
+               int desiredAccess = (int)view.getLittleEndian32();
                view.skipPosition(8);
                int fileAttributes = (int)view.getLittleEndian32();
                int sharedAccess = (int)view.getLittleEndian32();
@@ -160,6 +162,11 @@ public class DeviceRedirectionChannel extends AbstractChannel {
                   this.sendData(response);
                   return;
                }
+               // No more than the file holds past the offset (the drive's FileStandardInformation:
+               // status at 12, end of file at 28); other devices read nothing.
+               byte[] info = operations instanceof PrinterOperations ? ((PrinterOperations)operations).queryInformation(fileId, 5, deviceId, completionId).getData() : new byte[0];
+               long available = info.length >= 36 && DataUtil.getLittleEndian32(info, 12) == 0 ? DataUtil.getLittleEndian64(info, 28) - offset : 0;
+               length = (int)Math.max(0, Math.min(length, available));
                int[] lengthHolder = new int[1];
                lengthHolder[0] = length;
                byte[] buffer = new byte[length];

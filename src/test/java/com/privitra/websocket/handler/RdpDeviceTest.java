@@ -135,7 +135,7 @@ class RdpDeviceTest {
 
 		int create(String path, int disposition, int options) throws Exception {
 			byte[] r = irp(2, 0, 0, 0, v -> {
-				v.setBigEndian32(0x12019f);
+				v.setLittleEndian32(0x12019f);
 				v.skipPosition(8);
 				v.setLittleEndian32(0);
 				v.setLittleEndian32(7);
@@ -368,7 +368,7 @@ class RdpDeviceTest {
 		assertEquals(0xC000000D, s.create("\\d", FILE_OVERWRITE, DIRECTORY));
 	}
 
-	/** Read past the end, rename, and delete on close. */
+	/** Read past the end or more than the file holds, rename, and delete on close. */
 	@Test
 	void readRenameAndDeletePending() throws Exception {
 		Session s = new Session("gwfile");
@@ -378,6 +378,7 @@ class RdpDeviceTest {
 		assertEquals(2, DataUtil.getLittleEndian32(r, 16));
 		assertEquals("lo", new String(r, 20, 2, StandardCharsets.US_ASCII));
 		assertEquals(0, DataUtil.getLittleEndian32(s.rw(2, f, 3, 10, null, 100), 16));
+		assertEquals(5, DataUtil.getLittleEndian32(s.rw(2, f, 3, 0, null, Integer.MAX_VALUE), 16)); // the whole file, however much is asked
 
 		byte[] to = "\\s.txt".getBytes(StandardCharsets.UTF_16LE);
 		assertEquals(0, s.setInfo(f, 10, v -> {
