@@ -40,7 +40,11 @@ public abstract class AbstractFileTransfer {
 	protected Path root;
 		
 	private Hashtable<Integer, FileWritterInterface> files = new Hashtable<>();  
+	/** The folder each waiting upload was verified in, by handle. */
+	private Hashtable<Integer, Path> folders = new Hashtable<>();
 	private boolean processing;
+	/** The upload being written, while processing. */
+	private FileWritterInterface current;
 	protected FileReaderInterface processor;
 	protected boolean delete;
 	
@@ -239,6 +243,7 @@ public abstract class AbstractFileTransfer {
 			}
 		}
 		files.clear();
+		folders.clear();
 		processing = false;
 	}
 
@@ -325,7 +330,8 @@ public abstract class AbstractFileTransfer {
 			return;
 		}
 		
-		// While another upload is running, this file just waits in the map.
+		// While another upload is running, this file just waits in the map, with its folder.
+		folders.put(writer.getId(), currentDirFullPath);
 		if(!processing) {
 			processNext();
 		}
@@ -351,7 +357,7 @@ public abstract class AbstractFileTransfer {
 	 */
 	private void processNext() {
 		processing = true;
-		final FileWritterInterface file = getNext();
+		final FileWritterInterface file = current = getNext();
 		if(file==null) { 
 			processing = false;
 			return; 
@@ -360,7 +366,7 @@ public abstract class AbstractFileTransfer {
 		try {
 			confirmOpen(file);
 
-			final String tmpFile = file.createFile(currentDirFullPath, existingFileAction);
+			final String tmpFile = file.createFile(folders.remove(file.getId()), existingFileAction);
 			reqData(file);
 			
 			logger.info(new StringBuilder("create file:").append(tmpFile).append(" id:").append(file.getId()).toString());
@@ -481,7 +487,7 @@ public abstract class AbstractFileTransfer {
 	
 	/**
 	 * close runs before the client is told, so the file is already finalized when the handle is
-	 * released.
+	 * released. The next upload starts only when this one was the one being written.
 	 */
 	void closeAndNext(FileWritterInterface writter) {		
 		try {
@@ -495,7 +501,9 @@ public abstract class AbstractFileTransfer {
 		}catch(IOException e) {}
 		
 		files.remove(writter.getId());
-		processNext();
+		if(!processing || writter == current) {
+			processNext();
+		}
 	}
 	
 	void reqData(FileWritterInterface writer) {

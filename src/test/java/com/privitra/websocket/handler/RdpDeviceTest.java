@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.DeviceRedirectionChannel;
 import com.privitra.GatewayRuntime;
+import com.privitra.gateway.Config;
 import com.privitra.tools.DataUtil;
 import com.privitra.websocket.OutputInterface;
 import com.privitra.websocket.handler.RdpHandlerTest.Client;
@@ -198,6 +199,22 @@ class RdpDeviceTest {
 
 		Path root() {
 			return h.root;
+		}
+
+		/** A file frame of the browser (58 as LE16, code, payload); the file replies it brought (code at 2). */
+		List<byte[]> file(int code, byte[] payload) throws Exception {
+			byte[] f = new byte[3 + payload.length];
+			f[0] = 58;
+			f[2] = (byte) code;
+			System.arraycopy(payload, 0, f, 3, payload.length);
+			h.onBinaryReceived(f);
+			List<byte[]> replies = new ArrayList<byte[]>();
+			for (Object m; (m = browser.poll()) != null;) {
+				if (m instanceof byte[]) {
+					replies.add((byte[]) m);
+				}
+			}
+			return replies;
 		}
 	}
 
@@ -393,6 +410,49 @@ class RdpDeviceTest {
 		assertEquals(0, s.close(f));
 		assertFalse(Files.exists(s.root().resolve("s.txt")));
 		assertEquals(0xC0000008, s.close(f));
+	}
+
+	static byte[] upload(int size, String... names) {
+		DataView v = new DataView(256);
+		for (String n : names) {
+			v.setLittleEndian32(size);
+			v.skipPosition(16);
+			v.setBytes((n + "\0").getBytes(StandardCharsets.UTF_16LE));
+		}
+		v.markEnd();
+		return Arrays.copyOf(v.getData(), v.getEnd());
+	}
+
+	static byte[] chunk(int id, String text) {
+		byte[] d = text.getBytes(StandardCharsets.US_ASCII), c = new byte[20 + d.length];
+		DataUtil.setLittleEndian32(c, 0, id);
+		DataUtil.setLittleEndian32(c, 12, d.length);
+		System.arraycopy(d, 0, c, 20, d.length);
+		return c;
+	}
+
+	/** Uploads wait their turn in the folder they were sent to; a refused one starts none of them. */
+	@Test
+	void queuedUploadsKeepTheirFolder() throws Exception {
+		Session s = new Session("gwqueue");
+		Files.createDirectories(s.root().resolve("sub"));
+		s.file(5, "sub".getBytes(StandardCharsets.UTF_16LE));
+		List<byte[]> r = s.file(0, upload(3, "a.txt", "b.txt"));
+		assertEquals("1 2", r.get(0)[2] + " " + r.get(1)[2]); // a opened and asked for, b waits
+		int a = (int) DataUtil.getLittleEndian32(r.get(0), 3);
+		s.file(5, "/".getBytes(StandardCharsets.UTF_16LE));
+		Config.getInstance().put("fileMaxSize", "10");
+		try {
+			r = s.file(0, upload(100, "big.txt"));
+		} finally {
+			Config.getInstance().put("fileMaxSize", "0");
+		}
+		assertEquals(List.of(1, 4), r.stream().map(m -> (int) m[2]).toList()); // opened and closed, nothing else started
+		r = s.file(3, chunk(a, "aaa"));
+		assertEquals("4 1 2", r.get(0)[2] + " " + r.get(1)[2] + " " + r.get(2)[2]); // a closed, b opened
+		s.file(3, chunk((int) DataUtil.getLittleEndian32(r.get(1), 3), "bbb"));
+		assertEquals("bbb", Files.readString(s.root().resolve("sub/b.txt")));
+		assertFalse(Files.exists(s.root().resolve("b.txt")));
 	}
 
 	/** Directory listings by pattern: '*' and '?', case ignored, "*.*" all; then no more files. */
