@@ -99,6 +99,7 @@ public class UploadFileWriter implements FileWritterInterface{
 			cancel();
 			return true;
 		}
+		final long end = filePos + length;
 		try{
 			channel.position(filePos);
 	        // channel.write may write fewer bytes than asked, so it loops until the chunk is done.
@@ -110,12 +111,13 @@ public class UploadFileWriter implements FileWritterInterface{
 	        	this.offset += numWritten;
 	        }
 		}catch(IOException ex){
+			// The partial file keeps its .uploading name.
 			log.log(Level.SEVERE, ex.getLocalizedMessage(), ex);
-			close();
+			cancel();
 			return true;
 		}
 		
-		if(((filePos + length) >= fileSize)) { //complete
+		if(end >= fileSize) { //complete
 			return true;
 		} else {
 			return false;
