@@ -65,6 +65,7 @@ class GatewayControlHandlerTest {
 	void gatewayInfoNeedsNoCredentials() throws Exception {
 		String reply = get("target=gateway");
 		assertTrue(reply.startsWith("HTTP/1.1 200") && reply.contains("\"startTime\":" + GatewayRuntime.startTime), reply);
+		assertTrue(reply.contains("Content-Type: application/json") && !reply.contains("text/plain"), reply);
 		assertTrue(reply.contains("\"version\":\"7.5.0\"") && reply.matches("(?s).*\"appId\":\"[0-9a-f-]{36}\".*"), reply);
 	}
 

@@ -266,6 +266,17 @@ class SSHHandlerTest {
 		assertTrue(c.text("4D").contains("Access denied"));
 		c.closed.get(10, TimeUnit.SECONDS);
 		assertFalse(c.terminal.length() > 0, c.terminal.toString());
+		// the refused login's connection to the server is closed too
+		for (int i = 0; i < 50 && connectedToSshd(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(connectedToSshd());
+	}
+
+	/** A connection to port 2222 (08AE) is established (01), over IPv4 or IPv6. */
+	static boolean connectedToSshd() throws Exception {
+		return Stream.concat(Files.readAllLines(Path.of("/proc/net/tcp")).stream(), Files.readAllLines(Path.of("/proc/net/tcp6")).stream())
+				.map(l -> l.trim().split("\\s+")).anyMatch(f -> f[2].endsWith(":08AE") && f[3].equals("01"));
 	}
 
 	static byte[] utf16(String s) {

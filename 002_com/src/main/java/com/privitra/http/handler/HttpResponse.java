@@ -120,7 +120,6 @@ public class HttpResponse
          output.writeln(httpStatus);
          output.writeln("Content-Type: "+contentType);
          output.writeln("Content-Length: "+message.getBytes(StandardCharsets.UTF_8).length);
-         output.writeln("Content-Type: text/plain; charset=ISO-8859-1");
          output.writeln("Connection: close");  
          output.write(Response.ACCESS_ORIGINON_LN);
          if(Response.getExtraHeaders()!=null)

@@ -262,6 +262,10 @@ public class SSHWrapper implements DebugLogger {
                 conn.close();
                 conn = null;
             }
+        } else if (conn != null) {
+            // A login that failed leaves the transport open
+            conn.close();
+            conn = null;
         }
 
     }
