@@ -1,11 +1,11 @@
 package com.privitra;
 
-import com.privitra.gateway.Config;
 import com.privitra.gateway.connection.UserDataManager;
 import com.privitra.http.HttpOutStream;
 import com.privitra.http.HttpTool;
 import com.privitra.http.RequestHeader;
 import com.privitra.http.Response;
+import com.privitra.http.handler.AbstractHttpAPIHandler;
 import com.privitra.http.handler.HttpHandlerInterface;
 import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.http.handler.HttpMonitorHandlerInterface;
@@ -15,10 +15,8 @@ import com.privitra.tools.file.PathTool;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -114,18 +112,15 @@ public final class HttpFileHandler extends ProtocolHandler {
      * Whether the Basic credentials name a user of the user list or the administrator.
      */
     private static boolean authorized(String auth) {
-        String pair;
+        String[] basic;
         try {
-            pair = auth == null || !auth.startsWith("Basic ") ? "" : new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            basic = AbstractHttpAPIHandler.basicCredentials(auth);
         }
         catch (IllegalArgumentException e) {
             return false;
         }
-        int colon = pair.indexOf(':');
-        String name = pair.substring(0, Math.max(colon, 0)), pwd = pair.substring(colon + 1);
-        Config config = Config.getInstance();
-        return colon > 0 && (UserDataManager.getUserList().getUserByName(name, pwd) != null
-                || config.getAdminPassword() != null && config.getAdminName().equals(name) && config.getAdminPassword().equals(pwd));
+        return basic != null && (UserDataManager.getUserList().getUserByName(basic[0], basic[1]) != null
+                || AbstractHttpAPIHandler.isAdmin(basic[0], basic[1]));
     }
 
 	/**

@@ -31,22 +31,38 @@ public abstract class AbstractHttpAPIHandler extends AbstractGetHandler {
 	 * Without an administrator password in gateway.conf nobody passes.
 	 */
 	protected boolean auth(HttpResponse response, Map<String, String> parameters) {
-		Config config = Config.getInstance();
 		String name = parameters.get("adminName");
 		String pwd = parameters.get("adminPassword");
-		String basic = header == null ? null : header.getHeader("Authorization");
-		if (pwd == null && basic != null && basic.startsWith("Basic ")) {
-			String pair = new String(Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8);
-			int colon = pair.indexOf(':');
-			name = colon < 0 ? pair : pair.substring(0, colon);
-			pwd = colon < 0 ? null : pair.substring(colon + 1);
+		String[] basic;
+		if (pwd == null && header != null && (basic = basicCredentials(header.getHeader("Authorization"))) != null) {
+			name = basic[0];
+			pwd = basic[1];
 		}
-		String adminPwd = config.getAdminPassword();
-		if (adminPwd != null && pwd != null && config.getAdminName().equals(name)
-				&& MessageDigest.isEqual(adminPwd.getBytes(StandardCharsets.UTF_8), pwd.getBytes(StandardCharsets.UTF_8))) {
+		if (isAdmin(name, pwd)) {
 			return true;
 		}
 		HttpResponse.sendBaiscAuthReq(response.getOuputStream());
 		return false;
+	}
+
+	/**
+	 * The name and password (null without a colon) of a Basic Authorization header; null for none.
+	 * A value that is not Base64 throws IllegalArgumentException.
+	 */
+	public static String[] basicCredentials(String authorization) {
+		if (authorization == null || !authorization.startsWith("Basic ")) {
+			return null;
+		}
+		String pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+		int colon = pair.indexOf(':');
+		return new String[] { colon < 0 ? pair : pair.substring(0, colon), colon < 0 ? null : pair.substring(colon + 1) };
+	}
+
+	/** Whether these are the administrator's credentials; without an administrator password nobody's are. */
+	public static boolean isAdmin(String name, String pwd) {
+		Config config = Config.getInstance();
+		String adminPwd = config.getAdminPassword();
+		return adminPwd != null && pwd != null && config.getAdminName().equals(name)
+				&& MessageDigest.isEqual(adminPwd.getBytes(StandardCharsets.UTF_8), pwd.getBytes(StandardCharsets.UTF_8));
 	}
 }
