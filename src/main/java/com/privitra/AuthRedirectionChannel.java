@@ -116,7 +116,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                     byte[] nameData = ((AsnOctetString) AsnTaggedContent.unwrap(tag)).octets;
                     payload.packageName = new String(nameData, StandardCharsets.UTF_16LE);
                 }
-            } catch (IOException | ForwardDvcException | jy e) {
+            } catch (IOException | ForwardDvcException | UnknownValueException e) {
                 throw new IOException(e);
             }
 

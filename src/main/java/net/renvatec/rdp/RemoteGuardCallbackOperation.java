@@ -1,6 +1,6 @@
 package net.renvatec.rdp;
 
-import com.privitra.jy;
+import com.privitra.UnknownValueException;
 
 public enum RemoteGuardCallbackOperation {
 	RG_CB_OPT_UNKNOWN(0x00000000),
@@ -22,10 +22,10 @@ public enum RemoteGuardCallbackOperation {
 
 	
 	/**
-	 * A null value and an unlisted code both throw jy; a code of 0 returns RG_CB_OPT_UNKNOWN
+	 * A null value and an unlisted code both throw UnknownValueException; a code of 0 returns RG_CB_OPT_UNKNOWN
 	 * instead of throwing.
 	 */
-	public static RemoteGuardCallbackOperation fromValue(Integer value) throws jy {
+	public static RemoteGuardCallbackOperation fromValue(Integer value) throws UnknownValueException {
 		if (value != null) {
 			for (RemoteGuardCallbackOperation type : values()) {
 				if (type.getValue() == value) {
@@ -33,7 +33,7 @@ public enum RemoteGuardCallbackOperation {
 				}
 			}
 		}
-		throw new jy("Unknown KerbLogonSubmitType: " + value);
+		throw new UnknownValueException("Unknown KerbLogonSubmitType: " + value);
 	}
 	
 	

@@ -1,6 +1,6 @@
 package net.renvatec.kerberos.internal;
 
-import com.privitra.jy;
+import com.privitra.UnknownValueException;
 
 public enum KerbLogonSubmitType {
 	KERB_INTERACTIVE_LOGON(2), 
@@ -25,9 +25,9 @@ public enum KerbLogonSubmitType {
 	}
 
 	/**
-	 * Both a null value and an unlisted code throw jy; callers never receive null.
+	 * Both a null value and an unlisted code throw UnknownValueException; callers never receive null.
 	 */
-	public static KerbLogonSubmitType fromValue(Integer value) throws jy {
+	public static KerbLogonSubmitType fromValue(Integer value) throws UnknownValueException {
 		if (value != null) {
 			for (KerbLogonSubmitType type : values()) {
 				// The Integer is unboxed here, so numeric values are compared, not references.
@@ -36,7 +36,7 @@ public enum KerbLogonSubmitType {
 				}
 			}
 		}
-		throw new jy("Unknown KerbLogonSubmitType: " + value);
+		throw new UnknownValueException("Unknown KerbLogonSubmitType: " + value);
 	}
 
 	public final int getValue() {

@@ -3,10 +3,10 @@ package com.privitra;
 /**
  * An unknown protocol value was met while decoding.
  */
-public class jy extends Exception {
+public class UnknownValueException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public jy(String message) {
+	public UnknownValueException(String message) {
 		super(message);
 	}
 }
