@@ -13,10 +13,10 @@ public final class NtlmAuthenticateMessage extends NtlmMessage
     public String user;
     public String domain;
     public String workstation;
-    public byte[] ntlmResponse;
-    public NtlmPayload keyPair;
-    public byte[] version2;
+    public byte[] lmResponse;
+    public NtlmPayload ntResponse;
     public byte[] mic;
+    public byte[] encryptedRandomSessionKey;
 
     public final DataView encode()
 throws UnsupportedEncodingException
@@ -28,8 +28,8 @@ throws UnsupportedEncodingException
         // payload starts after the fixed fields and the version
         int offset = 64;
         offset += 8;
-        if (version2 != null)
-            offset = 72 + version2.length;
+        if (mic != null)
+            offset = 72 + mic.length;
         byte[] domain2 = new byte[0];
         int domainOll = 0;
         if (domain != null)
@@ -48,25 +48,25 @@ throws UnsupportedEncodingException
             workstationOll = (workstation2 = workstation.getBytes("UTF-16LE")).length;
         int workstationOffset = offset;
         offset += workstationOll;
-        int ntlmRespOll = ntlmResponse == null ? 0 : ntlmResponse.length;
-        int ntlmRespOffset = offset;
-        offset += ntlmRespOll;
-        int encryptedRandomSessionKeyOll = keyPair == null ? 0 : 
-            keyPair.first.length + keyPair.second.length;
+        int lmResponseOll = lmResponse == null ? 0 : lmResponse.length;
+        int lmResponseOffset = offset;
+        offset += lmResponseOll;
+        int ntResponseOll = ntResponse == null ? 0 : 
+            ntResponse.blob.length + ntResponse.ntProof.length;
+        int ntResponseOffset = offset;
+        offset += ntResponseOll;
+        int encryptedRandomSessionKeyOll = encryptedRandomSessionKey == null ? 0 : encryptedRandomSessionKey.length;
         int encryptedRandomSessionKeyOffset = offset;
-        offset += encryptedRandomSessionKeyOll;
-        int micOll = mic == null ? 0 : mic.length;
-        int micOffset = offset;
 
-        // ntlm response
-        out.setLittleEndian16(ntlmRespOll);
-        out.setLittleEndian16(ntlmRespOll);
-        out.setLittleEndian32(ntlmRespOffset);
+        // LM response
+        out.setLittleEndian16(lmResponseOll);
+        out.setLittleEndian16(lmResponseOll);
+        out.setLittleEndian32(lmResponseOffset);
 
-        // key pair
-        out.setLittleEndian16(encryptedRandomSessionKeyOll);
-        out.setLittleEndian16(encryptedRandomSessionKeyOll);
-        out.setLittleEndian32(encryptedRandomSessionKeyOffset);
+        // NT response
+        out.setLittleEndian16(ntResponseOll);
+        out.setLittleEndian16(ntResponseOll);
+        out.setLittleEndian32(ntResponseOffset);
 
         // domain
         out.setLittleEndian16(domainOll);
@@ -83,35 +83,35 @@ throws UnsupportedEncodingException
         out.setLittleEndian16(workstationOll);
         out.setLittleEndian32(workstationOffset);
 
-        // mic
-        out.setLittleEndian16(micOll);
-        out.setLittleEndian16(micOll);
-        out.setLittleEndian32(micOffset);
+        // encrypted random session key
+        out.setLittleEndian16(encryptedRandomSessionKeyOll);
+        out.setLittleEndian16(encryptedRandomSessionKeyOll);
+        out.setLittleEndian32(encryptedRandomSessionKeyOffset);
 
-        if (mic != null)
+        if (encryptedRandomSessionKey != null)
             flags |= 0x40000000;
 
         out.setLittleEndian32(flags);
 
         // version at offset = 64
         out.setBytes(version);
-        if (version2 != null)
-            out.setBytes(version2);
+        if (mic != null)
+            out.setBytes(mic);
         if (domain != null)
             out.setBytes(domain2);
         if (user != null)
             out.setBytes(user2);
         if (workstation != null)
             out.setBytes(workstation2);
-        if (ntlmResponse != null)
-            out.setBytes(ntlmResponse);
-        if (keyPair != null)
+        if (lmResponse != null)
+            out.setBytes(lmResponse);
+        if (ntResponse != null)
         {
-            out.setBytes(keyPair.second);
-            out.setBytes(keyPair.first);
+            out.setBytes(ntResponse.ntProof);
+            out.setBytes(ntResponse.blob);
         }
-        if (mic != null)
-            out.setBytes(mic);
+        if (encryptedRandomSessionKey != null)
+            out.setBytes(encryptedRandomSessionKey);
         out.markEnd();
         return out;
     }

@@ -90,20 +90,18 @@ public class NtlmContext {
 		rc4.setKey(sessionBaseKey);
 		rc4.process(randomSessionKey, 0, 16, encryptedKey, 0);
 
-		// the 001 fields by their place in the message: ntlmResponse is the LM response, keyPair the
-		// NT response (NTProofStr, then the blob), mic the encrypted session key, version2 the MIC
 		NtlmAuthenticateMessage message = new NtlmAuthenticateMessage();
 		message.flags = server.flags;
 		message.domain = domain;
 		message.user = userName;
 		message.workstation = workstation;
-		message.ntlmResponse = mic ? new byte[24]
+		message.lmResponse = mic ? new byte[24]
 				: concat(hmac(responseKey, server.serverChallenge, clientChallenge), clientChallenge);
-		message.keyPair = new NtlmPayload();
-		message.keyPair.second = ntProof;
-		message.keyPair.first = temp;
-		message.mic = encryptedKey;
-		message.version2 = mic ? new byte[16] : null;
+		message.ntResponse = new NtlmPayload();
+		message.ntResponse.ntProof = ntProof;
+		message.ntResponse.blob = temp;
+		message.encryptedRandomSessionKey = encryptedKey;
+		message.mic = mic ? new byte[16] : null;
 		byte[] out = message.encode().copyToByteArray();
 		if (mic) {
 			System.arraycopy(hmac(randomSessionKey, negotiate, challenge, out), 0, out, 72, 16);

@@ -2,6 +2,6 @@ package com.privitra;
 
 final public class NtlmPayload
 {
-    public byte[] first;
-    public byte[] second;
+    public byte[] blob;
+    public byte[] ntProof;
 }
