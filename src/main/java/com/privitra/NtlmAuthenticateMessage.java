@@ -30,62 +30,62 @@ throws UnsupportedEncodingException
         offset += 8;
         if (mic != null)
             offset = 72 + mic.length;
-        byte[] domain2 = new byte[0];
-        int domainOll = 0;
+        byte[] domainBytes = new byte[0];
+        int domainLen = 0;
         if (domain != null)
-            domainOll = (domain2 = domain.getBytes("UTF-16LE")).length;
+            domainLen = (domainBytes = domain.getBytes("UTF-16LE")).length;
         int domainOffset = offset;
-        offset += domainOll;
-        byte[] user2 = new byte[0];
-        int userOll = 0;
+        offset += domainLen;
+        byte[] userBytes = new byte[0];
+        int userLen = 0;
         if (user != null)
-            userOll = (user2 = user.getBytes("UTF-16LE")).length;
+            userLen = (userBytes = user.getBytes("UTF-16LE")).length;
         int userOffset = offset;
-        offset += userOll;
-        byte[] workstation2 = new byte[0];
-        int workstationOll = 0;
+        offset += userLen;
+        byte[] workstationBytes = new byte[0];
+        int workstationLen = 0;
         if (workstation != null)
-            workstationOll = (workstation2 = workstation.getBytes("UTF-16LE")).length;
+            workstationLen = (workstationBytes = workstation.getBytes("UTF-16LE")).length;
         int workstationOffset = offset;
-        offset += workstationOll;
-        int lmResponseOll = lmResponse == null ? 0 : lmResponse.length;
+        offset += workstationLen;
+        int lmResponseLen = lmResponse == null ? 0 : lmResponse.length;
         int lmResponseOffset = offset;
-        offset += lmResponseOll;
-        int ntResponseOll = ntResponse == null ? 0 : 
+        offset += lmResponseLen;
+        int ntResponseLen = ntResponse == null ? 0 : 
             ntResponse.blob.length + ntResponse.ntProof.length;
         int ntResponseOffset = offset;
-        offset += ntResponseOll;
-        int encryptedRandomSessionKeyOll = encryptedRandomSessionKey == null ? 0 : encryptedRandomSessionKey.length;
+        offset += ntResponseLen;
+        int encryptedRandomSessionKeyLen = encryptedRandomSessionKey == null ? 0 : encryptedRandomSessionKey.length;
         int encryptedRandomSessionKeyOffset = offset;
 
         // LM response
-        out.setLittleEndian16(lmResponseOll);
-        out.setLittleEndian16(lmResponseOll);
+        out.setLittleEndian16(lmResponseLen);
+        out.setLittleEndian16(lmResponseLen);
         out.setLittleEndian32(lmResponseOffset);
 
         // NT response
-        out.setLittleEndian16(ntResponseOll);
-        out.setLittleEndian16(ntResponseOll);
+        out.setLittleEndian16(ntResponseLen);
+        out.setLittleEndian16(ntResponseLen);
         out.setLittleEndian32(ntResponseOffset);
 
         // domain
-        out.setLittleEndian16(domainOll);
-        out.setLittleEndian16(domainOll);
+        out.setLittleEndian16(domainLen);
+        out.setLittleEndian16(domainLen);
         out.setLittleEndian32(domainOffset);
 
         // user
-        out.setLittleEndian16(userOll);
-        out.setLittleEndian16(userOll);
+        out.setLittleEndian16(userLen);
+        out.setLittleEndian16(userLen);
         out.setLittleEndian32(userOffset);
 
         // workstation
-        out.setLittleEndian16(workstationOll);
-        out.setLittleEndian16(workstationOll);
+        out.setLittleEndian16(workstationLen);
+        out.setLittleEndian16(workstationLen);
         out.setLittleEndian32(workstationOffset);
 
         // encrypted random session key
-        out.setLittleEndian16(encryptedRandomSessionKeyOll);
-        out.setLittleEndian16(encryptedRandomSessionKeyOll);
+        out.setLittleEndian16(encryptedRandomSessionKeyLen);
+        out.setLittleEndian16(encryptedRandomSessionKeyLen);
         out.setLittleEndian32(encryptedRandomSessionKeyOffset);
 
         if (encryptedRandomSessionKey != null)
@@ -98,11 +98,11 @@ throws UnsupportedEncodingException
         if (mic != null)
             out.setBytes(mic);
         if (domain != null)
-            out.setBytes(domain2);
+            out.setBytes(domainBytes);
         if (user != null)
-            out.setBytes(user2);
+            out.setBytes(userBytes);
         if (workstation != null)
-            out.setBytes(workstation2);
+            out.setBytes(workstationBytes);
         if (lmResponse != null)
             out.setBytes(lmResponse);
         if (ntResponse != null)
