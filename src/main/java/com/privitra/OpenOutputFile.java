@@ -3,13 +3,13 @@ package com.privitra;
 import java.io.OutputStream;
 import java.nio.file.Path;
 
-final public class OpenFile2
+final public class OpenOutputFile
 {
     public OutputStream stream;
     public Path path;
     public boolean modified;
 
-    public OpenFile2(Path path, OutputStream stream)
+    public OpenOutputFile(Path path, OutputStream stream)
     {
         this.path = path;
         this.stream = stream;
