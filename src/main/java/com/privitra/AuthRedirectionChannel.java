@@ -774,7 +774,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                             try {
                                 // [APPLICATION msgType] SEQUENCE { [0] pvno, [1] msgType, [2] enc-part }
                                 DerWriter versionWriter;
-                                (versionWriter = new DerWriter()).writeInteger(BigInteger.valueOf(((KerberosMessage) apReply).protocolVersion));
+                                (versionWriter = new DerWriter()).writeInteger(BigInteger.valueOf(apReply.protocolVersion));
                                 DerWriter fieldsWriter;
                                 (fieldsWriter = new DerWriter()).writeTagged(DerTag.build((byte) -128, true, (byte) 0), versionWriter);
                                 DerWriter typeWriter;

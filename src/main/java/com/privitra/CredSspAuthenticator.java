@@ -816,7 +816,7 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 					try {
 						// Tag 0 holds the EncryptionKey and tag 1 the Checksum; any other tag is
 						// skipped.
-						Enumeration elements = ((AsnSequence) AsnSequence.parse(data.getAvailableBytes())).elements();
+						Enumeration elements = AsnSequence.parse(data.getAvailableBytes()).elements();
 						while (elements.hasMoreElements()) {
 							AsnTagged tagged;
 							switch ((tagged = AsnTaggedFactory.from(elements.nextElement())).tagNo) {

@@ -181,9 +181,9 @@ throws IOException, CryptoException, InterruptedException
         switch (tag)
         {
         case 1:
-            return (int) data.getByte();
+            return data.getByte();
         case 2:
-            return (int) data.getLittleEndian16();
+            return data.getLittleEndian16();
         default:
             return (int) data.getLittleEndian32();
         }

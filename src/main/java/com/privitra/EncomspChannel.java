@@ -51,7 +51,7 @@ throws IOException, InterruptedException, CryptoException, CredSspException
             sessionId = (int) data.getLittleEndian32();
             processId = (int) data.getLittleEndian32();
             int newFlags = data.getLittleEndian16();
-            remoteName = data.getUnicodeString((int) data.getLittleEndian16(), true);
+            remoteName = data.getUnicodeString(data.getLittleEndian16(), true);
             connected = true;
             boolean _enableAttach = (newFlags & 0x0002) != 0;
             _enableAttach &= (flags & 0x0002) == 0;
