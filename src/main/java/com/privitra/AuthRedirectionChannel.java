@@ -268,12 +268,10 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
 
                             try {
                                 realm = new KerberosRealm(realmName);
-                                KerberosName[] realmNames = names;
-                                int nameTotal = names.length;
 
                                 // Every name gets the same realm object.
-                                for (int nameIndex = 0; nameIndex < nameTotal; ++nameIndex) {
-                                    realmNames[nameIndex].realm = realm;
+                                for (int nameIndex = 0; nameIndex < names.length; ++nameIndex) {
+                                    names[nameIndex].realm = realm;
                                 }
                             } catch (ForwardDvcException e) {
                                 throw new IOException(e);

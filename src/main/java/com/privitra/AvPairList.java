@@ -65,7 +65,6 @@ final public class AvPairList
     public final void addFlag(byte flag)
     {
         AvPair pair = findPair(6);
-        AvPair value;
         if (pair == null)
         {
             pair = new AvPair(6, new byte[4]);
@@ -74,8 +73,7 @@ final public class AvPairList
         }
         else
         {
-            value = pair;
-            value.value[0] = (byte) (value.value[0] | flag);
+            pair.value[0] = (byte) (pair.value[0] | flag);
         }
     }
 }

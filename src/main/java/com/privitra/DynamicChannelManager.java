@@ -77,7 +77,6 @@ throws IOException, CryptoException
     {
         for (int i = listeners.size() - 1; i >= 0; --i)
         {
-            VirtualChannelHandler channel = listeners.get(i);
             listeners.remove(i);
         }
     }

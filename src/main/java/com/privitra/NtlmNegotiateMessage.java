@@ -12,9 +12,6 @@ public final class NtlmNegotiateMessage extends NtlmMessage
     // signature, type, flags, empty domain and workstation fields, then the version if negotiated
     public final DataView encode()
     {
-        String domain = this.domain;
-        String workstation = this.workstation;
-
         DataView out = new DataView(40);
         out.setBytes(signature);
         out.setLittleEndian32(1); // message type

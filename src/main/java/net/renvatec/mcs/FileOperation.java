@@ -66,7 +66,6 @@ public final class FileOperation extends AbstractOperation {
 		final OpenFile file = new OpenFile(deviceId, desiredAccess, fileAttributes, sharedAccess, disposition, options, path);
 
 		final OperationContext instance = context;
-		path.getParent();
 		if (Files.isDirectory(path)) { //dir? do not create a file!
 			if ((options & 0x40) != 0) { // FILE_NON_DIRECTORY_FILE
 				// The directory flag stays clear here, so the directory check after the directory
@@ -309,8 +308,7 @@ public final class FileOperation extends AbstractOperation {
 		try {
             // Only an offset of exactly Long.MAX_VALUE appends at the current end; every other
             // offset writes in place.
-            long fileLength = Long.MAX_VALUE;
-            if (offset>=fileLength) {
+            if (offset>=Long.MAX_VALUE) {
                 offset = bch.size();
             }
             bch.position(offset);
@@ -465,9 +463,8 @@ public final class FileOperation extends AbstractOperation {
 				if (filePathLength <= 0) {
 					return 0xC000000D; // STATUS_INVALID_PARAMETER
 				}
-				String sRel = data.getUnicodeString(filePathLength);
+				String newRel = data.getUnicodeString(filePathLength);
 				try {
-                    String newRel = sRel;
                     final Path root = ((DeviceInfo) context.getDevice(file.deviceId)).getDevicePath();
                     Path newPath = root.resolve(PathTool.toRelative(newRel));
                     if (!isInsideRoot(root, newPath)) {
