@@ -71,10 +71,6 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
             AuthRedirectPayload payload = new AuthRedirectPayload();
 
             try {
-                // never taken; keeps the checked exception of the catch clause valid
-                if (false) {
-                    throw (ForwardDvcException) null;
-                }
                 // Top-level fields are context tags. Tag 2 carries the call buffer and tag 3 the
                 // ticket data, and tags above 3 are skipped. A repeated tag overwrites the earlier
                 // value.
@@ -116,7 +112,7 @@ public class AuthRedirectionChannel extends VirtualChannelHandler {
                     byte[] nameData = ((AsnOctetString) AsnTaggedContent.unwrap(tag)).octets;
                     payload.packageName = new String(nameData, StandardCharsets.UTF_16LE);
                 }
-            } catch (IOException | ForwardDvcException | UnknownValueException e) {
+            } catch (IOException | UnknownValueException e) {
                 throw new IOException(e);
             }
 
