@@ -8,7 +8,7 @@ import net.renvatec.utils.DataView;
 
 public abstract class DynamicVirtualChannel extends AbstractChannel
 {
-    private DataView xbuffer;
+    private DataView sendBuffer;
     private ReassemblyState reassembly = new ReassemblyState();
 
     public @Override int getFlags()
@@ -32,10 +32,10 @@ throws IOException, CryptoException;
     public @Override void process(DataView data)
 throws IOException, CryptoException, InterruptedException
     {
-        int _header = data.getByte();
-        int cmd = _header >> 4;
-        int sp = (_header >> 2) & 0x3;
-        int cbId = (_header >> 0) & 0x3;
+        int header = data.getByte();
+        int cmd = header >> 4;
+        int sp = (header >> 2) & 0x3;
+        int cbId = (header >> 0) & 0x3;
         if (cbId > 2)
             throw new IOException("Invalid cbID: " + cbId);
         int cbIdValue = 1 << cbId;
@@ -45,20 +45,20 @@ throws IOException, CryptoException, InterruptedException
         {
         case 1:  // create request
             String channelName = data.getAscllString();
-            int _status;
+            int status;
             if (hasChannelNamed(channelName))
             {
                 setChannelId(channelName, channelId);
-                _status = 0;
+                status = 0;
             }
             else
             {
-                _status = 0xC0000001;  // failure
+                status = 0xC0000001;  // failure
             }
             DataView out = new DataView(cbIdValue + 5);
             out.setByte(0x10 | cbId);
             writeUnsigned(channelId, cbIdValue, out);
-            out.setLittleEndian32(_status);
+            out.setLittleEndian32(status);
             out.markEnd();
             sendData(out);
             break;  // end of create request
@@ -176,9 +176,9 @@ throws IOException, CryptoException, InterruptedException
             return 2;
     }
 
-    private static final int readUnsigned(int tag, DataView data)
+    private static final int readUnsigned(int size, DataView data)
     {
-        switch (tag)
+        switch (size)
         {
         case 1:
             return data.getByte();
@@ -190,9 +190,9 @@ throws IOException, CryptoException, InterruptedException
     }
 
 
-    private static final void writeUnsigned(int val, int tag, DataView data)
+    private static final void writeUnsigned(int val, int size, DataView data)
     {
-        switch (tag)
+        switch (size)
         {
         case 1:
             data.setByte(val);
@@ -208,10 +208,10 @@ throws IOException, CryptoException, InterruptedException
 
     private DataView getBuffer()
     {
-        if (xbuffer == null)
-            xbuffer = new DataView(1600);
-        xbuffer.setPosition(0);
-        return xbuffer;
+        if (sendBuffer == null)
+            sendBuffer = new DataView(1600);
+        sendBuffer.setPosition(0);
+        return sendBuffer;
     }
 
     private int sendChunk(DataView data, int channelId)
