@@ -53,9 +53,9 @@ throws IOException, InterruptedException, CryptoException, CredSspException
             int newFlags = data.getLittleEndian16();
             remoteName = data.getUnicodeString(data.getLittleEndian16(), true);
             connected = true;
-            boolean _enableAttach = (newFlags & 0x0002) != 0;
-            _enableAttach &= (flags & 0x0002) == 0;
-            if (_enableAttach)
+            boolean enableAttach = (newFlags & 0x0002) != 0;
+            enableAttach &= (flags & 0x0002) == 0;
+            if (enableAttach)
                 listener.attachEnabled();
             else if (((newFlags & 0x0002) == 0) & ((flags & 0x0002) != 0))
                 listener.attachDisabled();

@@ -66,29 +66,29 @@ throws IOException, CryptoException
         }
         else if (absval < 0x2000)  // 13 bit
         {
-            int _tmp = 0x40 | absval >> 8;
+            int firstByte = 0x40 | absval >> 8;
             if (isMinus)
-                _tmp |= 0x20;
-            data.setByte(_tmp);
+                firstByte |= 0x20;
+            data.setByte(firstByte);
             data.setByte(absval & 0xFF);
             return 2;
         }
         else if (absval < 0x200000) // 21 bit
         {
-            int _tmp = 0x80 | absval >> 16;
+            int firstByte = 0x80 | absval >> 16;
             if (isMinus)
-                _tmp |= 0x20;
-            data.setByte(_tmp);
+                firstByte |= 0x20;
+            data.setByte(firstByte);
             data.setByte((absval >> 8) & 0xFF);
             data.setByte(absval & 0xFF);
             return 3;
         }
         else if (absval < 0x20000000) // 29 bit
         {
-            int _tmp = 0xC0 | absval >> 24;
+            int firstByte = 0xC0 | absval >> 24;
             if (isMinus)
-                _tmp |= 0x20;
-            data.setByte(_tmp);
+                firstByte |= 0x20;
+            data.setByte(firstByte);
             data.setByte((absval >> 16) & 0xFF);
             data.setByte((absval >> 8) & 0xFF);
             data.setByte(absval & 0xFF);
