@@ -52,11 +52,11 @@ final public class AvPairList
             pairs.add(AvPair.EMPTY);
     }
 
-    public final AvPair findPair(int peerType)
+    public final AvPair findPair(int type)
     {
         for (AvPair pair : pairs)
         {
-            if (pair.type == peerType)
+            if (pair.type == type)
                 return pair;
         }
         return null;

@@ -722,18 +722,18 @@ public class CredSspAuthenticator implements DataSink, DataListener, HandshakeCo
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "NTLM Auth", e);
 				
-				NtlmAuthException e2 = new NtlmAuthException(e);
+				NtlmAuthException authException = new NtlmAuthException(e);
 				// The host is taken from the Kerberos realm if a Kerberos context exists,
 				// otherwise from the NTLM target name. An empty user falls back to the userName
 				// argument.
-				e2.host = authSession.kerberos != null ? authSession.kerberos.realm.toString() :
+				authException.host = authSession.kerberos != null ? authSession.kerberos.realm.toString() :
 					authSession.ntlm != null ? authSession.ntlm.targetName : null;
-				e2.user = authSession.ntlm != null ? authSession.ntlm.userName : null;
-				e2.domain = authSession.ntlm != null ? authSession.ntlm.domain : null;
-				if (e2.user == null || e2.user.length() == 0) {
-					e2.user = userName;
+				authException.user = authSession.ntlm != null ? authSession.ntlm.userName : null;
+				authException.domain = authSession.ntlm != null ? authSession.ntlm.domain : null;
+				if (authException.user == null || authException.user.length() == 0) {
+					authException.user = userName;
 				}
-				throw e2;
+				throw authException;
 			}
 		}
 	}

@@ -304,19 +304,19 @@ public final class FileOperation extends AbstractOperation {
         if (!file.openChannel()) {
             return 0xC0000022; // STATUS_ACCESS_DENIED
         }
-		final SeekableByteChannel bch = file.channel;
+		final SeekableByteChannel channel = file.channel;
 		try {
             // Only an offset of exactly Long.MAX_VALUE appends at the current end; every other
             // offset writes in place.
             if (offset>=Long.MAX_VALUE) {
-                offset = bch.size();
+                offset = channel.size();
             }
-            bch.position(offset);
+            channel.position(offset);
 			ByteBuffer bb = ByteBuffer.wrap(data, position, len);
             // A channel write may be partial, so loop until all len bytes from data[position] are
             // written.
             while (bb.hasRemaining()) {
-                bch.write(bb);
+                channel.write(bb);
             }
             return 0;
 		} catch (IOException | NonWritableChannelException e) {
