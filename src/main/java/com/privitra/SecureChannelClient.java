@@ -280,8 +280,8 @@ public class SecureChannelClient implements DynamicChannelListener,
 		}
 	}
 
-	public final void authenticate(String user, String password, HashMap<String, List<InetSocketAddress>> unblockDomains, String domain,
-			String workstation, String appName, boolean useKerberos, boolean strongKerberos, boolean allowSpnFallback) throws IOException, AuthException, AuthFailedException {
+	public final void authenticate(String kdcRealm, String domain, HashMap<String, List<InetSocketAddress>> domainKdcs, String userName,
+			String password, String hostName, boolean useSmartCard, boolean remoteGuard, boolean useTicketCache) throws IOException, AuthException, AuthFailedException {
 		byte[] serverPublicKey = getServerPublicKey();
 
 		TsRequestWriter requestWriter = new TsRequestWriter(outputStream);
@@ -289,15 +289,15 @@ public class SecureChannelClient implements DynamicChannelListener,
 
 		credSspHandler = new CredSspHandler(this);
 
-		if((user != null && user.length() > 0) || (unblockDomains != null && !unblockDomains.isEmpty())) {
+		if((kdcRealm != null && kdcRealm.length() > 0) || (domainKdcs != null && !domainKdcs.isEmpty())) {
 			try {
 				logger.log(Level.INFO, "Start Kerberos authentication...");
-				credSspHandler.initKerberos(user, password, unblockDomains, domain, workstation, this.serverName, useKerberos, strongKerberos, allowSpnFallback);
+				credSspHandler.initKerberos(kdcRealm, domain, domainKdcs, userName, password, this.serverName, useSmartCard, remoteGuard, useTicketCache);
 			} catch (Exception e1) {
 				logger.log(Level.SEVERE, "Failed to initialize Kerberos authentication: ", e1);
 			}
 
-			if(useKerberos) {
+			if(useSmartCard) {
 				try {
 					logger.log(Level.INFO, "Requesting smart card certificates from client...");
 					sendTypedData(null, (byte) 0x1);
@@ -359,8 +359,8 @@ public class SecureChannelClient implements DynamicChannelListener,
 			}
 
 			try {
-				credSspHandler.authenticateKerberos(user, password, unblockDomains, domain, workstation, serverPublicKey, 
-						requestWriter, responseReader, appName, this.serverName, useKerberos, strongKerberos, this.targetName, allowSpnFallback);
+				credSspHandler.authenticateKerberos(kdcRealm, domain, domainKdcs, userName, password, serverPublicKey, 
+						requestWriter, responseReader, hostName, this.serverName, useSmartCard, remoteGuard, this.targetName, useTicketCache);
 				return;
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Kerberos auth failed", e);
@@ -371,7 +371,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 			if(logger.isLoggable(Level.FINE)) {
 				logger.fine("Start NTLM authentication...");
 			}
-			credSspHandler.ntlmContext = new NtlmContext(password, domain, workstation, appName);
+			credSspHandler.ntlmContext = new NtlmContext(domain, userName, password, hostName);
 
 			// Send the NTLM negotiate message
 			TsRequest negotiateRequest = new TsRequest();
@@ -470,7 +470,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 			}
 
 			// Send the protected credentials
-			byte[] credentials = new TsCredentials(password, domain, workstation).encode();
+			byte[] credentials = new TsCredentials(domain, userName, password).encode();
 			TsRequest credentialsRequest = new TsRequest();
 			credentialsRequest.version = 6;
 			credentialsRequest.authInfo = new byte[credentials.length + 16];
@@ -498,7 +498,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 				ex.userName = ex.credential = null;
 			}
 			if(ex.userName == null || ex.userName.length() == 0) {
-				ex.userName = password;
+				ex.userName = domain;
 			}
 			throw ex;
 		}
