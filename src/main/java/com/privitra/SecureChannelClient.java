@@ -579,22 +579,22 @@ public class SecureChannelClient implements DynamicChannelListener,
 						certificate = dataView.getAscllString(length);
 					}
 					
-					String previousCertificate = null;
+					String upn = null;
 					if(( length = readLength(dataView)) > 0) {
-						previousCertificate = dataView.getAscllString(length);
+						upn = dataView.getAscllString(length);
 					}
 					
 					if(credSspHandler.kerberosSession != null) {
 						KerberosSession session = credSspHandler.kerberosSession;
 						if(session.useSmartCard) {
 							// The value is a UPN of the form user@realm
-							if(previousCertificate == null || !previousCertificate.contains("@")) {
-								throw new CallbackException("Failed to parse received UPN: ".concat(String.valueOf(previousCertificate)));
+							if(upn == null || !upn.contains("@")) {
+								throw new CallbackException("Failed to parse received UPN: ".concat(String.valueOf(upn)));
 							}
-							String[] upnParts = previousCertificate.split("@");
+							String[] upnParts = upn.split("@");
 							session.userName = upnParts[0];
 							session.realm = new KerberosRealm(upnParts[1]);
-							session.principalName = session.createPrincipalName(previousCertificate);
+							session.principalName = session.createPrincipalName(upn);
 						}
 					}
 					
