@@ -654,16 +654,16 @@ public class SecureChannelClient implements DynamicChannelListener,
 	
 								Enumeration<?> items = seq.elements();
 								while(items.hasMoreElements()){
-									Enumeration<?> keys = AsnParser.getInstance(items.nextElement()).elements();
-									while(keys.hasMoreElements()){
-										AsnTag keyTag = AsnTagReader.read(keys.nextElement());
-										switch (keyTag.tagNo) {
+									Enumeration<?> fields = AsnParser.getInstance(items.nextElement()).elements();
+									while(fields.hasMoreElements()){
+										AsnTag fieldTag = AsnTagReader.read(fields.nextElement());
+										switch (fieldTag.tagNo) {
 										case 0://Checksum type
-											checksum.type = AsnIntegerDecoder.getInstance(keyTag).getValue().intValue();
+											checksum.type = AsnIntegerDecoder.getInstance(fieldTag).getValue().intValue();
 											break;
 											
 										case 1://Checksum value
-											checksum.value = ((AsnOctetString)AsnOctetDecoder.getInstance(keyTag)).octets;
+											checksum.value = ((AsnOctetString)AsnOctetDecoder.getInstance(fieldTag)).octets;
 											break;
 											
 										default:
