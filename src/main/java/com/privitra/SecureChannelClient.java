@@ -178,8 +178,8 @@ public class SecureChannelClient implements DynamicChannelListener,
 		return result;
 	}
 
-	public final void startTlsHandshake(boolean host) throws IOException, NoSuchAlgorithmException, KeyManagementException {
-		SSLSocketFactory factory = host ? 
+	public final void startTlsHandshake(boolean verifyHost) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+		SSLSocketFactory factory = verifyHost ? 
 				(SSLSocketFactory) SSLSocketFactory.getDefault() :
 					SSLFactoryInstance.get();
 			
@@ -216,7 +216,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 		}
 		
 		// Verify the Tls socket against to its hostname and certificate
-		if (host) {
+		if (verifyHost) {
 			X509Certificate serverCert = (X509Certificate) tlsSocket.getSession().getPeerCertificates()[0];
 			
 			DefaultHostnameVerifier verifier = new DefaultHostnameVerifier();                     
