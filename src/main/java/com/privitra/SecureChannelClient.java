@@ -529,15 +529,15 @@ public class SecureChannelClient implements DynamicChannelListener,
 	private String getCn(X509Certificate cert) throws InvalidNameException{
 		LdapName ldapDN = new LdapName(cert.getSubjectX500Principal().getName());
 		 
-		String username = null;
+		String commonName = null;
 		for (Rdn rdn: ldapDN.getRdns()) {
 			if("CN".equalsIgnoreCase(rdn.getType())){
-				username = rdn.getValue().toString();
+				commonName = rdn.getValue().toString();
 				break;
 			}
 		}
 		
-		return username;
+		return commonName;
 	}
 	private String getIssuer(X509Certificate cert){
 		return cert.getIssuerX500Principal().getName();
