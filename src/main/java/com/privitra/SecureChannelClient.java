@@ -178,8 +178,8 @@ public class SecureChannelClient implements DynamicChannelListener,
 		return result;
 	}
 
-	public final void startTlsHandshake(boolean host) throws IOException, NoSuchAlgorithmException, KeyManagementException {
-		SSLSocketFactory factory = host ? 
+	public final void startTlsHandshake(boolean verifyHost) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+		SSLSocketFactory factory = verifyHost ? 
 				(SSLSocketFactory) SSLSocketFactory.getDefault() :
 					SSLFactoryInstance.get();
 			
@@ -216,7 +216,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 		}
 		
 		// Verify the Tls socket against to its hostname and certificate
-		if (host) {
+		if (verifyHost) {
 			X509Certificate serverCert = (X509Certificate) tlsSocket.getSession().getPeerCertificates()[0];
 			
 			DefaultHostnameVerifier verifier = new DefaultHostnameVerifier();                     
@@ -280,8 +280,8 @@ public class SecureChannelClient implements DynamicChannelListener,
 		}
 	}
 
-	public final void authenticate(String user, String password, HashMap<String, List<InetSocketAddress>> unblockDomains, String domain,
-			String workstation, String appName, boolean useKerberos, boolean strongKerberos, boolean allowSpnFallback) throws IOException, AuthException, AuthFailedException {
+	public final void authenticate(String kdcRealm, String domain, HashMap<String, List<InetSocketAddress>> domainKdcs, String userName,
+			String password, String hostName, boolean useSmartCard, boolean remoteGuard, boolean useTicketCache) throws IOException, AuthException, AuthFailedException {
 		byte[] serverPublicKey = getServerPublicKey();
 
 		TsRequestWriter requestWriter = new TsRequestWriter(outputStream);
@@ -289,15 +289,15 @@ public class SecureChannelClient implements DynamicChannelListener,
 
 		credSspHandler = new CredSspHandler(this);
 
-		if((user != null && user.length() > 0) || (unblockDomains != null && !unblockDomains.isEmpty())) {
+		if((kdcRealm != null && kdcRealm.length() > 0) || (domainKdcs != null && !domainKdcs.isEmpty())) {
 			try {
 				logger.log(Level.INFO, "Start Kerberos authentication...");
-				credSspHandler.initKerberos(user, password, unblockDomains, domain, workstation, this.serverName, useKerberos, strongKerberos, allowSpnFallback);
+				credSspHandler.initKerberos(kdcRealm, domain, domainKdcs, userName, password, this.serverName, useSmartCard, remoteGuard, useTicketCache);
 			} catch (Exception e1) {
 				logger.log(Level.SEVERE, "Failed to initialize Kerberos authentication: ", e1);
 			}
 
-			if(useKerberos) {
+			if(useSmartCard) {
 				try {
 					logger.log(Level.INFO, "Requesting smart card certificates from client...");
 					sendTypedData(null, (byte) 0x1);
@@ -359,8 +359,8 @@ public class SecureChannelClient implements DynamicChannelListener,
 			}
 
 			try {
-				credSspHandler.authenticateKerberos(user, password, unblockDomains, domain, workstation, serverPublicKey, 
-						requestWriter, responseReader, appName, this.serverName, useKerberos, strongKerberos, this.targetName, allowSpnFallback);
+				credSspHandler.authenticateKerberos(kdcRealm, domain, domainKdcs, userName, password, serverPublicKey, 
+						requestWriter, responseReader, hostName, this.serverName, useSmartCard, remoteGuard, this.targetName, useTicketCache);
 				return;
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Kerberos auth failed", e);
@@ -371,7 +371,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 			if(logger.isLoggable(Level.FINE)) {
 				logger.fine("Start NTLM authentication...");
 			}
-			credSspHandler.ntlmContext = new NtlmContext(password, domain, workstation, appName);
+			credSspHandler.ntlmContext = new NtlmContext(domain, userName, password, hostName);
 
 			// Send the NTLM negotiate message
 			TsRequest negotiateRequest = new TsRequest();
@@ -470,7 +470,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 			}
 
 			// Send the protected credentials
-			byte[] credentials = new TsCredentials(password, domain, workstation).encode();
+			byte[] credentials = new TsCredentials(domain, userName, password).encode();
 			TsRequest credentialsRequest = new TsRequest();
 			credentialsRequest.version = 6;
 			credentialsRequest.authInfo = new byte[credentials.length + 16];
@@ -498,7 +498,7 @@ public class SecureChannelClient implements DynamicChannelListener,
 				ex.userName = ex.credential = null;
 			}
 			if(ex.userName == null || ex.userName.length() == 0) {
-				ex.userName = password;
+				ex.userName = domain;
 			}
 			throw ex;
 		}
@@ -529,15 +529,15 @@ public class SecureChannelClient implements DynamicChannelListener,
 	private String getCn(X509Certificate cert) throws InvalidNameException{
 		LdapName ldapDN = new LdapName(cert.getSubjectX500Principal().getName());
 		 
-		String username = null;
+		String commonName = null;
 		for (Rdn rdn: ldapDN.getRdns()) {
 			if("CN".equalsIgnoreCase(rdn.getType())){
-				username = rdn.getValue().toString();
+				commonName = rdn.getValue().toString();
 				break;
 			}
 		}
 		
-		return username;
+		return commonName;
 	}
 	private String getIssuer(X509Certificate cert){
 		return cert.getIssuerX500Principal().getName();
@@ -579,22 +579,22 @@ public class SecureChannelClient implements DynamicChannelListener,
 						certificate = dataView.getAscllString(length);
 					}
 					
-					String previousCertificate = null;
+					String upn = null;
 					if(( length = readLength(dataView)) > 0) {
-						previousCertificate = dataView.getAscllString(length);
+						upn = dataView.getAscllString(length);
 					}
 					
 					if(credSspHandler.kerberosSession != null) {
 						KerberosSession session = credSspHandler.kerberosSession;
 						if(session.useSmartCard) {
 							// The value is a UPN of the form user@realm
-							if(previousCertificate == null || !previousCertificate.contains("@")) {
-								throw new CallbackException("Failed to parse received UPN: ".concat(String.valueOf(previousCertificate)));
+							if(upn == null || !upn.contains("@")) {
+								throw new CallbackException("Failed to parse received UPN: ".concat(String.valueOf(upn)));
 							}
-							String[] upnParts = previousCertificate.split("@");
+							String[] upnParts = upn.split("@");
 							session.userName = upnParts[0];
 							session.realm = new KerberosRealm(upnParts[1]);
-							session.principalName = session.createPrincipalName(previousCertificate);
+							session.principalName = session.createPrincipalName(upn);
 						}
 					}
 					
@@ -654,16 +654,16 @@ public class SecureChannelClient implements DynamicChannelListener,
 	
 								Enumeration<?> items = seq.elements();
 								while(items.hasMoreElements()){
-									Enumeration<?> keys = AsnParser.getInstance(items.nextElement()).elements();
-									while(keys.hasMoreElements()){
-										AsnTag keyTag = AsnTagReader.read(keys.nextElement());
-										switch (keyTag.tagNo) {
+									Enumeration<?> fields = AsnParser.getInstance(items.nextElement()).elements();
+									while(fields.hasMoreElements()){
+										AsnTag fieldTag = AsnTagReader.read(fields.nextElement());
+										switch (fieldTag.tagNo) {
 										case 0://Checksum type
-											checksum.type = AsnIntegerDecoder.getInstance(keyTag).getValue().intValue();
+											checksum.type = AsnIntegerDecoder.getInstance(fieldTag).getValue().intValue();
 											break;
 											
 										case 1://Checksum value
-											checksum.value = ((AsnOctetString)AsnOctetDecoder.getInstance(keyTag)).octets;
+											checksum.value = ((AsnOctetString)AsnOctetDecoder.getInstance(fieldTag)).octets;
 											break;
 											
 										default:
