@@ -441,8 +441,8 @@ public final  void sendConnectionRequest(String server,int selectedProtocol, boo
 	}
 
 	@Override
-	public byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation context, EncryptionKey session, KeyUsage handler, ChecksumType output) throws ForwardDvcException {
-		return transport.dataReceivedInDynamicChannelManager(data, context, session, handler, output);
+	public byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation operation, EncryptionKey key, KeyUsage usage, ChecksumType checksumType) throws ForwardDvcException {
+		return transport.dataReceivedInDynamicChannelManager(data, operation, key, usage, checksumType);
 	}
 
 }

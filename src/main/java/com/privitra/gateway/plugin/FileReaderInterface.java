@@ -22,7 +22,7 @@ public interface FileReaderInterface {
 
 	public abstract void close();
 
-	public abstract void showMessge(int i, String message) throws IOException;
+	public abstract void showMessge(int messageId, String message) throws IOException;
 
 	public abstract void readyToDownload(String pathString, String filename) throws IOException;
 

@@ -13,7 +13,7 @@ public interface FileWritterInterface {
 
 	public abstract String getName();
 
-	public abstract boolean write(long offset, long total, byte[] data, int length) throws IOException;
+	public abstract boolean write(long filePos, long length, byte[] data, int offset) throws IOException;
 
 	public abstract String createFile(Path dir, int flags) throws IOException;
 

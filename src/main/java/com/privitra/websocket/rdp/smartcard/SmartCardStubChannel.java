@@ -24,22 +24,22 @@ public class SmartCardStubChannel extends AbstractGatewayChannel implements
 	public DataSender dataSender;
 
 	@Override
-	public final int[] queryState(int i, int i1, int i2, int i3, int i4, int i5, String s) {
+	public final int[] queryState(int context, int card, int state, int protocol, int atrLength, int readerLength, String reader) {
 		return null;
 	}
 
 	@Override
-	public final int release(int i) {
+	public final int release(int context) {
 		return 0;
 	}
 
 	@Override
-	public final int transmit(int i, int[] ai, long l, byte[] abyte0) {
+	public final int transmit(int card, int[] length, long protocol, byte[] data) {
 		return 0;
 	}
 
 	@Override
-	public final int control(int i, int j, long l, byte[] abyte0, int k) {
+	public final int control(int card, int code, long protocol, byte[] data, int length) {
 		return 0;
 	}
 
@@ -48,7 +48,7 @@ public class SmartCardStubChannel extends AbstractGatewayChannel implements
 	 * position. Send failures are only logged, and the method always returns null.
 	 */
 	@Override
-	public final DataView sendResponse(int respCode, int devId, int typeId,
+	public final DataView sendResponse(int completionId, int deviceId, int ioctl,
 			DataView dataview) {
 		// Header of 14 bytes written in front of the payload.
 		int start = dataview.getPosition() - 14;
@@ -58,9 +58,9 @@ public class SmartCardStubChannel extends AbstractGatewayChannel implements
 		// stepped back over.
 		dataview.setByte(0x2);
 		dataview.setByte(0x1);
-		dataview.setLittleEndian32(respCode);
-		dataview.setLittleEndian32(devId);
-		dataview.setLittleEndian32(typeId);
+		dataview.setLittleEndian32(completionId);
+		dataview.setLittleEndian32(deviceId);
+		dataview.setLittleEndian32(ioctl);
 
 		// Rewinds so that sendData starts at the header and not after it.
 		dataview.setPosition(start);
