@@ -56,11 +56,10 @@ public final synchronized void  send( DataView message) throws IOException{
      message.setPosition(0);
      TpktFramer.writeHeader(message, end);
      
-     DataView message1 = message;  
       message.setByte( 0x02); // # Class 0
-      message1.setByte( 0xf0);
+      message.setByte( 0xf0);
       //Connection layer signals end of message with EOT
-      message1.setByte( 0x80);
+      message.setByte( 0x80);
      transport.sendView(message);
     
 }
