@@ -35,14 +35,14 @@ public final class DeviceManager extends OperationContext {
      * null array throws.
      */
     public static int totalDeviceDataLength(RdpdrDevice[] deviceArray) {
-        int i = 0;
-        int j = deviceArray.length;
-        for (int i1 = 0; i1 < j; i1++) {
-            RdpdrDevice device = deviceArray[i1];
-            i += 20 + device.getDeviceDataLength();
+        int total = 0;
+        int count = deviceArray.length;
+        for (int i = 0; i < count; i++) {
+            RdpdrDevice device = deviceArray[i];
+            total += 20 + device.getDeviceDataLength();
         }
 
-        return i;
+        return total;
     }
 
     final RdpdrDevice addDevice(RdpdrDevice device) {
