@@ -78,8 +78,8 @@ public final class DeviceManager extends OperationContext {
     public final RdpdrDevice getDeviceById(int deviceId) {
         int i = devices.size();
         for (int j = 0; j < i; j++) {
-            if (((RdpdrDevice) devices.get(j)).deviceId == deviceId) {
-                return (RdpdrDevice) devices.get(j);
+            if (devices.get(j).deviceId == deviceId) {
+                return devices.get(j);
             }
         }
         return null;

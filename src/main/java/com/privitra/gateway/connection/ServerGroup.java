@@ -100,7 +100,7 @@ public class ServerGroup implements GroupInterface, ServerGroupAssignable, Clone
 	{
 		// Shallow copy: the clone shares the servers list and the handler instance with this
 		// group.
-		return (ServerGroup)super.clone();
+		return super.clone();
 	}
 
 	/**
