@@ -40,14 +40,14 @@ public final class CsdroidChannel extends AbstractChannel {
     public final void process(DataView view)
             throws ChannelException, IOException, CryptoException, InterruptedException {
         int length = view.getEnd() - view.getPosition();
-        byte[] reply = new String(view.getBytes(length)).getBytes();
+        byte[] payload = new String(view.getBytes(length)).getBytes();
 
-        DataView reply_a = new DataView(5 + reply.length);
-        reply_a.setBytes(reply);
-        reply_a.setBytes(signature);
-        reply_a.markEnd();
+        DataView reply = new DataView(5 + payload.length);
+        reply.setBytes(payload);
+        reply.setBytes(signature);
+        reply.markEnd();
 
-        sendData(reply_a);
+        sendData(reply);
     }
 
 }
