@@ -46,7 +46,7 @@ public class SSHHandler extends AbstractSessionHandler {
 	private static final Logger logger = Logger.getLogger(SSHHandler.class.getName());
 	
 	private SSHRunner runner;
-	private boolean existed = false;
+	private boolean exited = false;
 	protected SSHDataProcessor dataProcess;
 	protected SSHConfig cfg;
 	
@@ -504,10 +504,10 @@ public class SSHHandler extends AbstractSessionHandler {
 	 */
 	@Override
 	public void exit() {
-		if(this.existed) {
+		if(this.exited) {
 			return;
 		}
-		this.existed = true;
+		this.exited = true;
 		super.exit();
 	}
 	
