@@ -33,14 +33,14 @@ public class RotatingFileWriter {
   private void openNextFile() throws IOException {
       // For "log.txt", the prefix is "log." and the extension is ".txt", giving log.0.txt,
       // log.1.txt and so on. A name with no dot gets ".csv".
-      String basePath = this.basePath.getFileName().toString();
+      String baseName = this.basePath.getFileName().toString();
 
       String extension = ".csv";
       int index;
       // find extension in a filename
-      if ((index = basePath.lastIndexOf('.')) != -1) {
-        extension = basePath.substring(index);
-        basePath = basePath.substring(0, index);
+      if ((index = baseName.lastIndexOf('.')) != -1) {
+        extension = baseName.substring(index);
+        baseName = baseName.substring(0, index);
       }
 
       // 检查 fileIndex 是否过大
@@ -60,7 +60,7 @@ public class RotatingFileWriter {
       // highest existing index is resumed: if log.4.txt is under the limit it is appended to and
       // fileIndex becomes 5; if it is over, log.5.txt is opened instead.
       if (fileIndex == 0) {
-        Path latestFile = findLatestFile(this.basePath.toAbsolutePath().getParent(), basePath + '.', extension);
+        Path latestFile = findLatestFile(this.basePath.toAbsolutePath().getParent(), baseName + '.', extension);
         if (latestFile != null) {
           fileIndex = parseFileIndex(latestFile);
           if (Files.size(latestFile) > maxFileSize) {
@@ -71,10 +71,10 @@ public class RotatingFileWriter {
         nextOutputPath =
             (latestFile != null
                 ? latestFile
-                : this.basePath.resolveSibling(basePath + "." + fileIndex + extension));
+                : this.basePath.resolveSibling(baseName + "." + fileIndex + extension));
         ++fileIndex;
       } else {
-        nextOutputPath = this.basePath.resolveSibling(basePath + "." + fileIndex + extension);
+        nextOutputPath = this.basePath.resolveSibling(baseName + "." + fileIndex + extension);
         ++fileIndex;
       }
 
