@@ -109,13 +109,13 @@ public class PlaySrtHandler extends AbstractGetHandler implements PlayerInterfac
 					if (type != 68 && type != 69 && type != 67 && type != 70 && type != 71) {
 						continue;
 					}
-					RecordingObj obj = new RecordingObj(type, payload);
-					obj.time = indexer.baseTime + time;
+					RecordingObj record = new RecordingObj(type, payload);
+					record.time = indexer.baseTime + time;
 					// This equals the record's own time, which is relative to the header start
 					// time.
-					long offset = obj.time - indexer.baseTime;
-					byte[] data = obj.data;
-					switch (obj.type) {
+					long offset = record.time - indexer.baseTime;
+					byte[] data = record.data;
+					switch (record.type) {
 						case 67:
 							handleUnicodeEvent(data, offset);
 							break;
