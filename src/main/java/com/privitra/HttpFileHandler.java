@@ -156,12 +156,12 @@ public final class HttpFileHandler extends ProtocolHandler {
 
         // 判断是否是动态处理器类型（servlet）文件
         int p = uri.indexOf('?');
-        String h_name;
+        String path;
         if(p > 0) {
-            h_name = uri.substring(0, p);
+            path = uri.substring(0, p);
             HttpHandlerInterface h = null;
             try {
-                h = HttpHandlerManager.getHandler(h_name);
+                h = HttpHandlerManager.getHandler(path);
                 if (h != null) {
                     // 大部分HTTP请求无需解析分析参数，直接交给handler去做
                     h.setHeader(requestHeader);
@@ -176,10 +176,10 @@ public final class HttpFileHandler extends ProtocolHandler {
             }
         }
         else {
-            h_name = uri;
+            path = uri;
         }
         
-        Path file = resolveFile(h_name);
+        Path file = resolveFile(path);
 
         boolean isHttps = ssl || "https".equalsIgnoreCase(requestHeader.getHeader("X-Forwarded-Proto"));
         if (!Response.toStream(file, new HttpOutStream(outputStream), onlyHeader, requestHeader, false, cacheEnabled, isHttps)) {
