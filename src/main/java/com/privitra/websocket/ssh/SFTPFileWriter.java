@@ -25,7 +25,6 @@ public class SFTPFileWriter implements FileWritterInterface {
 	private String fullPath;
 	private static final Logger logger = Logger.getLogger(SFTPFileWriter.class
 			.getName());
-	private static final String FILE_PART = ".uploading";
 
 	private SFTPv3Client sftpClient;
 	private long lastModified;
