@@ -59,12 +59,12 @@ public class SFTPFileManager extends AbstractFileTransfer {
 	public boolean deleteFile(Path fullPath) {
 		// Any IOException, including a missing path, gives false. A missing path is not a
 		// directory, so rm is tried and fails.
-		String shortName = PathTool.toUnixPath(fullPath.toString());
+		String unixPath = PathTool.toUnixPath(fullPath.toString());
 		try {
-			if (isDirectory(shortName)) {
-				sftpClient.rmdir(shortName);
+			if (isDirectory(unixPath)) {
+				sftpClient.rmdir(unixPath);
 			} else {
-				sftpClient.rm(shortName);
+				sftpClient.rm(unixPath);
 			}
 			return true;
 		} catch (IOException e) {

@@ -144,20 +144,20 @@ public class SFTPFileWriter implements FileWritterInterface {
 		if (hasParentSegment(name)) {
 			throw new IOException("Invalid file name: " + name);
 		}
-		String shortName = getFilePath(fullPath.toString(), name);
-		if ((getFileSize(shortName) != -1) && mode == 0) {
-			shortName = getBackupName(shortName);
+		String filePath = getFilePath(fullPath.toString(), name);
+		if ((getFileSize(filePath) != -1) && mode == 0) {
+			filePath = getBackupName(filePath);
 		}
-		this.fullPath = shortName;
-		shortName += FILE_PART;
+		this.fullPath = filePath;
+		filePath += FILE_PART;
 		long offset;
-		if ((offset = getFileSize(shortName)) == -1) {
-			file = sftpClient.createFile(shortName);
+		if ((offset = getFileSize(filePath)) == -1) {
+			file = sftpClient.createFile(filePath);
 		} else {
 			this.offset = offset;
-			file = sftpClient.openFileRW(shortName);
+			file = sftpClient.openFileRW(filePath);
 		}
-		return shortName;
+		return filePath;
 	}
 
 	@Override
