@@ -7,7 +7,6 @@ import com.privitra.http.handler.HttpHandlerInterface;
 import com.privitra.http.handler.HttpHandlerManager;
 import com.privitra.http.handler.HttpResponse;
 import com.privitra.http.handler.Proxyable;
-import com.privitra.protocol.HttpHeader;
 import com.privitra.protocol.Protocol;
 import com.privitra.protocol.ProtocolListener;
 import com.privitra.protocol.SocketSource;
@@ -243,14 +242,11 @@ public class ConnectionThread extends Thread implements Existable, SocketSource 
                     ((HttpFileHandler)protocol).cacheEnabled = cacheEnabled;
                 }
             
-                Protocol proto = protocol;
-                
-                HttpHeader header = requestHeader;
-                if (proto != null) {
-                    proto.setSource(this);
-                    proto.setBasicAuth(basicAuth);
-                    proto.setListener(listener);
-                    proto.setArgs(header);
+                if (protocol != null) {
+                    protocol.setSource(this);
+                    protocol.setBasicAuth(basicAuth);
+                    protocol.setListener(listener);
+                    protocol.setArgs(requestHeader);
                     protocol.setSSL(secure);
                     protocol.setClientIp(clientInfo);
                     try {
@@ -261,7 +257,7 @@ public class ConnectionThread extends Thread implements Existable, SocketSource 
                     }
                 }
                 else {
-                    logger.warning("No protocol for " + header.getPath());
+                    logger.warning("No protocol for " + requestHeader.getPath());
                 }
             }
         
