@@ -144,9 +144,9 @@ public class ConnectionThread extends Thread implements Existable, SocketSource 
             requestHeader.setSourceIp(clientIP);
             requestHeader.setSourcePort(clientPort);
             
-            final String clientIP2 = requestHeader.getRealIP();
-            if (clientIP2 != null) {
-                clientInfo = clientIP2;
+            final String realIP = requestHeader.getRealIP();
+            if (realIP != null) {
+                clientInfo = realIP;
             }
             
             if (logger.isLoggable(Level.FINE)) {
