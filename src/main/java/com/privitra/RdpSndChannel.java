@@ -84,18 +84,18 @@ public abstract class RdpSndChannel extends AbstractChannel {
                     clientVersion = payload.getLittleEndian16();
                     payload.skipPosition(1);
                     int len = 0;
-                    ArrayList<AudioFormat> fm = new ArrayList<>();
+                    ArrayList<AudioFormat> supported = new ArrayList<>();
                     AudioFormat format;
                     for (int i = 0; i < formatCount; i++) {
                         format = AudioFormat.read(payload);
                         if (isFormatSupported(format)) {
                             format.enabled = true;
                             ++len;
-                            fm.add(format);
+                            supported.add(format);
                         }
                     }
                     formats = new AudioFormat[len];
-                    fm.toArray(formats);
+                    supported.toArray(formats);
                     // 20 fixed bytes plus 18 and extraSize per format. Two formats with no extra
                     // data give 56, so the buffer is 60 with the 4-byte header.
                     int length = 20;
@@ -153,13 +153,13 @@ public abstract class RdpSndChannel extends AbstractChannel {
                     return;
                 case 6:
                     // Both 16-bit values are echoed back unchanged.
-                    int a1 = view.getLittleEndian16(), a2 = view.getLittleEndian16();
+                    int timeStamp = view.getLittleEndian16(), packSize = view.getLittleEndian16();
                     reply = new DataView(8);
                     reply.setByte(6);
                     reply.setByte(35);
                     reply.setLittleEndian16(4);
-                    reply.setLittleEndian16(a1);
-                    reply.setLittleEndian16(a2);
+                    reply.setLittleEndian16(timeStamp);
+                    reply.setLittleEndian16(packSize);
                     reply.markEnd();
                     sendData(reply);
                     break;
@@ -172,10 +172,10 @@ public abstract class RdpSndChannel extends AbstractChannel {
                     blockStart = view.getByte();
                     view.skipPosition(7);
                     int offset = view.getPosition();
-                    int length1 = view.getEnd() - offset;
-                    if (isKnownFormat(formatIndex) && length1 >= 0) {
+                    int waveLength = view.getEnd() - offset;
+                    if (isKnownFormat(formatIndex) && waveLength >= 0) {
                         playWave(formats[formatIndex], new AudioChannel(blockStart, blockEnd, blockTime),
-                                 view.getData(), offset, length1);
+                                 view.getData(), offset, waveLength);
                     }
                     break;
             }
