@@ -159,12 +159,12 @@ public class User implements Cloneable {
 	{
 		// Hash input is name, session ID and start time concatenated. After terminateSession this
 		// becomes the name followed by "null0".
-		String session=this.name+this.session+startTime;
+		String hashInput=this.name+this.session+startTime;
 
 		String hashStr=null;
 		try
 		{
-			byte[] hash=AbstractSessionHandler.getHash(session);
+			byte[] hash=AbstractSessionHandler.getHash(hashInput);
 			hashStr=Hex.toHex(hash);
 		}
 		catch(NoSuchAlgorithmException e)
@@ -529,8 +529,8 @@ public class User implements Cloneable {
 		// if no limit to servers for a user, return all servers in the server list.
 		if(serverlist.size()==0)
 		{
-			ServerListEnhInterface serverlist2=(ServerListEnhInterface)UserDataManager.getServerList();
-			return serverlist2.getAllServers(null);
+			ServerListEnhInterface enhServerList=(ServerListEnhInterface)UserDataManager.getServerList();
+			return enhServerList.getAllServers(null);
 		}
 		return serverlist.toArray(new String[serverlist.size()]);
 	}
