@@ -145,16 +145,16 @@ public abstract class SocketListener implements Runnable {
 
     // If the address cannot be resolved, the error is logged and null is kept, which binds to all
     // local addresses.
-    InetAddress bindAddr = null;
+    InetAddress bindAddress = null;
     try {
       if (this.bindAddr != null) {
-        bindAddr = InetAddress.getByName(this.bindAddr);
+        bindAddress = InetAddress.getByName(this.bindAddr);
       }
     } catch (UnknownHostException ex) {
       logger.log(Level.SEVERE, ex.getMessage(), ex);
     }
 
-    ServerSocket serverSocket = factory.createServerSocket(port, backlog, bindAddr);
+    ServerSocket serverSocket = factory.createServerSocket(port, backlog, bindAddress);
     // Keep the receive buffer at least 64 KB
     if (serverSocket.getReceiveBufferSize() < 64 * 1024) {
       // Sockets accepted from this server socket inherit its receive buffer size.
