@@ -54,9 +54,9 @@ public class HybridSntrup761X25519Exchange extends GenericDhExchange {
         }
         SecureRandom random = new SecureRandom();
 
-        KemKeyPairGenerator kyberGen = new KemKeyPairGenerator();
-        kyberGen.parameters = new KemKeyGenParameters(random, SntrupParameters.SNTRUP761);
-        KemKeyPair kemKeyPair = kyberGen.generateKeyPair();
+        KemKeyPairGenerator kemGen = new KemKeyPairGenerator();
+        kemGen.parameters = new KemKeyGenParameters(random, SntrupParameters.SNTRUP761);
+        KemKeyPair kemKeyPair = kemGen.generateKeyPair();
         kemPrivateKey = (KemPrivateKey) kemKeyPair.privateKey;
         // Copies exactly 1158 bytes. arraycopy throws if the encoded key is shorter, and extra
         // bytes would be dropped.
