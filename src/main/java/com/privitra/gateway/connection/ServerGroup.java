@@ -124,7 +124,7 @@ public class ServerGroup implements GroupInterface, ServerGroupAssignable, Clone
 		}
 		if(assignmentHandlerImpl!=null)
 		{
-			List<ServerUsageInfo> serverUsageInfos=getServerUseInfosByServerGroupName(connections);
+			List<ServerUsageInfo> serverUsageInfos=getServerUsageInfos(connections);
 			serverId=assignmentHandlerImpl.assign(serverUsageInfos, userEmail);
 		}
 		else
@@ -138,7 +138,7 @@ public class ServerGroup implements GroupInterface, ServerGroupAssignable, Clone
 		return serverId;
 	}
 
-	private List<ServerUsageInfo> getServerUseInfosByServerGroupName(List<Connection> connections)
+	private List<ServerUsageInfo> getServerUsageInfos(List<Connection> connections)
 	{
 		List<ServerUsageInfo> serverUseInfos=new ArrayList<ServerUsageInfo>();
 		for(Connection connection:connections)
