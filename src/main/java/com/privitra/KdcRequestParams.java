@@ -7,14 +7,14 @@ package com.privitra;
 public final class KdcRequestParams {
 
     public KdcRequestParams(ChannelData key, Realm realm, PrincipalName serverName, HostAddresses addresses,
-            KerberosTime strtTime, KerberosTime renewTill, KerberosTime endTime, Realm clientRealm,
+            KerberosTime startTime, KerberosTime renewTill, KerberosTime endTime, Realm clientRealm,
             PrincipalName clientName) {
         this.key = key;
         this.realm = realm;
         this.serverName = serverName;
         this.addresses = addresses;
         this.additionalTickets = null;
-        this.startTime = strtTime;
+        this.startTime = startTime;
         this.renewTill = renewTill;
         this.endTime = endTime;
         this.authData = null;
