@@ -15,16 +15,16 @@ public final class KrbCred {
      * SEQUENCE under application tag 22.
      */
     public final byte[] encode() throws IOException, DvcException {
-        DerBuffer buffer = new DerBuffer();
-        buffer.writeInteger(BigInteger.valueOf(pvno));
-     
         DerBuffer pvBuf = new DerBuffer();
-        pvBuf.writeTagged(DerTags.tag((byte) -128, true, (byte) 0), buffer);      
+        pvBuf.writeInteger(BigInteger.valueOf(pvno));
+     
+        DerBuffer fieldsBuf = new DerBuffer();
+        fieldsBuf.writeTagged(DerTags.tag((byte) -128, true, (byte) 0), pvBuf);      
 
        
         DerBuffer mtBuf = new DerBuffer();
         mtBuf.writeInteger(BigInteger.valueOf(msgType));
-        pvBuf.writeTagged(DerTags.tag((byte) -128, true, (byte) 1), mtBuf);      
+        fieldsBuf.writeTagged(DerTags.tag((byte) -128, true, (byte) 1), mtBuf);      
 
         // Null ticket slots are skipped. If every slot is null, an empty SEQUENCE is still written
         // under [2].
@@ -38,17 +38,17 @@ public final class KrbCred {
 
             DerBuffer ticketSequenceBuf = new DerBuffer();
             ticketSequenceBuf.writeTagged((byte) 48, ticketSequenceBuidler);      
-            pvBuf.writeTagged(DerTags.tag((byte) -128, true, (byte) 2), ticketSequenceBuf);      
+            fieldsBuf.writeTagged(DerTags.tag((byte) -128, true, (byte) 2), ticketSequenceBuf);      
 
         }
         if (encPart != null) {
-            pvBuf.writeTagged(DerTags.tag((byte) -128, true, (byte) 3), encPart.encode());      
+            fieldsBuf.writeTagged(DerTags.tag((byte) -128, true, (byte) 3), encPart.encode());      
 
             
         }
         
         DerBuffer sequenceEncoding = new DerBuffer();
-        sequenceEncoding.writeTagged((byte) 48, pvBuf);
+        sequenceEncoding.writeTagged((byte) 48, fieldsBuf);
 
         DerBuffer appBuf = new DerBuffer();
         appBuf.writeTagged(DerTags.tag((byte) 64, true, (byte) msgType), sequenceEncoding);
