@@ -152,17 +152,17 @@ public interface ProxyInterface {
     }
 
     default boolean isPathAllowed(String path, List<ProxyInterface> refs) {
-        String[] l = getPathWhitelist();
-        if (l == null) {
+        String[] whitelist = getPathWhitelist();
+        if (whitelist == null) {
             return true;
         }
 
-        for (String p : l) {
+        for (String p : whitelist) {
             if (refs != null && p.charAt(0) == TAG_PROXY) {
                 String targetID = p.substring(1);
-                for (ProxyInterface i2 : refs) {
-                    if (i2.getServerID().equals(targetID)) {
-                        return i2.isPathAllowed(path, refs);
+                for (ProxyInterface ref : refs) {
+                    if (ref.getServerID().equals(targetID)) {
+                        return ref.isPathAllowed(path, refs);
                     }
                 }
             } else {
@@ -265,7 +265,7 @@ public interface ProxyInterface {
         String pxy_origin = getDownStreamOrigin();
         String origin = getOrigin();
 
-        boolean w = false;
+        boolean replaced = false;
 
         // Try to normalize path
         String target = HttpTool.normalizePath(path);
@@ -285,12 +285,12 @@ public interface ProxyInterface {
                             + origin
                             + target.substring(pos + pxy_origin.length());
                     s = pos + origin.length();
-                    w = true;
+                    replaced = true;
                 }
             }
         }
 
-        if (w) {
+        if (replaced) {
             return target;
         }
 
@@ -334,7 +334,7 @@ public interface ProxyInterface {
         String origin = getOrigin();
         String pxy_origin = getDownStreamOrigin();
 
-        boolean w = false;
+        boolean replaced = false;
 
         // Try to normalize path
         String target = HttpTool.normalizePath(path);
@@ -354,12 +354,12 @@ public interface ProxyInterface {
                             + pxy_origin
                             + target.substring(pos + origin.length());
                     s = pos + pxy_origin.length();
-                    w = true;
+                    replaced = true;
                 }
             }
         }
 
-        if (w) {
+        if (replaced) {
             return target;
         }
 
@@ -376,21 +376,21 @@ public interface ProxyInterface {
             return false;
         }
 
-        boolean m = false;
+        boolean modified = false;
 
         if (cookie.getAttribute("Domain") != null) {
             cookie.removeAttribute("Domain");
-            m = true;
+            modified = true;
         }
 
-        boolean s1 = cookie.hasAttribute("Secure");
-        boolean s2 = getDownStreamOrigin().startsWith(SCHEME_HTTPS + "://");
-        if (s1 && !s2) {
+        boolean secure = cookie.hasAttribute("Secure");
+        boolean httpsDownstream = getDownStreamOrigin().startsWith(SCHEME_HTTPS + "://");
+        if (secure && !httpsDownstream) {
             cookie.removeAttribute("Secure");
-            m = true;
+            modified = true;
         }
 
-        return m;
+        return modified;
     }
 
     /**
