@@ -64,7 +64,7 @@ public final class DeviceManager extends OperationContext {
 
         // printers are renumbered PRN2, PRN3, ... in list order
         for (RdpdrDevice existing : this.devices) {
-            if (existing.deviceType == 4) {
+            if (existing.deviceType == RdpdrDevice.RDPDR_DTYP_PRINT) {
                 existing.dosName = ("PRN" + printerIndex++);
             }
         }
