@@ -92,14 +92,14 @@ public class KeyEventRecorder {
     return keydown ? "[" + key + "]" : "[/" + key + "]";
   }
 
-  public static String formatControlChar(int msg) {
+  public static String formatControlChar(int code) {
     // Negative values print as their 32-bit two's complement, so -1 gives <0xffffffff>.
-    String s = String.format("0x%08x", msg);
+    String s = String.format("0x%08x", code);
     return '<' + s + '>';
   }
 
-  public static String formatKeysym(int msg) {
-    String s = String.format("0x%08x", msg);
+  public static String formatKeysym(int keysym) {
+    String s = String.format("0x%08x", keysym);
     return '{' + s + '}';
   }
 
