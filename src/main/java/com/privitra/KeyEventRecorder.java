@@ -40,20 +40,20 @@ public class KeyEventRecorder {
     return ByteUtil.readLong(Arrays.copyOfRange(data, 11, 19));
   }
 
-  public final void handleModifier(String key, int down, String nonChar, long timeMs) throws IOException {
-    // Only down == 0 counts as a press. Any other value is treated as a release.
-    boolean pressed = down == 0;
+  public final void handleModifier(String key, int state, String nonChar, long timeMs) throws IOException {
+    // Only state == 0 counts as a press. Any other value is treated as a release.
+    boolean pressed = state == 0;
 
     // True only for a modifier that is already held. The flags ctrlPressed, altPressed and
     // metaPressed track ctrl, alt and meta.
-    boolean isModKey =
+    boolean alreadyHeld =
         "ctrl".equalsIgnoreCase(key) && line.ctrlPressed
             || "alt".equalsIgnoreCase(key) && line.altPressed
             || "meta".equalsIgnoreCase(key) && line.metaPressed;
 
     if (pressed) {
       // Pressing a modifier that is already held adds nothing and keeps the current entry open.
-      if (isModKey) {
+      if (alreadyHeld) {
         return;
       }
 
@@ -71,7 +71,7 @@ public class KeyEventRecorder {
       if ("meta".equalsIgnoreCase(key)) line.metaPressed = true;
     } else {
       // Releases are recorded only for held modifiers. Releases of other keys are dropped.
-      if (!isModKey) {
+      if (!alreadyHeld) {
         return;
       }
 
