@@ -49,19 +49,18 @@ public abstract class RdpSndChannel extends AbstractChannel {
     public void process(DataView view)
             throws IOException, InterruptedException, CryptoException {
 
-        DataView payload = view;
         if (awaitingWaveData) {
             // put back the four data bytes that arrived with the preceding wave header
-            payload.copyFromByteArray(waveHeader, 0, payload.getPosition(), headerLength);
+            view.copyFromByteArray(waveHeader, 0, view.getPosition(), headerLength);
             awaitingWaveData = false;
-            int offset = payload.getPosition();
+            int offset = view.getPosition();
             // packetLength counts the header's 4 data bytes and 4 more. For example, 1012 leaves
             // 1004 audio bytes. Blocks that are out of range or use an unknown format are dropped
             // silently.
             int length = packetLength - 4 - headerLength;
-            if (isKnownFormat(formatIndex) && length >= 0 && length <= payload.getEnd() - offset) {
+            if (isKnownFormat(formatIndex) && length >= 0 && length <= view.getEnd() - offset) {
                 playWave(formats[formatIndex], new AudioChannel(blockStart, blockEnd, blockTime),
-                         payload.getData(), offset, length);
+                         view.getData(), offset, length);
             }
 
         } else {
@@ -78,16 +77,16 @@ public abstract class RdpSndChannel extends AbstractChannel {
                 case 7:
                     // Server formats message. Only formats this client supports are kept, and
                     // later formatIndex values index this filtered array.
-                    payload.skipPosition(14);
-                    int formatCount = payload.getLittleEndian16();
-                    payload.getByte();
-                    clientVersion = payload.getLittleEndian16();
-                    payload.skipPosition(1);
+                    view.skipPosition(14);
+                    int formatCount = view.getLittleEndian16();
+                    view.getByte();
+                    clientVersion = view.getLittleEndian16();
+                    view.skipPosition(1);
                     int len = 0;
                     ArrayList<AudioFormat> supported = new ArrayList<>();
                     AudioFormat format;
                     for (int i = 0; i < formatCount; i++) {
-                        format = AudioFormat.read(payload);
+                        format = AudioFormat.read(view);
                         if (isFormatSupported(format)) {
                             format.enabled = true;
                             ++len;
@@ -135,7 +134,7 @@ public abstract class RdpSndChannel extends AbstractChannel {
                 case 3:
                     // Left is read before right, since Java evaluates arguments left to right.
                     // Masking gives each 0 to 65535.
-                    setVolume(payload.getLittleEndian16() & 0xFFFF, payload.getLittleEndian16() & 0xFFFF);
+                    setVolume(view.getLittleEndian16() & 0xFFFF, view.getLittleEndian16() & 0xFFFF);
                     break;
                 case 2:
                     // Saves block details and the four data bytes in the header. The next call is
