@@ -138,17 +138,16 @@ public interface ProxyInterface {
      */
     default boolean isRootPath(String path) {
         String myPath = getPath();
-        String reqPath = path;
 
-        if (myPath == reqPath) {
+        if (myPath == path) {
             return true;
         }
 
         if (myPath == null) {
-            return reqPath.equals("/");
+            return path.equals("/");
         }
 
-        return myPath.equals(reqPath);
+        return myPath.equals(path);
     }
 
     default boolean isPathAllowed(String path, List<ProxyInterface> refs) {
