@@ -35,14 +35,14 @@ public final class DeviceManager extends OperationContext {
      * null array throws.
      */
     public static int totalDeviceDataLength(RdpdrDevice[] deviceArray) {
-        int i = 0;
-        int j = deviceArray.length;
-        for (int i1 = 0; i1 < j; i1++) {
-            RdpdrDevice device = deviceArray[i1];
-            i += 20 + device.getDeviceDataLength();
+        int total = 0;
+        int count = deviceArray.length;
+        for (int i = 0; i < count; i++) {
+            RdpdrDevice device = deviceArray[i];
+            total += 20 + device.getDeviceDataLength();
         }
 
-        return i;
+        return total;
     }
 
     final RdpdrDevice addDevice(RdpdrDevice device) {
@@ -64,7 +64,7 @@ public final class DeviceManager extends OperationContext {
 
         // printers are renumbered PRN2, PRN3, ... in list order
         for (RdpdrDevice existing : this.devices) {
-            if (existing.deviceType == 4) {
+            if (existing.deviceType == RdpdrDevice.RDPDR_DTYP_PRINT) {
                 existing.dosName = ("PRN" + printerIndex++);
             }
         }
@@ -78,8 +78,8 @@ public final class DeviceManager extends OperationContext {
     public final RdpdrDevice getDeviceById(int deviceId) {
         int i = devices.size();
         for (int j = 0; j < i; j++) {
-            if (((RdpdrDevice) devices.get(j)).deviceId == deviceId) {
-                return (RdpdrDevice) devices.get(j);
+            if (devices.get(j).deviceId == deviceId) {
+                return devices.get(j);
             }
         }
         return null;

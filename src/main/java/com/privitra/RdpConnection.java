@@ -56,11 +56,10 @@ public final synchronized void  send( DataView message) throws IOException{
      message.setPosition(0);
      TpktFramer.writeHeader(message, end);
      
-     DataView message1 = message;  
       message.setByte( 0x02); // # Class 0
-      message1.setByte( 0xf0);
+      message.setByte( 0xf0);
       //Connection layer signals end of message with EOT
-      message1.setByte( 0x80);
+      message.setByte( 0x80);
      transport.sendView(message);
     
 }
@@ -441,8 +440,8 @@ public final  void sendConnectionRequest(String server,int selectedProtocol, boo
 	}
 
 	@Override
-	public byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation context, EncryptionKey session, KeyUsage handler, ChecksumType output) throws ForwardDvcException {
-		return transport.dataReceivedInDynamicChannelManager(data, context, session, handler, output);
+	public byte[] dataReceivedInDynamicChannelManager(byte[] data, RemoteGuardCallbackOperation operation, EncryptionKey key, KeyUsage usage, ChecksumType checksumType) throws ForwardDvcException {
+		return transport.dataReceivedInDynamicChannelManager(data, operation, key, usage, checksumType);
 	}
 
 }

@@ -49,19 +49,18 @@ public abstract class RdpSndChannel extends AbstractChannel {
     public void process(DataView view)
             throws IOException, InterruptedException, CryptoException {
 
-        DataView payload = view;
         if (awaitingWaveData) {
             // put back the four data bytes that arrived with the preceding wave header
-            payload.copyFromByteArray(waveHeader, 0, payload.getPosition(), headerLength);
+            view.copyFromByteArray(waveHeader, 0, view.getPosition(), headerLength);
             awaitingWaveData = false;
-            int offset = payload.getPosition();
+            int offset = view.getPosition();
             // packetLength counts the header's 4 data bytes and 4 more. For example, 1012 leaves
             // 1004 audio bytes. Blocks that are out of range or use an unknown format are dropped
             // silently.
             int length = packetLength - 4 - headerLength;
-            if (isKnownFormat(formatIndex) && length >= 0 && length <= payload.getEnd() - offset) {
+            if (isKnownFormat(formatIndex) && length >= 0 && length <= view.getEnd() - offset) {
                 playWave(formats[formatIndex], new AudioChannel(blockStart, blockEnd, blockTime),
-                         payload.getData(), offset, length);
+                         view.getData(), offset, length);
             }
 
         } else {
@@ -78,24 +77,24 @@ public abstract class RdpSndChannel extends AbstractChannel {
                 case 7:
                     // Server formats message. Only formats this client supports are kept, and
                     // later formatIndex values index this filtered array.
-                    payload.skipPosition(14);
-                    int formatCount = payload.getLittleEndian16();
-                    payload.getByte();
-                    clientVersion = payload.getLittleEndian16();
-                    payload.skipPosition(1);
+                    view.skipPosition(14);
+                    int formatCount = view.getLittleEndian16();
+                    view.getByte();
+                    clientVersion = view.getLittleEndian16();
+                    view.skipPosition(1);
                     int len = 0;
-                    ArrayList<AudioFormat> fm = new ArrayList<>();
+                    ArrayList<AudioFormat> supported = new ArrayList<>();
                     AudioFormat format;
                     for (int i = 0; i < formatCount; i++) {
-                        format = AudioFormat.read(payload);
+                        format = AudioFormat.read(view);
                         if (isFormatSupported(format)) {
                             format.enabled = true;
                             ++len;
-                            fm.add(format);
+                            supported.add(format);
                         }
                     }
                     formats = new AudioFormat[len];
-                    fm.toArray(formats);
+                    supported.toArray(formats);
                     // 20 fixed bytes plus 18 and extraSize per format. Two formats with no extra
                     // data give 56, so the buffer is 60 with the 4-byte header.
                     int length = 20;
@@ -135,7 +134,7 @@ public abstract class RdpSndChannel extends AbstractChannel {
                 case 3:
                     // Left is read before right, since Java evaluates arguments left to right.
                     // Masking gives each 0 to 65535.
-                    setVolume(payload.getLittleEndian16() & 0xFFFF, payload.getLittleEndian16() & 0xFFFF);
+                    setVolume(view.getLittleEndian16() & 0xFFFF, view.getLittleEndian16() & 0xFFFF);
                     break;
                 case 2:
                     // Saves block details and the four data bytes in the header. The next call is
@@ -153,13 +152,13 @@ public abstract class RdpSndChannel extends AbstractChannel {
                     return;
                 case 6:
                     // Both 16-bit values are echoed back unchanged.
-                    int a1 = view.getLittleEndian16(), a2 = view.getLittleEndian16();
+                    int timeStamp = view.getLittleEndian16(), packSize = view.getLittleEndian16();
                     reply = new DataView(8);
                     reply.setByte(6);
                     reply.setByte(35);
                     reply.setLittleEndian16(4);
-                    reply.setLittleEndian16(a1);
-                    reply.setLittleEndian16(a2);
+                    reply.setLittleEndian16(timeStamp);
+                    reply.setLittleEndian16(packSize);
                     reply.markEnd();
                     sendData(reply);
                     break;
@@ -172,10 +171,10 @@ public abstract class RdpSndChannel extends AbstractChannel {
                     blockStart = view.getByte();
                     view.skipPosition(7);
                     int offset = view.getPosition();
-                    int length1 = view.getEnd() - offset;
-                    if (isKnownFormat(formatIndex) && length1 >= 0) {
+                    int waveLength = view.getEnd() - offset;
+                    if (isKnownFormat(formatIndex) && waveLength >= 0) {
                         playWave(formats[formatIndex], new AudioChannel(blockStart, blockEnd, blockTime),
-                                 view.getData(), offset, length1);
+                                 view.getData(), offset, waveLength);
                     }
                     break;
             }
