@@ -1,7 +1,7 @@
 package com.privitra.recording;
 
-import com.privitra.eq;
-import com.privitra.er;
+import com.privitra.RecordingHeader;
+import com.privitra.RecordingRecord;
 import com.privitra.tools.DataUtil;
 
 import java.io.BufferedInputStream;
@@ -65,8 +65,8 @@ public class Merger {
 	 */
 	public static boolean fix(File file) throws IOException {
 		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-		eq header = new eq();
-		header.a(in);
+		RecordingHeader header = new RecordingHeader();
+		header.read(in);
 		System.out.println(header.toString());
 		int i = 0;
 		int size = 0;
@@ -109,62 +109,62 @@ public class Merger {
 	}
 	
 	/**
-	 * Writes in1's header with a_4 increased by in2's, then in1's records, then in2's records with
-	 * b shifted by in1's original a_4. Headers whose a differs are rejected.
+	 * Writes in1's header with duration increased by in2's, then in1's records, then in2's records with
+	 * time shifted by in1's original duration. Headers whose tag differs are rejected.
 	 */
 	public static void merge(InputStream in1, InputStream in2, OutputStream out) throws IOException {
 		DataInputStream din1 = new DataInputStream(new BufferedInputStream(in1));
 		DataInputStream din2 = new DataInputStream(new BufferedInputStream(in2));
 		DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(out));
 		try {
-			eq header1 = new eq();
-			header1.a(din1);
-			eq header2 = new eq();
-			header2.a(din2);
-			if(!header1.a.equals(header2.a)) {
-				throw new RuntimeException("Invalid format. File 1:" + header1.a + " File 2:"+header2.a);
+			RecordingHeader header1 = new RecordingHeader();
+			header1.read(din1);
+			RecordingHeader header2 = new RecordingHeader();
+			header2.read(din2);
+			if(!header1.tag.equals(header2.tag)) {
+				throw new RuntimeException("Invalid format. File 1:" + header1.tag + " File 2:"+header2.tag);
 			}
 			
 			// Kept before the sum below, because in2's records are offset by in1's value alone.
-			long duration1 = header1.a_4;
-			header1.a_4 += header2.a_4;
-			header1.a(dout);
+			long duration1 = header1.duration;
+			header1.duration += header2.duration;
+			header1.write(dout);
 			
-			er data = new er();
+			RecordingRecord record = new RecordingRecord();
 			while(true) {
-				data.a(din1);
-				// A null a_3 marks the end of in1's records.
-				if(data.a_3 != null) {
-					data.a(dout);
+				record.read(din1);
+				// A null data marks the end of in1's records.
+				if(record.data != null) {
+					record.write(dout);
 				} else {
 					// For these two formats one extra record is inserted at the join, stamped with
-					// in1's a_4. It holds in2's a_3, b and c as width, height and color JSON. Its
+					// in1's duration. It holds in2's width, height and color as JSON. Its
 					// body is byte 62, a zero byte, then the UTF-16LE text.
-					if("RDPV".equals(header1.a) || "VNCV".equals(header1.a)) {
+					if("RDPV".equals(header1.tag) || "VNCV".equals(header1.tag)) {
 						StringBuilder builder = new StringBuilder();
 						builder.append("0");
 						builder.append("{\"width\":");
-						builder.append(header2.a_3);
+						builder.append(header2.width);
 						builder.append(",\"height\":");
-						builder.append(header2.b);
+						builder.append(header2.height);
 						builder.append(",\"color\":");
-						builder.append(header2.c);
+						builder.append(header2.color);
 						builder.append("}");
 						byte[] resLine = builder.toString().getBytes("UTF-16LE");
 						
-						data.b = (int)duration1;
-						data.a = resLine.length + 2;
-						byte[] buffer = new byte[data.a];
+						record.time = (int)duration1;
+						record.size = resLine.length + 2;
+						byte[] buffer = new byte[record.size];
 						buffer[0] = 62;
 						System.arraycopy(resLine, 0, buffer, 2, resLine.length);
-						data.a_3 = buffer;
-						data.a(dout);
+						record.data = buffer;
+						record.write(dout);
 					}
 					while(true) {
-						data.a(din2);
-						if(data.a_3 != null) {
-							data.b = (int)(duration1 + data.b);
-							data.a(dout);
+						record.read(din2);
+						if(record.data != null) {
+							record.time = (int)(duration1 + record.time);
+							record.write(dout);
 						} else {
 							break;
 						}

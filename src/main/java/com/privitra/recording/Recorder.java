@@ -1,7 +1,7 @@
 package com.privitra.recording;
 
-import com.privitra.eq;
-import com.privitra.er;
+import com.privitra.RecordingHeader;
+import com.privitra.RecordingRecord;
 import com.privitra.tools.NumberUtil;
 
 import java.io.BufferedOutputStream;
@@ -14,8 +14,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Writes a session's recording: an eq header, then er records whose data is a little-endian type
- * and the bytes; the duration goes into the header when it stops.
+ * Writes a session's recording: a RecordingHeader, then RecordingRecords whose data is a
+ * little-endian type and the bytes; the duration goes into the header when it stops.
  */
 public class Recorder {
 	private static final Logger logger = Logger.getLogger(Recorder.class.getName());
@@ -35,13 +35,13 @@ public class Recorder {
 		String file = prop.get("name") + prop.get("namesuffix");
 		try {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-			eq header = new eq();
-			header.a = prop.get("filetag");
-			header.a_3 = NumberUtil.parseInt(prop.get("width"));
-			header.b = NumberUtil.parseInt(prop.get("height"));
-			header.c = NumberUtil.parseInt(prop.get("color"));
+			RecordingHeader header = new RecordingHeader();
+			header.tag = prop.get("filetag");
+			header.width = NumberUtil.parseInt(prop.get("width"));
+			header.height = NumberUtil.parseInt(prop.get("height"));
+			header.color = NumberUtil.parseInt(prop.get("color"));
 			header.startTime = recordingStart = System.currentTimeMillis();
-			header.a(out);
+			header.write(out);
 			recording = out;
 			recordingFile = file;
 			logger.info("Recording " + prop.get("session") + " of " + prop.get("user") + "@" + prop.get("server") + " to " + file);
@@ -55,15 +55,15 @@ public class Recorder {
 		if (recording == null) {
 			return;
 		}
-		er r = new er();
-		r.a = length + 2;
-		r.b = (int) (System.currentTimeMillis() - recordingStart);
-		r.a_3 = new byte[r.a];
-		r.a_3[0] = (byte) type;
-		r.a_3[1] = (byte) (type >> 8);
-		System.arraycopy(data, offset, r.a_3, 2, length);
+		RecordingRecord r = new RecordingRecord();
+		r.size = length + 2;
+		r.time = (int) (System.currentTimeMillis() - recordingStart);
+		r.data = new byte[r.size];
+		r.data[0] = (byte) type;
+		r.data[1] = (byte) (type >> 8);
+		System.arraycopy(data, offset, r.data, 2, length);
 		try {
-			r.a(recording);
+			r.write(recording);
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "Recording stopped: " + recordingFile, e);
 			stop();

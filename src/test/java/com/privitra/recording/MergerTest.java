@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privitra.eq;
-import com.privitra.er;
+import com.privitra.RecordingHeader;
+import com.privitra.RecordingRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -28,33 +28,33 @@ class MergerTest {
 
 	static Path write(Path file, String tag, long duration, int... times) throws Exception {
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file.toFile()))) {
-			eq h = new eq();
-			h.a = tag;
-			h.a_3 = 80;
-			h.b = 24;
-			h.c = 14;
+			RecordingHeader h = new RecordingHeader();
+			h.tag = tag;
+			h.width = 80;
+			h.height = 24;
+			h.color = 14;
 			h.startTime = 1700000000000L;
-			h.a_4 = duration;
-			h.a(out);
+			h.duration = duration;
+			h.write(out);
 			for (int t : times) {
-				er r = new er();
-				r.b = t;
-				r.a_3 = new byte[] { 70, 0, (byte) t };
-				r.a = r.a_3.length;
-				r.a(out);
+				RecordingRecord r = new RecordingRecord();
+				r.time = t;
+				r.data = new byte[] { 70, 0, (byte) t };
+				r.size = r.data.length;
+				r.write(out);
 			}
 		}
 		return file;
 	}
 
-	static List<er> read(Path file, eq header) throws Exception {
-		List<er> records = new ArrayList<er>();
+	static List<RecordingRecord> read(Path file, RecordingHeader header) throws Exception {
+		List<RecordingRecord> records = new ArrayList<RecordingRecord>();
 		try (DataInputStream in = new DataInputStream(new FileInputStream(file.toFile()))) {
-			header.a(in);
+			header.read(in);
 			while (true) {
-				er r = new er();
-				r.a(in);
-				if (r.a_3 == null) return records;
+				RecordingRecord r = new RecordingRecord();
+				r.read(in);
+				if (r.data == null) return records;
 				records.add(r);
 			}
 		}
@@ -78,15 +78,15 @@ class MergerTest {
 		Path b = write(dir.resolve("b.sshv"), "SSHV", 500, 20, 400);
 		Path out = dir.resolve("out.sshv");
 		assertTrue(run(a.toString(), b.toString(), out.toString()).contains("Merge file finished."));
-		eq h = new eq();
-		List<er> records = read(out, h);
-		assertEquals("SSHV", h.a);
-		assertEquals(1500, h.a_4);
+		RecordingHeader h = new RecordingHeader();
+		List<RecordingRecord> records = read(out, h);
+		assertEquals("SSHV", h.tag);
+		assertEquals(1500, h.duration);
 		assertEquals(1700000000000L, h.startTime);
 		assertEquals(4, records.size());
-		assertEquals(1020, records.get(2).b);
-		assertEquals(1400, records.get(3).b);
-		assertArrayEquals(new byte[] { 70, 0, 20 }, records.get(2).a_3);
+		assertEquals(1020, records.get(2).time);
+		assertEquals(1400, records.get(3).time);
+		assertArrayEquals(new byte[] { 70, 0, 20 }, records.get(2).data);
 	}
 
 	@Test
@@ -95,12 +95,12 @@ class MergerTest {
 		Path b = write(dir.resolve("b.rdpv"), "RDPV", 500, 20);
 		Path out = dir.resolve("out.rdpv");
 		Merger.merge(a.toString(), b.toString(), out.toString());
-		List<er> records = read(out, new eq());
+		List<RecordingRecord> records = read(out, new RecordingHeader());
 		assertEquals(3, records.size());
-		er join = records.get(1);
-		assertEquals(1000, join.b);
-		assertEquals(62, join.a_3[0]);
-		String json = new String(join.a_3, 2, join.a - 2, "UTF-16LE");
+		RecordingRecord join = records.get(1);
+		assertEquals(1000, join.time);
+		assertEquals(62, join.data[0]);
+		String json = new String(join.data, 2, join.size - 2, "UTF-16LE");
 		assertEquals("0{\"width\":80,\"height\":24,\"color\":14}", json);
 	}
 
@@ -118,13 +118,13 @@ class MergerTest {
 		Path wrong = write(dir.resolve("wrong.sshv"), "SSHV", 0, 10, 180000);
 		String report = run(wrong.toString());
 		assertTrue(report.contains("old duration:0 new duration:180000") && report.contains("result:true"), report);
-		eq h = new eq();
+		RecordingHeader h = new RecordingHeader();
 		read(wrong, h);
-		assertEquals(180000, h.a_4); // written back
+		assertEquals(180000, h.duration); // written back
 		Path other = write(dir.resolve("other.sshv"), "SSHV", 0, 10, 180000);
 		assertTrue(Merger.fix(other.toFile()));
 		read(other, h);
-		assertEquals(180000, h.a_4);
+		assertEquals(180000, h.duration);
 		assertTrue(run().startsWith("Usage"));
 	}
 }

@@ -10,8 +10,8 @@ import java.util.Map;
 /**
  * Carries an SSH session's data to the browser and into its recording. Binary frames to the
  * client: 147 then terminal output; 58, a FileReaderInterface code, then the file reply. The
- * recording is an eq header and er records whose data is a little-endian type (1 terminal output,
- * 71 keyboard input) and the bytes.
+ * recording is a RecordingHeader and RecordingRecords whose data is a little-endian type (1
+ * terminal output, 71 keyboard input) and the bytes.
  */
 public class SSHDataProcessor extends FileFrameSender {
 	public static final int RECORD_OUTPUT = 1, RECORD_INPUT = 71;

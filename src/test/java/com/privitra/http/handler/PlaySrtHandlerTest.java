@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privitra.GatewayRuntime;
-import com.privitra.eq;
-import com.privitra.er;
+import com.privitra.RecordingHeader;
+import com.privitra.RecordingRecord;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -32,8 +32,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * GET /PLAYSRT?f= against recordings written here with eq/er: records 70/71 as an SSH session
- * writes them (in recDir) and 67 to 69 (in the www root); entries end after 1000 ms of pause.
+ * GET /PLAYSRT?f= against recordings written here with RecordingHeader/RecordingRecord: records
+ * 70/71 as an SSH session writes them (in recDir) and 67 to 69 (in the www root); entries end
+ * after 1000 ms of pause.
  */
 class PlaySrtHandlerTest {
 	@TempDir
@@ -62,17 +63,17 @@ class PlaySrtHandlerTest {
 	/** A recording: the header, then records of {time, type, payload}. */
 	static void write(Path file, String tag, Object... records) throws Exception {
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file.toFile()))) {
-			eq h = new eq();
-			h.a = tag;
+			RecordingHeader h = new RecordingHeader();
+			h.tag = tag;
 			h.startTime = 1_700_000_000_000L;
-			h.a(out);
+			h.write(out);
 			for (int i = 0; i < records.length; i += 3) {
 				byte[] p = (byte[]) records[i + 2];
-				er r = new er();
-				r.b = (Integer) records[i];
-				r.a = p.length + 2;
-				r.a_3 = ByteBuffer.allocate(r.a).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (int) (Integer) records[i + 1]).put(p).array();
-				r.a(out);
+				RecordingRecord r = new RecordingRecord();
+				r.time = (Integer) records[i];
+				r.size = p.length + 2;
+				r.data = ByteBuffer.allocate(r.size).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (int) (Integer) records[i + 1]).put(p).array();
+				r.write(out);
 			}
 		}
 	}

@@ -9,8 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 import com.privitra.GatewayRuntime;
 import com.privitra.RotatingFileWriter;
-import com.privitra.eq;
-import com.privitra.er;
+import com.privitra.RecordingHeader;
+import com.privitra.RecordingRecord;
 import com.privitra.gateway.Config;
 import com.privitra.gateway.client.ClientManager;
 import com.privitra.http.HttpTool;
@@ -353,23 +353,23 @@ class SSHHandlerTest {
 		try (Stream<Path> files = Files.list(dir.resolve("rec"))) {
 			rec = files.filter(p -> p.toString().endsWith(".sshv")).findFirst().orElseThrow();
 		}
-		eq header = new eq();
-		List<er> records = new ArrayList<er>();
+		RecordingHeader header = new RecordingHeader();
+		List<RecordingRecord> records = new ArrayList<RecordingRecord>();
 		try (DataInputStream in = new DataInputStream(new FileInputStream(rec.toFile()))) {
-			header.a(in);
-			for (er r = new er(); ; r = new er()) {
-				r.a(in);
-				if (r.a_3 == null) break;
+			header.read(in);
+			for (RecordingRecord r = new RecordingRecord(); ; r = new RecordingRecord()) {
+				r.read(in);
+				if (r.data == null) break;
 				records.add(r);
 			}
 		}
-		assertEquals("SSHV", header.a);
-		assertEquals(13, header.c);
+		assertEquals("SSHV", header.tag);
+		assertEquals(13, header.color);
 		StringBuilder out = new StringBuilder(), typed = new StringBuilder();
-		for (er r : records) {
-			String s = new String(r.a_3, 2, r.a - 2, StandardCharsets.UTF_8);
-			(r.a_3[0] == 71 ? typed : out).append(s);
-			assertTrue(r.b <= header.a_4);
+		for (RecordingRecord r : records) {
+			String s = new String(r.data, 2, r.size - 2, StandardCharsets.UTF_8);
+			(r.data[0] == 71 ? typed : out).append(s);
+			assertTrue(r.time <= header.duration);
 		}
 		assertTrue(typed.toString().contains("echo recorded\n"), typed.toString());
 		assertTrue(out.toString().contains("recorded\r\n"), out.toString());

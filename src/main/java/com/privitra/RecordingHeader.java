@@ -12,49 +12,49 @@ import java.nio.charset.StandardCharsets;
  * and 9, the start time at 11 and the duration in ms at 19, both big-endian longs; the rest is
  * zero.
  */
-public class eq {
+public class RecordingHeader {
 	public static final int SIZE = 64;
 
 	/** Tag */
-	public String a = "";
+	public String tag = "";
 	/** Width */
-	public int a_3;
+	public int width;
 	/** Height */
-	public int b;
+	public int height;
 	/** Colour depth or font size */
-	public int c;
+	public int color;
 	/** Start time in ms */
 	public long startTime;
 	/** Duration in ms */
-	public long a_4;
+	public long duration;
 
-	public void a(DataInputStream in) throws IOException {
+	public void read(DataInputStream in) throws IOException {
 		byte[] data = new byte[SIZE];
 		in.readFully(data);
 		ByteBuffer buf = ByteBuffer.wrap(data);
-		a = new String(data, 0, 4, StandardCharsets.US_ASCII);
-		a_3 = buf.getShort(5) & 0xffff;
-		b = buf.getShort(7) & 0xffff;
-		c = buf.getShort(9) & 0xffff;
+		tag = new String(data, 0, 4, StandardCharsets.US_ASCII);
+		width = buf.getShort(5) & 0xffff;
+		height = buf.getShort(7) & 0xffff;
+		color = buf.getShort(9) & 0xffff;
 		startTime = buf.getLong(11);
-		a_4 = buf.getLong(19);
+		duration = buf.getLong(19);
 	}
 
-	public void a(DataOutputStream out) throws IOException {
+	public void write(DataOutputStream out) throws IOException {
 		ByteBuffer buf = ByteBuffer.allocate(SIZE);
-		byte[] tag = a.getBytes(StandardCharsets.US_ASCII);
-		buf.put(tag, 0, Math.min(4, tag.length));
+		byte[] tagBytes = tag.getBytes(StandardCharsets.US_ASCII);
+		buf.put(tagBytes, 0, Math.min(4, tagBytes.length));
 		buf.put(4, (byte) 1);
-		buf.putShort(5, (short) a_3);
-		buf.putShort(7, (short) b);
-		buf.putShort(9, (short) c);
+		buf.putShort(5, (short) width);
+		buf.putShort(7, (short) height);
+		buf.putShort(9, (short) color);
 		buf.putLong(11, startTime);
-		buf.putLong(19, a_4);
+		buf.putLong(19, duration);
 		out.write(buf.array());
 	}
 
 	@Override
 	public String toString() {
-		return a + " " + a_3 + "x" + b + " color:" + c + " start:" + startTime + " duration:" + a_4;
+		return tag + " " + width + "x" + height + " color:" + color + " start:" + startTime + " duration:" + duration;
 	}
 }

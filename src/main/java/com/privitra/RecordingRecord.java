@@ -9,32 +9,32 @@ import java.io.IOException;
  * One record of a recording: [big-endian int size][big-endian int time in ms][size bytes], the
  * bytes being a 2-byte little-endian type and its payload.
  */
-public class er {
+public class RecordingRecord {
 	/** Size of the data */
-	public int a;
+	public int size;
 	/** Time in ms from the start */
-	public int b;
+	public int time;
 	/** Type and payload; null after the last record */
-	public byte[] a_3;
+	public byte[] data;
 
 	/**
-	 * Reads the next record; at the end of the stream a_3 is null.
+	 * Reads the next record; at the end of the stream data is null.
 	 */
-	public void a(DataInputStream in) throws IOException {
+	public void read(DataInputStream in) throws IOException {
 		try {
-			a = in.readInt();
+			size = in.readInt();
 		} catch (EOFException e) {
-			a_3 = null;
+			data = null;
 			return;
 		}
-		b = in.readInt();
-		a_3 = new byte[a];
-		in.readFully(a_3);
+		time = in.readInt();
+		data = new byte[size];
+		in.readFully(data);
 	}
 
-	public void a(DataOutputStream out) throws IOException {
-		out.writeInt(a);
-		out.writeInt(b);
-		out.write(a_3, 0, a);
+	public void write(DataOutputStream out) throws IOException {
+		out.writeInt(size);
+		out.writeInt(time);
+		out.write(data, 0, size);
 	}
 }
