@@ -154,7 +154,7 @@ public abstract class AbstractFileTransfer {
 				ch = (char)DataUtil.getLittleEndian16(data, index);
 				index += 2;
 				if(ch==0) break; 
-				nameBuilder.append((char)ch);
+				nameBuilder.append(ch);
 			}while(index<size);
 			String name = nameBuilder.toString();
 			

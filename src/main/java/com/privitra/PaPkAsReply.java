@@ -31,7 +31,7 @@ public final class PaPkAsReply extends KerberosMessage {
                 case 1:
                     messageType = ASN1Integer.getInstance(to, true).getValue().intValue();
                     break;
-                case (int) 2:
+                case 2:
                     ASN1Sequence ticketData = DLSequence.getInstance(to, false);
                     ticket = new TicketPart();
                     ticket.decode(ticketData);

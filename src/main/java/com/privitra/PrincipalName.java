@@ -129,7 +129,7 @@ public final class PrincipalName {
 		// dropped.
 		if (value != -1) {
 			this.nameType = value;
-			this.nameStrings = (String[])names.toArray(new String[0]);
+			this.nameStrings = names.toArray(new String[0]);
 		}
 	}
 

@@ -72,15 +72,15 @@ public final class TokenMessage {
         tokenId = ms.getBigEndian16();
         payload = ms.getAvailableBytes();
         switch (tokenId) {
-            case (int) 0x0404: // MIC token
+            case 0x0404: // MIC token
                 micToken = new MicTokenV2();
                 break;
-            case (int) 0x0200: // KERB-AP-REP
+            case 0x0200: // KERB-AP-REP
                 innerBody = new KerberosApReply();
                 break;
-            case (int) 0x0300: // KRB-ERROR
+            case 0x0300: // KRB-ERROR
                 throw new KerberosException("CSSP authentication failed: received KRB_ERROR for PA_PK_AS_REQ");
-            case (int) 0x0401: // PA_PK_AS_REPLY
+            case 0x0401: // PA_PK_AS_REPLY
                 innerBody = new PaPkAsReply();
                 break;
         }

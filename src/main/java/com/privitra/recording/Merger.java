@@ -78,7 +78,7 @@ public class Merger {
 				// skipBytes may skip fewer bytes than asked, so keep skipping until the whole body
 				// is passed; it skips none at the end of a truncated last record.
 				while(size > 0) {
-					i = in.skipBytes((int)size);
+					i = in.skipBytes(size);
 					if(i == 0) throw new EOFException();
 					size -= i;
 				}
