@@ -232,7 +232,7 @@ public class KerberosSession {
 		PrincipalName server = new PrincipalName(2, "TERMSRV/" + host + "@" + realm);
 		TgsRequest request = new TgsRequest(server, server, config, null);
 		config.checksumType = KerberosCrypto.checksumTypeOf(tgt.sessionKey.keyType);
-		TgsReqBody authenticator = request.makeAuthenticator2(new TicketCredential(client(), tgt), null);
+		TgsReqBody authenticator = request.makeAuthenticator(new TicketCredential(client(), tgt), null);
 		KerberosApRequest ap = new KerberosApRequest(new KerberosCredentials(tgtTicket));
 		ap.authenticator = KerberosCrypto.encrypt(authenticator.encode(), tgt.sessionKey, KeyUsage.TGS_REQ_AUTH);
 		TgsReply reply = new TgsReply();

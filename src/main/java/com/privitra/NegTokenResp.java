@@ -161,14 +161,14 @@ public final class NegTokenResp {
                     // then return null.
                     if (responseToken.token != null && responseToken.token.length > 0) {
                         responseToken.authBody = new TokenMessage();
-                        responseToken.authBody.decode2(responseToken.token);
+                        responseToken.authBody.decode(responseToken.token);
                     }
                     break;
                 case 3:
                     mechListMic = DEROctetString.getInstance(to, false).getOctets();
                     micToken = new TokenMessage();
                     // The MIC bytes are parsed as a token too; id 0x0300 makes this throw.
-                    micToken.decode2(mechListMic);
+                    micToken.decode(mechListMic);
                     break;
             }
         }

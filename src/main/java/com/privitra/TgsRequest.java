@@ -49,7 +49,7 @@ public final class TgsRequest extends KerberosRequest {
      * Fixes pvno at 5, till at now, and kdcOptions and nonce at 0. renewTill is copied only with
      * RENEW or RENEWABLE configured. The checksum is keyed with the ticket's session key.
      */
-    public TgsReqBody makeAuthenticator2(TicketCredential ticketEntry, TicketPart[] newTickets) throws KerberosException, IOException {
+    public TgsReqBody makeAuthenticator(TicketCredential ticketEntry, TicketPart[] newTickets) throws KerberosException, IOException {
         TgsReqBody reqBody = new TgsReqBody();
         reqBody.pvno = 5;
         reqBody.serviceName = ticketEntry.serverName;

@@ -65,7 +65,7 @@ public final class TokenMessage {
      *
      * @param buf Binary data.
      */
-    public final void decode2(byte[] buf) throws IOException, KerberosException {
+    public final void decode(byte[] buf) throws IOException, KerberosException {
         // An unknown id keeps payload but leaves innerBody and micToken null. Id 0x0300 always
         // throws.
         DataView ms = new DataView(buf);

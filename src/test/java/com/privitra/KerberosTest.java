@@ -75,7 +75,7 @@ class KerberosTest {
 		AsRepPart tgt = new AsRepPart();
 		tgt.sessionKey = KerberosCrypto.randomKey(18);
 		config.checksumType = 16;
-		TgsReqBody authenticator = tgs.makeAuthenticator2(new TicketCredential(client, tgt), null);
+		TgsReqBody authenticator = tgs.makeAuthenticator(new TicketCredential(client, tgt), null);
 		byte[] sentBody = ByteUtils.fields(ASN1Primitive.fromByteArray(tgs.encode(List.of())))[4].getEncoded();
 		ASN1Primitive[] auth = ByteUtils.fields(authenticator.encode());
 		ASN1Primitive[] checksum = ByteUtils.fields(auth[3]);
