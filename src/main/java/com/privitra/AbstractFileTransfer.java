@@ -439,14 +439,14 @@ public abstract class AbstractFileTransfer {
 		}
 	}
 	
-	private boolean existed = false;
+	private boolean exited = false;
 	private String displayName = "Files";
 	private boolean canUpload = true;
 
 	public void exit(){
 		// The flag makes exit run only once.
-		if(existed) return;
-		existed = true;
+		if(exited) return;
+		exited = true;
 		
 		cancelAll();
 		// Collecting garbage first can release lingering file handles so root can be deleted.

@@ -22,16 +22,16 @@ public final class KerberosApRequest implements KerberosStructure {
 	public KerberosApRequest() {
 	}
 
-	public KerberosApRequest(TicketSource sequenceNumber) throws KerberosException, IOException {
+	public KerberosApRequest(TicketSource credentials) throws KerberosException, IOException {
 		apOptions = new ApOptions();
 		// The argument must actually be a KerberosCredentials, otherwise this cast throws
 		// ClassCastException.
-		this.ticket = ((KerberosCredentials)sequenceNumber).ticket;
+		this.ticket = ((KerberosCredentials)credentials).ticket;
 	}
 	
-	public KerberosApRequest(TicketProvider sequenceNumber, ApOptions apOptions) throws KerberosException, IOException {
+	public KerberosApRequest(TicketProvider credentials, ApOptions apOptions) throws KerberosException, IOException {
 		this.apOptions = apOptions;
-		this.ticket = ((KerberosCredentials)sequenceNumber).ticket;
+		this.ticket = ((KerberosCredentials)credentials).ticket;
 	}
 		
 	/**

@@ -67,25 +67,25 @@ public final class MicTokenV2 {
 
     /**
      * Compute the ckecksum for the token.
-     * @param sendLayouts Kerberos configuration holding the mechanism list.
+     * @param config      Kerberos configuration holding the mechanism list.
      * @param sessionKey  Session key.
      * @param sealed      Check for sealed.
      * @return Checksum bytes.
      * @throws KerberosException If an KerberosException occurred.
      * @throws IOException       If an IOException occurred.
      */
-    public final byte[] calculateChecksum(KerberosConfig sendLayouts, EncryptionKey sessionKey, boolean sealed) throws KerberosException, IOException {
+    public final byte[] calculateChecksum(KerberosConfig config, EncryptionKey sessionKey, boolean sealed) throws KerberosException, IOException {
         // The checksum input is a DER SEQUENCE of the configured mechanism OIDs followed by the
         // 16-byte header. An empty list throws. The result is the cipher field of the computed
         // checksum.
         byte[] checksum;
-        List<ASN1ObjectIdentifier> mechanisms = sendLayouts.mechanisms;
+        List<ASN1ObjectIdentifier> mechanisms = config.mechanisms;
         if (!mechanisms.isEmpty()) {
             DerWriter seq = new DerWriter();
             DerWriter content = new DerWriter();
-            for (ASN1ObjectIdentifier layout : mechanisms) {
-                byte[] layoutBytes = layout.getEncoded();
-                content.write(layoutBytes);
+            for (ASN1ObjectIdentifier mechanism : mechanisms) {
+                byte[] mechanismBytes = mechanism.getEncoded();
+                content.write(mechanismBytes);
             }
             seq.writeTagged((byte) 0x30, content);
             byte[] mechsBytes = seq.toByteArray();
@@ -95,7 +95,7 @@ public final class MicTokenV2 {
             byte[] snData = new byte[mechsBytes.length + 16];
             System.arraycopy(mechsBytes, 0, snData, 0, mechsBytes.length);
             System.arraycopy(tokenHeader, 0, snData, mechsBytes.length, 16);
-            ChecksumType cksType = ChecksumFactory.typeOf(sendLayouts.getChecksumType());
+            ChecksumType cksType = ChecksumFactory.typeOf(config.getChecksumType());
             // Only the key usage depends on sealed; the key and input are the same.
             KeyUsage usage = sealed ? KeyUsage.GSS_TOK_WRAP_INTEG : KeyUsage.PA_SAM_CHALLENGE_CKSUM;
             checksum = ByteUtils.computeChecksum(cksType, snData, sessionKey.keyValue, usage).cipher;

@@ -56,11 +56,11 @@ public final class PrincipalName {
 
 	public String format() {
 		String string = "";
-		boolean bool = true;
+		boolean first = true;
 
 		for (String name : nameStrings) {
-			if (bool)
-				bool = false;
+			if (first)
+				first = false;
 			else
 				string += "/";
 			string += name;
