@@ -89,7 +89,7 @@ public class DeviceRedirectionChannel extends AbstractChannel {
          }
          case 18770: {
             // device I/O request; status defaults to an invalid device request
-            int status = -1073741808;
+            int status = DeviceOperations.STATUS_INVALID_DEVICE_REQUEST;
             int deviceId = (int)view.getLittleEndian32();
             int fileId = (int)view.getLittleEndian32();
             int completionId = (int)view.getLittleEndian32();
@@ -461,7 +461,7 @@ public class DeviceRedirectionChannel extends AbstractChannel {
    }
 
    public final void queueDevice(RdpdrDevice device) {
-      if(device.deviceType == 32) {
+      if(device.deviceType == RdpdrDevice.RDPDR_DTYP_SMARTCARD) {
          throw new RuntimeException("Use setSmartCard method for smart card. Other deivices can only be attached after user loggedin");
       } else {
          this.pendingDevices.add(device);
