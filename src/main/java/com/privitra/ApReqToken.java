@@ -76,9 +76,8 @@ public final class ApReqToken {
      */
     public final TicketPart getTicket() {
         TicketPart ticket = null;
-        TokenMessage _authBody = authBody;
-        if (_authBody != null && _authBody.innerBody != null && _authBody.innerBody instanceof PaPkAsReply) {
-            PaPkAsReply apRep = (PaPkAsReply) _authBody.innerBody;
+        if (authBody != null && authBody.innerBody != null && authBody.innerBody instanceof PaPkAsReply) {
+            PaPkAsReply apRep = (PaPkAsReply) authBody.innerBody;
             ticket = apRep.ticket;
         }
         return ticket;
@@ -91,9 +90,8 @@ public final class ApReqToken {
      * are skipped. intValue keeps only the low 32 bits of seqNum.
      */
     public final void decodeEncApRepPart(EncryptionKey subkey) throws KerberosException, IOException {
-        TokenMessage _authBody = authBody;
-        if (_authBody != null && _authBody.innerBody != null && _authBody.innerBody instanceof KerberosApReply) {
-            KerberosApReply apRep = (KerberosApReply) _authBody.innerBody;
+        if (authBody != null && authBody.innerBody != null && authBody.innerBody instanceof KerberosApReply) {
+            KerberosApReply apRep = (KerberosApReply) authBody.innerBody;
             if (apRep.encryptedAuthPart != null) {
                 byte[] source = KerberosCrypto.decrypt(apRep.encryptedAuthPart, subkey, KeyUsage.AP_REP_ENCPART);
                 // decode EncApRepPart
@@ -140,9 +138,8 @@ public final class ApReqToken {
      */
     public final EncryptionKey getSessionKey() {
         EncryptionKey key = null;
-        TokenMessage _authBody = authBody;
-        if (_authBody != null && _authBody.innerBody != null && _authBody.innerBody instanceof KerberosApReply) {
-            KerberosApReply apRep = (KerberosApReply) _authBody.innerBody;
+        if (authBody != null && authBody.innerBody != null && authBody.innerBody instanceof KerberosApReply) {
+            KerberosApReply apRep = (KerberosApReply) authBody.innerBody;
             if (apRep.ticketPart != null) {
                 key = apRep.ticketPart.subKey;
             }

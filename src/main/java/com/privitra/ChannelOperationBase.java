@@ -31,8 +31,7 @@ public abstract class ChannelOperationBase implements DeviceOperations{
 	 * device id and status. createPacket passes 21 bytes and status 0.
 	 */
 	protected static DataView buildPacket(int len, int status, int remainingLength, int requestId, int deviceid) {
-		DataView d;
-		d = new DataView(len);
+		DataView d = new DataView(len);
 		// header ids
 		d.setLittleEndian16(0x4472);
 		d.setLittleEndian16(0x4943);

@@ -54,8 +54,7 @@ public final class NegTokenInit {
         // An empty list still yields an empty SEQUENCE under [0].
         if (!mechTypes.isEmpty()) {
             for (ASN1ObjectIdentifier type : mechTypes) {
-                byte[] b = type.getEncoded();
-                mechsTypesContent.write(b);
+                mechsTypesContent.write(type.getEncoded());
             }
         }
 
@@ -82,9 +81,7 @@ public final class NegTokenInit {
         // Outer context [0] selects negTokenInit in the SPNEGO NegotiationToken choice;
         // NegTokenResp uses [1].
         wApp.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x00), seq2);
-        byte[] body = wApp.toByteArray();
-        
-        return body;
+        return wApp.toByteArray();
     }
 
 

@@ -110,8 +110,7 @@ public final class NegTokenResp {
         DerWriter seq = new DerWriter();
         // Outer context [1] selects negTokenResp in the SPNEGO NegotiationToken choice.
         seq.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), seq3);
-        byte[] b = seq.toByteArray();
-        return b;
+        return seq.toByteArray();
     }
 
 
@@ -138,7 +137,6 @@ public final class NegTokenResp {
                 case 2:
                     byte[] outTokenData = DEROctetString.getInstance(to, false).getOctets();
                     responseToken = new ApReqToken();
-                    ApReqToken outToken = responseToken;
                     DataView ap = new DataView(outTokenData);
                     ByteUtils.readTag(ap);
                     ByteUtils.readLength(ap);
@@ -153,10 +151,8 @@ public final class NegTokenResp {
                     // header and 9 content bytes gives stop2 = 11.
                     int stop2 = token.getPosition() + oidLen;
                     token.setPosition(0);
-                    ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ASN1ObjectIdentifier.fromByteArray(token.getBytes(stop2));
-                    outToken.oid = oid;
-                    byte[] apBody = token.getAvailableBytes();
-                    outToken.token = apBody;
+                    responseToken.oid = (ASN1ObjectIdentifier) ASN1ObjectIdentifier.fromByteArray(token.getBytes(stop2));
+                    responseToken.token = token.getAvailableBytes();
                     // An empty inner token leaves authBody null, so getTicket and getSessionKey
                     // then return null.
                     if (responseToken.token != null && responseToken.token.length > 0) {
