@@ -65,9 +65,9 @@ public final class ApReqToken {
         byte[] contentSeq = ms.copyToByteArray();
         DerWriter content = new DerWriter();
         content.writeBytes(contentSeq);
-        DerWriter w0 = new DerWriter();
-        w0.writeTagged(DerTag.tag((byte) 64, true, (byte) 0), content);
-        return w0.toByteArray();
+        DerWriter wrapper = new DerWriter();
+        wrapper.writeTagged(DerTag.tag((byte) 64, true, (byte) 0), content);
+        return wrapper.toByteArray();
     }
 
 

@@ -74,13 +74,13 @@ public final class NegTokenInit {
             seq.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x02), tokenOctet);
         }
 
-        DerWriter seq2 = new DerWriter();
-        seq2.writeTagged((byte) 0x30, seq);
+        DerWriter sequenceStream = new DerWriter();
+        sequenceStream.writeTagged((byte) 0x30, seq);
 
         DerWriter wApp = new DerWriter();
         // Outer context [0] selects negTokenInit in the SPNEGO NegotiationToken choice;
         // NegTokenResp uses [1].
-        wApp.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x00), seq2);
+        wApp.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x00), sequenceStream);
         return wApp.toByteArray();
     }
 

@@ -77,39 +77,39 @@ public final class NegTokenResp {
      * OCTET STRING } }. [0] is written even when negState is null, with empty content.
      */
     public final byte[] encode() throws IOException, KerberosException {
-        DerWriter seq2Content = new DerWriter();
-        DerWriter seq2 = new DerWriter();
+        DerWriter negStateContent = new DerWriter();
+        DerWriter bodyStream = new DerWriter();
         if (negState != null) {
-            seq2Content.writeBytes(negState.getValue());
+            negStateContent.writeBytes(negState.getValue());
         }
-        seq2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x0), seq2Content);
+        bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x0), negStateContent);
 
         if (supportedMech != null) {
             ASN1ObjectIdentifier mechs = new ASN1ObjectIdentifier(supportedMech);
             // supportedMech must be a dotted OID string; ASN1ObjectIdentifier throws
             // IllegalArgumentException on a malformed one.
-            seq2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), mechs.getEncoded());
+            bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), mechs.getEncoded());
         }
 
         if (responseToken != null) {
             DerWriter tokenOctet = new DerWriter();
             tokenOctet.writeOctets(responseToken.encodeApplication());
-            seq2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x2), tokenOctet);
+            bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x2), tokenOctet);
         }
 
         // A null or empty MIC omits [3] entirely.
         if (mechListMic != null && mechListMic.length > 0) {
             DerWriter mechListOctets = new DerWriter();
             mechListOctets.writeOctets(mechListMic);
-            seq2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x3), mechListOctets);
+            bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x3), mechListOctets);
         }
 
-        DerWriter seq3 = new DerWriter();
-        seq3.writeTagged((byte) 0x30, seq2);
+        DerWriter sequenceStream = new DerWriter();
+        sequenceStream.writeTagged((byte) 0x30, bodyStream);
 
         DerWriter seq = new DerWriter();
         // Outer context [1] selects negTokenResp in the SPNEGO NegotiationToken choice.
-        seq.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), seq3);
+        seq.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), sequenceStream);
         return seq.toByteArray();
     }
 

@@ -18,17 +18,17 @@ public final class PaPkAsRequest extends KerberosMessage {
      * PA_PK_AS_REQ pre-authentication value.
      */
     public final byte[] encode() throws IOException {
-        DerWriter w1 = new DerWriter();
-        w1.writeInteger(BigInteger.valueOf(protocolVersion));
-        DerWriter w2 = new DerWriter();
-        w2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0), w1);
-        DerWriter w3 = new DerWriter();
-        w3.writeInteger(BigInteger.valueOf(messageType));
-        w2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 1), w3);
-        w2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 2), request.toDerSequence().getEncoded());
-        DerWriter w0 = new DerWriter();
-        w0.writeTagged((byte) 0x30, w2);
-        return w0.toByteArray();
+        DerWriter versionStream = new DerWriter();
+        versionStream.writeInteger(BigInteger.valueOf(protocolVersion));
+        DerWriter bodyStream = new DerWriter();
+        bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0), versionStream);
+        DerWriter typeStream = new DerWriter();
+        typeStream.writeInteger(BigInteger.valueOf(messageType));
+        bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 1), typeStream);
+        bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 2), request.toDerSequence().getEncoded());
+        DerWriter sequenceStream = new DerWriter();
+        sequenceStream.writeTagged((byte) 0x30, bodyStream);
+        return sequenceStream.toByteArray();
     }
 
     /**
