@@ -1,6 +1,6 @@
 package com.privitra.smb2.client;
 
-import com.privitra.da;
+import com.privitra.protocol.smb2.SMBException;
 
 import java.io.IOException;
 import java.util.Map;
@@ -38,10 +38,10 @@ public class SMB2Client {
 	 * @return
 	 * @throws IOException
 	 * @throws IllegalArgumentException
-	 * @throws da
+	 * @throws SMBException
 	 */
 	public SMB2Connection connectServer(String serverName) throws IOException,
-			IllegalArgumentException, da {
+			IllegalArgumentException, SMBException {
 		return connectServer(serverName, defaultTcpSmbPort);
 	}
 
@@ -53,10 +53,10 @@ public class SMB2Client {
 	 * @return
 	 * @throws IOException
 	 * @throws IllegalArgumentException
-	 * @throws da
+	 * @throws SMBException
 	 */
 	public SMB2Connection connectServer(String serverName, int port)
-			throws IOException, IllegalArgumentException, da {
+			throws IOException, IllegalArgumentException, SMBException {
 		// The connection is stored even when negotiation fails and leaves it unconnected; callers
 		// check getConnected() to tell.
 		SMB2Connection connection = new SMB2Connection(cfg);

@@ -5,7 +5,6 @@ import com.privitra.cm;
 import com.privitra.co;
 import com.privitra.cw;
 import com.privitra.cy;
-import com.privitra.da;
 import com.privitra.dh;
 import com.privitra.dm;
 import com.privitra.ea;
@@ -13,6 +12,7 @@ import com.privitra.ee;
 import com.privitra.ep;
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.NtStatus;
+import com.privitra.protocol.smb2.SMBException;
 import com.privitra.smb2.auth.NtlmProcessor;
 import com.privitra.smb2.common.SMB2Dialect;
 import com.privitra.smb2.common.SMB2Session;
@@ -173,10 +173,10 @@ public class SMB2Connection {
 	 * @param port
 	 * @throws IOException
 	 * @throws IllegalArgumentException
-	 * @throws da
+	 * @throws SMBException
 	 */
 	public void connect(String serverName, int port) throws IOException,
-			IllegalArgumentException, da {
+			IllegalArgumentException, SMBException {
 		// Connect
 		transportLayer.connect(new InetSocketAddress(serverName, port));
 		this.serverName = serverName;
@@ -226,12 +226,12 @@ public class SMB2Connection {
 	 * @throws ShortBufferException
 	 * @throws IllegalBlockSizeException
 	 * @throws BadPaddingException
-	 * @throws da
+	 * @throws SMBException
 	 */
 	public SMB2Session authenticate(UserInfo user) throws IOException,
 			NoSuchAlgorithmException, InvalidKeyException,
 			ShortBufferException, IllegalBlockSizeException,
-			BadPaddingException, da {
+			BadPaddingException, SMBException {
 
 		NtlmProcessor ntlmProcessor = new NtlmProcessor(cfg);
 		// The first round sends the negotiate token with session id 0. Later rounds answer the
@@ -279,7 +279,7 @@ public class SMB2Connection {
 			sessions.put(sessId, session);
 			return session;
 		} else {
-			throw new da("SMB2 authentication failed for \""
+			throw new SMBException("SMB2 authentication failed for \""
 					+ user.getUsername() + "\".");
 		}
 	}
@@ -291,7 +291,7 @@ public class SMB2Connection {
 		messageIdIncrease();
 	}
 
-	public cj read() throws IOException, da {
+	public cj read() throws IOException, SMBException {
 		cm inBuffer = transportLayer.read();
 		cj smb2Buffer = cy.a_6(inBuffer);
 		return smb2Buffer;

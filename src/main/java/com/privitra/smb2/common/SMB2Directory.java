@@ -2,13 +2,13 @@ package com.privitra.smb2.common;
 
 import com.privitra.cm;
 import com.privitra.cy;
-import com.privitra.da;
 import com.privitra.di;
 import com.privitra.dj;
 import com.privitra.dt;
 import com.privitra.eb;
 import com.privitra.ec;
 import com.privitra.protocol.commons.NtStatus;
+import com.privitra.protocol.smb2.SMBException;
 import com.privitra.smb2.file.AccessMask;
 import com.privitra.smb2.file.FileAttributes;
 import com.privitra.smb2.file.FileInformationClass;
@@ -29,7 +29,7 @@ public class SMB2Directory extends SMB2DiskEntry {
     }
 
     @Override
-    protected void open(EnumSet<AccessMask> accessMaskSet) throws IOException, da {
+    protected void open(EnumSet<AccessMask> accessMaskSet) throws IOException, SMBException {
         // Opened as a directory; on success fileId is kept for the later query and close.
         cy response = share.createFileAndReceiveResponse(
                 fileName,
@@ -40,14 +40,14 @@ public class SMB2Directory extends SMB2DiskEntry {
         long status = response.a().a_5;
         if(response.b()){
         	if(NtStatus.STATUS_FILE_IS_A_DIRECTORY.getLongValue()==status){
-        		throw new da(fileName + " is a directory.");
+        		throw new SMBException(fileName + " is a directory.");
         	}
-        	// A missing directory surfaces as NoSuchFileException, other failures as da carrying
+        	// A missing directory surfaces as NoSuchFileException, other failures as SMBException carrying
         	// the raw status.
         	if(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.getLongValue()==status){
         		throw new NoSuchFileException(fileName);
         	}
-        	throw new da("Open file " + fileName + " failed with retured status " + status);
+        	throw new SMBException("Open file " + fileName + " failed with retured status " + status);
         	
         }else{
         	dt success = (dt)response;
@@ -62,7 +62,7 @@ public class SMB2Directory extends SMB2DiskEntry {
      * @param pattern
      */
     public List<FileIdBothDirectoryInformation> list(String pattern)
-            throws IllegalArgumentException, IOException, da {
+            throws IllegalArgumentException, IOException, SMBException {
         // Null becomes "*", which matches every entry.
         pattern = pattern == null ? "*" : pattern;
         // Open
@@ -81,7 +81,7 @@ public class SMB2Directory extends SMB2DiskEntry {
         long status = response.a_3();
         if (response.b()) {
             share.closeWithFileId(fileId);
-            throw new da("QueryDirectory response state is error: " + status);
+            throw new SMBException("QueryDirectory response state is error: " + status);
         }
         eb queryResponse = (eb) response;
         // The first entry is parsed at offset 0 of the returned buffer.
@@ -100,7 +100,7 @@ public class SMB2Directory extends SMB2DiskEntry {
             // position moves outside the buffer.
             if (nextOffset < 0 || runner + nextOffset >= queryResponse.a_2.length) {
                 share.closeWithFileId(fileId);
-                throw new da("QueryDirectory response has an invalid next entry offset: " + nextOffset);
+                throw new SMBException("QueryDirectory response has an invalid next entry offset: " + nextOffset);
             }
             runner += nextOffset;
             answer.a_4 = runner;
@@ -120,10 +120,10 @@ public class SMB2Directory extends SMB2DiskEntry {
      * @return
      * @throws IllegalArgumentException
      * @throws IOException
-     * @throws da
+     * @throws SMBException
      */
     public FileFsFullSizeInformation getFullSizeInfo()
-            throws IllegalArgumentException, IOException, da {
+            throws IllegalArgumentException, IOException, SMBException {
         // Opened with directory listing and attribute read access before the file system query.
         EnumSet<AccessMask> accessMaskSet = EnumSet.of(AccessMask.FILE_LIST_DIRECTORY, AccessMask.FILE_READ_ATTRIBUTES);
         open(accessMaskSet);
@@ -150,9 +150,9 @@ public class SMB2Directory extends SMB2DiskEntry {
      * @return
      * @throws IllegalArgumentException
      * @throws IOException
-     * @throws da
+     * @throws SMBException
      */
-    public long getFreeSpace() throws IllegalArgumentException, IOException, da {
+    public long getFreeSpace() throws IllegalArgumentException, IOException, SMBException {
         return getFullSizeInfo().getActualFreeSpace();
     }
 
@@ -162,14 +162,14 @@ public class SMB2Directory extends SMB2DiskEntry {
      * @return
      * @throws IllegalArgumentException
      * @throws IOException
-     * @throws da
+     * @throws SMBException
      */
-    public long getTotalSpace() throws IllegalArgumentException, IOException, da {
+    public long getTotalSpace() throws IllegalArgumentException, IOException, SMBException {
         return getFullSizeInfo().getTotalSpace();
     }
 
     @Override
-    public void setAttribute(String attribute, Object value) throws IOException, da {
+    public void setAttribute(String attribute, Object value) throws IOException, SMBException {
         // Size is rejected for directories before the generic attribute handling runs.
         if ("size".equalsIgnoreCase(validateAttributes(attribute))) {
             throw new UnsupportedOperationException("Not allow to set size to a directory.");

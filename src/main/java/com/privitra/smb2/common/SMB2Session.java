@@ -3,7 +3,6 @@ package com.privitra.smb2.common;
 import com.privitra.cm;
 import com.privitra.cw;
 import com.privitra.cy;
-import com.privitra.da;
 import com.privitra.dc;
 import com.privitra.dd;
 import com.privitra.de;
@@ -13,6 +12,7 @@ import com.privitra.ee;
 import com.privitra.eg;
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.NtStatus;
+import com.privitra.protocol.smb2.SMBException;
 import com.privitra.smb2.client.SMB2Connection;
 import com.privitra.smb2.file.AccessMask;
 import com.privitra.smb2.file.FileAttributes;
@@ -106,7 +106,7 @@ public class SMB2Session
 	 * encrypted.
 	 */
 	public void parseSetupResponse(ee setupResponse, boolean serverSigningRequired)
-			throws da
+			throws SMBException
 	{
 		this.anonymous = setupResponse.a(SMB2SessionFlags.SMB2_SESSION_FLAG_IS_NULL);
 		
@@ -123,7 +123,7 @@ public class SMB2Session
 	 * server requirement decides.
 	 */
 	private boolean checkSigningRequired(boolean serverSigningRequired)
-			throws da
+			throws SMBException
 	{
 		if (this.anonymous) {
 			return false;
@@ -135,7 +135,7 @@ public class SMB2Session
 		if (this.guest)
 		{
 			if (required) {
-				throw new da("Signing is required. Can not access as GUEST.");
+				throw new SMBException("Signing is required. Can not access as GUEST.");
 			}
 			return false;
 		}
@@ -183,7 +183,7 @@ public class SMB2Session
 	}
 	
 	public cy read()
-			throws IOException, da
+			throws IOException, SMBException
 	{
 		cy response;
 		// Every response whose c() is true is dropped. The first one for which it is false is
@@ -193,7 +193,7 @@ public class SMB2Session
 	}
 	
 	public SMB2Share connectShare(String shareName)
-			throws IllegalArgumentException, IOException, da
+			throws IllegalArgumentException, IOException, SMBException
 	{
 		String sharePath = PathUtils.buildFullSharePath(this.connection.getServerName(), shareName);
 		
@@ -202,7 +202,7 @@ public class SMB2Session
 		cy response = read();
 		// A response with b() set is treated as a failed tree connect, and nothing is stored.
 		if (response.b()) {
-			throw new da("Failed to connect to the share \"" + shareName + "\".");
+			throw new SMBException("Failed to connect to the share \"" + shareName + "\".");
 		}
 		eg treeConnectResponse = (eg)response;
 		// shareId holds only the most recent share. A share with a repeated id replaces the
@@ -216,7 +216,7 @@ public class SMB2Session
 	}
 	
 	public cy createFileAndReceiveResponse(long treeId, String path, EnumSet<AccessMask> accessMask, EnumSet<SMB2CreateOptions> createOptions, EnumSet<FileAttributes> fileAttributes, SMB2CreateDisposition createDisposition)
-			throws IOException, da
+			throws IOException, SMBException
 	{
 		// Share access is always read, write and delete, and the impersonation level is fixed.
 		send(new dd(this.connection
@@ -226,25 +226,25 @@ public class SMB2Session
 	}
 	
 	public void closeWithFileId(long treeId, SMB2FileId fileId)
-			throws IllegalArgumentException, IOException, da
+			throws IllegalArgumentException, IOException, SMBException
 	{
 		send(new dc(this.connection.getDialect(), this.sessionId, treeId, fileId));
 		
 		// Any status other than success throws, with the numeric status in the message.
 		long status = read().a().a_5;
 		if (!NtStatus.isSuccess(status)) {
-			throw new da("closeWithFileId() The CloseRequest failed with returned status " + status);
+			throw new SMBException("closeWithFileId() The CloseRequest failed with returned status " + status);
 		}
 	}
 	
 	public void flush(long treeId, SMB2FileId fileId)
-			throws IllegalArgumentException, IOException, da
+			throws IllegalArgumentException, IOException, SMBException
 	{
 		send(new de(this.connection.getDialect(), fileId, this.sessionId, treeId));
 		
 		long status = read().a().a_5;
 		if (!NtStatus.isSuccess(status)) {
-			throw new da("flush() The FlushRequest failed with returned status " + status);
+			throw new SMBException("flush() The FlushRequest failed with returned status " + status);
 		}
 	}
 	
@@ -254,7 +254,7 @@ public class SMB2Session
 	 * close leaves the map uncleared.
 	 */
 	public void close()
-			throws IllegalArgumentException, IOException, da
+			throws IllegalArgumentException, IOException, SMBException
 	{
 		if (!this.closed)
 		{
@@ -267,7 +267,7 @@ public class SMB2Session
 			
 			cy response = read();
 			if (response.b()) {
-				throw new da("Failed to close smb2 session, returned status is " + response.a_3());
+				throw new SMBException("Failed to close smb2 session, returned status is " + response.a_3());
 			}
 			this.closed = true;
 		}
