@@ -1,7 +1,7 @@
 package com.privitra.smb2.auth;
 
+import com.privitra.EndianBuffer;
 import com.privitra.ck;
-import com.privitra.cm;
 import com.privitra.cp;
 import com.privitra.cs;
 import com.privitra.ct;
@@ -96,7 +96,7 @@ public class NtlmProcessor {
 	 */
 	public byte[] generateNegTokenInit() throws IOException {
 		cv negotiate = new cv();
-		cm negoWriter = new cm(Endian.LITTLE);
+		EndianBuffer negoWriter = new EndianBuffer(Endian.LITTLE);
 		negotiate.a(negoWriter);
 		byte[] negoToken = negoWriter.a_5();
 		negotiateMessage = negoToken;
@@ -105,7 +105,7 @@ public class NtlmProcessor {
 		token.a_3.add(NTLMSSP);
 		token.a = negoToken;
 		
-		cm out = new cm(Endian.LITTLE);
+		EndianBuffer out = new EndianBuffer(Endian.LITTLE);
 		
 		ASN1EncodableVector vector = init(token);
 		out.a(new DERApplicationSpecific(0, vector).getEncoded());
@@ -157,7 +157,7 @@ public class NtlmProcessor {
 		en challenge = en.a(challengeToken);
 		BigInteger result = challenge.a;
 		byte[] negoToken = challenge.a_4;
-		cm clientChallengeReader = new cm(negoToken, Endian.LITTLE);
+		EndianBuffer clientChallengeReader = new EndianBuffer(negoToken, Endian.LITTLE);
 		cu challengeNego = cu.a_3(clientChallengeReader);
 		WindowsVersion version = challengeNego.a_4;
 		AvId avId = AvId.MsvAvNbComputerName;
@@ -188,21 +188,21 @@ public class NtlmProcessor {
 		encryptedRandomSessionKey = computeEncryptedRandomSessionKey(challengeNego, sessionSecurityKey);
 		boolean useMic = useMic(challengeNego);
 		ct authenticate = new ct(ntResponse, authInfo.getUsername(), authInfo.getDomain(), encryptedRandomSessionKey, challengeNego.a_3, useMic);
-		cm authWriter = new cm(Endian.LITTLE);
+		EndianBuffer authWriter = new EndianBuffer(Endian.LITTLE);
 		authenticate.a(authWriter);
 		// The MIC is computed over a first serialization, then the message is written again so the
 		// output carries the filled MIC. Without a MIC the field is empty and the first
 		// serialization is kept.
 		authenticate.b = useMic ? computeMIC(exportedSessionKey, negotiateMessage, clientChallengeReader, authWriter) : new byte[0];
 		if(useMic) {
-			authWriter = new cm(Endian.LITTLE);
+			authWriter = new EndianBuffer(Endian.LITTLE);
 			authenticate.a(authWriter);
 		}
 		en resp = new en();
 		resp.a = result;
 		resp.a_4 = authWriter.a_5();
 		
-		cm clientChallengeResponse = new cm(Endian.LITTLE);
+		EndianBuffer clientChallengeResponse = new EndianBuffer(Endian.LITTLE);
 		clientChallengeResponse.a(init(resp).getEncoded());
 		return clientChallengeResponse.a_5();
 	}
@@ -252,7 +252,7 @@ public class NtlmProcessor {
 	 * so the blob changes between calls.
 	 */
 	public byte[] generateNTLMv2Temp(byte[] targetValue) throws IllegalArgumentException {
-		cm writer = new cm(Endian.LITTLE);
+		EndianBuffer writer = new EndianBuffer(Endian.LITTLE);
 		clientChallenge = new cs(targetValue, random);
 		cs challengeWriter = clientChallenge; 
 		writer.a(cs.a);
@@ -384,8 +384,8 @@ public class NtlmProcessor {
 	 * HMAC-MD5 keyed by key over the negotiate message, then clientChallenge's bytes, then the
 	 * bytes written to clientChallengeResponse.
 	 */
-	private byte[] computeMIC(byte[] key, byte[] negotiate, cm clientChallenge, cm clientChallengeResponse) throws InvalidKeyException {
-		cm temp = new cm(Endian.LITTLE);
+	private byte[] computeMIC(byte[] key, byte[] negotiate, EndianBuffer clientChallenge, EndianBuffer clientChallengeResponse) throws InvalidKeyException {
+		EndianBuffer temp = new EndianBuffer(Endian.LITTLE);
 		temp.a_9(negotiate, negotiate.length);
 		byte[] data = clientChallenge.a;
 		temp.a_9(data, data.length);

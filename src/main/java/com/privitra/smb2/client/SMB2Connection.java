@@ -1,7 +1,7 @@
 package com.privitra.smb2.client;
 
+import com.privitra.EndianBuffer;
 import com.privitra.cj;
-import com.privitra.cm;
 import com.privitra.co;
 import com.privitra.cw;
 import com.privitra.cy;
@@ -188,7 +188,7 @@ public class SMB2Connection {
 		negReq.a(getMessageId());
 		negReq.a(0);
 		// Send negotiate request
-		cm buf = new cm(Endian.LITTLE);
+		EndianBuffer buf = new EndianBuffer(Endian.LITTLE);
 		negReq.a(buf);
 		send(buf);
 		// Received negotiate response
@@ -254,7 +254,7 @@ public class SMB2Connection {
 					dialect, blob, sessId);
 			sesReq.a(getMessageId());
 			sesReq.a(1);
-			cm outBuffer = new cm(Endian.LITTLE);
+			EndianBuffer outBuffer = new EndianBuffer(Endian.LITTLE);
 			sesReq.a(outBuffer);
 			send(outBuffer);
 			cj inBuffer = read();
@@ -284,7 +284,7 @@ public class SMB2Connection {
 		}
 	}
 
-	public void send(cm outBuffer) throws IllegalArgumentException,
+	public void send(EndianBuffer outBuffer) throws IllegalArgumentException,
 			IOException {
 		transportLayer.write(outBuffer);
 		// Incremented only after the write returns, so a failed write does not use up an id.
@@ -292,7 +292,7 @@ public class SMB2Connection {
 	}
 
 	public cj read() throws IOException, SMBException {
-		cm inBuffer = transportLayer.read();
+		EndianBuffer inBuffer = transportLayer.read();
 		cj smb2Buffer = cy.a_6(inBuffer);
 		return smb2Buffer;
 	}

@@ -1,6 +1,6 @@
 package com.privitra.smb2.common;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 import com.privitra.smb2.utilities.Padding;
 
 public class SMB2CreateContext {
@@ -25,7 +25,7 @@ public class SMB2CreateContext {
      * Parse from buffer.
      * @param in
      */
-    public void readFromBuffer(cm in){
+    public void readFromBuffer(EndianBuffer in){
         // Name and data offsets are relative to the start of this context, not to the buffer.
         int base = in.a_4;
         next = (int) in.a_11();
@@ -41,7 +41,7 @@ public class SMB2CreateContext {
         readData(in, base, dataOffset, dataLength);
     }
 
-    private void readName(cm in, int base, int nameOffset, int nameLength){
+    private void readName(EndianBuffer in, int base, int nameOffset, int nameLength){
         // A zero offset or non-positive length leaves name null.
         if(nameOffset==0||nameLength<=0){
             return;
@@ -52,7 +52,7 @@ public class SMB2CreateContext {
         name = in.a_8(nameLength);
     }
 
-    private void readData(cm in, int base, int dataOffset, int dataLength){
+    private void readData(EndianBuffer in, int base, int dataOffset, int dataLength){
         if(dataOffset==0||dataLength<=0){
             return;
         }
@@ -69,7 +69,7 @@ public class SMB2CreateContext {
      * @param next
      * @throws IllegalArgumentException
      */
-    public void writeTo(cm out, boolean next) throws IllegalArgumentException{
+    public void writeTo(EndianBuffer out, boolean next) throws IllegalArgumentException{
         // Name and data must be non-null; empty arrays are fine. Offsets are relative to base.
         int base = out.b;
         // Example: a 4-byte name padded by 4 and 20 bytes of data padded by 4 give data offset 24
@@ -121,7 +121,7 @@ public class SMB2CreateContext {
         return 16 + name.length + namePadding;
     }
 
-    private void writeName(cm out, int base, int namePadding){
+    private void writeName(EndianBuffer out, int base, int namePadding){
         if(name.length>0){
             // The name always starts right after the 16-byte fixed header.
             out.a_4(base+16);
@@ -130,7 +130,7 @@ public class SMB2CreateContext {
         }
     }
 
-    private void writeData(cm out, int base, int dataOffset){
+    private void writeData(EndianBuffer out, int base, int dataOffset){
         // The data offset is at least 16 here, so only empty data skips the write; the offset
         // field still points past the name.
         if(dataOffset==0||data.length<=0){

@@ -1,6 +1,6 @@
 package com.privitra.smb2.common;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 import com.privitra.cy;
 import com.privitra.di;
 import com.privitra.dj;
@@ -85,7 +85,7 @@ public class SMB2Directory extends SMB2DiskEntry {
         }
         eb queryResponse = (eb) response;
         // The first entry is parsed at offset 0 of the returned buffer.
-        cm answer = new cm(queryResponse.a_2);
+        EndianBuffer answer = new EndianBuffer(queryResponse.a_2);
         int runner = 0;
         FileIdBothDirectoryInformation information = FileIdBothDirectoryInformation.parseFileIdBothDirectoryInformation(answer);
 
@@ -139,7 +139,7 @@ public class SMB2Directory extends SMB2DiskEntry {
         share.send(queryRequest);
         ec response = (ec) share.read();
         // Volume sizes are parsed from the raw output buffer of the query response.
-        FileFsFullSizeInformation sizeInfo = FileFsFullSizeInformation.parseFileFsFullSizeInformation(new cm(response.a_2));
+        FileFsFullSizeInformation sizeInfo = FileFsFullSizeInformation.parseFileFsFullSizeInformation(new EndianBuffer(response.a_2));
         share.closeWithFileId(fileId);
         return sizeInfo;
     }

@@ -1,6 +1,6 @@
 package com.privitra.smb2.common;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 import com.privitra.cw;
 import com.privitra.cy;
 import com.privitra.dc;
@@ -164,7 +164,7 @@ public class SMB2Session
 		
 		message.a(1);
 		
-		cm buffer = new cm(Endian.LITTLE);
+		EndianBuffer buffer = new EndianBuffer(Endian.LITTLE);
 		message.a(buffer);
 		// If no signing key is set, the message goes out unsigned even when signing is required.
 		if ((this.signingRequired) && (this.signingKey != null))

@@ -1,6 +1,6 @@
 package com.privitra.smb2.file.filesystemInfo;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 
 /**
  * Sizes come in allocation units. Byte figures multiply by sectors per unit and bytes per sector.
@@ -47,7 +47,7 @@ public class FileFsFullSizeInformation
 		return this.bytesPerSector;
 	}
 	
-	public static FileFsFullSizeInformation parseFileFsFullSizeInformation(cm buffer)
+	public static FileFsFullSizeInformation parseFileFsFullSizeInformation(EndianBuffer buffer)
 	{
 		// Reads must follow wire order: the three unit counts, then sectors per unit, then bytes
 		// per sector.

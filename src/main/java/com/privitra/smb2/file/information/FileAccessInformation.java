@@ -1,6 +1,6 @@
 package com.privitra.smb2.file.information;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 
 public class FileAccessInformation
 {
@@ -14,7 +14,7 @@ public class FileAccessInformation
 	/**
 	 * The whole structure is this single access-flags value.
 	 */
-	public static FileAccessInformation parseFileAccessInformation(cm buffer)
+	public static FileAccessInformation parseFileAccessInformation(EndianBuffer buffer)
 	{
 		long accessFlags = buffer.a_11();
 		

@@ -1,6 +1,6 @@
 package com.privitra.smb2.file.information;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 import com.privitra.smb2.utilities.SMB2FileTime;
 
 /**
@@ -27,7 +27,7 @@ public class FileBasicInformation
 	 * Field order is four file times, then attributes, then 4 reserved bytes. The reserved bytes
 	 * must be consumed so the next read starts after this structure.
 	 */
-	public static FileBasicInformation parseFileBasicInformation(cm buffer)
+	public static FileBasicInformation parseFileBasicInformation(EndianBuffer buffer)
 	{
 		SMB2FileTime creationTime = SMB2FileTime.readFileTime(buffer);
 		
@@ -45,7 +45,7 @@ public class FileBasicInformation
 	 * Must write in the same order the parser reads. It ends with a call for the same 4 reserved
 	 * bytes the parser skips.
 	 */
-	public void serializeToBuffer(cm buffer)
+	public void serializeToBuffer(EndianBuffer buffer)
 			throws IllegalArgumentException
 	{
 		SMB2FileTime.putFileTime(this.creationTime, buffer);

@@ -1,7 +1,7 @@
 package com.privitra.smb2.file.information;
 
+import com.privitra.EndianBuffer;
 import com.privitra.ck;
-import com.privitra.cm;
 import com.privitra.smb2.utilities.SMB2FileTime;
 
 /**
@@ -42,7 +42,7 @@ public class FileBothDirectoryInformation
 	 * Parses a single entry from the current position. Nothing here seeks to nextOffset; reaching
 	 * the following entry is left to the caller.
 	 */
-	public static FileBothDirectoryInformation parseFileBothDirectoryInformation(cm buffer)
+	public static FileBothDirectoryInformation parseFileBothDirectoryInformation(EndianBuffer buffer)
 	{
 		long nextOffset = buffer.a_11();
 		long fileIndex = buffer.a_11();

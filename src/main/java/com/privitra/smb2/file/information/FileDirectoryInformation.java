@@ -1,7 +1,7 @@
 package com.privitra.smb2.file.information;
 
+import com.privitra.EndianBuffer;
 import com.privitra.ck;
-import com.privitra.cm;
 import com.privitra.smb2.utilities.SMB2FileTime;
 
 /**
@@ -38,7 +38,7 @@ public class FileDirectoryInformation
 	 * Parses one entry from the current position. The name follows the length field directly, and
 	 * seeking to nextOffset is left to the caller.
 	 */
-	public static FileDirectoryInformation parseFileDirectoryInformation(cm buffer)
+	public static FileDirectoryInformation parseFileDirectoryInformation(EndianBuffer buffer)
 	{
 		long nextOffset = buffer.a_11();
 		long fileIndex = buffer.a_11();

@@ -1,6 +1,6 @@
 package com.privitra.smb2.file.information;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 
 public class FileDispositionInformation
 {
@@ -22,7 +22,7 @@ public class FileDispositionInformation
 	/**
 	 * Writes only the delete-pending flag.
 	 */
-	public void writeToBuffer(cm buffer)
+	public void writeToBuffer(EndianBuffer buffer)
 			throws IllegalArgumentException
 	{
 		buffer.a(this.deletePending);

@@ -1,6 +1,6 @@
 package com.privitra.smb2.file.information;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 
 /**
  * Holds a file's end-of-file position, read from a buffer or written back to one.
@@ -17,13 +17,13 @@ public class FileEndOfFileInformation
 	/**
 	 * Reads the single value that serializeToBuffer writes.
 	 */
-	public static FileEndOfFileInformation parseFileEndOfFileInformation(cm buffer)
+	public static FileEndOfFileInformation parseFileEndOfFileInformation(EndianBuffer buffer)
 	{
 		long endOfFile = buffer.b_2();
 		return new FileEndOfFileInformation(endOfFile);
 	}
 	
-	public void serializeToBuffer(cm buffer)
+	public void serializeToBuffer(EndianBuffer buffer)
 			throws IllegalArgumentException
 	{
 		buffer.b(this.endOfFile);

@@ -1,7 +1,7 @@
 package com.privitra.smb2.file.information;
 
+import com.privitra.EndianBuffer;
 import com.privitra.ck;
-import com.privitra.cm;
 import com.privitra.smb2.utilities.SMB2FileTime;
 
 /**
@@ -40,7 +40,7 @@ public class FileFullDirectoryInformation
 	 * Parses one entry from the current position. Seeking to nextOffset for the next entry is left
 	 * to the caller.
 	 */
-	public static FileFullDirectoryInformation parseFileFullDirectoryInformation(cm buffer)
+	public static FileFullDirectoryInformation parseFileFullDirectoryInformation(EndianBuffer buffer)
 	{
 		long nextOffset = buffer.a_11();
 		long fileIndex = buffer.a_11();
