@@ -268,7 +268,7 @@ public final class CredSspClient {
 	    {
 	    // Validate the public key returned by the server.
 	    // The first byte was incremented by one.
-	    block[0] -= (byte) 1;
+	    block[0] -= 1;
 
 	    if (!Arrays.equals(publicKey, block))
 	    	throw new ProtocolException("Invalid public key from the server");

@@ -90,14 +90,14 @@ public final class VncSocketLayer
 			case 0:
 				// FrameBufferUpdate
 				buffer.read(3, false);
-				int numRectangles = (int)DataUtil.getBigEndian16(buffer.data, buffer.position - 2);
+				int numRectangles = DataUtil.getBigEndian16(buffer.data, buffer.position - 2);
 				
 				for(int i = 0;i < numRectangles;i++) {
 					buffer.read(12, false);
-					int x = (int)DataUtil.getBigEndian16(buffer.data, buffer.position - 12);
-					int y = (int)DataUtil.getBigEndian16(buffer.data, buffer.position - 10);
-					int w = (int)DataUtil.getBigEndian16(buffer.data, buffer.position - 8);
-					int h = (int)DataUtil.getBigEndian16(buffer.data, buffer.position - 6);
+					int x = DataUtil.getBigEndian16(buffer.data, buffer.position - 12);
+					int y = DataUtil.getBigEndian16(buffer.data, buffer.position - 10);
+					int w = DataUtil.getBigEndian16(buffer.data, buffer.position - 8);
+					int h = DataUtil.getBigEndian16(buffer.data, buffer.position - 6);
 					int encoding = (int)DataUtil.getBigEndian32(buffer.data, buffer.position - 4);
 					switch (encoding) {
 						case 0:
@@ -242,7 +242,7 @@ public final class VncSocketLayer
 				// SetColourMapEntries
 				byte[] skipData = new byte[5];
 				DataView.readFully(inputStream, skipData, 0, 5);
-				int numberOfColors = (int)DataUtil.getBigEndian16(skipData, 3);
+				int numberOfColors = DataUtil.getBigEndian16(skipData, 3);
 				skipData = new byte[numberOfColors * 6];
 				DataView.readFully(inputStream, skipData, 0, skipData.length);
 				buffer.reset();

@@ -129,7 +129,7 @@ public class ActiveDirectory {
 	        // Only the first search result is checked, and its account name must equal userName
 	        // ignoring case. A missing attribute, no result or a NamingException all give false.
 	        if(answer.hasMore()) {
-	            SearchResult sr = (SearchResult)answer.next();
+	            SearchResult sr = answer.next();
 	            Attribute attr = sr.getAttributes().get("samaccountname");
 	            if(attr == null) return false;
 	            String tmp = (String) attr.get(0);
@@ -152,7 +152,7 @@ public class ActiveDirectory {
 	        // Applies the same check as hasUser, but returns the matching record instead of true,
 	        // or null otherwise.
 	        if(answer.hasMore()) {
-	            SearchResult sr = (SearchResult)answer.next();
+	            SearchResult sr = answer.next();
 	            Attribute attr = sr.getAttributes().get("samaccountname");
 	            if(attr == null) return null;
 	            String tmp = (String) attr.get(0);
@@ -205,7 +205,7 @@ public class ActiveDirectory {
                                {
 	                               for (values = attr.getAll(); values.hasMore();)
 	                               {
-	                                     value = (String) values.next().toString();
+	                                     value = values.next().toString();
 	                                     System.out.println("Value: "+ value);
 	                                     list.add( value );
 	                               }
@@ -231,7 +231,7 @@ public class ActiveDirectory {
     	try {
 	    	NamingEnumeration<SearchResult> ents = dir.searchUser(dir.user);
 	    	while(ents.hasMore()) {
-	            SearchResult sr = (SearchResult)ents.next();
+	            SearchResult sr = ents.next();
 	            List<String> ret = ActiveDirectory.getMultiStrAttr(sr.getAttributes(), propName);
 	            if(!ret.isEmpty()) return ret;
 	    	}
@@ -441,7 +441,7 @@ public class ActiveDirectory {
         // result's distinguishedName.
         if(!answer.hasMore())
         	throw new NamingException("Inlvalid user name");
-        SearchResult sr = (SearchResult)answer.next();
+        SearchResult sr = answer.next();
         Attribute a = sr.getAttributes().get("distinguishedName");
         String dn = (String) a.get(0);
         ModificationItem[] mods = new ModificationItem[2];
