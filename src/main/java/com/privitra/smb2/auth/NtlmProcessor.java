@@ -98,7 +98,7 @@ public class NtlmProcessor {
 		cv negotiate = new cv();
 		EndianBuffer negoWriter = new EndianBuffer(Endian.LITTLE);
 		negotiate.a(negoWriter);
-		byte[] negoToken = negoWriter.a_5();
+		byte[] negoToken = negoWriter.getCompactData();
 		negotiateMessage = negoToken;
 		
 		em token = new em();
@@ -108,8 +108,8 @@ public class NtlmProcessor {
 		EndianBuffer out = new EndianBuffer(Endian.LITTLE);
 		
 		ASN1EncodableVector vector = init(token);
-		out.a(new DERApplicationSpecific(0, vector).getEncoded());
-		return out.a_5();
+		out.writeRawBytes(new DERApplicationSpecific(0, vector).getEncoded());
+		return out.getCompactData();
 	}
 	
 	/**
@@ -200,11 +200,11 @@ public class NtlmProcessor {
 		}
 		en resp = new en();
 		resp.a = result;
-		resp.a_4 = authWriter.a_5();
+		resp.a_4 = authWriter.getCompactData();
 		
 		EndianBuffer clientChallengeResponse = new EndianBuffer(Endian.LITTLE);
-		clientChallengeResponse.a(init(resp).getEncoded());
-		return clientChallengeResponse.a_5();
+		clientChallengeResponse.writeRawBytes(init(resp).getEncoded());
+		return clientChallengeResponse.getCompactData();
 	}
 	
 	/**
@@ -255,17 +255,17 @@ public class NtlmProcessor {
 		EndianBuffer writer = new EndianBuffer(Endian.LITTLE);
 		clientChallenge = new cs(targetValue, random);
 		cs challengeWriter = clientChallenge; 
-		writer.a(cs.a);
-		writer.a(cs.b);
-		writer.c_2(2);
-		writer.c_2(4);
-		writer.c(SMB2FileTime.nowAsFileTime());
+		writer.writeByte(cs.a);
+		writer.writeByte(cs.b);
+		writer.writeReserved(2);
+		writer.writeReserved(4);
+		writer.writeLong(SMB2FileTime.nowAsFileTime());
 		challengeWriter.b_2 = new byte[8];
 		challengeWriter.a_3.nextBytes(challengeWriter.b_2);
-		writer.a_9(challengeWriter.b_2, challengeWriter.b_2.length);
-		writer.c_2(4);
-		writer.a_9(challengeWriter.a_4, challengeWriter.a_4.length);
-		return writer.a_5();
+		writer.writeRawBytes(challengeWriter.b_2, challengeWriter.b_2.length);
+		writer.writeReserved(4);
+		writer.writeRawBytes(challengeWriter.a_4, challengeWriter.a_4.length);
+		return writer.getCompactData();
 	}
 	
 	/**
@@ -386,12 +386,12 @@ public class NtlmProcessor {
 	 */
 	private byte[] computeMIC(byte[] key, byte[] negotiate, EndianBuffer clientChallenge, EndianBuffer clientChallengeResponse) throws InvalidKeyException {
 		EndianBuffer temp = new EndianBuffer(Endian.LITTLE);
-		temp.a_9(negotiate, negotiate.length);
+		temp.writeRawBytes(negotiate, negotiate.length);
 		byte[] data = clientChallenge.a;
-		temp.a_9(data, data.length);
-		data = clientChallengeResponse.a_5();
-		temp.a_9(data, data.length);
-		return HMAC_MD5(key, temp.a_5());
+		temp.writeRawBytes(data, data.length);
+		data = clientChallengeResponse.getCompactData();
+		temp.writeRawBytes(data, data.length);
+		return HMAC_MD5(key, temp.getCompactData());
 	}
 
 }

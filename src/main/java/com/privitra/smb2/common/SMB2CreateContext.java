@@ -27,14 +27,14 @@ public class SMB2CreateContext {
      */
     public void readFromBuffer(EndianBuffer in){
         // Name and data offsets are relative to the start of this context, not to the buffer.
-        int base = in.a_4;
-        next = (int) in.a_11();
-        int nameOffset = in.b();
-        int nameLength = in.b();
+        int base = in.readPosition;
+        next = (int) in.readUInt32();
+        int nameOffset = in.readUInt16();
+        int nameLength = in.readUInt16();
         // Skips the same 2 bytes that writeTo emits between name length and data offset.
-        in.b_3(2);
-        int dataOffset = in.b();
-        int dataLength = (int) in.a_11();
+        in.skip(2);
+        int dataOffset = in.readUInt16();
+        int dataLength = (int) in.readUInt32();
         // Context name
         readName(in, base, nameOffset, nameLength);
         // Context data
@@ -48,16 +48,16 @@ public class SMB2CreateContext {
         }
         // Moves the buffer position, so after reading it sits after name or data, not at the next
         // context; callers use next for that.
-        in.a_4 = base + nameOffset;
-        name = in.a_8(nameLength);
+        in.readPosition = base + nameOffset;
+        name = in.readRawBytes(nameLength);
     }
 
     private void readData(EndianBuffer in, int base, int dataOffset, int dataLength){
         if(dataOffset==0||dataLength<=0){
             return;
         }
-        in.a_4 = base + dataOffset;
-        data = in.a_8(dataLength);
+        in.readPosition = base + dataOffset;
+        data = in.readRawBytes(dataLength);
     }
 
     /**
@@ -71,27 +71,27 @@ public class SMB2CreateContext {
      */
     public void writeTo(EndianBuffer out, boolean next) throws IllegalArgumentException{
         // Name and data must be non-null; empty arrays are fine. Offsets are relative to base.
-        int base = out.b;
+        int base = out.writePosition;
         // Example: a 4-byte name padded by 4 and 20 bytes of data padded by 4 give data offset 24
         // and next offset 48.
         int namePadding = (int) Padding.calculatePadding(name.length, 8);
         int dataPadding = (int) Padding.calculatePadding(data.length, 8);
         // Next
         if(next){
-            out.a_10(calculateNextOffset(namePadding, dataPadding));
+            out.writeUInt16(calculateNextOffset(namePadding, dataPadding));
         }else{
-            out.a_10(0);
+            out.writeUInt16(0);
         }
         // Name offset
-        out.a_10(16);
+        out.writeUInt16(16);
         // Name length
-        out.a_10(name.length);
-        out.c_2(2);
+        out.writeUInt16(name.length);
+        out.writeReserved(2);
         // Data offset
         int dataOffset = calculateDataOffset(namePadding);
-        out.a_10(dataOffset);
+        out.writeUInt16(dataOffset);
         // Data length
-        out.a(data.length);
+        out.writeUInt32(data.length);
         // Context name
         writeName(out, base, namePadding);
         // Context data
@@ -124,9 +124,9 @@ public class SMB2CreateContext {
     private void writeName(EndianBuffer out, int base, int namePadding){
         if(name.length>0){
             // The name always starts right after the 16-byte fixed header.
-            out.a_4(base+16);
-            out.a_9(name, name.length);
-            out.c_2(namePadding);
+            out.setWritePosition(base+16);
+            out.writeRawBytes(name, name.length);
+            out.writeReserved(namePadding);
         }
     }
 
@@ -136,7 +136,7 @@ public class SMB2CreateContext {
         if(dataOffset==0||data.length<=0){
             return;
         }
-        out.a_4(base + dataOffset);
-        out.a_9(data, data.length);
+        out.setWritePosition(base + dataOffset);
+        out.writeRawBytes(data, data.length);
     }
 }

@@ -103,7 +103,7 @@ public class SMB2Directory extends SMB2DiskEntry {
                 throw new SMBException("QueryDirectory response has an invalid next entry offset: " + nextOffset);
             }
             runner += nextOffset;
-            answer.a_4 = runner;
+            answer.readPosition = runner;
             information = FileIdBothDirectoryInformation.parseFileIdBothDirectoryInformation(answer);
             if (!information.getFileName().equals(".") && !information.getFileName().equals("..")) {
                 infoList.add(information);

@@ -169,7 +169,7 @@ public class SMB2Session
 		// If no signing key is set, the message goes out unsigned even when signing is required.
 		if ((this.signingRequired) && (this.signingKey != null))
 		{
-			byte[] data = buffer.a_5();
+			byte[] data = buffer.getCompactData();
 			
 			// The MAC covers the whole serialized message, including the signature field as
 			// serialized.

@@ -51,12 +51,12 @@ public class FileFsFullSizeInformation
 	{
 		// Reads must follow wire order: the three unit counts, then sectors per unit, then bytes
 		// per sector.
-		long totalUnits = buffer.b_2();
-		long callerAvailableUnits = buffer.b_2();
-		long actualAvailableUnits = buffer.b_2();
+		long totalUnits = buffer.readUInt64();
+		long callerAvailableUnits = buffer.readUInt64();
+		long actualAvailableUnits = buffer.readUInt64();
 		
-		long sectorsPerUnit = buffer.a_11();
-		long bytesPerSector = buffer.a_11();
+		long sectorsPerUnit = buffer.readUInt32();
+		long bytesPerSector = buffer.readUInt32();
 		return new FileFsFullSizeInformation(totalUnits, callerAvailableUnits, actualAvailableUnits, sectorsPerUnit, bytesPerSector);
 	}
 	

@@ -16,7 +16,7 @@ public class FileAccessInformation
 	 */
 	public static FileAccessInformation parseFileAccessInformation(EndianBuffer buffer)
 	{
-		long accessFlags = buffer.a_11();
+		long accessFlags = buffer.readUInt32();
 		
 		return new FileAccessInformation(accessFlags);
 	}

@@ -35,9 +35,9 @@ public class FileBasicInformation
 		SMB2FileTime lastWriteTime = SMB2FileTime.readFileTime(buffer);
 		SMB2FileTime changeTime = SMB2FileTime.readFileTime(buffer);
 		
-		long fileAttributes = buffer.a_11();
+		long fileAttributes = buffer.readUInt32();
 		// skip the 4 reserved bytes
-		buffer.b_3(4);
+		buffer.skip(4);
 		return new FileBasicInformation(creationTime, lastAccessTime, lastWriteTime, changeTime, fileAttributes);
 	}
 	
@@ -53,8 +53,8 @@ public class FileBasicInformation
 		SMB2FileTime.putFileTime(this.lastAccessTime, buffer);
 		SMB2FileTime.putFileTime(this.lastWriteTime, buffer);
 		SMB2FileTime.putFileTime(this.changeTime, buffer);
-		buffer.a(this.fileAttributes);
-		buffer.c_2(4);
+		buffer.writeUInt32(this.fileAttributes);
+		buffer.writeReserved(4);
 	}
 	
 	public SMB2FileTime getCreationTime()

@@ -44,34 +44,34 @@ public class FileBothDirectoryInformation
 	 */
 	public static FileBothDirectoryInformation parseFileBothDirectoryInformation(EndianBuffer buffer)
 	{
-		long nextOffset = buffer.a_11();
-		long fileIndex = buffer.a_11();
+		long nextOffset = buffer.readUInt32();
+		long fileIndex = buffer.readUInt32();
 		SMB2FileTime creationTime = SMB2FileTime.readFileTime(buffer);
 		
 		SMB2FileTime lastAccessTime = SMB2FileTime.readFileTime(buffer);
 		SMB2FileTime lastWriteTime = SMB2FileTime.readFileTime(buffer);
 		SMB2FileTime changeTime = SMB2FileTime.readFileTime(buffer);
 		
-		long endOfFile = buffer.b_2();
-		long allocationSize = buffer.b_2();
-		long fileAttributes = buffer.a_11();
-		long fileNameLength = buffer.a_11();
-		long eaSize = buffer.a_11();
+		long endOfFile = buffer.readUInt64();
+		long allocationSize = buffer.readUInt64();
+		long fileAttributes = buffer.readUInt32();
+		long fileNameLength = buffer.readUInt32();
+		long eaSize = buffer.readUInt32();
 		
 		// The short name length is a signed byte. A value outside 0..24 makes the String
 		// constructor below throw.
-		byte shortNameLength = buffer.a_7();
+		byte shortNameLength = buffer.readByte();
 		
 		// skip the reserved byte
-		buffer.b_3(1);
+		buffer.skip(1);
 		
 		// The short-name field is always 24 bytes and consumed in full, even when the name is
 		// shorter.
-		byte[] shortNameBytes = buffer.a_8(24);
+		byte[] shortNameBytes = buffer.readRawBytes(24);
 		String shortName = new String(shortNameBytes, 0, shortNameLength, ck.c);
 		// fileNameLength counts bytes, and the read takes half as many characters: 22 bytes gives
 		// 11. The cast to int happens before the division.
-		String fileName = buffer.a(ck.c, (int)fileNameLength / 2);
+		String fileName = buffer.readString(ck.c, (int)fileNameLength / 2);
 		return new FileBothDirectoryInformation(nextOffset, fileIndex, fileName, creationTime, lastAccessTime, lastWriteTime, changeTime, endOfFile, allocationSize, fileAttributes, eaSize, shortName);
 	}
 	

@@ -40,21 +40,21 @@ public class FileDirectoryInformation
 	 */
 	public static FileDirectoryInformation parseFileDirectoryInformation(EndianBuffer buffer)
 	{
-		long nextOffset = buffer.a_11();
-		long fileIndex = buffer.a_11();
+		long nextOffset = buffer.readUInt32();
+		long fileIndex = buffer.readUInt32();
 		SMB2FileTime creationTime = SMB2FileTime.readFileTime(buffer);
 		
 		SMB2FileTime lastAccessTime = SMB2FileTime.readFileTime(buffer);
 		SMB2FileTime lastWriteTime = SMB2FileTime.readFileTime(buffer);
 		SMB2FileTime changeTime = SMB2FileTime.readFileTime(buffer);
 		
-		long endOfFile = buffer.b_2();
-		long allocationSize = buffer.b_2();
-		long fileAttributes = buffer.a_11();
-		long fileNameLength = buffer.a_11();
+		long endOfFile = buffer.readUInt64();
+		long allocationSize = buffer.readUInt64();
+		long fileAttributes = buffer.readUInt32();
+		long fileNameLength = buffer.readUInt32();
 		// The length is in bytes and halved for the character count: 22 bytes reads 11 characters.
 		// The cast to int happens before the division.
-		String fileName = buffer.a(ck.c, (int)fileNameLength / 2);
+		String fileName = buffer.readString(ck.c, (int)fileNameLength / 2);
 		return new FileDirectoryInformation(nextOffset, fileIndex, fileName, creationTime, lastAccessTime, lastWriteTime, changeTime, endOfFile, allocationSize, fileAttributes);
 	}
 	

@@ -25,7 +25,7 @@ public class FileDispositionInformation
 	public void writeToBuffer(EndianBuffer buffer)
 			throws IllegalArgumentException
 	{
-		buffer.a(this.deletePending);
+		buffer.writeBoolean(this.deletePending);
 	}
 	
 	public boolean isDeletePending()

@@ -19,14 +19,14 @@ public class FileEndOfFileInformation
 	 */
 	public static FileEndOfFileInformation parseFileEndOfFileInformation(EndianBuffer buffer)
 	{
-		long endOfFile = buffer.b_2();
+		long endOfFile = buffer.readUInt64();
 		return new FileEndOfFileInformation(endOfFile);
 	}
 	
 	public void serializeToBuffer(EndianBuffer buffer)
 			throws IllegalArgumentException
 	{
-		buffer.b(this.endOfFile);
+		buffer.writeUInt64(this.endOfFile);
 	}
 	
 	public long getEndOfFile()

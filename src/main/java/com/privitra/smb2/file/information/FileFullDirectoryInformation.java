@@ -42,23 +42,23 @@ public class FileFullDirectoryInformation
 	 */
 	public static FileFullDirectoryInformation parseFileFullDirectoryInformation(EndianBuffer buffer)
 	{
-		long nextOffset = buffer.a_11();
-		long fileIndex = buffer.a_11();
+		long nextOffset = buffer.readUInt32();
+		long fileIndex = buffer.readUInt32();
 		SMB2FileTime creationTime = SMB2FileTime.readFileTime(buffer);
 		
 		SMB2FileTime lastAccessTime = SMB2FileTime.readFileTime(buffer);
 		SMB2FileTime lastWriteTime = SMB2FileTime.readFileTime(buffer);
 		SMB2FileTime changeTime = SMB2FileTime.readFileTime(buffer);
 		
-		long endOfFile = buffer.b_2();
-		long allocationSize = buffer.b_2();
-		long fileAttributes = buffer.a_11();
-		long fileNameLength = buffer.a_11();
+		long endOfFile = buffer.readUInt64();
+		long allocationSize = buffer.readUInt64();
+		long fileAttributes = buffer.readUInt32();
+		long fileNameLength = buffer.readUInt32();
 		// eaSize sits between the name length and the name, so this read must stay before the name
 		// read.
-		long eaSize = buffer.a_11();
+		long eaSize = buffer.readUInt32();
 		// The length is in bytes and halved for the character count: 22 bytes reads 11 characters.
-		String fileName = buffer.a(ck.c, (int)fileNameLength / 2);
+		String fileName = buffer.readString(ck.c, (int)fileNameLength / 2);
 		return new FileFullDirectoryInformation(nextOffset, fileIndex, fileName, creationTime, lastAccessTime, lastWriteTime, changeTime, endOfFile, allocationSize, fileAttributes, eaSize);
 	}
 	
