@@ -150,7 +150,6 @@ public class UploadFileWriter implements FileWritterInterface{
 			} 
 			if((!named || existingFileAction==0) ) {
 				//rename
-				Path tmpDestination=destination;
 				String fileName = destination.getFileName().toString();
 				String suffix = "";
 				int suffixPos = fileName.lastIndexOf('.');
@@ -162,7 +161,7 @@ public class UploadFileWriter implements FileWritterInterface{
 				}
 				Path freeName = null;
 				for(int i=0;i<9999;i++) {
-					Path candidate = tmpDestination.resolveSibling(fileName + "." + i + suffix);
+					Path candidate = destination.resolveSibling(fileName + "." + i + suffix);
 					if(!Files.exists(candidate)) {
 						freeName = candidate;
 						break;
