@@ -1,13 +1,13 @@
 package com.privitra.smb2.auth;
 
 import com.privitra.EndianBuffer;
+import com.privitra.SMB2SessionSetupRequest;
 import com.privitra.ck;
 import com.privitra.cp;
 import com.privitra.cs;
 import com.privitra.ct;
 import com.privitra.cu;
 import com.privitra.cv;
-import com.privitra.dm;
 import com.privitra.em;
 import com.privitra.en;
 import com.privitra.eo;
@@ -139,11 +139,11 @@ public class NtlmProcessor {
 		return v;
 	}
 	
-	public dm createSMB2SessionSetupRequest(SMB2Dialect dialect, byte[] securityToken, long sessionId) {
+	public SMB2SessionSetupRequest createSMB2SessionSetupRequest(SMB2Dialect dialect, byte[] securityToken, long sessionId) {
 		EnumSet<SMB2SecurityMode> securityModes = EnumSet.of(SMB2SecurityMode.SMB2_NEGOTIATE_SIGNING_ENABLED);
 		byte securityMode = (byte)EnumUtils.toLong(securityModes);
 		EnumSet<SMB2GlobalCapability> capabilities = EnumSet.of(SMB2GlobalCapability.SMB2_GLOBAL_CAP_DFS);
-		dm sessionSetup = new dm(dialect, securityMode, EnumUtils.toLong(capabilities));
+		SMB2SessionSetupRequest sessionSetup = new SMB2SessionSetupRequest(dialect, securityMode, EnumUtils.toLong(capabilities));
 		sessionSetup.a_7 = securityToken;
 		sessionSetup.a().g = sessionId;
 		return sessionSetup;

@@ -1,15 +1,15 @@
 package com.privitra.smb2.client;
 
 import com.privitra.EndianBuffer;
+import com.privitra.SMB2Header;
+import com.privitra.SMB2NegotiateRequest;
+import com.privitra.SMB2NegotiateResponse;
+import com.privitra.SMB2Packet;
+import com.privitra.SMB2SessionSetupRequest;
+import com.privitra.SMB2SessionSetupResponse;
+import com.privitra.TransportLayer;
 import com.privitra.cj;
 import com.privitra.co;
-import com.privitra.cw;
-import com.privitra.cy;
-import com.privitra.dh;
-import com.privitra.dm;
-import com.privitra.ea;
-import com.privitra.ee;
-import com.privitra.ep;
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.NtStatus;
 import com.privitra.protocol.smb2.SMBException;
@@ -38,7 +38,7 @@ import javax.crypto.ShortBufferException;
 public class SMB2Connection {
 
 	private SMB2Config cfg;
-	private ep transportLayer;
+	private TransportLayer transportLayer;
 	/**
 	 * Each request is stamped with the current value and send() increments it after writing, so
 	 * negotiate goes out as 0 and the first session setup as 1.
@@ -87,7 +87,7 @@ public class SMB2Connection {
 	 * 
 	 * @return
 	 */
-	public ep getTransportLayer() {
+	public TransportLayer getTransportLayer() {
 		return transportLayer;
 	}
 
@@ -183,7 +183,7 @@ public class SMB2Connection {
 		this.port = port;
 
 		// Build negotiate request buffer
-		dh negReq = new dh(cfg.getSupportedDialects(),
+		SMB2NegotiateRequest negReq = new SMB2NegotiateRequest(cfg.getSupportedDialects(),
 				UUID.randomUUID());
 		negReq.a(getMessageId());
 		negReq.a(0);
@@ -192,7 +192,7 @@ public class SMB2Connection {
 		negReq.a(buf);
 		send(buf);
 		// Received negotiate response
-		ea negRsp = (ea) read();
+		SMB2NegotiateResponse negRsp = (SMB2NegotiateResponse) read();
 		long status = negRsp.a().a_5;
 		// Only exact STATUS_SUCCESS marks the connection usable; any other status leaves connected
 		// false without throwing.
@@ -240,7 +240,7 @@ public class SMB2Connection {
 		long sessId = 0;
 		long status;
 		byte[] serverBlob=null;
-		ee sesRsp=null;
+		SMB2SessionSetupResponse sesRsp=null;
 		do {
 			byte[] blob;
 			if (fstReq) {
@@ -250,7 +250,7 @@ public class SMB2Connection {
 			} else {
 				blob = ntlmProcessor.genertateAuthenticateToken(user, serverBlob);
 			}
-			dm sesReq = ntlmProcessor.createSMB2SessionSetupRequest(
+			SMB2SessionSetupRequest sesReq = ntlmProcessor.createSMB2SessionSetupRequest(
 					dialect, blob, sessId);
 			sesReq.a(getMessageId());
 			sesReq.a(1);
@@ -258,8 +258,8 @@ public class SMB2Connection {
 			sesReq.a(outBuffer);
 			send(outBuffer);
 			cj inBuffer = read();
-			sesRsp = (ee) inBuffer;
-			cw hdr = sesRsp.a();
+			sesRsp = (SMB2SessionSetupResponse) inBuffer;
+			SMB2Header hdr = sesRsp.a();
 			status = hdr.a_5;
 			// Taken from every response so the next round reuses the id the server assigned.
 			sessId = hdr.g;
@@ -293,7 +293,7 @@ public class SMB2Connection {
 
 	public cj read() throws IOException, SMBException {
 		EndianBuffer inBuffer = transportLayer.read();
-		cj smb2Buffer = cy.a_6(inBuffer);
+		cj smb2Buffer = SMB2Packet.a_6(inBuffer);
 		return smb2Buffer;
 	}
 

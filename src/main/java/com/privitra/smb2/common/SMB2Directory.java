@@ -1,12 +1,12 @@
 package com.privitra.smb2.common;
 
 import com.privitra.EndianBuffer;
-import com.privitra.cy;
-import com.privitra.di;
-import com.privitra.dj;
-import com.privitra.dt;
-import com.privitra.eb;
-import com.privitra.ec;
+import com.privitra.SMB2CreateResponse;
+import com.privitra.SMB2Packet;
+import com.privitra.SMB2QueryDirectoryRequest;
+import com.privitra.SMB2QueryDirectoryResponse;
+import com.privitra.SMB2QueryInfoRequest;
+import com.privitra.SMB2QueryInfoResponse;
 import com.privitra.protocol.commons.NtStatus;
 import com.privitra.protocol.smb2.SMBException;
 import com.privitra.smb2.file.AccessMask;
@@ -31,7 +31,7 @@ public class SMB2Directory extends SMB2DiskEntry {
     @Override
     protected void open(EnumSet<AccessMask> accessMaskSet) throws IOException, SMBException {
         // Opened as a directory; on success fileId is kept for the later query and close.
-        cy response = share.createFileAndReceiveResponse(
+        SMB2Packet response = share.createFileAndReceiveResponse(
                 fileName,
                 accessMaskSet,
                 EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE),
@@ -50,7 +50,7 @@ public class SMB2Directory extends SMB2DiskEntry {
         	throw new SMBException("Open file " + fileName + " failed with retured status " + status);
         	
         }else{
-        	dt success = (dt)response;
+        	SMB2CreateResponse success = (SMB2CreateResponse)response;
         	 fileId = success.a_6;
         }
     }
@@ -72,18 +72,18 @@ public class SMB2Directory extends SMB2DiskEntry {
         FileInformationClass infoClass = FileInformationClass.FileIdBothDirectoryInformation;
         // Restart scans so enumeration starts from the first entry of the directory.
         EnumSet<SMB2QueryDirectoryFlags> flags = EnumSet.of(SMB2QueryDirectoryFlags.SMB2_RESTART_SCANS);
-        di queryRequest = new di(
+        SMB2QueryDirectoryRequest queryRequest = new SMB2QueryDirectoryRequest(
                 share.getDialect(), share.getSessionId(),
                 share.getShareId(), fileId, infoClass, flags, pattern, share.getMaxTransactSize());
         share.send(queryRequest);
         // Ans
-        cy response = share.read();
+        SMB2Packet response = share.read();
         long status = response.a_3();
         if (response.b()) {
             share.closeWithFileId(fileId);
             throw new SMBException("QueryDirectory response state is error: " + status);
         }
-        eb queryResponse = (eb) response;
+        SMB2QueryDirectoryResponse queryResponse = (SMB2QueryDirectoryResponse) response;
         // The first entry is parsed at offset 0 of the returned buffer.
         EndianBuffer answer = new EndianBuffer(queryResponse.a_2);
         int runner = 0;
@@ -128,7 +128,7 @@ public class SMB2Directory extends SMB2DiskEntry {
         EnumSet<AccessMask> accessMaskSet = EnumSet.of(AccessMask.FILE_LIST_DIRECTORY, AccessMask.FILE_READ_ATTRIBUTES);
         open(accessMaskSet);
         SMB2QueryInfoType infoType = SMB2QueryInfoType.SMB2_0_INFO_FILESYSTEM;
-        dj queryRequest = new dj(
+        SMB2QueryInfoRequest queryRequest = new SMB2QueryInfoRequest(
                 share.getDialect(),
                 share.getSessionId(),
                 share.getShareId(),
@@ -137,7 +137,7 @@ public class SMB2Directory extends SMB2DiskEntry {
                 null,
                 FileSystemInformationClass.FileFsFullSizeInformation);
         share.send(queryRequest);
-        ec response = (ec) share.read();
+        SMB2QueryInfoResponse response = (SMB2QueryInfoResponse) share.read();
         // Volume sizes are parsed from the raw output buffer of the query response.
         FileFsFullSizeInformation sizeInfo = FileFsFullSizeInformation.parseFileFsFullSizeInformation(new EndianBuffer(response.a_2));
         share.closeWithFileId(fileId);

@@ -1,15 +1,15 @@
 package com.privitra.smb2.common;
 
 import com.privitra.EndianBuffer;
-import com.privitra.cw;
-import com.privitra.cy;
-import com.privitra.dc;
-import com.privitra.dd;
-import com.privitra.de;
-import com.privitra.dg;
-import com.privitra.do_;
-import com.privitra.ee;
-import com.privitra.eg;
+import com.privitra.SMB2CloseRequest;
+import com.privitra.SMB2CreateRequest;
+import com.privitra.SMB2FlushRequest;
+import com.privitra.SMB2Header;
+import com.privitra.SMB2LogoffRequest;
+import com.privitra.SMB2Packet;
+import com.privitra.SMB2SessionSetupResponse;
+import com.privitra.SMB2TreeConnectRequest;
+import com.privitra.SMB2TreeConnectResponse;
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.NtStatus;
 import com.privitra.protocol.smb2.SMBException;
@@ -105,7 +105,7 @@ public class SMB2Session
 	 * The three flags must be set before checkSigningRequired, which reads anonymous, guest and
 	 * encrypted.
 	 */
-	public void parseSetupResponse(ee setupResponse, boolean serverSigningRequired)
+	public void parseSetupResponse(SMB2SessionSetupResponse setupResponse, boolean serverSigningRequired)
 			throws SMBException
 	{
 		this.anonymous = setupResponse.a(SMB2SessionFlags.SMB2_SESSION_FLAG_IS_NULL);
@@ -145,14 +145,14 @@ public class SMB2Session
 		return required;
 	}
 	
-	public void send(cy message)
+	public void send(SMB2Packet message)
 			throws IllegalArgumentException, IOException
 	{
 		// The signed flag is set before serialization, so the flag bit itself is covered by the
 		// signature.
 		if ((this.signingRequired) && (this.signingKey != null))
 		{
-			cw header = message.a();
+			SMB2Header header = message.a();
 			if (header != null)
 			{
 				SMB2Flag flag = SMB2Flag.SMB2_FLAGS_SIGNED;
@@ -182,13 +182,13 @@ public class SMB2Session
 		this.connection.send(buffer);
 	}
 	
-	public cy read()
+	public SMB2Packet read()
 			throws IOException, SMBException
 	{
-		cy response;
+		SMB2Packet response;
 		// Every response whose c() is true is dropped. The first one for which it is false is
 		// returned.
-		for (response = (cy)this.connection.read(); response.c(); response = (cy)this.connection.read()) {}
+		for (response = (SMB2Packet)this.connection.read(); response.c(); response = (SMB2Packet)this.connection.read()) {}
 		return response;
 	}
 	
@@ -197,14 +197,14 @@ public class SMB2Session
 	{
 		String sharePath = PathUtils.buildFullSharePath(this.connection.getServerName(), shareName);
 		
-		send(new do_(this.connection.getDialect(), sharePath, this.sessionId));
+		send(new SMB2TreeConnectRequest(this.connection.getDialect(), sharePath, this.sessionId));
 		
-		cy response = read();
+		SMB2Packet response = read();
 		// A response with b() set is treated as a failed tree connect, and nothing is stored.
 		if (response.b()) {
 			throw new SMBException("Failed to connect to the share \"" + shareName + "\".");
 		}
-		eg treeConnectResponse = (eg)response;
+		SMB2TreeConnectResponse treeConnectResponse = (SMB2TreeConnectResponse)response;
 		// shareId holds only the most recent share. A share with a repeated id replaces the
 		// earlier map entry.
 		this.shareId = treeConnectResponse.a().f;
@@ -215,11 +215,11 @@ public class SMB2Session
 		return share;
 	}
 	
-	public cy createFileAndReceiveResponse(long treeId, String path, EnumSet<AccessMask> accessMask, EnumSet<SMB2CreateOptions> createOptions, EnumSet<FileAttributes> fileAttributes, SMB2CreateDisposition createDisposition)
+	public SMB2Packet createFileAndReceiveResponse(long treeId, String path, EnumSet<AccessMask> accessMask, EnumSet<SMB2CreateOptions> createOptions, EnumSet<FileAttributes> fileAttributes, SMB2CreateDisposition createDisposition)
 			throws IOException, SMBException
 	{
 		// Share access is always read, write and delete, and the impersonation level is fixed.
-		send(new dd(this.connection
+		send(new SMB2CreateRequest(this.connection
 				.getDialect(), this.sessionId, treeId, SMB2ImpersonationLevel.Impersonation, accessMask, fileAttributes, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_DELETE), createDisposition, createOptions, path));
 		
 		return read();
@@ -228,7 +228,7 @@ public class SMB2Session
 	public void closeWithFileId(long treeId, SMB2FileId fileId)
 			throws IllegalArgumentException, IOException, SMBException
 	{
-		send(new dc(this.connection.getDialect(), this.sessionId, treeId, fileId));
+		send(new SMB2CloseRequest(this.connection.getDialect(), this.sessionId, treeId, fileId));
 		
 		// Any status other than success throws, with the numeric status in the message.
 		long status = read().a().a_5;
@@ -240,7 +240,7 @@ public class SMB2Session
 	public void flush(long treeId, SMB2FileId fileId)
 			throws IllegalArgumentException, IOException, SMBException
 	{
-		send(new de(this.connection.getDialect(), fileId, this.sessionId, treeId));
+		send(new SMB2FlushRequest(this.connection.getDialect(), fileId, this.sessionId, treeId));
 		
 		long status = read().a().a_5;
 		if (!NtStatus.isSuccess(status)) {
@@ -263,9 +263,9 @@ public class SMB2Session
 			}
 			this.treeConnections.clear();
 			
-			send(new dg(this.connection.getDialect(), this.sessionId));
+			send(new SMB2LogoffRequest(this.connection.getDialect(), this.sessionId));
 			
-			cy response = read();
+			SMB2Packet response = read();
 			if (response.b()) {
 				throw new SMBException("Failed to close smb2 session, returned status is " + response.a_3());
 			}
