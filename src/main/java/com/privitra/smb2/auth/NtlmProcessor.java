@@ -145,7 +145,7 @@ public class NtlmProcessor {
 		EnumSet<SMB2GlobalCapability> capabilities = EnumSet.of(SMB2GlobalCapability.SMB2_GLOBAL_CAP_DFS);
 		SMB2SessionSetupRequest sessionSetup = new SMB2SessionSetupRequest(dialect, securityMode, EnumUtils.toLong(capabilities));
 		sessionSetup.a_7 = securityToken;
-		sessionSetup.a().g = sessionId;
+		sessionSetup.getHeader().sessionId = sessionId;
 		return sessionSetup;
 	}
 

@@ -193,7 +193,7 @@ public class SMB2Connection {
 		send(buf);
 		// Received negotiate response
 		SMB2NegotiateResponse negRsp = (SMB2NegotiateResponse) read();
-		long status = negRsp.a().a_5;
+		long status = negRsp.getHeader().status;
 		// Only exact STATUS_SUCCESS marks the connection usable; any other status leaves connected
 		// false without throwing.
 		if (NtStatus.isSuccess(status)
@@ -259,10 +259,10 @@ public class SMB2Connection {
 			send(outBuffer);
 			cj inBuffer = read();
 			sesRsp = (SMB2SessionSetupResponse) inBuffer;
-			SMB2Header hdr = sesRsp.a();
-			status = hdr.a_5;
+			SMB2Header hdr = sesRsp.getHeader();
+			status = hdr.status;
 			// Taken from every response so the next round reuses the id the server assigned.
-			sessId = hdr.g;
+			sessId = hdr.sessionId;
 			serverBlob = sesRsp.a_2;
 			// Continue auth
 		} while (NtStatus.lookup(status) == NtStatus.STATUS_MORE_PROCESSING_REQUIRED);

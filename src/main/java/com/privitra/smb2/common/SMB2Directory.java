@@ -37,7 +37,7 @@ public class SMB2Directory extends SMB2DiskEntry {
                 EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE),
                 EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY),
                 SMB2CreateDisposition.FILE_OPEN);
-        long status = response.a().a_5;
+        long status = response.getHeader().status;
         if(response.b()){
         	if(NtStatus.STATUS_FILE_IS_A_DIRECTORY.getLongValue()==status){
         		throw new SMBException(fileName + " is a directory.");

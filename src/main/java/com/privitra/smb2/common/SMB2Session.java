@@ -152,11 +152,11 @@ public class SMB2Session
 		// signature.
 		if ((this.signingRequired) && (this.signingKey != null))
 		{
-			SMB2Header header = message.a();
+			SMB2Header header = message.getHeader();
 			if (header != null)
 			{
 				SMB2Flag flag = SMB2Flag.SMB2_FLAGS_SIGNED;
-				header.b_3 |= flag.getLongValue();
+				header.flags |= flag.getLongValue();
 			}
 		}
 		// The message id must be set before the message is written into the buffer below.
@@ -207,7 +207,7 @@ public class SMB2Session
 		SMB2TreeConnectResponse treeConnectResponse = (SMB2TreeConnectResponse)response;
 		// shareId holds only the most recent share. A share with a repeated id replaces the
 		// earlier map entry.
-		this.shareId = treeConnectResponse.a().f;
+		this.shareId = treeConnectResponse.getHeader().treeId;
 		
 		SMB2Share share = new SMB2Share(this.shareId, sharePath, this, treeConnectResponse.a_2, treeConnectResponse.a_5, treeConnectResponse.b);
 		
@@ -231,7 +231,7 @@ public class SMB2Session
 		send(new SMB2CloseRequest(this.connection.getDialect(), this.sessionId, treeId, fileId));
 		
 		// Any status other than success throws, with the numeric status in the message.
-		long status = read().a().a_5;
+		long status = read().getHeader().status;
 		if (!NtStatus.isSuccess(status)) {
 			throw new SMBException("closeWithFileId() The CloseRequest failed with returned status " + status);
 		}
@@ -242,7 +242,7 @@ public class SMB2Session
 	{
 		send(new SMB2FlushRequest(this.connection.getDialect(), fileId, this.sessionId, treeId));
 		
-		long status = read().a().a_5;
+		long status = read().getHeader().status;
 		if (!NtStatus.isSuccess(status)) {
 			throw new SMBException("flush() The FlushRequest failed with returned status " + status);
 		}
