@@ -307,18 +307,18 @@ public class ActiveDirectory {
 	{
 		// A null domain gives an empty search base.
 		if(domain == null) return "";
-		char[] cc = domain.toUpperCase().toCharArray();
-		String dd = "DC=";
+		char[] chars = domain.toUpperCase().toCharArray();
+		String base = "DC=";
 		
 		// Each dot starts a new DC component. For corp.local the loop builds DC=CORP, then on the
 		// dot appends ,DC=L with ++i consuming that letter, and ends with DC=CORP,DC=LOCAL.
-		for (int i = 0; i < cc.length; i++) {
-			if(cc[i] == '.') 
-				dd += ",DC=" + cc[++i];
+		for (int i = 0; i < chars.length; i++) {
+			if(chars[i] == '.') 
+				base += ",DC=" + chars[++i];
 			else 
-				dd += cc[i];
+				base += chars[i];
 		}
-		return dd;
+		return base;
 	}
 
 	/*
