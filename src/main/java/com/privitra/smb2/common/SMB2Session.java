@@ -177,7 +177,7 @@ public class SMB2Session
 			
 			// write the HMAC into the signature field of the header
 			byte[] signature = this.mac.doFinal();
-			System.arraycopy(signature, 0, data, 48, 16);
+			System.arraycopy(signature, 0, data, SIGNATURE_OFFSET, SIGNATURE_SIZE);
 		}
 		this.connection.send(buffer);
 	}
