@@ -254,17 +254,16 @@ public class NtlmProcessor {
 	public byte[] generateNTLMv2Temp(byte[] targetValue) throws IllegalArgumentException {
 		EndianBuffer writer = new EndianBuffer(Endian.LITTLE);
 		clientChallenge = new cs(targetValue, random);
-		cs challengeWriter = clientChallenge; 
 		writer.writeByte(cs.a);
 		writer.writeByte(cs.b);
 		writer.writeReserved(2);
 		writer.writeReserved(4);
 		writer.writeLong(SMB2FileTime.nowAsFileTime());
-		challengeWriter.b_2 = new byte[8];
-		challengeWriter.a_3.nextBytes(challengeWriter.b_2);
-		writer.writeRawBytes(challengeWriter.b_2, challengeWriter.b_2.length);
+		clientChallenge.b_2 = new byte[8];
+		clientChallenge.a_3.nextBytes(clientChallenge.b_2);
+		writer.writeRawBytes(clientChallenge.b_2, clientChallenge.b_2.length);
 		writer.writeReserved(4);
-		writer.writeRawBytes(challengeWriter.a_4, challengeWriter.a_4.length);
+		writer.writeRawBytes(clientChallenge.a_4, clientChallenge.a_4.length);
 		return writer.getCompactData();
 	}
 	
