@@ -185,11 +185,11 @@ public class SMB2Connection {
 		// Build negotiate request buffer
 		SMB2NegotiateRequest negReq = new SMB2NegotiateRequest(cfg.getSupportedDialects(),
 				UUID.randomUUID());
-		negReq.a(getMessageId());
+		negReq.setMessageId(getMessageId());
 		negReq.a(0);
 		// Send negotiate request
 		EndianBuffer buf = new EndianBuffer(Endian.LITTLE);
-		negReq.a(buf);
+		negReq.write(buf);
 		send(buf);
 		// Received negotiate response
 		SMB2NegotiateResponse negRsp = (SMB2NegotiateResponse) read();
@@ -252,10 +252,10 @@ public class SMB2Connection {
 			}
 			SMB2SessionSetupRequest sesReq = ntlmProcessor.createSMB2SessionSetupRequest(
 					dialect, blob, sessId);
-			sesReq.a(getMessageId());
+			sesReq.setMessageId(getMessageId());
 			sesReq.a(1);
 			EndianBuffer outBuffer = new EndianBuffer(Endian.LITTLE);
-			sesReq.a(outBuffer);
+			sesReq.write(outBuffer);
 			send(outBuffer);
 			cj inBuffer = read();
 			sesRsp = (SMB2SessionSetupResponse) inBuffer;
@@ -293,7 +293,7 @@ public class SMB2Connection {
 
 	public cj read() throws IOException, SMBException {
 		EndianBuffer inBuffer = transportLayer.read();
-		cj smb2Buffer = SMB2Packet.a_6(inBuffer);
+		cj smb2Buffer = SMB2Packet.parse(inBuffer);
 		return smb2Buffer;
 	}
 

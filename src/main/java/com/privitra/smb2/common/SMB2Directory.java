@@ -38,7 +38,7 @@ public class SMB2Directory extends SMB2DiskEntry {
                 EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY),
                 SMB2CreateDisposition.FILE_OPEN);
         long status = response.getHeader().status;
-        if(response.b()){
+        if(response.isError()){
         	if(NtStatus.STATUS_FILE_IS_A_DIRECTORY.getLongValue()==status){
         		throw new SMBException(fileName + " is a directory.");
         	}
@@ -78,8 +78,8 @@ public class SMB2Directory extends SMB2DiskEntry {
         share.send(queryRequest);
         // Ans
         SMB2Packet response = share.read();
-        long status = response.a_3();
-        if (response.b()) {
+        long status = response.getStatus();
+        if (response.isError()) {
             share.closeWithFileId(fileId);
             throw new SMBException("QueryDirectory response state is error: " + status);
         }

@@ -160,12 +160,12 @@ public class SMB2Session
 			}
 		}
 		// The message id must be set before the message is written into the buffer below.
-		message.a(this.connection.getMessageId());
+		message.setMessageId(this.connection.getMessageId());
 		
 		message.a(1);
 		
 		EndianBuffer buffer = new EndianBuffer(Endian.LITTLE);
-		message.a(buffer);
+		message.write(buffer);
 		// If no signing key is set, the message goes out unsigned even when signing is required.
 		if ((this.signingRequired) && (this.signingKey != null))
 		{
@@ -186,9 +186,9 @@ public class SMB2Session
 			throws IOException, SMBException
 	{
 		SMB2Packet response;
-		// Every response whose c() is true is dropped. The first one for which it is false is
+		// Every pending response is dropped. The first one that is not pending is
 		// returned.
-		for (response = (SMB2Packet)this.connection.read(); response.c(); response = (SMB2Packet)this.connection.read()) {}
+		for (response = (SMB2Packet)this.connection.read(); response.isPending(); response = (SMB2Packet)this.connection.read()) {}
 		return response;
 	}
 	
@@ -200,8 +200,8 @@ public class SMB2Session
 		send(new SMB2TreeConnectRequest(this.connection.getDialect(), sharePath, this.sessionId));
 		
 		SMB2Packet response = read();
-		// A response with b() set is treated as a failed tree connect, and nothing is stored.
-		if (response.b()) {
+		// An error response is a failed tree connect, and nothing is stored.
+		if (response.isError()) {
 			throw new SMBException("Failed to connect to the share \"" + shareName + "\".");
 		}
 		SMB2TreeConnectResponse treeConnectResponse = (SMB2TreeConnectResponse)response;
@@ -266,8 +266,8 @@ public class SMB2Session
 			send(new SMB2LogoffRequest(this.connection.getDialect(), this.sessionId));
 			
 			SMB2Packet response = read();
-			if (response.b()) {
-				throw new SMBException("Failed to close smb2 session, returned status is " + response.a_3());
+			if (response.isError()) {
+				throw new SMBException("Failed to close smb2 session, returned status is " + response.getStatus());
 			}
 			this.closed = true;
 		}
