@@ -15,11 +15,8 @@ public enum SMB2ShareType
 	 */
 	static
 	{
-		SMB2ShareType[] shareTypes;
-		for (int length = (shareTypes = values()).length, i = 0; i < length; i++)
+		for (SMB2ShareType type : values())
 		{
-			SMB2ShareType type = shareTypes[i];
-			
 			types.put(new Byte(type.getValue()), type);
 		}
 	}
