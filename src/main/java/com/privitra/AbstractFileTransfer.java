@@ -154,7 +154,7 @@ public abstract class AbstractFileTransfer {
 				ch = (char)DataUtil.getLittleEndian16(data, index);
 				index += 2;
 				if(ch==0) break; 
-				nameBuilder.append((char)ch);
+				nameBuilder.append(ch);
 			}while(index<size);
 			String name = nameBuilder.toString();
 			
@@ -439,14 +439,14 @@ public abstract class AbstractFileTransfer {
 		}
 	}
 	
-	private boolean existed = false;
+	private boolean exited = false;
 	private String displayName = "Files";
 	private boolean canUpload = true;
 
 	public void exit(){
 		// The flag makes exit run only once.
-		if(existed) return;
-		existed = true;
+		if(exited) return;
+		exited = true;
 		
 		cancelAll();
 		// Collecting garbage first can release lingering file handles so root can be deleted.

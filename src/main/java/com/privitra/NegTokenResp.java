@@ -77,41 +77,40 @@ public final class NegTokenResp {
      * OCTET STRING } }. [0] is written even when negState is null, with empty content.
      */
     public final byte[] encode() throws IOException, KerberosException {
-        DerWriter seq2Content = new DerWriter();
-        DerWriter seq2 = new DerWriter();
+        DerWriter negStateContent = new DerWriter();
+        DerWriter bodyStream = new DerWriter();
         if (negState != null) {
-            seq2Content.writeBytes(negState.getValue());
+            negStateContent.writeBytes(negState.getValue());
         }
-        seq2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x0), seq2Content);
+        bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x0), negStateContent);
 
         if (supportedMech != null) {
             ASN1ObjectIdentifier mechs = new ASN1ObjectIdentifier(supportedMech);
             // supportedMech must be a dotted OID string; ASN1ObjectIdentifier throws
             // IllegalArgumentException on a malformed one.
-            seq2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), mechs.getEncoded());
+            bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), mechs.getEncoded());
         }
 
         if (responseToken != null) {
             DerWriter tokenOctet = new DerWriter();
             tokenOctet.writeOctets(responseToken.encodeApplication());
-            seq2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x2), tokenOctet);
+            bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x2), tokenOctet);
         }
 
         // A null or empty MIC omits [3] entirely.
         if (mechListMic != null && mechListMic.length > 0) {
             DerWriter mechListOctets = new DerWriter();
             mechListOctets.writeOctets(mechListMic);
-            seq2.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x3), mechListOctets);
+            bodyStream.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x3), mechListOctets);
         }
 
-        DerWriter seq3 = new DerWriter();
-        seq3.writeTagged((byte) 0x30, seq2);
+        DerWriter sequenceStream = new DerWriter();
+        sequenceStream.writeTagged((byte) 0x30, bodyStream);
 
         DerWriter seq = new DerWriter();
         // Outer context [1] selects negTokenResp in the SPNEGO NegotiationToken choice.
-        seq.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), seq3);
-        byte[] b = seq.toByteArray();
-        return b;
+        seq.writeTagged(DerTag.tag((byte) 0x80, true, (byte) 0x1), sequenceStream);
+        return seq.toByteArray();
     }
 
 
@@ -138,7 +137,6 @@ public final class NegTokenResp {
                 case 2:
                     byte[] outTokenData = DEROctetString.getInstance(to, false).getOctets();
                     responseToken = new ApReqToken();
-                    ApReqToken outToken = responseToken;
                     DataView ap = new DataView(outTokenData);
                     ByteUtils.readTag(ap);
                     ByteUtils.readLength(ap);
@@ -153,22 +151,20 @@ public final class NegTokenResp {
                     // header and 9 content bytes gives stop2 = 11.
                     int stop2 = token.getPosition() + oidLen;
                     token.setPosition(0);
-                    ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ASN1ObjectIdentifier.fromByteArray(token.getBytes(stop2));
-                    outToken.oid = oid;
-                    byte[] apBody = token.getAvailableBytes();
-                    outToken.token = apBody;
+                    responseToken.oid = (ASN1ObjectIdentifier) ASN1ObjectIdentifier.fromByteArray(token.getBytes(stop2));
+                    responseToken.token = token.getAvailableBytes();
                     // An empty inner token leaves authBody null, so getTicket and getSessionKey
                     // then return null.
                     if (responseToken.token != null && responseToken.token.length > 0) {
                         responseToken.authBody = new TokenMessage();
-                        responseToken.authBody.decode2(responseToken.token);
+                        responseToken.authBody.decode(responseToken.token);
                     }
                     break;
                 case 3:
                     mechListMic = DEROctetString.getInstance(to, false).getOctets();
                     micToken = new TokenMessage();
                     // The MIC bytes are parsed as a token too; id 0x0300 makes this throw.
-                    micToken.decode2(mechListMic);
+                    micToken.decode(mechListMic);
                     break;
             }
         }

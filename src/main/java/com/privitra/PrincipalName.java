@@ -56,11 +56,11 @@ public final class PrincipalName {
 
 	public String format() {
 		String string = "";
-		boolean bool = true;
+		boolean first = true;
 
 		for (String name : nameStrings) {
-			if (bool)
-				bool = false;
+			if (first)
+				first = false;
 			else
 				string += "/";
 			string += name;
@@ -129,7 +129,7 @@ public final class PrincipalName {
 		// dropped.
 		if (value != -1) {
 			this.nameType = value;
-			this.nameStrings = (String[])names.toArray(new String[0]);
+			this.nameStrings = names.toArray(new String[0]);
 		}
 	}
 

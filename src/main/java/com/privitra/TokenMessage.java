@@ -65,22 +65,22 @@ public final class TokenMessage {
      *
      * @param buf Binary data.
      */
-    public final void decode2(byte[] buf) throws IOException, KerberosException {
+    public final void decode(byte[] buf) throws IOException, KerberosException {
         // An unknown id keeps payload but leaves innerBody and micToken null. Id 0x0300 always
         // throws.
         DataView ms = new DataView(buf);
         tokenId = ms.getBigEndian16();
         payload = ms.getAvailableBytes();
         switch (tokenId) {
-            case (int) 0x0404: // MIC token
+            case 0x0404: // MIC token
                 micToken = new MicTokenV2();
                 break;
-            case (int) 0x0200: // KERB-AP-REP
+            case 0x0200: // KERB-AP-REP
                 innerBody = new KerberosApReply();
                 break;
-            case (int) 0x0300: // KRB-ERROR
+            case 0x0300: // KRB-ERROR
                 throw new KerberosException("CSSP authentication failed: received KRB_ERROR for PA_PK_AS_REQ");
-            case (int) 0x0401: // PA_PK_AS_REPLY
+            case 0x0401: // PA_PK_AS_REPLY
                 innerBody = new PaPkAsReply();
                 break;
         }

@@ -129,7 +129,7 @@ public class ActiveDirectory {
 	        // Only the first search result is checked, and its account name must equal userName
 	        // ignoring case. A missing attribute, no result or a NamingException all give false.
 	        if(answer.hasMore()) {
-	            SearchResult sr = (SearchResult)answer.next();
+	            SearchResult sr = answer.next();
 	            Attribute attr = sr.getAttributes().get("samaccountname");
 	            if(attr == null) return false;
 	            String tmp = (String) attr.get(0);
@@ -152,7 +152,7 @@ public class ActiveDirectory {
 	        // Applies the same check as hasUser, but returns the matching record instead of true,
 	        // or null otherwise.
 	        if(answer.hasMore()) {
-	            SearchResult sr = (SearchResult)answer.next();
+	            SearchResult sr = answer.next();
 	            Attribute attr = sr.getAttributes().get("samaccountname");
 	            if(attr == null) return null;
 	            String tmp = (String) attr.get(0);
@@ -205,7 +205,7 @@ public class ActiveDirectory {
                                {
 	                               for (values = attr.getAll(); values.hasMore();)
 	                               {
-	                                     value = (String) values.next().toString();
+	                                     value = values.next().toString();
 	                                     System.out.println("Value: "+ value);
 	                                     list.add( value );
 	                               }
@@ -231,7 +231,7 @@ public class ActiveDirectory {
     	try {
 	    	NamingEnumeration<SearchResult> ents = dir.searchUser(dir.user);
 	    	while(ents.hasMore()) {
-	            SearchResult sr = (SearchResult)ents.next();
+	            SearchResult sr = ents.next();
 	            List<String> ret = ActiveDirectory.getMultiStrAttr(sr.getAttributes(), propName);
 	            if(!ret.isEmpty()) return ret;
 	    	}
@@ -307,18 +307,18 @@ public class ActiveDirectory {
 	{
 		// A null domain gives an empty search base.
 		if(domain == null) return "";
-		char[] cc = domain.toUpperCase().toCharArray();
-		String dd = "DC=";
+		char[] chars = domain.toUpperCase().toCharArray();
+		String base = "DC=";
 		
 		// Each dot starts a new DC component. For corp.local the loop builds DC=CORP, then on the
 		// dot appends ,DC=L with ++i consuming that letter, and ends with DC=CORP,DC=LOCAL.
-		for (int i = 0; i < cc.length; i++) {
-			if(cc[i] == '.') 
-				dd += ",DC=" + cc[++i];
+		for (int i = 0; i < chars.length; i++) {
+			if(chars[i] == '.') 
+				base += ",DC=" + chars[++i];
 			else 
-				dd += cc[i];
+				base += chars[i];
 		}
-		return dd;
+		return base;
 	}
 
 	/*
@@ -441,7 +441,7 @@ public class ActiveDirectory {
         // result's distinguishedName.
         if(!answer.hasMore())
         	throw new NamingException("Inlvalid user name");
-        SearchResult sr = (SearchResult)answer.next();
+        SearchResult sr = answer.next();
         Attribute a = sr.getAttributes().get("distinguishedName");
         String dn = (String) a.get(0);
         ModificationItem[] mods = new ModificationItem[2];

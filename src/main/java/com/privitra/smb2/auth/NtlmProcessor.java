@@ -1,13 +1,13 @@
 package com.privitra.smb2.auth;
 
+import com.privitra.EndianBuffer;
+import com.privitra.SMB2SessionSetupRequest;
 import com.privitra.ck;
-import com.privitra.cm;
 import com.privitra.cp;
 import com.privitra.cs;
 import com.privitra.ct;
 import com.privitra.cu;
 import com.privitra.cv;
-import com.privitra.dm;
 import com.privitra.em;
 import com.privitra.en;
 import com.privitra.eo;
@@ -96,20 +96,20 @@ public class NtlmProcessor {
 	 */
 	public byte[] generateNegTokenInit() throws IOException {
 		cv negotiate = new cv();
-		cm negoWriter = new cm(Endian.LITTLE);
+		EndianBuffer negoWriter = new EndianBuffer(Endian.LITTLE);
 		negotiate.a(negoWriter);
-		byte[] negoToken = negoWriter.a_5();
+		byte[] negoToken = negoWriter.getCompactData();
 		negotiateMessage = negoToken;
 		
 		em token = new em();
 		token.a_3.add(NTLMSSP);
 		token.a = negoToken;
 		
-		cm out = new cm(Endian.LITTLE);
+		EndianBuffer out = new EndianBuffer(Endian.LITTLE);
 		
 		ASN1EncodableVector vector = init(token);
-		out.a(new DERApplicationSpecific(0, vector).getEncoded());
-		return out.a_5();
+		out.writeRawBytes(new DERApplicationSpecific(0, vector).getEncoded());
+		return out.getCompactData();
 	}
 	
 	/**
@@ -139,13 +139,13 @@ public class NtlmProcessor {
 		return v;
 	}
 	
-	public dm createSMB2SessionSetupRequest(SMB2Dialect dialect, byte[] securityToken, long sessionId) {
+	public SMB2SessionSetupRequest createSMB2SessionSetupRequest(SMB2Dialect dialect, byte[] securityToken, long sessionId) {
 		EnumSet<SMB2SecurityMode> securityModes = EnumSet.of(SMB2SecurityMode.SMB2_NEGOTIATE_SIGNING_ENABLED);
 		byte securityMode = (byte)EnumUtils.toLong(securityModes);
 		EnumSet<SMB2GlobalCapability> capabilities = EnumSet.of(SMB2GlobalCapability.SMB2_GLOBAL_CAP_DFS);
-		dm sessionSetup = new dm(dialect, securityMode, EnumUtils.toLong(capabilities));
+		SMB2SessionSetupRequest sessionSetup = new SMB2SessionSetupRequest(dialect, securityMode, EnumUtils.toLong(capabilities));
 		sessionSetup.a_7 = securityToken;
-		sessionSetup.a().g = sessionId;
+		sessionSetup.getHeader().sessionId = sessionId;
 		return sessionSetup;
 	}
 
@@ -157,7 +157,7 @@ public class NtlmProcessor {
 		en challenge = en.a(challengeToken);
 		BigInteger result = challenge.a;
 		byte[] negoToken = challenge.a_4;
-		cm clientChallengeReader = new cm(negoToken, Endian.LITTLE);
+		EndianBuffer clientChallengeReader = new EndianBuffer(negoToken, Endian.LITTLE);
 		cu challengeNego = cu.a_3(clientChallengeReader);
 		WindowsVersion version = challengeNego.a_4;
 		AvId avId = AvId.MsvAvNbComputerName;
@@ -188,23 +188,23 @@ public class NtlmProcessor {
 		encryptedRandomSessionKey = computeEncryptedRandomSessionKey(challengeNego, sessionSecurityKey);
 		boolean useMic = useMic(challengeNego);
 		ct authenticate = new ct(ntResponse, authInfo.getUsername(), authInfo.getDomain(), encryptedRandomSessionKey, challengeNego.a_3, useMic);
-		cm authWriter = new cm(Endian.LITTLE);
+		EndianBuffer authWriter = new EndianBuffer(Endian.LITTLE);
 		authenticate.a(authWriter);
 		// The MIC is computed over a first serialization, then the message is written again so the
 		// output carries the filled MIC. Without a MIC the field is empty and the first
 		// serialization is kept.
 		authenticate.b = useMic ? computeMIC(exportedSessionKey, negotiateMessage, clientChallengeReader, authWriter) : new byte[0];
 		if(useMic) {
-			authWriter = new cm(Endian.LITTLE);
+			authWriter = new EndianBuffer(Endian.LITTLE);
 			authenticate.a(authWriter);
 		}
 		en resp = new en();
 		resp.a = result;
-		resp.a_4 = authWriter.a_5();
+		resp.a_4 = authWriter.getCompactData();
 		
-		cm clientChallengeResponse = new cm(Endian.LITTLE);
-		clientChallengeResponse.a(init(resp).getEncoded());
-		return clientChallengeResponse.a_5();
+		EndianBuffer clientChallengeResponse = new EndianBuffer(Endian.LITTLE);
+		clientChallengeResponse.writeRawBytes(init(resp).getEncoded());
+		return clientChallengeResponse.getCompactData();
 	}
 	
 	/**
@@ -252,20 +252,19 @@ public class NtlmProcessor {
 	 * so the blob changes between calls.
 	 */
 	public byte[] generateNTLMv2Temp(byte[] targetValue) throws IllegalArgumentException {
-		cm writer = new cm(Endian.LITTLE);
+		EndianBuffer writer = new EndianBuffer(Endian.LITTLE);
 		clientChallenge = new cs(targetValue, random);
-		cs challengeWriter = clientChallenge; 
-		writer.a(cs.a);
-		writer.a(cs.b);
-		writer.c_2(2);
-		writer.c_2(4);
-		writer.c(SMB2FileTime.nowAsFileTime());
-		challengeWriter.b_2 = new byte[8];
-		challengeWriter.a_3.nextBytes(challengeWriter.b_2);
-		writer.a_9(challengeWriter.b_2, challengeWriter.b_2.length);
-		writer.c_2(4);
-		writer.a_9(challengeWriter.a_4, challengeWriter.a_4.length);
-		return writer.a_5();
+		writer.writeByte(cs.a);
+		writer.writeByte(cs.b);
+		writer.writeReserved(2);
+		writer.writeReserved(4);
+		writer.writeLong(SMB2FileTime.nowAsFileTime());
+		clientChallenge.b_2 = new byte[8];
+		clientChallenge.a_3.nextBytes(clientChallenge.b_2);
+		writer.writeRawBytes(clientChallenge.b_2, clientChallenge.b_2.length);
+		writer.writeReserved(4);
+		writer.writeRawBytes(clientChallenge.a_4, clientChallenge.a_4.length);
+		return writer.getCompactData();
 	}
 	
 	/**
@@ -384,14 +383,14 @@ public class NtlmProcessor {
 	 * HMAC-MD5 keyed by key over the negotiate message, then clientChallenge's bytes, then the
 	 * bytes written to clientChallengeResponse.
 	 */
-	private byte[] computeMIC(byte[] key, byte[] negotiate, cm clientChallenge, cm clientChallengeResponse) throws InvalidKeyException {
-		cm temp = new cm(Endian.LITTLE);
-		temp.a_9(negotiate, negotiate.length);
+	private byte[] computeMIC(byte[] key, byte[] negotiate, EndianBuffer clientChallenge, EndianBuffer clientChallengeResponse) throws InvalidKeyException {
+		EndianBuffer temp = new EndianBuffer(Endian.LITTLE);
+		temp.writeRawBytes(negotiate, negotiate.length);
 		byte[] data = clientChallenge.a;
-		temp.a_9(data, data.length);
-		data = clientChallengeResponse.a_5();
-		temp.a_9(data, data.length);
-		return HMAC_MD5(key, temp.a_5());
+		temp.writeRawBytes(data, data.length);
+		data = clientChallengeResponse.getCompactData();
+		temp.writeRawBytes(data, data.length);
+		return HMAC_MD5(key, temp.getCompactData());
 	}
 
 }

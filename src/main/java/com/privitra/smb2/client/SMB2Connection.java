@@ -1,18 +1,18 @@
 package com.privitra.smb2.client;
 
+import com.privitra.EndianBuffer;
+import com.privitra.SMB2Header;
+import com.privitra.SMB2NegotiateRequest;
+import com.privitra.SMB2NegotiateResponse;
+import com.privitra.SMB2Packet;
+import com.privitra.SMB2SessionSetupRequest;
+import com.privitra.SMB2SessionSetupResponse;
+import com.privitra.TransportLayer;
 import com.privitra.cj;
-import com.privitra.cm;
 import com.privitra.co;
-import com.privitra.cw;
-import com.privitra.cy;
-import com.privitra.da;
-import com.privitra.dh;
-import com.privitra.dm;
-import com.privitra.ea;
-import com.privitra.ee;
-import com.privitra.ep;
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.NtStatus;
+import com.privitra.protocol.smb2.SMBException;
 import com.privitra.smb2.auth.NtlmProcessor;
 import com.privitra.smb2.common.SMB2Dialect;
 import com.privitra.smb2.common.SMB2Session;
@@ -38,7 +38,7 @@ import javax.crypto.ShortBufferException;
 public class SMB2Connection {
 
 	private SMB2Config cfg;
-	private ep transportLayer;
+	private TransportLayer transportLayer;
 	/**
 	 * Each request is stamped with the current value and send() increments it after writing, so
 	 * negotiate goes out as 0 and the first session setup as 1.
@@ -87,7 +87,7 @@ public class SMB2Connection {
 	 * 
 	 * @return
 	 */
-	public ep getTransportLayer() {
+	public TransportLayer getTransportLayer() {
 		return transportLayer;
 	}
 
@@ -173,27 +173,27 @@ public class SMB2Connection {
 	 * @param port
 	 * @throws IOException
 	 * @throws IllegalArgumentException
-	 * @throws da
+	 * @throws SMBException
 	 */
 	public void connect(String serverName, int port) throws IOException,
-			IllegalArgumentException, da {
+			IllegalArgumentException, SMBException {
 		// Connect
 		transportLayer.connect(new InetSocketAddress(serverName, port));
 		this.serverName = serverName;
 		this.port = port;
 
 		// Build negotiate request buffer
-		dh negReq = new dh(cfg.getSupportedDialects(),
+		SMB2NegotiateRequest negReq = new SMB2NegotiateRequest(cfg.getSupportedDialects(),
 				UUID.randomUUID());
-		negReq.a(getMessageId());
+		negReq.setMessageId(getMessageId());
 		negReq.a(0);
 		// Send negotiate request
-		cm buf = new cm(Endian.LITTLE);
-		negReq.a(buf);
+		EndianBuffer buf = new EndianBuffer(Endian.LITTLE);
+		negReq.write(buf);
 		send(buf);
 		// Received negotiate response
-		ea negRsp = (ea) read();
-		long status = negRsp.a().a_5;
+		SMB2NegotiateResponse negRsp = (SMB2NegotiateResponse) read();
+		long status = negRsp.getHeader().status;
 		// Only exact STATUS_SUCCESS marks the connection usable; any other status leaves connected
 		// false without throwing.
 		if (NtStatus.isSuccess(status)
@@ -226,12 +226,12 @@ public class SMB2Connection {
 	 * @throws ShortBufferException
 	 * @throws IllegalBlockSizeException
 	 * @throws BadPaddingException
-	 * @throws da
+	 * @throws SMBException
 	 */
 	public SMB2Session authenticate(UserInfo user) throws IOException,
 			NoSuchAlgorithmException, InvalidKeyException,
 			ShortBufferException, IllegalBlockSizeException,
-			BadPaddingException, da {
+			BadPaddingException, SMBException {
 
 		NtlmProcessor ntlmProcessor = new NtlmProcessor(cfg);
 		// The first round sends the negotiate token with session id 0. Later rounds answer the
@@ -240,7 +240,7 @@ public class SMB2Connection {
 		long sessId = 0;
 		long status;
 		byte[] serverBlob=null;
-		ee sesRsp=null;
+		SMB2SessionSetupResponse sesRsp=null;
 		do {
 			byte[] blob;
 			if (fstReq) {
@@ -250,19 +250,19 @@ public class SMB2Connection {
 			} else {
 				blob = ntlmProcessor.genertateAuthenticateToken(user, serverBlob);
 			}
-			dm sesReq = ntlmProcessor.createSMB2SessionSetupRequest(
+			SMB2SessionSetupRequest sesReq = ntlmProcessor.createSMB2SessionSetupRequest(
 					dialect, blob, sessId);
-			sesReq.a(getMessageId());
+			sesReq.setMessageId(getMessageId());
 			sesReq.a(1);
-			cm outBuffer = new cm(Endian.LITTLE);
-			sesReq.a(outBuffer);
+			EndianBuffer outBuffer = new EndianBuffer(Endian.LITTLE);
+			sesReq.write(outBuffer);
 			send(outBuffer);
 			cj inBuffer = read();
-			sesRsp = (ee) inBuffer;
-			cw hdr = sesRsp.a();
-			status = hdr.a_5;
+			sesRsp = (SMB2SessionSetupResponse) inBuffer;
+			SMB2Header hdr = sesRsp.getHeader();
+			status = hdr.status;
 			// Taken from every response so the next round reuses the id the server assigned.
-			sessId = hdr.g;
+			sessId = hdr.sessionId;
 			serverBlob = sesRsp.a_2;
 			// Continue auth
 		} while (NtStatus.lookup(status) == NtStatus.STATUS_MORE_PROCESSING_REQUIRED);
@@ -279,21 +279,21 @@ public class SMB2Connection {
 			sessions.put(sessId, session);
 			return session;
 		} else {
-			throw new da("SMB2 authentication failed for \""
+			throw new SMBException("SMB2 authentication failed for \""
 					+ user.getUsername() + "\".");
 		}
 	}
 
-	public void send(cm outBuffer) throws IllegalArgumentException,
+	public void send(EndianBuffer outBuffer) throws IllegalArgumentException,
 			IOException {
 		transportLayer.write(outBuffer);
 		// Incremented only after the write returns, so a failed write does not use up an id.
 		messageIdIncrease();
 	}
 
-	public cj read() throws IOException, da {
-		cm inBuffer = transportLayer.read();
-		cj smb2Buffer = cy.a_6(inBuffer);
+	public cj read() throws IOException, SMBException {
+		EndianBuffer inBuffer = transportLayer.read();
+		cj smb2Buffer = SMB2Packet.parse(inBuffer);
 		return smb2Buffer;
 	}
 

@@ -1,14 +1,14 @@
 package com.privitra.smb2.common;
 
-import com.privitra.cm;
-import com.privitra.cy;
-import com.privitra.da;
-import com.privitra.di;
-import com.privitra.dj;
-import com.privitra.dt;
-import com.privitra.eb;
-import com.privitra.ec;
+import com.privitra.EndianBuffer;
+import com.privitra.SMB2CreateResponse;
+import com.privitra.SMB2Packet;
+import com.privitra.SMB2QueryDirectoryRequest;
+import com.privitra.SMB2QueryDirectoryResponse;
+import com.privitra.SMB2QueryInfoRequest;
+import com.privitra.SMB2QueryInfoResponse;
 import com.privitra.protocol.commons.NtStatus;
+import com.privitra.protocol.smb2.SMBException;
 import com.privitra.smb2.file.AccessMask;
 import com.privitra.smb2.file.FileAttributes;
 import com.privitra.smb2.file.FileInformationClass;
@@ -29,28 +29,28 @@ public class SMB2Directory extends SMB2DiskEntry {
     }
 
     @Override
-    protected void open(EnumSet<AccessMask> accessMaskSet) throws IOException, da {
+    protected void open(EnumSet<AccessMask> accessMaskSet) throws IOException, SMBException {
         // Opened as a directory; on success fileId is kept for the later query and close.
-        cy response = share.createFileAndReceiveResponse(
+        SMB2Packet response = share.createFileAndReceiveResponse(
                 fileName,
                 accessMaskSet,
                 EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE),
                 EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY),
                 SMB2CreateDisposition.FILE_OPEN);
-        long status = response.a().a_5;
-        if(response.b()){
+        long status = response.getHeader().status;
+        if(response.isError()){
         	if(NtStatus.STATUS_FILE_IS_A_DIRECTORY.getLongValue()==status){
-        		throw new da(fileName + " is a directory.");
+        		throw new SMBException(fileName + " is a directory.");
         	}
-        	// A missing directory surfaces as NoSuchFileException, other failures as da carrying
+        	// A missing directory surfaces as NoSuchFileException, other failures as SMBException carrying
         	// the raw status.
         	if(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.getLongValue()==status){
         		throw new NoSuchFileException(fileName);
         	}
-        	throw new da("Open file " + fileName + " failed with retured status " + status);
+        	throw new SMBException("Open file " + fileName + " failed with retured status " + status);
         	
         }else{
-        	dt success = (dt)response;
+        	SMB2CreateResponse success = (SMB2CreateResponse)response;
         	 fileId = success.a_6;
         }
     }
@@ -62,7 +62,7 @@ public class SMB2Directory extends SMB2DiskEntry {
      * @param pattern
      */
     public List<FileIdBothDirectoryInformation> list(String pattern)
-            throws IllegalArgumentException, IOException, da {
+            throws IllegalArgumentException, IOException, SMBException {
         // Null becomes "*", which matches every entry.
         pattern = pattern == null ? "*" : pattern;
         // Open
@@ -72,20 +72,20 @@ public class SMB2Directory extends SMB2DiskEntry {
         FileInformationClass infoClass = FileInformationClass.FileIdBothDirectoryInformation;
         // Restart scans so enumeration starts from the first entry of the directory.
         EnumSet<SMB2QueryDirectoryFlags> flags = EnumSet.of(SMB2QueryDirectoryFlags.SMB2_RESTART_SCANS);
-        di queryRequest = new di(
+        SMB2QueryDirectoryRequest queryRequest = new SMB2QueryDirectoryRequest(
                 share.getDialect(), share.getSessionId(),
                 share.getShareId(), fileId, infoClass, flags, pattern, share.getMaxTransactSize());
         share.send(queryRequest);
         // Ans
-        cy response = share.read();
-        long status = response.a_3();
-        if (response.b()) {
+        SMB2Packet response = share.read();
+        long status = response.getStatus();
+        if (response.isError()) {
             share.closeWithFileId(fileId);
-            throw new da("QueryDirectory response state is error: " + status);
+            throw new SMBException("QueryDirectory response state is error: " + status);
         }
-        eb queryResponse = (eb) response;
+        SMB2QueryDirectoryResponse queryResponse = (SMB2QueryDirectoryResponse) response;
         // The first entry is parsed at offset 0 of the returned buffer.
-        cm answer = new cm(queryResponse.a_2);
+        EndianBuffer answer = new EndianBuffer(queryResponse.a_2);
         int runner = 0;
         FileIdBothDirectoryInformation information = FileIdBothDirectoryInformation.parseFileIdBothDirectoryInformation(answer);
 
@@ -100,10 +100,10 @@ public class SMB2Directory extends SMB2DiskEntry {
             // position moves outside the buffer.
             if (nextOffset < 0 || runner + nextOffset >= queryResponse.a_2.length) {
                 share.closeWithFileId(fileId);
-                throw new da("QueryDirectory response has an invalid next entry offset: " + nextOffset);
+                throw new SMBException("QueryDirectory response has an invalid next entry offset: " + nextOffset);
             }
             runner += nextOffset;
-            answer.a_4 = runner;
+            answer.readPosition = runner;
             information = FileIdBothDirectoryInformation.parseFileIdBothDirectoryInformation(answer);
             if (!information.getFileName().equals(".") && !information.getFileName().equals("..")) {
                 infoList.add(information);
@@ -120,15 +120,15 @@ public class SMB2Directory extends SMB2DiskEntry {
      * @return
      * @throws IllegalArgumentException
      * @throws IOException
-     * @throws da
+     * @throws SMBException
      */
     public FileFsFullSizeInformation getFullSizeInfo()
-            throws IllegalArgumentException, IOException, da {
+            throws IllegalArgumentException, IOException, SMBException {
         // Opened with directory listing and attribute read access before the file system query.
         EnumSet<AccessMask> accessMaskSet = EnumSet.of(AccessMask.FILE_LIST_DIRECTORY, AccessMask.FILE_READ_ATTRIBUTES);
         open(accessMaskSet);
         SMB2QueryInfoType infoType = SMB2QueryInfoType.SMB2_0_INFO_FILESYSTEM;
-        dj queryRequest = new dj(
+        SMB2QueryInfoRequest queryRequest = new SMB2QueryInfoRequest(
                 share.getDialect(),
                 share.getSessionId(),
                 share.getShareId(),
@@ -137,9 +137,9 @@ public class SMB2Directory extends SMB2DiskEntry {
                 null,
                 FileSystemInformationClass.FileFsFullSizeInformation);
         share.send(queryRequest);
-        ec response = (ec) share.read();
+        SMB2QueryInfoResponse response = (SMB2QueryInfoResponse) share.read();
         // Volume sizes are parsed from the raw output buffer of the query response.
-        FileFsFullSizeInformation sizeInfo = FileFsFullSizeInformation.parseFileFsFullSizeInformation(new cm(response.a_2));
+        FileFsFullSizeInformation sizeInfo = FileFsFullSizeInformation.parseFileFsFullSizeInformation(new EndianBuffer(response.a_2));
         share.closeWithFileId(fileId);
         return sizeInfo;
     }
@@ -150,9 +150,9 @@ public class SMB2Directory extends SMB2DiskEntry {
      * @return
      * @throws IllegalArgumentException
      * @throws IOException
-     * @throws da
+     * @throws SMBException
      */
-    public long getFreeSpace() throws IllegalArgumentException, IOException, da {
+    public long getFreeSpace() throws IllegalArgumentException, IOException, SMBException {
         return getFullSizeInfo().getActualFreeSpace();
     }
 
@@ -162,14 +162,14 @@ public class SMB2Directory extends SMB2DiskEntry {
      * @return
      * @throws IllegalArgumentException
      * @throws IOException
-     * @throws da
+     * @throws SMBException
      */
-    public long getTotalSpace() throws IllegalArgumentException, IOException, da {
+    public long getTotalSpace() throws IllegalArgumentException, IOException, SMBException {
         return getFullSizeInfo().getTotalSpace();
     }
 
     @Override
-    public void setAttribute(String attribute, Object value) throws IOException, da {
+    public void setAttribute(String attribute, Object value) throws IOException, SMBException {
         // Size is rejected for directories before the generic attribute handling runs.
         if ("size".equalsIgnoreCase(validateAttributes(attribute))) {
             throw new UnsupportedOperationException("Not allow to set size to a directory.");

@@ -1,18 +1,18 @@
 package com.privitra.smb2.common;
 
-import com.privitra.cm;
-import com.privitra.cw;
-import com.privitra.cy;
-import com.privitra.da;
-import com.privitra.dc;
-import com.privitra.dd;
-import com.privitra.de;
-import com.privitra.dg;
-import com.privitra.do_;
-import com.privitra.ee;
-import com.privitra.eg;
+import com.privitra.EndianBuffer;
+import com.privitra.SMB2CloseRequest;
+import com.privitra.SMB2CreateRequest;
+import com.privitra.SMB2FlushRequest;
+import com.privitra.SMB2Header;
+import com.privitra.SMB2LogoffRequest;
+import com.privitra.SMB2Packet;
+import com.privitra.SMB2SessionSetupResponse;
+import com.privitra.SMB2TreeConnectRequest;
+import com.privitra.SMB2TreeConnectResponse;
 import com.privitra.protocol.commons.Endian;
 import com.privitra.protocol.commons.NtStatus;
+import com.privitra.protocol.smb2.SMBException;
 import com.privitra.smb2.client.SMB2Connection;
 import com.privitra.smb2.file.AccessMask;
 import com.privitra.smb2.file.FileAttributes;
@@ -105,8 +105,8 @@ public class SMB2Session
 	 * The three flags must be set before checkSigningRequired, which reads anonymous, guest and
 	 * encrypted.
 	 */
-	public void parseSetupResponse(ee setupResponse, boolean serverSigningRequired)
-			throws da
+	public void parseSetupResponse(SMB2SessionSetupResponse setupResponse, boolean serverSigningRequired)
+			throws SMBException
 	{
 		this.anonymous = setupResponse.a(SMB2SessionFlags.SMB2_SESSION_FLAG_IS_NULL);
 		
@@ -123,7 +123,7 @@ public class SMB2Session
 	 * server requirement decides.
 	 */
 	private boolean checkSigningRequired(boolean serverSigningRequired)
-			throws da
+			throws SMBException
 	{
 		if (this.anonymous) {
 			return false;
@@ -135,7 +135,7 @@ public class SMB2Session
 		if (this.guest)
 		{
 			if (required) {
-				throw new da("Signing is required. Can not access as GUEST.");
+				throw new SMBException("Signing is required. Can not access as GUEST.");
 			}
 			return false;
 		}
@@ -145,31 +145,31 @@ public class SMB2Session
 		return required;
 	}
 	
-	public void send(cy message)
+	public void send(SMB2Packet message)
 			throws IllegalArgumentException, IOException
 	{
 		// The signed flag is set before serialization, so the flag bit itself is covered by the
 		// signature.
 		if ((this.signingRequired) && (this.signingKey != null))
 		{
-			cw header = message.a();
+			SMB2Header header = message.getHeader();
 			if (header != null)
 			{
 				SMB2Flag flag = SMB2Flag.SMB2_FLAGS_SIGNED;
-				header.b_3 |= flag.getLongValue();
+				header.flags |= flag.getLongValue();
 			}
 		}
 		// The message id must be set before the message is written into the buffer below.
-		message.a(this.connection.getMessageId());
+		message.setMessageId(this.connection.getMessageId());
 		
 		message.a(1);
 		
-		cm buffer = new cm(Endian.LITTLE);
-		message.a(buffer);
+		EndianBuffer buffer = new EndianBuffer(Endian.LITTLE);
+		message.write(buffer);
 		// If no signing key is set, the message goes out unsigned even when signing is required.
 		if ((this.signingRequired) && (this.signingKey != null))
 		{
-			byte[] data = buffer.a_5();
+			byte[] data = buffer.getCompactData();
 			
 			// The MAC covers the whole serialized message, including the signature field as
 			// serialized.
@@ -177,37 +177,37 @@ public class SMB2Session
 			
 			// write the HMAC into the signature field of the header
 			byte[] signature = this.mac.doFinal();
-			System.arraycopy(signature, 0, data, 48, 16);
+			System.arraycopy(signature, 0, data, SIGNATURE_OFFSET, SIGNATURE_SIZE);
 		}
 		this.connection.send(buffer);
 	}
 	
-	public cy read()
-			throws IOException, da
+	public SMB2Packet read()
+			throws IOException, SMBException
 	{
-		cy response;
-		// Every response whose c() is true is dropped. The first one for which it is false is
+		SMB2Packet response;
+		// Every pending response is dropped. The first one that is not pending is
 		// returned.
-		for (response = (cy)this.connection.read(); response.c(); response = (cy)this.connection.read()) {}
+		for (response = (SMB2Packet)this.connection.read(); response.isPending(); response = (SMB2Packet)this.connection.read()) {}
 		return response;
 	}
 	
 	public SMB2Share connectShare(String shareName)
-			throws IllegalArgumentException, IOException, da
+			throws IllegalArgumentException, IOException, SMBException
 	{
 		String sharePath = PathUtils.buildFullSharePath(this.connection.getServerName(), shareName);
 		
-		send(new do_(this.connection.getDialect(), sharePath, this.sessionId));
+		send(new SMB2TreeConnectRequest(this.connection.getDialect(), sharePath, this.sessionId));
 		
-		cy response = read();
-		// A response with b() set is treated as a failed tree connect, and nothing is stored.
-		if (response.b()) {
-			throw new da("Failed to connect to the share \"" + shareName + "\".");
+		SMB2Packet response = read();
+		// An error response is a failed tree connect, and nothing is stored.
+		if (response.isError()) {
+			throw new SMBException("Failed to connect to the share \"" + shareName + "\".");
 		}
-		eg treeConnectResponse = (eg)response;
+		SMB2TreeConnectResponse treeConnectResponse = (SMB2TreeConnectResponse)response;
 		// shareId holds only the most recent share. A share with a repeated id replaces the
 		// earlier map entry.
-		this.shareId = treeConnectResponse.a().f;
+		this.shareId = treeConnectResponse.getHeader().treeId;
 		
 		SMB2Share share = new SMB2Share(this.shareId, sharePath, this, treeConnectResponse.a_2, treeConnectResponse.a_5, treeConnectResponse.b);
 		
@@ -215,36 +215,36 @@ public class SMB2Session
 		return share;
 	}
 	
-	public cy createFileAndReceiveResponse(long treeId, String path, EnumSet<AccessMask> accessMask, EnumSet<SMB2CreateOptions> createOptions, EnumSet<FileAttributes> fileAttributes, SMB2CreateDisposition createDisposition)
-			throws IOException, da
+	public SMB2Packet createFileAndReceiveResponse(long treeId, String path, EnumSet<AccessMask> accessMask, EnumSet<SMB2CreateOptions> createOptions, EnumSet<FileAttributes> fileAttributes, SMB2CreateDisposition createDisposition)
+			throws IOException, SMBException
 	{
 		// Share access is always read, write and delete, and the impersonation level is fixed.
-		send(new dd(this.connection
+		send(new SMB2CreateRequest(this.connection
 				.getDialect(), this.sessionId, treeId, SMB2ImpersonationLevel.Impersonation, accessMask, fileAttributes, EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_DELETE), createDisposition, createOptions, path));
 		
 		return read();
 	}
 	
 	public void closeWithFileId(long treeId, SMB2FileId fileId)
-			throws IllegalArgumentException, IOException, da
+			throws IllegalArgumentException, IOException, SMBException
 	{
-		send(new dc(this.connection.getDialect(), this.sessionId, treeId, fileId));
+		send(new SMB2CloseRequest(this.connection.getDialect(), this.sessionId, treeId, fileId));
 		
 		// Any status other than success throws, with the numeric status in the message.
-		long status = read().a().a_5;
+		long status = read().getHeader().status;
 		if (!NtStatus.isSuccess(status)) {
-			throw new da("closeWithFileId() The CloseRequest failed with returned status " + status);
+			throw new SMBException("closeWithFileId() The CloseRequest failed with returned status " + status);
 		}
 	}
 	
 	public void flush(long treeId, SMB2FileId fileId)
-			throws IllegalArgumentException, IOException, da
+			throws IllegalArgumentException, IOException, SMBException
 	{
-		send(new de(this.connection.getDialect(), fileId, this.sessionId, treeId));
+		send(new SMB2FlushRequest(this.connection.getDialect(), fileId, this.sessionId, treeId));
 		
-		long status = read().a().a_5;
+		long status = read().getHeader().status;
 		if (!NtStatus.isSuccess(status)) {
-			throw new da("flush() The FlushRequest failed with returned status " + status);
+			throw new SMBException("flush() The FlushRequest failed with returned status " + status);
 		}
 	}
 	
@@ -254,7 +254,7 @@ public class SMB2Session
 	 * close leaves the map uncleared.
 	 */
 	public void close()
-			throws IllegalArgumentException, IOException, da
+			throws IllegalArgumentException, IOException, SMBException
 	{
 		if (!this.closed)
 		{
@@ -263,11 +263,11 @@ public class SMB2Session
 			}
 			this.treeConnections.clear();
 			
-			send(new dg(this.connection.getDialect(), this.sessionId));
+			send(new SMB2LogoffRequest(this.connection.getDialect(), this.sessionId));
 			
-			cy response = read();
-			if (response.b()) {
-				throw new da("Failed to close smb2 session, returned status is " + response.a_3());
+			SMB2Packet response = read();
+			if (response.isError()) {
+				throw new SMBException("Failed to close smb2 session, returned status is " + response.getStatus());
 			}
 			this.closed = true;
 		}

@@ -1,6 +1,6 @@
 package com.privitra.smb2.file.information;
 
-import com.privitra.cm;
+import com.privitra.EndianBuffer;
 import com.privitra.smb2.utilities.SMB2FileTime;
 
 /**
@@ -27,7 +27,7 @@ public class FileBasicInformation
 	 * Field order is four file times, then attributes, then 4 reserved bytes. The reserved bytes
 	 * must be consumed so the next read starts after this structure.
 	 */
-	public static FileBasicInformation parseFileBasicInformation(cm buffer)
+	public static FileBasicInformation parseFileBasicInformation(EndianBuffer buffer)
 	{
 		SMB2FileTime creationTime = SMB2FileTime.readFileTime(buffer);
 		
@@ -35,9 +35,9 @@ public class FileBasicInformation
 		SMB2FileTime lastWriteTime = SMB2FileTime.readFileTime(buffer);
 		SMB2FileTime changeTime = SMB2FileTime.readFileTime(buffer);
 		
-		long fileAttributes = buffer.a_11();
+		long fileAttributes = buffer.readUInt32();
 		// skip the 4 reserved bytes
-		buffer.b_3(4);
+		buffer.skip(4);
 		return new FileBasicInformation(creationTime, lastAccessTime, lastWriteTime, changeTime, fileAttributes);
 	}
 	
@@ -45,7 +45,7 @@ public class FileBasicInformation
 	 * Must write in the same order the parser reads. It ends with a call for the same 4 reserved
 	 * bytes the parser skips.
 	 */
-	public void serializeToBuffer(cm buffer)
+	public void serializeToBuffer(EndianBuffer buffer)
 			throws IllegalArgumentException
 	{
 		SMB2FileTime.putFileTime(this.creationTime, buffer);
@@ -53,8 +53,8 @@ public class FileBasicInformation
 		SMB2FileTime.putFileTime(this.lastAccessTime, buffer);
 		SMB2FileTime.putFileTime(this.lastWriteTime, buffer);
 		SMB2FileTime.putFileTime(this.changeTime, buffer);
-		buffer.a(this.fileAttributes);
-		buffer.c_2(4);
+		buffer.writeUInt32(this.fileAttributes);
+		buffer.writeReserved(4);
 	}
 	
 	public SMB2FileTime getCreationTime()
